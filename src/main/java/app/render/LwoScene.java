@@ -1,0 +1,404 @@
+package app.render;
+
+import com.ixledex.material.Map;
+import com.ixledex.material.MaterialStandard;
+import com.ixledex.math.Color4;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec2;
+import com.ixledex.math.Vec2Array;
+import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec3Array;
+import com.ixledex.math.VecByteArray;
+import com.ixledex.model.Joint;
+import com.ixledex.util.Array;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Objects;
+
+public final class LwoScene {
+    public static enum FormType {
+        FORM;
+    }
+
+    public static enum FileVersion {
+        LWO2;
+    }
+
+    static enum LwoChunkId {
+        LAYR,
+        PNTS,
+        POLS,
+        VMAP,
+        VMAD,
+        PTAG,
+        TAGS,
+        ENVL,
+        CLIP,
+        SURF,
+        UNKNOWN;
+    }
+
+    static enum SpanType {
+        PRE,
+        POST,
+        KEY,
+        SPAN,
+        NAME,
+        UNKNOWN;
+    }
+
+    static enum VmapType {
+        WGHT,
+        TXUV,
+        RGB,
+        RGBA,
+        UNKNOWN;
+    }
+
+    static enum UnknownType {
+        UNKNOWN;
+    }
+
+    static enum SubChunkType {
+        SURF,
+        BNWT,
+        BONE,
+        BNUP,
+        SMGP,
+        UNKNOWN;
+    }
+
+    static enum MapType {
+        FACE,
+        PTCH,
+        BONE,
+        UNKNOWN;
+    }
+
+    static enum SurfaceAttr {
+        COLR,
+        DIFF,
+        SPEC,
+        TRAN,
+        SMAN,
+        RIMG,
+        TIMG,
+        ALPH,
+        BLOK,
+        UNKNOWN;
+    }
+
+    enum TextureType {
+        IMAP,
+        PROC,
+        UNKNOWN;
+    }
+
+    enum TextureMapType {
+        TMAP,
+        UNKNOWN;
+    }
+
+    enum TextureParam2 {
+        IMAG,
+        PROJ,
+        AXIS,
+        WRPW,
+        WRPH,
+        UNKNOWN;
+    }
+
+    enum KeyInterpolation {
+        STEP,
+        LINE,
+        TCB,
+        HERM,
+        BEZI,
+        BEZ2,
+        UNKNOWN;
+    }
+
+    static enum ImageType {
+        STIL,
+        UNKNOWN;
+    }
+
+    static enum TextureChannel {
+        CHAN,
+        ENAB,
+        OPAC,
+        UNKNOWN;
+    }
+
+    static enum SurfaceChannel {
+        COLR,
+        DIFF,
+        SPEC,
+        GLOS,
+        REFL,
+        TRAN,
+        RIND,
+        BUMP,
+        LUMI,
+        UNKNOWN;
+    }
+
+    static final class KeyedValues<T> {
+        HashMap<LwoScene.IntPair, T> valuesByKey;
+        String name;
+    }
+
+    static final class PolygonGroup {
+        int[] indices;
+        Array<LwoScene.MorphValues> floatArrays;
+    }
+
+    static final class MorphValues {
+        float[] weights;
+    }
+
+    static final class ClipInfo {
+        int index;
+        String name;
+    }
+
+    /**
+     * uvs and floats are never null. positions and weightMap stay null until assigned.
+     */
+    static final class VmapStore {
+        NamedValue<Vec3Array> positions;
+        NamedValue<VecByteArray> weightMap;
+        final Array<NamedValue<Vec2Array>> uvs;
+        final Array<NamedValue<Float[]>> floats;
+
+        /**
+         * Returns the first entry whose name equals the given one, or null if none does. A null
+         * name matches an entry whose name is null.
+         */
+        final NamedValue<Vec2Array> findUv(String name) {
+            Iterator<NamedValue<Vec2Array>> iterator = this.uvs.iterator();
+
+            NamedValue named;
+            do {
+                if(!iterator.hasNext()) {
+                    return null;
+                }
+
+                named = (NamedValue)iterator.next();
+            } while(!Objects.equals(named.name, name));
+
+            return named;
+        }
+
+        VmapStore() {
+            this.uvs = new Array();
+            this.floats = new Array();
+        }
+    }
+
+    static final class SurfaceMaterial {
+        String imageName;
+        MaterialStandard material;
+        Array<LwoScene.TextureAxis> textures;
+        float transparency;
+
+        SurfaceMaterial() {
+            this.transparency = 0.0F;
+            this.textures = new Array();
+        }
+    }
+
+    static final class SurfaceValues {
+        KeyedValues<Color4> colorValues;
+        final Array<KeyedValues<Vec2>> uvValues;
+
+        SurfaceValues() {
+            this.uvValues = new Array();
+        }
+    }
+
+    static final class TextureAxis {
+        int index;
+        Map image;
+        int wrapMode;
+        int mode;
+        float scaleX;
+        float scaleY;
+
+        /**
+         * Modes 1 and 2 both give the X axis. Any mode other than 0, 1 or 2 gives null, so callers
+         * must handle null.
+         */
+        final Vec3 getAxis() {
+            switch(this.mode) {
+            case 0:
+                return Vec3.AXIS_Y;
+            case 1:
+                return Vec3.AXIS_X;
+            case 2:
+                return Vec3.AXIS_X;
+            default:
+                return null;
+            }
+        }
+
+        TextureAxis() {
+            this.wrapMode = 5;
+            this.mode = 0;
+            this.scaleX = 1.0F;
+            this.scaleY = 1.0F;
+        }
+    }
+
+    static final class SurfaceBlock {
+        Array<LwoScene.SurfaceEntry> entries;
+        MapType mapType;
+        Array<LwoScene.PolygonDef> polygons;
+
+        /**
+         * mapType and polygons stay null until the block is filled. entries is never null.
+         */
+        SurfaceBlock() {
+            this.mapType = null;
+            this.polygons = null;
+            this.entries = new Array();
+        }
+    }
+
+    static final class SurfaceEntry {
+        SubChunkType subType;
+        Array<LwoScene.VertexRef> refs;
+    }
+
+    static final class VertexRef {
+        int vertex;
+        int weight;
+    }
+
+    static final class SurfaceDef {
+        String name;
+        int order;
+        int layerIndex;
+        int parentIndex;
+        LwoScene.VmapStore textureMap;
+        LwoScene.SurfaceValues surfaceValues;
+        Array<LwoScene.SurfaceBlock> blocks;
+        Array<LwoScene.SurfaceMaterial> materials;
+        Array<LwoScene.ClipInfo> clips;
+        Array<LwoScene.SurfaceDef> children;
+
+        /**
+         * -1 layer and parent indices mean neither has been set.
+         */
+        SurfaceDef() {
+            this.layerIndex = -1;
+            this.parentIndex = -1;
+            this.textureMap = null;
+            this.surfaceValues = null;
+            this.blocks = new Array();
+            this.materials = new Array();
+            this.clips = new Array();
+            this.children = new Array();
+        }
+    }
+
+    /**
+     * Serves as a HashMap key in KeyedValues. set changes the hash, so a pair must not be changed
+     * once it is stored as a key.
+     */
+    static final class IntPair {
+        private int x;
+        private int y;
+
+        IntPair(int x, int y) {
+            this.set(x, y);
+        }
+
+        final LwoScene.IntPair set(int x, int y) {
+            this.x = x;
+            this.y = y;
+            return this;
+        }
+
+        @Override
+        public final boolean equals(Object obj) {
+            if(this == obj) {
+                return true;
+            } else if(obj != null && this.getClass() == obj.getClass()) {
+                LwoScene.IntPair other = (LwoScene.IntPair)obj;
+                return this.x != other.x?false:this.y == other.y;
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public final int hashCode() {
+            // For example, (1, 2) hashes to (31 + 1) * 31 + 2 = 994.
+            byte tmp = 31;
+            int hash = tmp + this.x;
+            hash = hash * tmp + this.y;
+            return hash;
+        }
+    }
+
+    static final class NamedValue<T> {
+        String name;
+        T value;
+    }
+
+    static final class PolygonDef {
+        int index;
+        int[] vertices;
+        int flags;
+    }
+
+    static final class BoneNode {
+        BoneNode parent;
+        final Joint joint;
+
+        /**
+         * The joint starts with a single key at time 0 whose position is tailPos.
+         */
+        public BoneNode(String name, Vec3 tailPos) {
+            Transform transform = new Transform();
+            transform.setPosition(tailPos);
+            this.joint = new Joint(name);
+            this.joint.keys.insert(0.0F, transform);
+        }
+    }
+
+    static final class BoneDef {
+        int index;
+        String name;
+        NamedValue<Float[]> weightMap;
+        BoneNode node;
+        MotionData.AnimBone animBone;
+        BoneNode parentNode;
+        // -2 marks an index that has not been assigned yet.
+        int nodeIndex = -2;
+        int parentNodeIndex = -2;
+
+        /**
+         * Throws until nodeIndex has been assigned, so it must only be called once node indices
+         * are set.
+         */
+        public final int getNodeIndex() {
+            if (nodeIndex == -2) {
+                throw new IllegalStateException();
+            }
+            return nodeIndex;
+        }
+
+        /**
+         * Throws until parentNodeIndex has been assigned, in the same way as getNodeIndex.
+         */
+        public final int getParentNodeIndex() {
+            if (parentNodeIndex == -2) {
+                throw new IllegalStateException();
+            }
+            return parentNodeIndex;
+        }
+    }
+}

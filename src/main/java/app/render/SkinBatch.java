@@ -1,0 +1,27 @@
+package app.render;
+
+import com.ixledex.IxleDex;
+
+final class SkinBatch {
+    public final int[] matrixIndices;
+
+    public int firstIndex;
+    public int firstVertex;
+
+    public int indexCount;
+    public int lastIndex;
+    public int vertexCount;
+    public int lastVertex;
+
+    public int componentCount;
+
+    public SkinBatch( int[] matrixIndices ) {
+        this.matrixIndices = matrixIndices;
+
+        // The matrix palette of a batch may not exceed MAX_NUM_HW_MATRICES. A larger one is
+        // rejected at construction.
+        if (matrixIndices.length > IxleDex.MAX_NUM_HW_MATRICES) {
+            throw new IllegalArgumentException(matrixIndices.length + " > " + IxleDex.MAX_NUM_HW_MATRICES);
+        }
+    }
+}

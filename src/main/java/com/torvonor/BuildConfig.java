@@ -1,0 +1,10 @@
+package com.torvonor;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.torvonor";
+    public static final String BUILD_TYPE = "";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 100;
+    public static final String VERSION_NAME = "1.0.0";
+}
