@@ -24,7 +24,7 @@ public final class CountingInputStream extends InputStream {
 
   @Override
   public final void close() throws IOException {
-    Stream.a(this.stream, -1L);
+    Stream.setPosition(this.stream, -1L);
     this.wrappedStream.close();
   }
 
@@ -44,7 +44,7 @@ public final class CountingInputStream extends InputStream {
     int value = this.wrappedStream.read();
     // a single byte was read unless the end of the stream was reached
     if (value >= 0)
-      Stream.a(this.stream, Stream.a(this.stream) + 1);
+      Stream.setPosition(this.stream, Stream.getPosition(this.stream) + 1);
     return value;
   }
 
@@ -54,7 +54,7 @@ public final class CountingInputStream extends InputStream {
     // The result is -1 at the end and may be 0 for an empty buffer. Only positive counts advance
     // the position.
     if (value > 0)
-      Stream.a(this.stream, Stream.a(this.stream) + value);
+      Stream.setPosition(this.stream, Stream.getPosition(this.stream) + value);
     return value;
   }
 
@@ -63,7 +63,7 @@ public final class CountingInputStream extends InputStream {
     int value = this.wrappedStream.read(buffer, offset, length);
     // The position moves by the bytes actually read, which may be fewer than length.
     if (value > 0)
-      Stream.a(this.stream, Stream.a(this.stream) + value);
+      Stream.setPosition(this.stream, Stream.getPosition(this.stream) + value);
     return value;
   }
 
@@ -79,7 +79,7 @@ public final class CountingInputStream extends InputStream {
     // skip may skip fewer bytes than asked, or none. The position moves only by the count
     // returned.
     if (temp > 0)
-      Stream.a(this.stream, Stream.a(this.stream) + temp);
+      Stream.setPosition(this.stream, Stream.getPosition(this.stream) + temp);
     return temp;
   }
 }

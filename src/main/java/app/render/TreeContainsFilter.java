@@ -3,17 +3,16 @@ package app.render;
 import com.ixledex.util.IFilter;
 import com.ixledex.util.Tree;
 
-public final class TreeContainsFilter implements IFilter {
-	private final Tree tree;
+public final class TreeContainsFilter<V> implements IFilter<Tree<V>> {
+	private final Tree<V> tree;
 	
-	public TreeContainsFilter(Tree tree) {
+	public TreeContainsFilter(Tree<V> tree) {
 		this.tree = tree;
 	}
 	
 	@Override
-	public final boolean accept(Object obj) {
-		Tree t = (Tree) obj;
+	public final boolean accept(Tree<V> t) {
 		// Accepts a tree when its getChilds list contains the stored tree.
-		return Tree.getChilds(t).contains(tree);
+		return t.getChilds().contains(tree);
 	}
 }

@@ -3,9 +3,9 @@ package app.render;
 import com.ixledex.util.IConverter;
 import com.ixledex.util.Tree;
 
-public final class TreeConverter implements IConverter {
+public final class TreeConverter<V> implements IConverter<V, Tree<V>> {
   @Override
-  public final Object convert(Object obj) {
-    return ((Tree) obj).get();
+  public final V convert(Tree<V> obj) {
+    return obj.get();
   }
 }

@@ -3,11 +3,10 @@ package app.render;
 import com.ixledex.util.IConverter;
 import com.ixledex.util.Tree;
 
-public final class TreeValueConverter implements IConverter {
+public final class TreeValueConverter<V> implements IConverter<V, Tree<V>> {
 	@Override
-	public final Object convert(Object obj) {
-		Tree tree = (Tree) obj;
-		// Maps a Tree to its value. A non-Tree argument throws ClassCastException.
+	public final V convert(Tree<V> tree) {
+		// Maps a Tree to its value.
 		return tree.getValue();
 	}
 }

@@ -55,12 +55,15 @@ public abstract class GraphNode {
     protected abstract GraphNode cloneNoInputs();
 
     /**
-     * Copies only the name. The new slot array has the length of this node's inputs and holds null
-     * entries, so no node is connected.
+     * Copies only the name. The new slot array has the length of this node's inputs and holds empty
+     * slots, so no node is connected.
      */
     protected void cloneNoInputs(GraphNode result, GraphNode source) {
         result.name = source.name;
         result.inputs = new Input[inputs.length];
+        for (int i = 0; i < inputs.length; i++) {
+            result.inputs[i] = new Input();
+        }
     }
 
     protected void doUpdateState(AnimGraph graph, Object source) {

@@ -8,15 +8,26 @@ import com.ixledex.model.Model;
 import java.util.HashMap;
 
 /**
- * Passes a single input through, giving its subtree a local timeline that restarts at 0 each time
- * the node becomes active.
+ * Passes its current input (state) through, giving its subtree a local timeline that restarts at 0
+ * each time the node becomes active or a transition whose condition holds changes the state.
  */
 public class StateNode extends GraphNode {
     /** Local timeline of this state, restarted when the state becomes active. */
     private final Timeline timeline = new Timeline();
 
+    /** Transitions between the inputs; the first one from the current input that holds is taken. */
+    private ICondition[] transitions = new ICondition[0];
+
+    /** Index of the current input. */
+    private int current;
+
     public StateNode() {
         super(1);
+    }
+
+    @Override
+    public final void addInput() {
+        super.addInput();
     }
 
     @Override
@@ -25,7 +36,21 @@ public class StateNode extends GraphNode {
         cloneNoInputs(result, this);
         // The timeline state is copied into the clone's own timeline, so the two do not share it.
         result.timeline.set(timeline);
+        result.transitions = transitions.clone();
+        result.current = current;
         return result;
+    }
+
+    @Override
+    protected void doUpdateState(AnimGraph graph, Object source) {
+        for (ICondition transition : transitions) {
+            if (transition != null && transition.getFrom() == current && transition.evaluate(graph)) {
+                current = transition.getTo();
+                timeline.setTime(0.0);
+                graph.onChange();
+                break;
+            }
+        }
     }
 
     @Override
@@ -40,13 +65,13 @@ public class StateNode extends GraphNode {
 
     @Override
     protected final Transform[] getPose(AnimGraph graph, Model model) {
-        GraphNode child = getInput(0);
+        GraphNode child = getInput(current);
         return child == null? null : child.getPose(graph, model);
     }
 
     @Override
     protected void getTargets(AnimGraph graph, Model model, HashMap<String, Percent> weights, float w) {
-        GraphNode child = getInput(0);
+        GraphNode child = getInput(current);
         if(child != null) {
             child.getTargets(graph, model, weights, w);
         }
@@ -56,9 +81,13 @@ public class StateNode extends GraphNode {
         return timeline;
     }
 
+    public final ICondition[] getTransitions() {
+        return transitions;
+    }
+
     @Override
     public boolean isInputActive(int index) {
-        return true;
+        return index == current;
     }
 
     @Override
@@ -67,5 +96,9 @@ public class StateNode extends GraphNode {
             // Restarting here means re-entering the state always plays its subtree from the start.
             timeline.setTime(0.0);
         }
+    }
+
+    public final void setTransitions(ICondition[] transitions) {
+        this.transitions = transitions;
     }
 }

@@ -817,7 +817,7 @@ public class Serializer {
 		}
 
 		@Override
-		public final boolean setField(Object target, String name, Object value) throws Exception {
+		public final boolean setField(KeyFrame<Percent> target, String name, Object value) throws Exception {
 			KeyFrame<Percent> keyFrame = (KeyFrame<Percent>)target;
 						
 			switch(name) {
@@ -847,7 +847,7 @@ public class Serializer {
 			}}
 
 		@Override
-		public final Object getField(Object target, String name) {			
+		public final Object getField(KeyFrame<Percent> target, String name) {			
 			KeyFrame<Percent> keyFrame = (KeyFrame<Percent>)target;
 			
 			switch(name) {

@@ -1,0 +1,8 @@
+package com.ixledex.io.event;
+
+public interface FocusListener
+{
+	public void focusGained(FocusEvent event);
+
+	public void focusLost(FocusEvent event);
+}
