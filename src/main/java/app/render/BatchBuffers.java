@@ -65,30 +65,30 @@ public final class BatchBuffers implements IDestroyable {
         colorOffset = 0;
 
         int vertexBytes;
-        boolean matchesLayout = batch.a_6(includeUv, includeNormals, includeColors);
+        boolean matchesLayout = batch.isSizeMatching(includeUv, includeNormals, includeColors);
         if (matchesLayout) {
-            vertexBytes = batch.a(includeUv, includeNormals, includeColors);
-            texCoordOffset = batch.c_2;
-            normalOffset = batch.d_2;
-            colorOffset = batch.e;
+            vertexBytes = batch.getVertexBytes(includeUv, includeNormals, includeColors);
+            texCoordOffset = batch.uvOffset;
+            normalOffset = batch.normalOffset;
+            colorOffset = batch.colorOffset;
         } else {
             // attributes are packed one after another behind the positions
-            vertexBytes = batch.a_4();
+            vertexBytes = batch.getVertexByteSize();
             if (includeUv) {
                 texCoordOffset = vertexBytes;
-                vertexBytes += batch.b();
+                vertexBytes += batch.getUvByteSize();
             }
             if (includeNormals) {
                 normalOffset = vertexBytes;
-                vertexBytes += batch.c();
+                vertexBytes += batch.getNormalByteSize();
             }
             if (includeColors) {
                 colorOffset = vertexBytes;
-                vertexBytes += batch.d();
+                vertexBytes += batch.getColorByteSize();
             }
         }
 
-        int indexBytes = batch.b_4.remaining();
+        int indexBytes = batch.indexBytes.remaining();
 
         int vertexRemaining = vertexCapacity - vertexOffset;
         // If the rest of the buffer is too small, reallocate. The buffer grows only when the batch
@@ -117,41 +117,41 @@ public final class BatchBuffers implements IDestroyable {
         gl.glBindBuffer(34963, indexBuffer);
 
         if (matchesLayout) {
-            gl.glBufferSubData(34962, vertexOffset, batch.a_8);
+            gl.glBufferSubData(34962, vertexOffset, batch.vertexBytes);
         } else {
             BufferPool.push();
             ByteBuffer tmp = BufferPool.useByteBuffer(vertexBytes);
-            if (batch.a_6(includeUv, includeNormals, includeColors)) {
-                tmp.put(batch.a_8);
+            if (batch.isSizeMatching(includeUv, includeNormals, includeColors)) {
+                tmp.put(batch.vertexBytes);
             } else {
                 // tmp.put advances the source position. Position and limit are saved here and
                 // restored after the copies, so the batch's buffer is left as it was.
-                int pos = batch.a_8.position();
-                int lim = batch.a_8.limit();
+                int pos = batch.vertexBytes.position();
+                int lim = batch.vertexBytes.limit();
 
-                ((Buffer) batch.a_8).limit(0 + batch.a_4());
-                ((Buffer) batch.a_8).position(0);
+                ((Buffer) batch.vertexBytes).limit(0 + batch.getVertexByteSize());
+                ((Buffer) batch.vertexBytes).position(0);
                 // Positions come first, then each attribute block, in the packed order used for
                 // the offsets above.
-                tmp.put(batch.a_8);
+                tmp.put(batch.vertexBytes);
 
                 if (batch.hasTexCoords() && includeUv) {
-                    ((Buffer) batch.a_8).limit(batch.c_2 + batch.b());
-                    ((Buffer) batch.a_8).position(batch.c_2);
-                    tmp.put(batch.a_8);
+                    ((Buffer) batch.vertexBytes).limit(batch.uvOffset + batch.getUvByteSize());
+                    ((Buffer) batch.vertexBytes).position(batch.uvOffset);
+                    tmp.put(batch.vertexBytes);
                 }
                 if (batch.hasNormals() && includeNormals) {
-                    ((Buffer) batch.a_8).limit(batch.d_2 + batch.c());
-                    ((Buffer) batch.a_8).position(batch.d_2);
-                    tmp.put(batch.a_8);
+                    ((Buffer) batch.vertexBytes).limit(batch.normalOffset + batch.getNormalByteSize());
+                    ((Buffer) batch.vertexBytes).position(batch.normalOffset);
+                    tmp.put(batch.vertexBytes);
                 }
                 if (batch.hasColors() && includeColors) {
-                    ((Buffer) batch.a_8).limit(batch.e + batch.d());
-                    ((Buffer) batch.a_8).position(batch.e);
-                    tmp.put(batch.a_8);
+                    ((Buffer) batch.vertexBytes).limit(batch.colorOffset + batch.getColorByteSize());
+                    ((Buffer) batch.vertexBytes).position(batch.colorOffset);
+                    tmp.put(batch.vertexBytes);
                 }
-                ((Buffer) batch.a_8).limit(lim);
-                ((Buffer) batch.a_8).position(pos);
+                ((Buffer) batch.vertexBytes).limit(lim);
+                ((Buffer) batch.vertexBytes).position(pos);
             }
             ((Buffer) tmp).rewind();
             // tmp was rewound so the packed block is read from its start.
@@ -159,7 +159,7 @@ public final class BatchBuffers implements IDestroyable {
             // The pool frame is released only after the GL call has consumed tmp.
             BufferPool.pop();
         }
-        gl.glBufferSubData(34963, indexOffset, batch.b_4);
+        gl.glBufferSubData(34963, indexOffset, batch.indexBytes);
 
         // Leave no buffer bound for the code that follows.
         gl.glBindBuffer(34962, 0);
@@ -210,7 +210,7 @@ public final class BatchBuffers implements IDestroyable {
         if (complex3d) {
             vao.enableVertexAttribArray(gl, positionLocation, 3, 5126, false, 0, vertexOffset, 0);
             if (useTexCoords)
-                vao.enableVertexAttribArray(gl, texCoordLocation, batch.b_3, 5126, false, 0, vertexOffset + texCoordOffset, 0);
+                vao.enableVertexAttribArray(gl, texCoordLocation, batch.texCoordCount, 5126, false, 0, vertexOffset + texCoordOffset, 0);
             if (useNormals)
                 vao.enableVertexAttribArray(gl, normalLocation, 3, 5126, false, 0, vertexOffset + normalOffset, 0);
             // Colors are four unsigned bytes, normalized.
@@ -219,22 +219,22 @@ public final class BatchBuffers implements IDestroyable {
         } else {
             vao.enableClientState(gl, 32884, 3, 5126, 0, vertexOffset);
             if (useTexCoords)
-                vao.enableClientState(gl, 32888, batch.b_3, 5126, 0, vertexOffset + texCoordOffset);
+                vao.enableClientState(gl, 32888, batch.texCoordCount, 5126, 0, vertexOffset + texCoordOffset);
             if (useNormals)
                 vao.enableClientState(gl, 32885, 3, 5126, 0, vertexOffset + normalOffset);
             if (useColors)
                 vao.enableClientState(gl, 32886, 4, 5121, 0, vertexOffset + colorOffset);
         }
         vao.bindEnd(gl);
-        batch.a(gl, vao);
-        // Indices are shorts when batch.a_13 is set and ints otherwise. indexOffset is a byte
+        batch.bindUserAttributes(gl, vao);
+        // Indices are shorts when batch.shortIndices is set and ints otherwise. indexOffset is a byte
         // offset into the element buffer.
-        int indexType = batch.a_13 ? 5123 : 5125;
+        int indexType = batch.shortIndices ? 5123 : 5125;
         // The instanced call is used only for more than one instance.
         if (instances > 1) {
-            gl.glDrawElementsInstanced(batch.a_5, batch.getNumIndices(), indexType, indexOffset, instances);
+            gl.glDrawElementsInstanced(batch.primitiveType, batch.getNumIndices(), indexType, indexOffset, instances);
         } else {
-            gl.glDrawElements(batch.a_5, batch.getNumIndices(), indexType, indexOffset);
+            gl.glDrawElements(batch.primitiveType, batch.getNumIndices(), indexType, indexOffset);
         }
         vao.unbind(gl);
     }

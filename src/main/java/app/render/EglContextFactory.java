@@ -24,10 +24,10 @@ public final class EglContextFactory implements GLSurfaceView.EGLContextFactory 
         EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttributes);
 
         // The first created context starts a loader context that shares it.
-        if (SceneTarget_android.getLoaderContext2(this.target) == null) {
+        if (SceneTarget_android.loaderContextOf(this.target) == null) {
             SceneTarget_android.setLoaderContext(this.target, new EglLoaderContext(
-                    SceneTarget_android.getGLApi2(this.target), egl, eglConfig, context));
-            SceneTarget_android.getLoaderContext2(this.target).start();
+                    SceneTarget_android.glApiOf(this.target), egl, eglConfig, context));
+            SceneTarget_android.loaderContextOf(this.target).start();
         }
         return context;
     }
@@ -35,7 +35,7 @@ public final class EglContextFactory implements GLSurfaceView.EGLContextFactory 
     @Override
     public final void destroyContext( EGL10 egl, EGLDisplay display, EGLContext context ) {
         // The loader context is stopped along with the context.
-        IGLLoaderContext loopContext = SceneTarget_android.getLoaderContext2(this.target);
+        IGLLoaderContext loopContext = SceneTarget_android.loaderContextOf(this.target);
         // Cleared before stopping, so the next createContext starts a fresh loader that shares the
         // new context.
         SceneTarget_android.setLoaderContext(this.target, null);

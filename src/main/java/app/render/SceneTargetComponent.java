@@ -52,54 +52,54 @@ public final class SceneTargetComponent implements IComponent {
 	// event listeners:
 	@Override
 	public final void addFocusListener(FocusListener listener) {
-		// Every listener goes through the event source from getEvents2. A listener has to be
+		// Every listener goes through the event source from eventsOf. A listener has to be
 		// removed through that same source, or it stays registered.
-		SceneTarget_android.getEvents2(target).addFocusListener(listener);
+		SceneTarget_android.eventsOf(target).addFocusListener(listener);
 	}
 
 	@Override
 	public final void removeFocusListener(FocusListener listener) {
-		SceneTarget_android.getEvents2(target).removeFocusListener(listener);
+		SceneTarget_android.eventsOf(target).removeFocusListener(listener);
 	}
 
 	@Override
 	public final void addKeyListener(KeyListener listener) {
-		SceneTarget_android.getEvents2(target).addKeyListener(listener);
+		SceneTarget_android.eventsOf(target).addKeyListener(listener);
 	}
 
 	@Override
 	public final void removeKeyListener(KeyListener listener) {
-		SceneTarget_android.getEvents2(target).removeKeyListener(listener);
+		SceneTarget_android.eventsOf(target).removeKeyListener(listener);
 	}
 
 	@Override
 	public final void addMouseListener(MouseListener listener) {
-		SceneTarget_android.getEvents2(target).addMouseListener(listener);
+		SceneTarget_android.eventsOf(target).addMouseListener(listener);
 	}
 
 	@Override
 	public final void removeMouseListener(MouseListener listener) {
-		SceneTarget_android.getEvents2(target).removeMouseListener(listener);
+		SceneTarget_android.eventsOf(target).removeMouseListener(listener);
 	}
 
 	@Override
 	public final void addMouseMotionListener(MouseMotionListener listener) {
-		SceneTarget_android.getEvents2(target).addMouseMotionListener(listener);
+		SceneTarget_android.eventsOf(target).addMouseMotionListener(listener);
 	}
 
 	@Override
 	public final void removeMouseMotionListener(MouseMotionListener listener) {
-		SceneTarget_android.getEvents2(target).removeMouseMotionListener(listener);
+		SceneTarget_android.eventsOf(target).removeMouseMotionListener(listener);
 	}
 
 	@Override
 	public final void addMouseWheelListener(MouseWheelListener listener) {
-		SceneTarget_android.getEvents2(target).addMouseWheelListener(listener);
+		SceneTarget_android.eventsOf(target).addMouseWheelListener(listener);
 	}
 
 	@Override
 	public final void removeMouseWheelListener(MouseWheelListener listener) {
-		SceneTarget_android.getEvents2(target).removeMouseWheelListener(listener);
+		SceneTarget_android.eventsOf(target).removeMouseWheelListener(listener);
 	}
 	/**
 	 * The listener lists come from the same event source that the add and remove methods use, so
@@ -107,22 +107,22 @@ public final class SceneTargetComponent implements IComponent {
 	 */
 	@Override
 	public final Iterable<FocusListener> getFocusListeners() {
-		return SceneTarget_android.getEvents2(target).getFocusListeners();
+		return SceneTarget_android.eventsOf(target).getFocusListeners();
 	}
 	@Override
 	public final Iterable<KeyListener> getKeyListeners() {
-		return SceneTarget_android.getEvents2(target).getKeyListeners();
+		return SceneTarget_android.eventsOf(target).getKeyListeners();
 	}
 	@Override
 	public final Iterable<MouseListener> getMouseListeners() {
-		return SceneTarget_android.getEvents2(target).getMouseListeners();
+		return SceneTarget_android.eventsOf(target).getMouseListeners();
 	}
 	@Override
 	public final Iterable<MouseMotionListener> getMouseMotionListeners() {
-		return SceneTarget_android.getEvents2(target).getMouseMotionListeners();
+		return SceneTarget_android.eventsOf(target).getMouseMotionListeners();
 	}
 	@Override
 	public final Iterable<MouseWheelListener> getMouseWheelListeners() {
-		return SceneTarget_android.getEvents2(target).getMouseWheelListeners();
+		return SceneTarget_android.eventsOf(target).getMouseWheelListeners();
 	}
 }

@@ -69,7 +69,7 @@ public class MaterialGraphRW implements ITagParser<MaterialGraphRW.Tag, Enum<?>>
 	 * reached again is written as its id alone. That is how one node shared by several inputs is
 	 * stored once.
 	 */
-	private final <T extends GraphNode> void writeNode (ITagWriter writer, T node, HashMap<T, Integer> nodeMap,
+	private final void writeNode (ITagWriter writer, GraphNode node, HashMap<GraphNode, Integer> nodeMap,
 		boolean writeDefaultValues) throws IOException {
 		Integer idx = nodeMap.get(node);
 		if (idx != null) {
@@ -167,7 +167,7 @@ public class MaterialGraphRW implements ITagParser<MaterialGraphRW.Tag, Enum<?>>
 			GraphNode newNode = existingNode;
 			if (existingNode == null) {
 				Object parent = null;
-				Object object = null;
+				String object = null;
 				String type = attributes.getAttribValue(Serializer.Attrib.type);
 				if (type != null) {
 					type = Serializer.classNameForCompatibility(type);

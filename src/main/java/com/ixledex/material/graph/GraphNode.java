@@ -132,7 +132,7 @@ public abstract class GraphNode
 	 */
 	public abstract ShaderScope getResultScope();
 
-	public final void setInputs(GraphInput[] inputs)
+	public final void setInputs(GraphInput... inputs)
 	{
 		// The caller's array is stored as is, so later changes to it show through this node.
 		this.inputs = inputs;
