@@ -23,7 +23,7 @@ public final class AsyncMotionLoader implements OnLoadListener<AsyncMotion[]> {
   }
 
   @Override
-  public final void onLoad(Object motion) {
+  public final void onLoad(AsyncMotion[] motion) {
     // motionIndex must lie within the array, or an ArrayIndexOutOfBoundsException is thrown. A
     // null motion schedules nothing.
     Motion result = ((AsyncMotion[]) motion)[this.motionIndex].get();

@@ -581,10 +581,11 @@ public final class ColladaModelParser implements ITagParser {
 				}
 			}
 			
-			for (final GeometryData storage : mesh.getGeometries()) {
-				final String materialRef = geometry.sourceNames.get(storage);
+			for (int i = 0; i < storages.size(); i++) {
+				final GeometryData storage = storages.get(i);
+				final String materialRef = geometry.sourceNames.get(i);
 				if (materialRef == null) continue;
-				if ((Integer)storage.getMaterialKey() == -1) {
+				if (storage.getMaterialKey() == null) {
 					storage.setMaterialKey(findMaterialIndex(materialRef));
 				}
 			}
@@ -1328,10 +1329,10 @@ public final class ColladaModelParser implements ITagParser {
 				if (animated && this.skinData != null) {
 					String targetString;
 					boolean shouldOverride;
-					// A node found by lookupName always sets its joint's parent and transforms. A
+					// A node found by getText always sets its joint's parent and transforms. A
 					// node matched only by name or id fills empty slots only, and re-parents only
 					// a joint that has no parent yet.
-					if ((targetString = xmlNode.lookupName(this.skinData.type)) == null) {
+					if ((targetString = xmlNode.getText(this.skinData.type)) == null) {
 						targetString = xmlNode.getNameOrId(this.skinData.type);
 						shouldOverride = true;
 					} else {

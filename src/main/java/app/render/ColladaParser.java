@@ -504,7 +504,7 @@ public final class ColladaParser {
 
 	abstract static class Primitives {
 		int count;
-		String type;
+		String material;
 		ArrayReader values;
 		IntArrayReader vcount;
 		final Array<InputBinding> inputs = new Array<InputBinding>();
@@ -527,7 +527,7 @@ public final class ColladaParser {
 		}
 	}
 
-	static final class TriStripPrimitive extends Primitives {
+	static final class TrianglesPrimitive extends Primitives {
 
 		@Override
 		final void begin() {
@@ -579,7 +579,7 @@ public final class ColladaParser {
 		}
 	}
 
-	static final class TrianglesPrimitive extends Primitives {
+	static final class VertexWeights extends Primitives {
 
 		@Override
 		final void begin() {
@@ -686,28 +686,30 @@ public final class ColladaParser {
 		String target;
 	}
 
-	static final class MorphData2 {
-		final Array<SourceInput> inputs = new Array<SourceInput>();
-		final Array<InputBinding> sources = new Array<InputBinding>();
+	static final class MorphInfo {
+		String source;
+		final Array<SourceInput> sources = new Array<SourceInput>();
+		final Array<InputBinding> targetInputs = new Array<InputBinding>();
 		String method;
 		PolylistPrimitive polylist;
 		FloatArrayReader weights;
 	}
 
-	static final class SkinData2 {
+	static final class SkinInfo {
 		String source;
-		final Array<SourceInput> inputs = new Array<SourceInput>();
-		final Array<InputBinding> weights = new Array<InputBinding>();
+		final Array<SourceInput> sources = new Array<SourceInput>();
+		final Array<InputBinding> jointInputs = new Array<InputBinding>();
+		FloatArrayReader bindShapeMatrix;
+		VertexWeights vertexWeights;
 	}
 
 	static final class Controller {
 		String id;
-		SkinData2 skin;
-		MorphData2 morph;
+		SkinInfo skin;
+		MorphInfo morph;
 
 		final boolean hasMorph() {
-			// A morph without its polylist counts as absent.
-			return morph != null && morph.polylist != null;
+			return morph != null;
 		}
 
 		final boolean hasSkin() {
@@ -755,7 +757,7 @@ public final class ColladaParser {
 	static final class GeometryData2 {
 		String id;
 		Vertices vertices;
-		boolean hasNormals;
+		boolean hasSkin;
 		String name;
 		final Array<SourceInput> inputs = new Array<SourceInput>();
 		final Array<Primitives> primitives = new Array<Primitives>();
@@ -781,7 +783,7 @@ public final class ColladaParser {
 		}
 	}
 
-	static final class MeshData {
+	static final class AnimationData {
 		final Array<SourceInput> inputs = new Array<SourceInput>();
 		final Array<Sampler> samplers = new Array<Sampler>();
 		final Array<UriRef> links = new Array<UriRef>();

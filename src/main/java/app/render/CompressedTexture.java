@@ -44,14 +44,14 @@ public abstract class CompressedTexture implements ITextureCompressed {
   @Override
   abstract public ITexture clone();
 
-  abstract public int getColor(byte[] tile, int x, int y);
+  abstract protected int getColor(byte[] tile, int x, int y);
 
   /**
    * Writes the decoded texels row-major with a stride of 4 (index y*4+x). At the right and bottom
    * edges only the texels inside w x h are written. For example, w=10 and tileX=2 give xMax=min(4,
    * 10-8)=2. Entries that are skipped keep their earlier values.
    */
-  public void decodeTile(int[] dst, byte[] data, int tileX, int tileY, int w, int h) {
+  protected void decodeTile(int[] dst, byte[] data, int tileX, int tileY, int w, int h) {
     int yMax = MathFunc.min(4, h - (tileY << 2));
     for(int y = 0; y < yMax; y++) {
       int xMax = MathFunc.min(4, w - (tileX << 2));

@@ -21,7 +21,7 @@ public final class ConstraintAdder implements Runnable {
   public final void run() {
     // The game screen and its physics are reached when run is called, not when the adder is
     // created.
-    Dof6ConstraintComponent.a(this.component)
+    Dof6ConstraintComponent.getOwnerObject(this.component)
         .getGameScreen()
         .getPhysic()
         .addConstraint(this.constraint);

@@ -36,7 +36,7 @@ public abstract class DdsTexture extends CompressedTexture {
   /**
    * The default is opaque. Subclasses with real alpha data override this.
    */
-  public int getTileTexelA(byte[] tile, int offset, int x, int y) {
+  protected int getTileTexelA(byte[] tile, int offset, int x, int y) {
     return 0xff << 24;
   }
 

@@ -561,8 +561,9 @@ public final class DxfLoader {
 		private float     ratio;
 		private Vec3 center = new Vec3();
 		private Vec3 majorAxis = new Vec3();
+		// start and end parameters are in radians
 		private float     startAngle = 0.0F;
-		private float     endAngle = 360.0F;
+		private float     endAngle = MathFunc.PI * 2;
 		
 		@Override
 		public final ShapeGroup toShapes (ShapeGroup currentGroup, DxfEntity document, InsertEntity insert, Color4[] palette)
@@ -570,17 +571,24 @@ public final class DxfLoader {
 			final float a = majorAxis.magnitude();
 			final float b = a * this.ratio;
 			
+			Vec3 center = this.center;
 			final float angle = Vec3.AXIS_X.angleOriented(this.majorAxis, Vec3.AXIS_Z);
 			if (angle != 0.0F)
 			{
+				// rotates around the ellipse's centre
 				final Transform tl = new Transform();
 				tl.setRotation(new Quat().setAxisAngle(Vec3.AXIS_Z, angle));
-				tl.multiply(currentGroup.getTransform(), tl);
+				tl.setPosition(center);
+				center = Vec3.ZERO;
+				if (currentGroup.getTransform() != null)
+				{
+					tl.multiply(currentGroup.getTransform(), tl);
+				}
 
 				currentGroup = new ShapeGroup();
 				currentGroup.setTransform(tl);
 			}
-			return addShape(currentGroup, new Ellipse(this.center, a, b, MathFunc.toRadians(this.startAngle), MathFunc.toRadians(this.endAngle)),
+			return addShape(currentGroup, new Ellipse(center, a, b, this.startAngle, this.endAngle),
 					document, insert, palette);
 		}
 		

@@ -31,8 +31,8 @@ public final class ModelReadTask extends Task
 		try
 		{
 			Model model = IxleDex.get().read(assetManager, readerSettings);
-			// The model takes its name from asyncModel.a_2.
-			model.name = asyncModel.a_2;
+			// The model takes its name from the asset id.
+			model.name = asyncModel.assetId;
 			return model;
 		}
 		finally

@@ -345,14 +345,14 @@ public final class ModelRenderer implements IRenderer {
 
 		VertexAttributeBuffer buffer = hwData.indexBuffer;
 
-		boolean dataUpdate = needsVertexUpdate(vd, buffer) || buffer.gpuAddress != hwData.lastVtxUpdate;
+		boolean dataUpdate = needsVertexUpdate(vd, buffer) || buffer.uploadStamp != hwData.lastVtxUpdate;
 
 		// Skinned data must hold the bind pose. fillVertexBuffer sets dirty to true only when it
 		// filled from the bind pose, so dirty == false means another path last wrote posed data
 		// and the buffer is refilled.
 		if (vd.hasSkinning() ? resourceUpdate | dataUpdate | (buffer.dirty == false) : resourceUpdate | dataUpdate) {
 			// buffer was just allocated or is out of date, rebuild the vertex data
-			buffer.gpuAddress = hwData.lastVtxUpdate;
+			buffer.uploadStamp = hwData.lastVtxUpdate;
 			layoutVertexBuffer(buffer, vd);
 			uploadVertices(buffer, vd, null, 0.0f, vd.hasSkinning());
 		}
@@ -395,7 +395,7 @@ public final class ModelRenderer implements IRenderer {
 			int options = renderer.renderOptions.getBoundingVolumeOptions();
 			boolean bounding = state.polygonMode == GL_LINE;
 			// render the bounding volume instead
-			renderer.modelRenderer.renderVolume(mesh.getVolume(options), bounding);
+			renderer.modelRenderer.drawVolume(mesh.getVolume(options), bounding);
 		} else {
 			// geometry list rendering
 			Array<GeometryData> geometries = mesh.getGeometries();
@@ -468,7 +468,7 @@ public final class ModelRenderer implements IRenderer {
 						surfaceState.applySurface();
 						// bind shader and shader parameter
 						renderer.batchRecycler.bindShaderAndMaterial();
-						renderer.glStateCache.setPicking(renderer.glStateCache.pickingOn && renderer.pickingEnabled);
+						renderer.glStateCache.setNormalize(renderer.glStateCache.lighting && renderer.pickingEnabled);
 						// trigger the actual rendering
 						// process
 						FaceData faces = geometryData.getFaceData();
@@ -591,11 +591,11 @@ public final class ModelRenderer implements IRenderer {
 									hwData.skinData.ensureCapacity(meshBuffer.vertexCount);
 								}
 								FloatBuffer2 buffer2 = hwData.skinData;
-								// address serves as a stamp: the bone palette is re-uploaded only
+								// The bone palette is re-uploaded only
 								// when the model's lastAnimUpdate has changed since the last
 								// upload.
-								if (buffer2.address != renderer.model.rendererData.lastAnimUpdate) {
-									buffer2.address = renderer.model.rendererData.lastAnimUpdate;
+								if (buffer2.updateStamp != renderer.model.rendererData.lastAnimUpdate) {
+									buffer2.updateStamp = renderer.model.rendererData.lastAnimUpdate;
 									uploadBoneMatrices(meshBuffer, buffer2, renderer.model.skinMatrices);
 								}
 								if (morphTargets) {
@@ -615,26 +615,26 @@ public final class ModelRenderer implements IRenderer {
 									&& hasMorphTargets == false;
 								boolean resourceUpdate = ModelRenderer.ensureVertexBuffer(renderer, hwData, forceDynamic);
 								VertexAttributeBuffer buffer2 = hwData.indexBuffer;
-								boolean dataUpdate = needsVertexUpdate(vertexData, buffer2) || buffer2.gpuAddress != hwData.lastVtxUpdate;
+								boolean dataUpdate = needsVertexUpdate(vertexData, buffer2) || buffer2.uploadStamp != hwData.lastVtxUpdate;
 								if (hasMorphing || hasMorphTargets) {
-									dataUpdate |= buffer2.syncStamp != hwData.lastAnimUpdate;
+									dataUpdate |= buffer2.dirtyVersion != hwData.lastAnimUpdate;
 								}
 								if (skin) {
 									// Mirror of the bind-pose rule in getVertexBuffer: a buffer
 									// last filled with the bind pose (dirty) is refilled with
 									// posed data here.
-									dataUpdate |= buffer2.syncStamp != renderer.model.rendererData.lastAnimUpdate || buffer2.dirty;
+									dataUpdate |= buffer2.dirtyVersion != renderer.model.rendererData.lastAnimUpdate || buffer2.dirty;
 								}
 								if (resourceUpdate | dataUpdate) {
 									// buffer was just
 									// allocated or animated,
 									// update the vertex data
-									buffer2.gpuAddress = hwData.lastVtxUpdate;
+									buffer2.uploadStamp = hwData.lastVtxUpdate;
 									if (hasMorphing || hasMorphTargets) {
-										buffer2.syncStamp = hwData.lastAnimUpdate;
+										buffer2.dirtyVersion = hwData.lastAnimUpdate;
 									}
 									if (skin) {
-										buffer2.syncStamp = renderer.model.rendererData.lastAnimUpdate;
+										buffer2.dirtyVersion = renderer.model.rendererData.lastAnimUpdate;
 									}
 									geometryData.onVerticesAccess(true, true);
 									KeyRange<VertexData> range = geometryData.getVertexDataRange();
@@ -672,8 +672,8 @@ public final class ModelRenderer implements IRenderer {
 				}
 				// render the bounding volumes if activated
 				if (boundingPass == false && depthOnly == false && geometryData.isDrawBoundingVolume() && !renderer.pickingPass) {
-					renderer.modelRenderer.renderBounds((IBoundable)geometryData);
-					renderer.modelRenderer.renderBounds(geometryData);
+					renderer.modelRenderer.drawBoundable((IBoundable)geometryData);
+					renderer.modelRenderer.drawSkinVolumes(geometryData);
 				}
 			}
 		}
@@ -685,8 +685,8 @@ public final class ModelRenderer implements IRenderer {
 		// render bounding box if activated
 		if (pickingActive == false && boundingPass == false && depthOnly == false && mesh.isDrawBoundingVolume()
 			&& renderer.pickingPass == false) {
-			renderer.modelRenderer.renderBounds((IBoundable)mesh);
-			renderer.modelRenderer.renderBounds(mesh);
+			renderer.modelRenderer.drawBoundable((IBoundable)mesh);
+			renderer.modelRenderer.drawMeshSkinVolumes(mesh);
 		}
 
 		// restore matrix transform
@@ -768,7 +768,7 @@ public final class ModelRenderer implements IRenderer {
 		// if activated render the bounding volume for this object
 		if (pickingActive == false && boundingPass == false && depthOnly == false && model.isDrawBoundingVolume()
 			&& renderer.pickingPass == false) {
-			renderer.modelRenderer.renderBounds(model);
+			renderer.modelRenderer.drawBoundable(model);
 		}
 
 		// restore matrix transform
@@ -793,12 +793,12 @@ public final class ModelRenderer implements IRenderer {
 		tmpBitangent.add(tmpVertexPos1);
 		tmpNormal1.add(tmpVertexPos1);
 
-		batch.putVertex(Batch.pos(tmpVertexPos1), null, null, Batch.colorToBytes(Color4.red));
-		batch.putVertex(Batch.pos(tmpTangent1), null, null, Batch.colorToBytes(Color4.red));
-		batch.putVertex(Batch.pos(tmpVertexPos1), null, null, Batch.colorToBytes(Color4.green));
-		batch.putVertex(Batch.pos(tmpBitangent), null, null, Batch.colorToBytes(Color4.green));
-		batch.putVertex(Batch.pos(tmpVertexPos1), null, null, Batch.colorToBytes(Color4.blue));
-		batch.putVertex(Batch.pos(tmpNormal1), null, null, Batch.colorToBytes(Color4.blue));
+		batch.putVertex(Batch.pos(tmpVertexPos1), null, null, Batch.c(Color4.red));
+		batch.putVertex(Batch.pos(tmpTangent1), null, null, Batch.c(Color4.red));
+		batch.putVertex(Batch.pos(tmpVertexPos1), null, null, Batch.c(Color4.green));
+		batch.putVertex(Batch.pos(tmpBitangent), null, null, Batch.c(Color4.green));
+		batch.putVertex(Batch.pos(tmpVertexPos1), null, null, Batch.c(Color4.blue));
+		batch.putVertex(Batch.pos(tmpNormal1), null, null, Batch.c(Color4.blue));
 
 		int strip = indexOffset;
 		batch.putIndex(strip + 0);
@@ -815,8 +815,8 @@ public final class ModelRenderer implements IRenderer {
 	private static void putNormalLine (Batch batch, Vec3 from, Vec3 vert) {
 		vert.add(from);
 
-		batch.putVertex(Batch.pos(from), null, null, Batch.colorToBytes(Color4.blue));
-		batch.putVertex(Batch.pos(vert), null, null, Batch.colorToBytes(Color4.blue));
+		batch.putVertex(Batch.pos(from), null, null, Batch.c(Color4.blue));
+		batch.putVertex(Batch.pos(vert), null, null, Batch.c(Color4.blue));
 	}
 
 	/**
@@ -1340,8 +1340,8 @@ public final class ModelRenderer implements IRenderer {
 			}
 			// Seeds both stamps one below the current counters, so they cannot match until the
 			// first upload copies the real values in.
-			buffer.gpuAddress = hwData.lastVtxUpdate - 1;
-			buffer.syncStamp = hwData.lastAnimUpdate - 1;
+			buffer.uploadStamp = hwData.lastVtxUpdate - 1;
+			buffer.dirtyVersion = hwData.lastAnimUpdate - 1;
 			hwData.indexBuffer = buffer;
 			resourceUpdate = true;
 		}
@@ -1563,7 +1563,7 @@ public final class ModelRenderer implements IRenderer {
 			renderer.offsetState.applySurface();
 			// bind shader and shader parameter
 			renderer.batchRecycler.bindShaderAndMaterial();
-			renderer.glStateCache.setPicking(renderer.glStateCache.pickingOn && renderer.pickingEnabled);
+			renderer.glStateCache.setNormalize(renderer.glStateCache.lighting && renderer.pickingEnabled);
 			// trigger the actual rendering process
 			batch.draw(gl, renderer.overrideShader, numInstances, false, renderer.renderOptions.getLights());
 			renderer.batchRecycler.unbindShader();

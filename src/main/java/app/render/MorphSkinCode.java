@@ -119,6 +119,7 @@ public final class MorphSkinCode implements LazyCode {
 		Variable normal   = compiler.normalVar;
 		Variable tangent  = compiler.tangentVar;
 		Variable uv       = compiler.uvVar;
+		Variable uvSet2   = compiler.uvSet2Var;
 		// mix with t = 0.25 gives 0.75 * vertex + 0.25 * vertex2. With target weights 0.5 and
 		// targetPos0 = (0,1,0), the position moves by (0,0.5,0). Without uvSet2 the uv branch is
 		// only emitted when hasUv is set.
@@ -147,7 +148,7 @@ public final class MorphSkinCode implements LazyCode {
 		"\t" + uv.declaration() + " = " + ShaderIn.uv + ";\n" +
 		"#endif\n"
 		)) +
-		(hasUvSet2 ? ("\t" + uv.declaration() + " = " + ShaderIn.uvSet2 + ";\n") : "") +
+		(hasUvSet2 ? ("\t" + uvSet2.declaration() + " = " + ShaderIn.uvSet2 + ";\n") : "") +
 		"#elif defined IXLEDEX_MORPHTARGETS\n" +
 		"\t" + position.declaration() + " = vec4(" + ShaderIn.vertex + "\n" +
 		"\t\t+ " + ShaderIn.targetPos0 + " * " + BuiltIn.targetWeight0 + "\n" +
@@ -180,13 +181,13 @@ public final class MorphSkinCode implements LazyCode {
 		"#endif\n"
 		)) +
 		(!hasUv ? "" : ("\t" + uv.declaration() + " = " + ShaderIn.uv + ";\n")) +
-		(!hasUvSet2 ? "" : ("\t" + uv.declaration() + " = " + ShaderIn.uvSet2 + ";\n")) +
+		(!hasUvSet2 ? "" : ("\t" + uvSet2.declaration() + " = " + ShaderIn.uvSet2 + ";\n")) +
 		"#else\n" +
 		"\t" + position.declaration() + " = vec4(" + ShaderIn.vertex + ", 1.0);\n" +
 		(!hasNormal ? "" : ("\t" + normal.declaration() + " = " + ShaderIn.normal + ";\n")) +
 		(!hasTangent ? "" : ("\t" + tangent.declaration() + " = " + ShaderIn.tangent + ";\n")) + 
 		(!hasUv ? "" : ("\t" + uv.declaration() + " = " + ShaderIn.uv + ";\n")) +
-		(!hasUvSet2 ? "" : ("\t" + uv.declaration() + " = " + ShaderIn.uvSet2 + ";\n")) +
+		(!hasUvSet2 ? "" : ("\t" + uvSet2.declaration() + " = " + ShaderIn.uvSet2 + ";\n")) +
 		"#endif\n" +
 		//skinning
 		"#ifdef IXLEDEX_SKINNING\n" +

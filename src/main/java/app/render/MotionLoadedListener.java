@@ -24,8 +24,8 @@ final class MotionLoadedListener implements OnLoadListener {
     ((Motion) motion).load(this.mutableModel);
     // Progress is fired only when this lookup is non-null, and only after the motion has been
     // loaded.
-    if (AnimationComponent.a(this.loader.component) != null)
-      AnimationComponent.a(this.loader.component)
+    if (AnimationComponent.getMotionLoad(this.loader.component) != null)
+      AnimationComponent.getMotionLoad(this.loader.component)
           .fireProgressLoad(this.loader.component.motions);
   }
 }

@@ -125,11 +125,11 @@ public final class MotionRetargeter
 
   public final Joint findKeptAncestor(JointMotion motion, Joint jnt)
   {
-    // Walks a_2 indices upward from jnt; jnt itself is not tested. Returns null when no joint
+    // Walks parent indices upward from jnt; jnt itself is not tested. Returns null when no joint
     // reached is kept.
     Joint ancstJ = null;
-    while (jnt.a_2 >= 0) {
-      int ancstIndex = jnt.a_2;
+    while (jnt.parent >= 0) {
+      int ancstIndex = jnt.parent;
       jnt = motion.joints[ancstIndex];
       if (keptJoints[ancstIndex]) {
         ancstJ = jnt;
@@ -198,27 +198,27 @@ public final class MotionRetargeter
   public static final Joint findLoneParent(JointMotion trgMotion, Joint trgJ,
     int trgJIndex, boolean[] affJoints)
   {
-    // Same as a_2 >= 0 && (affJoints[trgJIndex] || affJoints[trgJ.a_2]).
-    boolean hasAffectedParent = trgJ.a_2 >= 0 && affJoints[trgJIndex] ||
-      trgJ.a_2 >= 0 && !affJoints[trgJIndex] &&
-        affJoints[trgJ.a_2];
+    // Same as parent >= 0 && (affJoints[trgJIndex] || affJoints[trgJ.parent]).
+    boolean hasAffectedParent = trgJ.parent >= 0 && affJoints[trgJIndex] ||
+      trgJ.parent >= 0 && !affJoints[trgJIndex] &&
+        affJoints[trgJ.parent];
     Joint lonePJ = null;
     if (hasAffectedParent) {
-      lonePJ = trgMotion.joints[trgJ.a_2];
+      lonePJ = trgMotion.joints[trgJ.parent];
       // Every joint passed on the way up must be in affJoints and have no more than one child;
       // otherwise the result is null.
-      while (lonePJ.a_2 >= 0) {
+      while (lonePJ.parent >= 0) {
         Array<Joint> bJChilds = trgMotion.getChilds(lonePJ);
         if (bJChilds.size() > 1 ||
           !affJoints[trgMotion.indexOf(lonePJ)]) {
           lonePJ = null;
           break;
         }
-        lonePJ = trgMotion.joints[lonePJ.a_2];
+        lonePJ = trgMotion.joints[lonePJ.parent];
       }
-      // Only a joint whose a_2 is -1 is returned; that top joint itself is not checked for
+      // Only a joint whose parent is -1 is returned; that top joint itself is not checked for
       // children or affJoints.
-      if (lonePJ != null && lonePJ.a_2 == -1) {
+      if (lonePJ != null && lonePJ.parent == -1) {
         ;
       } else {
         lonePJ = null;
@@ -248,7 +248,7 @@ public final class MotionRetargeter
       // sourceMotion.
       if (this.keptJoints[jindex]) {
         Joint trgJ = targetMotion.joints[jindex];
-        Joint mappedJ = findMappedJoint(trgJ.a, sourceMotion);
+        Joint mappedJ = findMappedJoint(trgJ.name, sourceMotion);
         int mappedJIndex = sourceMotion.indexOf(mappedJ);
         Transform mtrn = srcJToAbsJTrn[mappedJIndex];
         Transform ff = trgJ.keys.getValueAt(0);
@@ -525,17 +525,17 @@ public final class MotionRetargeter
   public final static Array<Joint> collectChain(JointMotion targetMotion,
     Joint pJ, Joint lastJ)
   {
-    // pJ must be reached by following a_2 from lastJ. The result runs top joint first and includes
+    // pJ must be reached by following parent from lastJ. The result runs top joint first and includes
     // both ends.
     Array<Joint> trgJToChain = new Array<Joint>();
     Joint li = lastJ;
     boolean phasis = false;
     do {
       trgJToChain.add(li);
-      phasis = pJ != null && li.a == pJ.a ||
-        pJ == null && li.a_2 == -1;
+      phasis = pJ != null && li.name == pJ.name ||
+        pJ == null && li.parent == -1;
       if (!phasis) {
-        li = targetMotion.joints[li.a_2];
+        li = targetMotion.joints[li.parent];
       }
     } while (!(phasis));
     Collections.reverse(trgJToChain);
@@ -550,7 +550,7 @@ public final class MotionRetargeter
   public JointMotion sourceBindMotion;
   public JointMotion resultMotion;
   /**
-   * Scales the offset of the a_2 == -1 joints from the bind pose; with the default -1 the offset
+   * Scales the offset of the parent == -1 joints from the bind pose; with the default -1 the offset
    * is reversed.
    */
   public float translationScale = -1.0F;
@@ -606,7 +606,7 @@ public final class MotionRetargeter
       int pJIndex;
       int spJIndex;
       Joint spJ;
-      if (trgJ.a_2 >= 0) {
+      if (trgJ.parent >= 0) {
         pJ = findKeptAncestor(sourceMotion, trgJ);
         pJIndex = sourceMotion.indexOf(pJ);
         mpJ = pJIndex >= 0 ? targetMotion.joints[pJIndex] : null;
@@ -811,7 +811,7 @@ public final class MotionRetargeter
       Transform xfml = mj.keys.getValueAt(trgFrmi);
       xhml.getRotation(tq);
       xfml.setRotation(tq);
-      if (mj.a_2 == -1) {
+      if (mj.parent == -1) {
         // root: add the scaled displacement from the bind pose
         Transform bindTrn = bindMotion.joints[xjj].keys.getValueAt(0);
         xhml.getPosition(diffPos);

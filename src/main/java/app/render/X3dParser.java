@@ -255,7 +255,7 @@ public final class X3dParser implements ITagParser {
 			}
 			if (scaleRotateStr != null) {
 				node.ensureTransform();
-				node.transform.setRotation(parseRotation(scaleRotateStr));
+				node.transform.setScaleRotate(parseRotation(scaleRotateStr));
 			}
 			if (scaleStr != null) {
 				node.ensureTransform();
@@ -441,6 +441,7 @@ public final class X3dParser implements ITagParser {
 		final Tag tag = (Tag) tag_;
 		switch (tag) {
 		// Popping on close lets later sibling tags attach to the enclosing node.
+		case Group:
 		case Transform:
 			nodeStack.pop();
 			break;

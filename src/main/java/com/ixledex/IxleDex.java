@@ -39,12 +39,12 @@ public final class IxleDex {
     Object get(Stream stream);
   }
   
+  public static int MAX_NUM_HW_MATRICES = 32;
   private static final IxleDex instance = new IxleDex();
   
   private KeyStore keyStore;
   @Deprecated
   public boolean fastLoading = false;
-  public static int MAX_NUM_HW_MATRICES = 32;
   
   /**
    * Each merge-distance array holds three entries, so every lodNum passed to the getters, the

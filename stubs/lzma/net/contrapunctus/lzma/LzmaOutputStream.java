@@ -1,7 +1,7 @@
 /*
- * Stand-in for the LZMA encoder that the engine loads by name ("net.contrapunctus.lzma.LzmaOutputStream",
- * Protocols and JmfWriter): the original library cannot be had, so this class hands the work to
- * org.tukaani:xz. It writes the .lzma format with an end marker, which LZMA.LzmaInputStream reads back.
+ * Stand-in for net.contrapunctus.lzma.LzmaOutputStream (lzmajio), which JmfWriter and Protocols
+ * load by name to write .lzma data. It hands the encoding on to org.tukaani:xz (LZMAOutputStream),
+ * with the default options and an end marker, since the size is not known in advance.
  */
 package net.contrapunctus.lzma;
 
@@ -23,5 +23,19 @@ public class LzmaOutputStream extends FilterOutputStream
 	public void write(byte[] b, int off, int len) throws IOException
 	{
 		out.write(b, off, len);
+	}
+
+	/**
+	 * An .lzma stream cannot be flushed part way; everything is written out by close.
+	 */
+	@Override
+	public void flush()
+	{
+	}
+
+	@Override
+	public void close() throws IOException
+	{
+		out.close();
 	}
 }

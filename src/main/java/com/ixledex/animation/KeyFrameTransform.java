@@ -303,7 +303,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>
     }
 
     @Override
-    protected final KeyData<Transform> keys_get(int index)
+    public final KeyData<Transform> keys_get(int index)
     {
         if (index >= size)
         {
@@ -371,7 +371,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>
     }
 
     @Override
-    protected final KeyData<Transform> keys_remove(int index)
+    public final KeyData<Transform> keys_remove(int index)
     {
         if (index >= size)
         {

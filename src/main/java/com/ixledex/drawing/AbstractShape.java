@@ -58,10 +58,11 @@ public abstract class AbstractShape implements IShape {
 	}
 
 	/**
-	 * Number of segments of an arc from angle a0 to a1, at least one.
+	 * Number of segments of an arc sweeping the given angle, at least one; a float full turn gives
+	 * SEGMENTS.
 	 */
-	static final int segments(float a0, float a1) {
-		return Math.max(1, (int) Math.ceil(SEGMENTS * Math.abs(a1 - a0) / (2 * Math.PI)));
+	static final int segments(float sweep) {
+		return Math.max(1, (int) Math.ceil(SEGMENTS * Math.abs(sweep) / (2 * Math.PI) - 0.001));
 	}
 
 	/**

@@ -188,8 +188,9 @@ public final class MaterialShader implements Comparable<MaterialShader>
             if (vertex != null && fragment != null) {
                 StringBuilder defines = null;
                 boolean vNormTang = false;
-                // With no animation and no lights, the sources are compiled unchanged.
-                if (skinning || morphing || morphTargets || lights != 0) {
+                // The light and clip plane counts are always defined: GLSL ES refuses an undefined
+                // macro in the #if lines that test them.
+                {
                     defines = new StringBuilder(64);
                     appendDefineValue(defines, "IXLEDEX_NUM_LIGHTS", lights);
                     appendDefineValue(defines, "IXLEDEX_NUM_CLIP_PLANES", planes);

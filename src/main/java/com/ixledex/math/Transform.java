@@ -586,7 +586,7 @@ public class Transform implements IData<Transform>
 		return scaleRotate;
 	}
 	
-	private final void setScaleRotate(Quat value)
+	public final void setScaleRotate(Quat value)
 	{
 		if (value == null)
 			scaleRotate = null;

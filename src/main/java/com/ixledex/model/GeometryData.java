@@ -588,7 +588,7 @@ public final class GeometryData implements ICullable {
                 currentVertices = src;
             }
             if (doSkin) {
-                getVertices().skin.apply(currentVertices, src, model.skinMatrices, writable);
+                getVertices().skin.applySkinning(currentVertices, src, model.skinMatrices, writable);
                 if (model.rendererData != null) {
                     skinAnimStamp = model.rendererData.lastAnimUpdate;
                 }

@@ -549,7 +549,7 @@ public final class Mesh implements ITransformable, IDestroyable,
             GeometryData geometry = geometries.get(i);
             VertexData vertexData = geometry.faceData.vertexData;
             if (vertexData.hasSkinning() || vertexData.hasMorphing() || vertexData.hasMorphTargets()) {
-                geometry.invalidateAnimation();
+                geometry.markGeometryDirty();
                 animated = true;
             }
         }

@@ -645,7 +645,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
             Array<Mesh> meshes = getMeshes(this.lodLevel);
             for (int i = 0, t = meshes.size(); i < t; i++) {
                 Mesh m = meshes.get(i);
-                changed |= m.updateDeformation();
+                changed |= m.invalidateAnimatedParts();
             }
         }
 
@@ -977,7 +977,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
         Array<Mesh> meshes = getMeshes(lodLevel);
         for (int j = 0; j < meshes.size(); j++) {
             Mesh m = meshes.get(j);
-            m.collectKeyTimes(keys, animation);
+            m.listKeyTimes(keys, animation);
         }
 
         // --- joint animation keys ---

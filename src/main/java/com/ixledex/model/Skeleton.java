@@ -34,8 +34,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.render.MotionRetargeter;
 import app.render.RetargetFrameTask;
-import retarget.Retargeter;
 
 /**
  * A Skeleton contains all joint-motions.
@@ -629,9 +629,9 @@ public final class Skeleton implements Cloneable {
 		boolean preserveKeys,
 		String animationName
 	) {
-		Retargeter r = new Retargeter(model, sourceMotion, targetMotion, mappedJointNames, keptJoints, attachKeysAbsolute, fixAxis, preserveKeys);
+		MotionRetargeter r = new MotionRetargeter(model, sourceMotion, targetMotion, mappedJointNames, keptJoints, attachKeysAbsolute, fixAxis, preserveKeys);
 
-		r.sourceBindMotion = Retargeter.copyWithFirstKeys("endUserBindPose", r.model.skeleton.getBindPose());
+		r.sourceBindMotion = MotionRetargeter.copyWithFirstKeys("endUserBindPose", r.model.skeleton.getBindPose());
 		final int numJoints = r.sourceBindMotion.joints.length;
 		// A bind-pose joint is kept only when its name maps to a joint in the target motion.
 		r.keptJoints = new boolean[numJoints];
@@ -646,8 +646,8 @@ public final class Skeleton implements Cloneable {
 		JointMotion baseTargetMotion = r.sourceBindMotion;
 		final int len = baseSourceMotion.joints.length;
 		{
-			Transform[] targetAbsTransforms = Retargeter.createTransforms(len);
-			Transform[] srcAbsTransforms = Retargeter.createTransforms(len);
+			Transform[] targetAbsTransforms = MotionRetargeter.createTransforms(len);
+			Transform[] srcAbsTransforms = MotionRetargeter.createTransforms(len);
 
 			baseSourceMotion.getAbsoluteKeys(srcAbsTransforms, 0.0F);
 
@@ -682,7 +682,7 @@ public final class Skeleton implements Cloneable {
 					//
 					// Mark the joints between the root and this joint for reorientation, when the chain contains
 					// no other kept joints.
-					tmpPathJoints = Retargeter.collectChain(baseTargetMotion, null, targetJoint);
+					tmpPathJoints = MotionRetargeter.collectChain(baseTargetMotion, null, targetJoint);
 					if (r.isChainFree(baseTargetMotion, tmpPathJoints)) {
 						// The chain's two end joints are excluded, so only the joints strictly
 						// between the root and this joint are marked.
@@ -697,7 +697,7 @@ public final class Skeleton implements Cloneable {
 					baseTargetMotion.getAbsoluteKeys(targetAbsTransforms, 0.0F);
 
 					Array<Joint> dirtySrcPath = r.collectKeptDescendants(baseTargetMotion, sourceSubTreeRoot);
-					boolean reorientToParent = Retargeter.computeAxisVectors(
+					boolean reorientToParent = MotionRetargeter.computeAxisVectors(
 						baseTargetMotion,
 						i,
 						sourceSubTreeRootIndex,
@@ -708,7 +708,7 @@ public final class Skeleton implements Cloneable {
 						selectionDir1
 					);
 
-					boolean invalidVec = Retargeter.markChainJoints(
+					boolean invalidVec = MotionRetargeter.markChainJoints(
 						baseTargetMotion,
 						i,
 						targetJoint,
@@ -723,7 +723,7 @@ public final class Skeleton implements Cloneable {
 						sourceInitialKey.value.getRotation(parentTransform);
 
 						if (reorientToParent) {
-							Retargeter.solveChainTwist(
+							MotionRetargeter.solveChainTwist(
 								baseTargetMotion,
 								sourceSubTreeRootIndex,
 								dirtySrcPath,
@@ -739,15 +739,15 @@ public final class Skeleton implements Cloneable {
 
 						// Reorient the parent joint.
 						if (!reorient.isIdentity()) {
-							Retargeter.conjugateRotation(dstAbsoluteTransforms[sourceSubTreeRootIndex], reorient, reorientRot);
+							MotionRetargeter.conjugateRotation(dstAbsoluteTransforms[sourceSubTreeRootIndex], reorient, reorientRot);
 							parentTransform.multiply(parentTransform, reorientRot);
 						}
 
-						Joint reorientTarget = Retargeter.findLoneParent(baseTargetMotion, sourceSubTreeRoot, sourceSubTreeRootIndex, reorientChains);
+						Joint reorientTarget = MotionRetargeter.findLoneParent(baseTargetMotion, sourceSubTreeRoot, sourceSubTreeRootIndex, reorientChains);
 						if (reorientTarget != null) {
 							int reorientTargetIndex = baseTargetMotion.indexOf(reorientTarget);
-							Retargeter.conjugateRotation(dstAbsoluteTransforms[reorientTargetIndex], reorient, reorientRot);
-							Retargeter.applyRootRotation(reorientTarget, reorientRot);
+							MotionRetargeter.conjugateRotation(dstAbsoluteTransforms[reorientTargetIndex], reorient, reorientRot);
+							MotionRetargeter.applyRootRotation(reorientTarget, reorientRot);
 
 							dirtiedParents[reorientTargetIndex] = true;
 							dirtiedParents[sourceSubTreeRootIndex] = true;
@@ -765,10 +765,10 @@ public final class Skeleton implements Cloneable {
 		{
 			// Bind motion keys are made absolute so that kept joints can take the performer's
 			// absolute positions. They are then converted back to relative keys.
-			r.bindMotion = Retargeter.copyWithFirstKeys("intermediateBindPose", r.sourceBindMotion);
+			r.bindMotion = MotionRetargeter.copyWithFirstKeys("intermediateBindPose", r.sourceBindMotion);
 			r.bindMotion.relativeToAbsolute();
 
-			Transform[] targetAbsoluteTransforms = Retargeter.createTransforms(numJoints);
+			Transform[] targetAbsoluteTransforms = MotionRetargeter.createTransforms(numJoints);
 			r.originalMotion.getAbsoluteKeys(targetAbsoluteTransforms, 0.0F);
 			Vec3 translation0 = new Vec3();
 			for (int i = 0; i < numJoints; i++) {
@@ -788,7 +788,7 @@ public final class Skeleton implements Cloneable {
 			JointMotion srcMot = r.bindMotion;
 			JointMotion dstMot = r.originalMotion;
 			final int len0 = srcMot.joints.length;
-			r.restTwists = new float[len0];
+			r.sourceTwists = new float[len0];
 			r.targetTwists = new float[len0];
 
 			Vec3 dir0 = new Vec3();
@@ -806,11 +806,11 @@ public final class Skeleton implements Cloneable {
 						Joint oj0 = dstMot.joints[i];
 						Joint oj1 = dstMot.joints[j1i];
 
-						float localTwist = Retargeter.getTwistAngle(Retargeter.collectChain(srcMot, j1, j0), dir0);
-						float targetTwist = Retargeter.getTwistAngle(Retargeter.collectChain(dstMot, oj1, oj0), dir1);
+						float localTwist = MotionRetargeter.getTwistAngle(MotionRetargeter.collectChain(srcMot, j1, j0), dir0);
+						float targetTwist = MotionRetargeter.getTwistAngle(MotionRetargeter.collectChain(dstMot, oj1, oj0), dir1);
 						// Twists are stored at the kept ancestor's index, not at the joint's own
 						// index.
-						r.restTwists[j1i] = localTwist;
+						r.sourceTwists[j1i] = localTwist;
 						r.targetTwists[j1i] = targetTwist;
 					}
 				}
@@ -818,8 +818,8 @@ public final class Skeleton implements Cloneable {
 		}
 		{
 			int len1 = r.sourceBindMotion.joints.length;
-			Transform[] sourceAbs0 = Retargeter.createTransforms(len1);
-			Transform[] sourceAbs1 = Retargeter.createTransforms(len1);
+			Transform[] sourceAbs0 = MotionRetargeter.createTransforms(len1);
+			Transform[] sourceAbs1 = MotionRetargeter.createTransforms(len1);
 			r.sourceBindMotion.getAbsoluteKeys(sourceAbs0, 0.0F);
 			r.originalMotion.getAbsoluteKeys(sourceAbs1, 0.0F);
 
@@ -874,7 +874,7 @@ public final class Skeleton implements Cloneable {
 
 		int numB = r.sourceBindMotion.joints.length;
 
-		r.resultMotion = Retargeter.copyWithFirstKeys("retargeted", r.sourceBindMotion);
+		r.resultMotion = MotionRetargeter.copyWithFirstKeys("retargeted", r.sourceBindMotion);
 		for (int i = 0; i < numB; i++) {
 			Joint g = r.resultMotion.joints[i];
 			Transform t0 = g.keys.getValueAt(0);

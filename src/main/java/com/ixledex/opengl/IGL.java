@@ -9,7 +9,7 @@ import java.nio.IntBuffer;
  * The GL calls the engine makes, one binding per platform. Single objects are made and deleted one
  * id at a time; queries fill the given buffers from their position.
  * <p>
- * The constants hold the GL ES values (some stand in switch cases).
+ * The constants hold the GL values, the ES ones where ES has them (some stand in switch cases).
  */
 public interface IGL {
 

@@ -397,7 +397,7 @@ public final class PhysicWorld implements INative {
 			assertNotNull(constraintPtr);
 
 			nAddConstraint(dynamicsWorldId, constraintPtr,
-					constraint.isCollisionBetweenLinkedBodies());
+					!constraint.isCollisionBetweenLinkedBodies());
 
 			added = true;
 		}

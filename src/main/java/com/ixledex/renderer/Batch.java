@@ -31,7 +31,7 @@ import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 
 import app.render.BatchBuffers;
-import render.GLStateCache;
+import app.render.GLStateCache;
 import app.render.RenderBinder;
 
 /*

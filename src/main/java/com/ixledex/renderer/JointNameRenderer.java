@@ -82,7 +82,7 @@ public class JointNameRenderer {
 					font.render(gl, packets, false);
 					
 					for (FontPacket pack : packets) this.packetPool.add(pack);
-					this.batchProfile.newBatch(vertexSize, indexSize);
+					this.batchProfile.newBatch(indexSize, vertexSize);
 					if (modelTransform) this.matrixStack.pop(); } }
 			
 			for (Model child : model.getChilds())

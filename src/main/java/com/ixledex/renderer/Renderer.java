@@ -9,6 +9,7 @@ import com.ixledex.material.Surface;
 import com.ixledex.math.Mat4x4;
 import com.ixledex.math.Transform;
 import com.ixledex.model.Model;
+import com.ixledex.opengl.GLApiExt;
 import com.ixledex.opengl.IGL;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.IDestroyable;
@@ -20,7 +21,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import render.GLStateCache;
+import app.render.GLStateCache;
 import app.render.ModelRenderer;
 import app.render.RenderBinder;
 import app.render.RenderPassController;
@@ -55,7 +56,7 @@ public final class Renderer
 	public RenderOptions			renderOptions;
 
 	public final SamplerState		samplerState;
-	public final GLStateCache		oglStateCache;
+	public final GLStateCache		glStateCache;
 	public final Mat4x4				modelviewMatrix;
 
 	private RenderState				pendingRenderState;
@@ -122,6 +123,9 @@ public final class Renderer
 
 	public boolean					transparencyEnabled;
 	public boolean					pickingEnabled;
+	public boolean					pickingPass;
+	public boolean					wireframe;
+	public boolean					vaoSupported;
 
 	public int						batchIndex;
 	public int						transparentBatchCount;
@@ -144,7 +148,7 @@ public final class Renderer
 		batchProfile = new BatchProfile();
 
 		samplerState = new SamplerState();
-		oglStateCache = new GLStateCache();
+		glStateCache = new GLStateCache();
 		modelviewMatrix = new Mat4x4();
 		
 		// The shared batch is reserved, allocated and freed once here. Every later user reserves
@@ -230,12 +234,12 @@ public final class Renderer
 	{
 		boolean result = false;
 
-		if(this.oglStateCache.isReady())
+		if(this.glStateCache.isReady())
 		{
 			resetFrameState();
 
 			pass = Pass.All;
-			oglStateCache.alpha = 1;
+			glStateCache.alpha = 1;
 			lit = lightingEnabled = false;
 			fogEnabled = false;
 			batchCount = 0;
@@ -259,33 +263,33 @@ public final class Renderer
 			// The pending state is reapplied to the cache on every render call until end().
 			if(pendingRenderState != null)
 			{
-				oglStateCache.setDepthTest(pendingRenderState.depthTest);
-				oglStateCache.setDepthWrite(pendingRenderState.depthWrite);
+				glStateCache.setDepthTest(pendingRenderState.depthTest);
+				glStateCache.setDepthWrite(pendingRenderState.depthWrite);
 
 				switch(pendingRenderState.blending)
 				{
 					// AlphaTest disables blending. The three blend modes enable blending and pass
 					// the mode on. Every other mode disables both.
 					case AlphaTest:
-						oglStateCache.disableBlend();
-						oglStateCache.setAlphaTest(true);
+						glStateCache.disableBlend();
+						glStateCache.setAlphaTest(true);
 						break;
 
 					case AlphaBlend:
 					case Additive:
 					case AdditiveMax:
-						oglStateCache.enableBlend();
-						oglStateCache.setAlphaMode(pendingRenderState.blending);
-						oglStateCache.setAlphaTest(false);
+						glStateCache.enableBlend();
+						glStateCache.setAlphaMode(pendingRenderState.blending);
+						glStateCache.setAlphaTest(false);
 						break;
 
 					default:
-						oglStateCache.disableBlend();
-						oglStateCache.setAlphaTest(false);
+						glStateCache.disableBlend();
+						glStateCache.setAlphaTest(false);
 						break;
 				}
 
-				oglStateCache.setCull(pendingRenderState.cull);
+				glStateCache.setCull(pendingRenderState.cull);
 
 				// Revert back to default render state if same instance (most likely).
 				if(pendingRenderState == RenderState.RENDERSTATE_DEFAULT)
@@ -314,10 +318,11 @@ public final class Renderer
 		renderOptions = defaultOptions;
 		model = null;
 		renderState = null;
-		oglStateCache.surface = null;
-		oglStateCache.surfaceSet = false;
+		glStateCache.surface = null;
+		glStateCache.surfaceSet = false;
 		batchRenderer.pickingActive = false;
 		batchRenderer.picker = null;
+		pickingPass = false;
 	}
 
 	public final static void onContextLost(HwData hw)
@@ -368,7 +373,7 @@ public final class Renderer
 	public final void resetOpacity()
 	{
 		offsetState.setupDepthOnly();
-		oglStateCache.alpha = 1;
+		glStateCache.alpha = 1;
 	}
 
 	/**
@@ -385,7 +390,7 @@ public final class Renderer
 			opacity = 1;
 		}
 
-		oglStateCache.alpha = opacity;
+		glStateCache.alpha = opacity;
 	}
 
 	/**
@@ -395,13 +400,13 @@ public final class Renderer
 	{
 		this.pass = pass;
 
-		// The surface is rebound from renderOptions, so renderOptions and materialName must be set
+		// The material name is reset to the surface of renderOptions, so renderOptions must be set
 		// before this call.
 		batchIndex = 0;
 
-		bindMaterial(renderOptions.getSurface());
+		setMaterialName(renderOptions.getSurface());
 
-		oglStateCache.alpha = 1;
+		glStateCache.alpha = 1;
 
 		// hasOpaqueBatches latches true and is cleared only in beginRenderState.
 		if(opaqueBatchCount > 0)
@@ -414,7 +419,7 @@ public final class Renderer
 	{
 		materialName = name;
 		// Only the exact name "noMaterial" disables colour. null keeps it enabled.
-		oglStateCache.colorEnabled = !"noMaterial".equals(name);
+		glStateCache.colorEnabled = !"noMaterial".equals(name);
 	}
 
 	public final boolean bindMaterial(IMaterial material)
@@ -450,7 +455,7 @@ public final class Renderer
 		// Drops any pending state so it never carries into the next start/end cycle.
 		pendingRenderState = null;
 
-		oglStateCache.release();
+		glStateCache.release();
 
 		resetFrameState();
 
@@ -471,13 +476,13 @@ public final class Renderer
 	public final IGLApi getCurrentContext()
 	{
 		// Throws until start() has bound an API.
-		if(oglStateCache.glApi == null)
+		if(glStateCache.glApi == null)
 		{
 			throw new IllegalStateException();
 		}
 		else
 		{
-			return oglStateCache.glApi;
+			return glStateCache.glApi;
 		}
 	}
 
@@ -528,12 +533,12 @@ public final class Renderer
 			if(begun)
 			{
 				{
-					final MatrixStack modelview = oglStateCache.gl.getGLc().getModelview();
+					final MatrixStack modelview = glStateCache.gl.getGLc().getModelview();
 					{
 						modelviewMatrix.set(modelview.peek());
 					}
 					this.renderOptions = (renderOptions != null) ? renderOptions : defaultOptions;
-					bindMaterial(this.renderOptions.getSurface());
+					setMaterialName(this.renderOptions.getSurface());
 					batchRenderer.pickingActive = this.renderOptions.isPicking();
 					batchRenderer.picker = this.renderOptions.getPickingPicker();
 					batchRenderer.pickerDirty = this.renderOptions.isPickingRootModelOnly();
@@ -553,14 +558,14 @@ public final class Renderer
 
 		if(begun)
 		{
-			final MatrixStack modelview = oglStateCache.gl.getGLc().getModelview();
+			final MatrixStack modelview = glStateCache.gl.getGLc().getModelview();
 			{
 				modelviewMatrix.set(modelview.peek());
 			}
 
 			// beginRenderState has just set renderOptions to the defaults, so this overload always
 			// uses defaultOptions.
-			useShaderPass = renderOptions.isUseShader() || !oglStateCache.fixedPipeline;
+			useShaderPass = renderOptions.isUseShader() || !glStateCache.fixedPipeline;
 			setPass(Pass.All);
 
 			final Mat4x4 m;
@@ -606,9 +611,9 @@ public final class Renderer
 	public final void render(Batch batch, Transform transform, boolean textured, boolean lit, Lights<?> lights,
 			int mode)
 	{
-		if(oglStateCache.isReady())
+		if(glStateCache.isReady())
 		{
-			final Shader shader = batch.getShader(oglStateCache.gl, textured, lit, false, lights);
+			final Shader shader = batch.getShader(glStateCache.gl, textured, lit, false, lights);
 
 			// Only lights are changed on this shared instance, so they persist until the next call
 			// through this overload.
@@ -631,19 +636,18 @@ public final class Renderer
 
 			if(begun)
 			{
-				final MatrixStack modelview = oglStateCache.gl.getGLc().getModelview();
+				final MatrixStack modelview = glStateCache.gl.getGLc().getModelview();
 				{
 					modelviewMatrix.set(modelview.peek());
 				}
 
 				this.renderOptions = (renderOptions != null) ? renderOptions : defaultOptions;
 
-				// Set before setPass so its bindMaterial looks up the surface under "noMaterial"
-				// and colour is off.
-				setMaterialName("noMaterial");
 				// A null shader always forces useShaderPass false here.
-				useShaderPass = (shader != null) && (this.renderOptions.isUseShader() || !oglStateCache.fixedPipeline);
+				useShaderPass = (shader != null) && (this.renderOptions.isUseShader() || !glStateCache.fixedPipeline);
 				setPass(Pass.All);
+				// Set after setPass, which resets the material name, so colour is off.
+				setMaterialName("noMaterial");
 
 				Mat4x4 m;
 				if(transform != null && !transform.isIdentity())
@@ -682,7 +686,7 @@ public final class Renderer
 	 */
 	public final void setDefaultStates()
 	{
-		oglStateCache.restoreDefaults();
+		glStateCache.restoreDefaults();
 	}
 
 	/**
@@ -721,7 +725,8 @@ public final class Renderer
 
 		// OpenGL
 		{
-			oglStateCache.bindApi(context);
+			glStateCache.bindApi(context);
+			vaoSupported = opengl.isSupported(GLApiExt.vao);
 		}
 
 		// Statistics

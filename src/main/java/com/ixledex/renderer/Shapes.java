@@ -76,14 +76,14 @@ public final class Shapes
 		batch.alloc(false, false, true);
 		
 		// The origin is written once per axis because each vertex carries its axis colour.
-		batch.putVertex(Batch.pos(0, 0, 0), null, null, Batch.rgbToBytes(1, 0, 0));
-		batch.putVertex(Batch.pos(radius, 0, 0), null, null, Batch.rgbToBytes(1, 0, 0));
+		batch.putVertex(Batch.pos(0, 0, 0), null, null, Batch.c(1, 0, 0));
+		batch.putVertex(Batch.pos(radius, 0, 0), null, null, Batch.c(1, 0, 0));
 		
-		batch.putVertex(Batch.pos(0, 0, 0), null, null, Batch.rgbToBytes(0, 1, 0));
-		batch.putVertex(Batch.pos(0, radius, 0), null, null, Batch.rgbToBytes(0, 1, 0));
+		batch.putVertex(Batch.pos(0, 0, 0), null, null, Batch.c(0, 1, 0));
+		batch.putVertex(Batch.pos(0, radius, 0), null, null, Batch.c(0, 1, 0));
 		
-		batch.putVertex(Batch.pos(0, 0, 0), null, null, Batch.rgbToBytes(0, 0, 1));
-		batch.putVertex(Batch.pos(0, 0, radius), null, null, Batch.rgbToBytes(0, 0, 1));
+		batch.putVertex(Batch.pos(0, 0, 0), null, null, Batch.c(0, 0, 1));
+		batch.putVertex(Batch.pos(0, 0, radius), null, null, Batch.c(0, 0, 1));
 		
 		// Each pair joins the origin to one axis end: three line segments.
 		batch.putIndex(0);

@@ -178,7 +178,7 @@ public final class CharacterControllerDynamic implements IAction, IController
         rollingBody.setRollingFriction(1.0f);
 
         // character body
-        CollisionShape capsuleShape = world.createCapsuleCollisionShape(MathFunc.max(height - 2.0f * radius, 0.0f), radius);
+        CollisionShape capsuleShape = world.createCapsuleCollisionShape(radius, MathFunc.max(height - 2.0f * radius, 0.0f));
         // The cylinder length is height - 2*radius, clamped at 0. For example, height 1.8 and
         // radius 0.3 give 1.2.
         capsuleShape.setTransform(new Transform().setPosition(new Vec3(0, halfHeight, 0)));

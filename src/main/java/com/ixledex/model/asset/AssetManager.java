@@ -149,7 +149,8 @@ public class AssetManager implements OnLoadListener<Texture> {
 
     /**
      * Textures must be set before the shader generator, because setShaderGenerator throws while
-     * textures is null. Motions, splines and animation graphs stay null.
+     * textures is null. Motions stay null; the spline and animation graph libraries are filled by
+     * SplineLibraryIO.load and AnimGraphLibraryIO.load.
      */
     public static AssetManager create(boolean concurrent) {
         AssetManager manager = new AssetManager();
@@ -158,6 +159,8 @@ public class AssetManager implements OnLoadListener<Texture> {
         manager.models = new ModelLibrary(concurrent);
         manager.shaders = new ShaderList();
         manager.materials = new MaterialLibrary(concurrent);
+        manager.splines = new SplineLibrary(concurrent);
+        manager.animGraphs = new AnimGraphLibrary(concurrent);
         manager.setShaderGenerator(new ShaderGenerator(new ShaderGeneratorConfig()));
 
         return manager;

@@ -13,7 +13,7 @@ public abstract class AsyncAsset<T> implements Task.StateChangeListener<T> {
     /**
      * Set at most once, through setTask.
      */
-    Task<T> task;
+    protected Task<T> task;
     public final String assetId;
     private OnLoad<T> loadListeners;
     /**
@@ -149,7 +149,7 @@ public abstract class AsyncAsset<T> implements Task.StateChangeListener<T> {
     /**
      * Called when a new, non-null resource has been set.
      */
-    public abstract void notifyLoad(T entity);
+    protected abstract void notifyLoad(T entity);
 
     /**
      * Add a listener to be notified when the resource is loaded

@@ -1,7 +1,6 @@
 package com.ixledex.model.asset;
 
 import com.ixledex.io.log.Log;
-import com.ixledex.texture.Texture;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,7 +58,7 @@ public final void fireProgressLoad(T value) {
 	}
 }
 
-public void removeOnLoadListener(OnLoadListener<Texture> l) {
+public void removeOnLoadListener(OnLoadListener<T> l) {
 	listeners.remove(l);
 }
 

@@ -263,7 +263,7 @@ public class ModelReaderSettings extends ReaderSettings {
 			// Splits only when at least one limit is set. With all three at -1, no partitioning
 			// happens.
 			if (splitter.depthLimit >= 0 || splitter.maxFaces >= 0 || !(splitter.minVolume < 0.0f)) {
-				VolumeOptions options = VolumeOptions.axisAligned(VolumeType.BOX);
+				int options = VolumeOptions.axisAligned(VolumeType.BOX);
 				Box volume = Volumes.asBox(splitter.model.getVolume(options));
 				splitter.splitModel(splitter.model, volume, 1);
 			}

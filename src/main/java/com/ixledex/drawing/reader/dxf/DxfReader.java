@@ -57,7 +57,7 @@ public final class DxfReader implements IDrawingReader {
         InputStream inputStream = stream.open();
         try {
             loader.document = new DxfLoader.DxfDocument();
-            loader.document.read(new DxfLoader.DxfReader(inputStream));
+            loader.document.readEntities(new DxfLoader.DxfReader(inputStream));
         } finally {
             // Both the raw input and its Stream are closed even when parsing throws.
             inputStream.close();

@@ -68,7 +68,7 @@ public class VertexUv extends GraphNode {
 				Attribute fAttrib = new Attribute(ShaderType.vec3, ShaderIn.uv.precision, -1, ShaderIn.uv.name(), null);
 				block.userAttributes.add(fAttrib);
 				out = compiler.getOrCreateOutputVariable(this, fAttrib.type, precision);
-				cb = new CodeBlock("\t" + out.declaration() + " = " + fAttrib + ";\n");
+				cb = new CodeBlock("\t" + out.declaration() + " = " + fAttrib.name + ";\n");
 				cb.attributes.put(fAttrib.name, null);
 				cb.declarations.add(out.name);
 				block.vertex = cb;

@@ -251,7 +251,7 @@ public final class ObjReader implements IModelReader {
 							}
 	            		} else {
 	            			/* Warning the imported map name, may not imported correctly. */
-	            			foundMap = surface.getMapList().get(MapType.Diffuse);
+	            			final Map foundMap = surface.getMapList().get(MapType.Diffuse);
 	            			if (foundMap != null) {
 	            				Log.printf("Error #185 [mat=%s, map=%s]", mat.getName(), foundMap.getTextureName());
 	            			}

@@ -1,0 +1,14 @@
+package com.ixledex.model.asset;
+
+import com.ixledex.texture.TextureParam;
+
+/**
+ * The texture parameters of the assets, by texture name.
+ */
+public class TextureLibrary extends AssetLibrary<String, TextureParam> {
+
+public TextureLibrary(boolean lock) {
+	super(lock);
+}
+
+}
