@@ -1,6 +1,6 @@
 /*
- * Stand-in for LZMA.LzmaInputStream of the LZMA SDK, which JmfReader and Protocols load by name to
- * read .lzma data. It hands the decoding on to org.tukaani:xz (LZMAInputStream).
+ * Stand-in for the LZMA decoder that the engine loads by name ("LZMA.LzmaInputStream", Protocols and
+ * JmfReader): the original library cannot be had, so this class hands the work to org.tukaani:xz.
  */
 package LZMA;
 

@@ -334,8 +334,8 @@ public final class AndroidGL implements IGL {
 	}
 
 	@Override
-	public final void glDrawBuffers(final ByteBuffer buffers) {
-		if (version() >= 30) GLES30.glDrawBuffers(buffers.remaining() >> 2, buffers.asIntBuffer());
+	public final void glDrawBuffers(final IntBuffer buffers) {
+		if (version() >= 30) GLES30.glDrawBuffers(buffers.remaining(), buffers);
 	}
 
 	@Override

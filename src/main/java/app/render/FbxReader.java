@@ -1789,7 +1789,8 @@ public final class FbxReader {
     public int firstInt;
     public int secondInt;
     public byte firstByte;
-    public byte secondByte;
+    public int secondByte;
+    public byte flagByte;
     public int thirdInt;
     public byte thirdByte;
 

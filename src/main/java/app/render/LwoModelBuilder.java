@@ -47,7 +47,7 @@ public final class LwoModelBuilder
     private Skeleton skeleton;
     private ModelReaderSettings settings;
     Array<String> surfaceNames;
-    private Array<LwoScene.ChannelKeyInfo> bones;
+    private Array<LwoScene.BoneDef> bones;
     /**
      * After load, holds only top-level layers; child layers hang off their parent's children.
      */
@@ -140,7 +140,7 @@ public final class LwoModelBuilder
         if( bonesById.isEmpty() )
             return null;
 
-        bones = new Array<LwoScene.ChannelKeyInfo>();
+        bones = new Array<LwoScene.BoneDef>();
         for( final LwoScene.SurfaceDef surfaceDef : this.layers )
         {
             for( final LwoScene.SurfaceBlock surfaceBlock : surfaceDef.blocks )
@@ -195,7 +195,7 @@ public final class LwoModelBuilder
                     }
 
                     boolean found = false;
-                    for( final LwoScene.ChannelKeyInfo key : bones )
+                    for( final LwoScene.BoneDef key : bones )
                     {
                         if( key.name == boneName )
                         {
@@ -217,12 +217,12 @@ public final class LwoModelBuilder
                             throw new IOException("Unexpected error: Joint not found.");
                     }
 
-                    final LwoScene.ChannelKeyInfo keyInfo = new LwoScene.ChannelKeyInfo();
+                    final LwoScene.BoneDef keyInfo = new LwoScene.BoneDef();
                     keyInfo.name = boneName;
                     keyInfo.index = bones.size();
-                    keyInfo.bone = bone1;
-                    keyInfo.joint = bone2;
-                    keyInfo.values = weights;
+                    keyInfo.node = bone1;
+                    keyInfo.parentNode = bone2;
+                    keyInfo.weightMap = weights;
 
                     if( animation != null )
                     {
@@ -235,12 +235,12 @@ public final class LwoModelBuilder
                         }
                         if( bone != null )
                         {
-                            keyInfo.animNode = bone;
-                            if( keyInfo.values == null )
+                            keyInfo.animBone = bone;
+                            if( keyInfo.weightMap == null )
                             {
                                 // When no BNWT weight map was named, the weight map named after
                                 // the motion bone's type name is tried.
-                                keyInfo.values = findVmapByName(surfaceDef, bone.typeName);
+                                keyInfo.weightMap = findVmapByName(surfaceDef, bone.typeName);
                             }
                         }
                     }
@@ -276,19 +276,19 @@ public final class LwoModelBuilder
         // skeleton ends up with.
         skeleton1.sort();
 
-        for( final LwoScene.ChannelKeyInfo keyInfo : bones )
+        for( final LwoScene.BoneDef keyInfo : bones )
         {
             // Despite the names, startFrame holds the joint index of the bone's first point and
             // endFrame that of its second, or -1.
-            keyInfo.startFrame = jointMotion.indexOf(keyInfo.bone.joint);
+            keyInfo.nodeIndex = jointMotion.indexOf(keyInfo.node.joint);
 
-            if( keyInfo.joint != null )
+            if( keyInfo.parentNode != null )
             {
-                keyInfo.endFrame = jointMotion.indexOf(keyInfo.joint.joint);
+                keyInfo.parentNodeIndex = jointMotion.indexOf(keyInfo.parentNode.joint);
             }
             else
             {
-                keyInfo.endFrame = -1;
+                keyInfo.parentNodeIndex = -1;
             }
         }
 
@@ -371,7 +371,7 @@ public final class LwoModelBuilder
     {
         if( name != null )
         {
-            for( final LwoScene.NamedValue<Float[]> value : surfaceDef.textureMap.vmaps )
+            for( final LwoScene.NamedValue<Float[]> value : surfaceDef.textureMap.floats )
                 if( value.name.equals(name) )
                     return value;
         }
@@ -398,12 +398,12 @@ public final class LwoModelBuilder
      */
     private void bakeBoneRestKeys(Joint[] joints)
     {
-        for( final LwoScene.ChannelKeyInfo keyInfo : this.bones )
+        for( final LwoScene.BoneDef keyInfo : this.bones )
         {
-            final float dist = -keyInfo.animNode.radius;
+            final float dist = -keyInfo.animBone.radius;
 
-            final int i1 = keyInfo.getStartFrame();
-            final int i2 = keyInfo.getEndFrame();
+            final int i1 = keyInfo.getNodeIndex();
+            final int i2 = keyInfo.getParentNodeIndex();
             if( i2 < 0 )
                 continue;
 
@@ -439,10 +439,10 @@ public final class LwoModelBuilder
         {
             final Joint joint = joints[i];
 
-            LwoScene.ChannelKeyInfo keyInfo = null;
-            for( final LwoScene.ChannelKeyInfo key : this.bones )
+            LwoScene.BoneDef keyInfo = null;
+            for( final LwoScene.BoneDef key : this.bones )
             {
-                if( key.getStartFrame() == i )
+                if( key.getNodeIndex() == i )
                 {
                     keyInfo = key;
                     break;
@@ -451,11 +451,11 @@ public final class LwoModelBuilder
             if( keyInfo == null )
                 continue;
 
-            final MotionData.AnimBone bone = keyInfo.animNode;
-            final int numKeys = bone.keys.size();
+            final MotionData.AnimBone bone = keyInfo.animBone;
+            final int numKeys = bone.result.size();
             for( int j = startFrame; j < numKeys; j++ )
             {
-                final KeyData<Transform> k = bone.keys.getIndex(j);
+                final KeyData<Transform> k = bone.result.getIndex(j);
                 joint.keys.insert(k.clone());
             }
         }
@@ -475,10 +475,10 @@ public final class LwoModelBuilder
         final Quat tmp = new Quat();
         final Vec3 pos1 = new Vec3();
         final Vec3 pos2 = new Vec3();
-        for( final LwoScene.ChannelKeyInfo keyInfo : this.bones )
+        for( final LwoScene.BoneDef keyInfo : this.bones )
         {
-            final int i1 = keyInfo.getStartFrame();
-            final int i2 = keyInfo.getEndFrame();
+            final int i1 = keyInfo.getNodeIndex();
+            final int i2 = keyInfo.getParentNodeIndex();
 
             final Transform restT = restJoints[i1].keys.getValueAt(0);
             final Transform keyT = keyJoints[i1].keys.getValueAt(0);
@@ -601,10 +601,10 @@ public final class LwoModelBuilder
             int[] texMaps;
             if( surfaceDef.surfaceValues == null || surfaceDef.surfaceValues.uvValues.isEmpty() )
             {
-                texChannels = surfaceDef.textureMap.uvMaps.size();
+                texChannels = surfaceDef.textureMap.uvs.size();
                 texMaps = new int[texChannels];
                 int index = 0;
-                for( final LwoScene.NamedValue<Vec2Array> value : surfaceDef.textureMap.uvMaps )
+                for( final LwoScene.NamedValue<Vec2Array> value : surfaceDef.textureMap.uvs )
                 {
                     texMaps[index] = 1;
                     if( index == 0 )
@@ -630,7 +630,7 @@ public final class LwoModelBuilder
                 int index = 0;
                 for( final LwoScene.KeyedValues<Vec2> values : surfaceDef.surfaceValues.uvValues )
                 {
-                    final LwoScene.NamedValue<Vec2Array> uvValue = surfaceDef.textureMap.findUvMap(values.name);
+                    final LwoScene.NamedValue<Vec2Array> uvValue = surfaceDef.textureMap.findUv(values.name);
                     final int numVertexValues;
                     if( uvValue != null )
                     {
@@ -678,18 +678,18 @@ public final class LwoModelBuilder
             // Per-polygon colors are merged only when a point color map also exists. Otherwise the
             // point colors, if any, are used directly (colorsMap 1), and without them colorsMap
             // stays 0 and every point gets color index -1.
-            if( surfaceDef.surfaceValues == null || surfaceDef.surfaceValues.colorValues == null || surfaceDef.textureMap.colors == null )
+            if( surfaceDef.surfaceValues == null || surfaceDef.surfaceValues.colorValues == null || surfaceDef.textureMap.weightMap == null )
             {
-                if( surfaceDef.textureMap.colors != null )
+                if( surfaceDef.textureMap.weightMap != null )
                 {
-                    vertexData.colors = surfaceDef.textureMap.colors.value;
+                    vertexData.colors = surfaceDef.textureMap.weightMap.value;
                     colorsMap = 1;
                 }
             }
             else
             {
                 final LwoScene.KeyedValues<Color4> values = surfaceDef.surfaceValues.colorValues;
-                final LwoScene.NamedValue<VecByteArray> vmapColors = surfaceDef.textureMap.colors;
+                final LwoScene.NamedValue<VecByteArray> vmapColors = surfaceDef.textureMap.weightMap;
                 final int numVertexValues;
                 if( vmapColors != null )
                 {
@@ -830,9 +830,9 @@ public final class LwoModelBuilder
                 for( int i = 0; i < numMeshVertices; i++ )
                 {
                     int counter = 0;
-                    for( final LwoScene.ChannelKeyInfo key : this.bones )
+                    for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.values != null && key.values.value[i] != null )
+                        if( key.weightMap != null && key.weightMap.value[i] != null )
                         {
                             counter++;
                         }
@@ -842,17 +842,17 @@ public final class LwoModelBuilder
 
                     final SkinVertex v = new SkinVertex(counter);
                     counter = 0;
-                    for( final LwoScene.ChannelKeyInfo key : this.bones )
+                    for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.values == null )
+                        if( key.weightMap == null )
                             continue;
 
-                        final Float w = key.values.value[i];
+                        final Float w = key.weightMap.value[i];
                         if( w != null )
                         {
                             // Skin ids are joint indices of the bone heads, not bone list
                             // positions.
-                            v.ids[counter] = key.getStartFrame();
+                            v.ids[counter] = key.getNodeIndex();
                             v.weights[counter] = w;
                             counter++;
                         }

@@ -1,34 +1,33 @@
 package app.render;
 
-import app.render.BigEndianReader.ChunkHeader;
-import app.render.LwoFile.ImageType;
-import app.render.LwoFile.IntPair;
-import app.render.LwoFile.KeyInterpolation;
-import app.render.LwoFile.LwoChunkId;
-import app.render.LwoFile.LwoChunkType;
-import app.render.LwoFile.LwoImageRef;
-import app.render.LwoFile.LwoIndexPair;
-import app.render.LwoFile.LwoLayer;
-import app.render.LwoFile.LwoPolygon;
-import app.render.LwoFile.LwoSubChunk;
-import app.render.LwoFile.LwoSubChunkType;
-import app.render.LwoFile.LwoSurface;
-import app.render.LwoFile.LwoSurfaceChunk;
-import app.render.LwoFile.LwoSurfaceUv;
-import app.render.LwoFile.LwoVmap;
-import app.render.LwoFile.MorphValues;
-import app.render.LwoFile.PolygonGroup;
-import app.render.LwoFile.SpanType;
-import app.render.LwoFile.SurfaceAttr;
-import app.render.LwoFile.SurfaceChannel;
-import app.render.LwoFile.SurfaceValues;
-import app.render.LwoFile.TextureChannel;
-import app.render.LwoFile.TextureMapType;
-import app.render.LwoFile.TextureParam2;
-import app.render.LwoFile.TextureType;
-import app.render.LwoFile.UnknownType;
-import app.render.LwoFile.VmapStore;
-import app.render.LwoFile.VmapType;
+import app.render.BigEndianReader.Ch;
+import app.render.LwoScene.ImageType;
+import app.render.LwoScene.IntPair;
+import app.render.LwoScene.KeyInterpolation;
+import app.render.LwoScene.LwoChunkId;
+import app.render.LwoScene.ClipInfo;
+import app.render.LwoScene.VertexRef;
+import app.render.LwoScene.SurfaceDef;
+import app.render.LwoScene.PolygonDef;
+import app.render.LwoScene.SurfaceEntry;
+import app.render.LwoScene.SubChunkType;
+import app.render.LwoScene.SurfaceMaterial;
+import app.render.LwoScene.SurfaceBlock;
+import app.render.LwoScene.TextureAxis;
+import app.render.LwoScene.NamedValue;
+import app.render.LwoScene.MorphValues;
+import app.render.LwoScene.PolygonGroup;
+import app.render.LwoScene.SpanType;
+import app.render.LwoScene.SurfaceAttr;
+import app.render.LwoScene.SurfaceChannel;
+import app.render.LwoScene.SurfaceValues;
+import app.render.LwoScene.TextureChannel;
+import app.render.LwoScene.TextureMapType;
+import app.render.LwoScene.TextureParam2;
+import app.render.LwoScene.TextureType;
+import app.render.LwoScene.UnknownType;
+import app.render.LwoScene.VmapStore;
+import app.render.LwoScene.VmapType;
 import com.ixledex.material.Map;
 import com.ixledex.material.Map.MapType;
 import com.ixledex.material.MaterialStandard;
@@ -69,7 +68,7 @@ public final class LwoReader {
     /**
      * Reads strings back to back until the chunk is used up; an empty chunk gives an empty array.
      */
-    private Array<String> readStrings(ChunkHeader chunk) throws IOException {
+    private Array<String> readStrings(Ch chunk) throws IOException {
         Array<String> rv = new Array<String>();
         while (chunk.position < chunk.size)
             rv.add(reader.readString(chunk));
@@ -80,14 +79,14 @@ public final class LwoReader {
      * Reads a clip: its index, then sub-chunks until the parent ends. The name stays null unless a
      * STIL sub-chunk is present, and a later STIL replaces an earlier one.
      */
-    private LwoImageRef readClip(ChunkHeader parent) throws IOException {
-        LwoImageRef rv = new LwoImageRef();
+    private ClipInfo readClip(Ch parent) throws IOException {
+        ClipInfo rv = new ClipInfo();
 
         rv.index = reader.readInt(parent);
         rv.name = null;
 
         while (parent.position < parent.size) {
-            ChunkHeader child = reader.openSubChunk();
+            Ch child = reader.openSubChunk();
 
             ImageType type;
             // An id with no matching constant becomes UNKNOWN instead of failing the read.
@@ -114,7 +113,7 @@ public final class LwoReader {
      * Reads an envelope. A SPAN fills the weights of the most recent KEY entry, so a SPAN with no
      * KEY before it is rejected.
      */
-    private PolygonGroup readEnvelope(ChunkHeader owner) throws IOException {
+    private PolygonGroup readEnvelope(Ch owner) throws IOException {
         PolygonGroup rv = new PolygonGroup();
         reader.readVariableLength(owner);
 
@@ -125,7 +124,7 @@ public final class LwoReader {
         MorphValues obj = null;
 
         while (owner.position < owner.size) {
-            ChunkHeader chunk = reader.openSubChunk();
+            Ch chunk = reader.openSubChunk();
 
             SpanType type;
             // The id is trimmed so that a space-padded id still matches its enum constant.
@@ -208,10 +207,10 @@ public final class LwoReader {
      * Chunks that need a layer but come before any LAYR get one created here and added to the
      * model. Later chunks reuse it because the caller stores the return value.
      */
-    private static LwoLayer currentLayer(LwoModelBuilder owner, LwoLayer layer) {
+    private static SurfaceDef currentLayer(LwoModelBuilder owner, SurfaceDef layer) {
         if (layer == null) {
             // allocate a layer when none has been declared yet
-            layer = new LwoLayer();
+            layer = new SurfaceDef();
             owner.layers.add(layer);
         }
         return layer;
@@ -221,8 +220,8 @@ public final class LwoReader {
      * Reads a surface: the material name, then an image name, then attribute sub-chunks until the
      * owner ends.
      */
-    private LwoSurface readSurface(ChunkHeader owner) throws IOException {
-        LwoSurface rv = new LwoSurface();
+    private SurfaceMaterial readSurface(Ch owner) throws IOException {
+        SurfaceMaterial rv = new SurfaceMaterial();
         MaterialStandard material = new MaterialStandard();
         SurfaceStandard surface = material.getSurfaceDefault();
         rv.material = material;
@@ -239,7 +238,7 @@ public final class LwoReader {
         Color4 col = new Color4(1, 1, 1, 1);
 
         while (owner.position < owner.size) {
-            ChunkHeader chunk = reader.openSubChunk();
+            Ch chunk = reader.openSubChunk();
 
             SurfaceAttr type;
             try { type = SurfaceAttr.valueOf(chunk.id); } catch (RuntimeException ignored) { type = SurfaceAttr.UNKNOWN; }
@@ -285,7 +284,7 @@ public final class LwoReader {
                 case BLOK: { // Surface Block subChunk
                     // A block that yields null is not added, so the texture list holds only blocks
                     // readTexture accepted.
-                    LwoSurfaceUv surfuv = readTexture(chunk);
+                    TextureAxis surfuv = readTexture(chunk);
                     if (surfuv != null) {
                         rv.textures.add(surfuv);
                     }
@@ -307,20 +306,20 @@ public final class LwoReader {
      * Reads one polygon set: a type id, then polygons until the chunk ends. Vertex indices are
      * stored as read, with no range check here.
      */
-    private LwoSurfaceChunk readPolygonSet(ChunkHeader owner) throws IOException {
+    private SurfaceBlock readPolygonSet(Ch owner) throws IOException {
         String tmp = reader.readId(owner);
-        LwoSurfaceChunk rv = new LwoSurfaceChunk();
+        SurfaceBlock rv = new SurfaceBlock();
         try {
-            rv.mapType = LwoChunkType.valueOf(tmp);
+            rv.mapType = LwoScene.MapType.valueOf(tmp);
         } catch (RuntimeException ignored) {
-            rv.mapType = LwoChunkType.UNKNOWN;
+            rv.mapType = LwoScene.MapType.UNKNOWN;
         }
         rv.polygons = new Array<>();
 
         while (owner.position < owner.size) {
             // get vertex count then create object
             int count = reader.readUnsignedShort(owner);
-            LwoPolygon polygon = new LwoPolygon();
+            PolygonDef polygon = new PolygonDef();
             // Keeps only the low 10 bits as the vertex count, so a count is 0..1023; e.g. 0x0C05
             // gives 5.
             count &= 0x03ff;
@@ -342,20 +341,20 @@ public final class LwoReader {
      * Reads a tag list: a type id, then pairs of a variable-length index and an unsigned short
      * until the chunk ends.
      */
-    private LwoSubChunk readPolygonTags(ChunkHeader chunk) throws IOException {
+    private SurfaceEntry readPolygonTags(Ch chunk) throws IOException {
         // build header object
         String tmp = reader.readId(chunk);
-        LwoSubChunk rv = new LwoSubChunk();
+        SurfaceEntry rv = new SurfaceEntry();
         try {
-            rv.subType = LwoSubChunkType.valueOf(tmp);
+            rv.subType = SubChunkType.valueOf(tmp);
         } catch (RuntimeException ignored) {
-            rv.subType = LwoSubChunkType.UNKNOWN;
+            rv.subType = SubChunkType.UNKNOWN;
         }
         rv.refs = new Array<>();
 
         // read tag values
         while (chunk.position < chunk.size) {
-            LwoIndexPair data = new LwoIndexPair();
+            VertexRef data = new VertexRef();
             data.vertex = reader.readVariableLength(chunk);
             data.weight = reader.readUnsignedShort(chunk);
             rv.refs.add(data);
@@ -369,11 +368,11 @@ public final class LwoReader {
      * header entry does not set a known channel, when the channel is GLOS or unknown, or when the
      * block type is not IMAP.
      */
-    private LwoSurfaceUv readTexture(ChunkHeader owner) throws IOException {
-        LwoSurfaceUv rv = new LwoSurfaceUv();
+    private TextureAxis readTexture(Ch owner) throws IOException {
+        TextureAxis rv = new TextureAxis();
 
         // retrieve texture type
-        ChunkHeader child = reader.openSubChunk();
+        Ch child = reader.openSubChunk();
 
         TextureType type;
         try { type = TextureType.valueOf(child.id); } catch (RuntimeException ignored) { type = TextureType.UNKNOWN; }
@@ -382,7 +381,7 @@ public final class LwoReader {
         /*UNUSED*/ reader.readString(child);
 
         while (child.position < child.size) {
-            ChunkHeader entry = reader.openSubChunk();
+            Ch entry = reader.openSubChunk();
 
             int index;
             TextureChannel textureChannel;
@@ -461,12 +460,12 @@ public final class LwoReader {
         ) {
             // The projection sub-chunk is taken to be the one directly after the header. Its TMAP
             // entries are all skipped; they are only consumed to keep the position in step.
-            ChunkHeader children = reader.openSubChunk();
+            Ch children = reader.openSubChunk();
             TextureMapType textureMapType;
             try { textureMapType = TextureMapType.valueOf(children.id); } catch (RuntimeException ignored) { textureMapType = TextureMapType.UNKNOWN; }
             if (textureMapType == TextureMapType.TMAP) {
                 while (children.position < children.size) {
-                    ChunkHeader grandchild = reader.openSubChunk();
+                    Ch grandchild = reader.openSubChunk();
 
                     UnknownType unknownType;
                     try { unknownType = UnknownType.valueOf(grandchild.id); } catch (RuntimeException ignored) { unknownType = UnknownType.UNKNOWN; }
@@ -491,7 +490,7 @@ public final class LwoReader {
         if (type == TextureType.IMAP) {
             // read values
             while (owner.position < owner.size) {
-                ChunkHeader entry = reader.openSubChunk();
+                Ch entry = reader.openSubChunk();
 
                 TextureParam2 textureParam2;
                 try { textureParam2 = TextureParam2.valueOf(entry.id); } catch (RuntimeException ignored) { textureParam2 = TextureParam2.UNKNOWN; }
@@ -535,7 +534,7 @@ public final class LwoReader {
     /**
      * Moves the reader to the end of the chunk, whatever was read from it.
      */
-    private void skipChunk(ChunkHeader chunk) throws IOException {
+    private void skipChunk(Ch chunk) throws IOException {
         reader.skipRemaining(chunk);
     }
 
@@ -543,7 +542,7 @@ public final class LwoReader {
      * The child is first consumed to its end, and only then handed to accumulate, so the parent's
      * position accounts for the whole child.
      */
-    private void endChunk(ChunkHeader parent, ChunkHeader sub) throws IOException {
+    private void endChunk(Ch parent, Ch sub) throws IOException {
         reader.skipRemaining(sub);
         BigEndianReader.accumulate(parent, sub);
     }
@@ -564,20 +563,20 @@ public final class LwoReader {
      * @return new model description
      * @throws IOException if any read access failed
      */
-    public final LwoModelBuilder readObject(ChunkHeader chunk) throws IOException {
+    public final LwoModelBuilder readObject(Ch chunk) throws IOException {
         // The model takes its name from the name field, which must be set before this call.
         LwoModelBuilder rv = new LwoModelBuilder(name);
         // Chunks are attached to this layer until the next LAYR replaces it.
-        LwoLayer current = null;
+        SurfaceDef current = null;
 
         while (chunk.position < chunk.size) {
-            ChunkHeader nested = reader.openChunk();
+            Ch nested = reader.openChunk();
 
             LwoChunkId chunkType;
             try { chunkType = LwoChunkId.valueOf(nested.id); } catch (RuntimeException ignored) { chunkType = LwoChunkId.UNKNOWN; }
             switch (chunkType) {
                 case LAYR: {
-                    current = new LwoLayer();
+                    current = new SurfaceDef();
 
                     current.layerIndex = reader.readUnsignedShort(nested);
                     current.order = reader.readUnsignedShort(nested);
@@ -607,7 +606,7 @@ public final class LwoReader {
                     // are skipped by endChunk.
                     int count = nested.size / 12;
                     VmapStore positions = new VmapStore();
-                    positions.positions = new LwoVmap<>();
+                    positions.positions = new NamedValue<>();
                     positions.positions.name = null;
                     positions.positions.value = new Vec3Array(count);
 
@@ -626,7 +625,7 @@ public final class LwoReader {
                 case POLS:
                     current = currentLayer(rv, current);
 
-                    LwoSurfaceChunk surfaceMap = readPolygonSet(nested);
+                    SurfaceBlock surfaceMap = readPolygonSet(nested);
                     current.blocks.add(surfaceMap);
                     break;
                 case VMAP:
@@ -656,11 +655,11 @@ public final class LwoReader {
                             // Alpha is set once and never overwritten, so every RGB entry gets
                             // 0xFF.
                             color[ 3 ] = ( byte ) 0xFF;
-                            LwoVmap<VecByteArray> rgbMap = new LwoVmap<>();
+                            NamedValue<VecByteArray> rgbMap = new NamedValue<>();
 
                             // RGB and RGBA share weightMap, so a later colour map replaces an
                             // earlier one; UV and weight maps are appended instead.
-                            map.weightMap = ( LwoVmap ) rgbMap;
+                            map.weightMap = ( NamedValue ) rgbMap;
                             map.weightMap.name = name;
                             map.weightMap.value = new VecByteArray(4, count);
 
@@ -677,9 +676,9 @@ public final class LwoReader {
                         case RGBA: {
                             byte[] color = new byte[ 4 ];
                             count = map.positions.value.length;
-                            LwoVmap<VecByteArray> rgbaMap = new LwoVmap<>();
+                            NamedValue<VecByteArray> rgbaMap = new NamedValue<>();
 
-                            map.weightMap = ( LwoVmap ) rgbaMap;
+                            map.weightMap = ( NamedValue ) rgbaMap;
                             map.weightMap.name = name;
                             map.weightMap.value = new VecByteArray(4, count);
 
@@ -699,7 +698,7 @@ public final class LwoReader {
                             break;
                         }
                         case TXUV: {
-                            LwoVmap<Vec2Array> uvs = new LwoVmap<>();
+                            NamedValue<Vec2Array> uvs = new NamedValue<>();
                             uvs.name = name;
                             uvs.value = new Vec2Array(map.positions.value.length);
 
@@ -715,7 +714,7 @@ public final class LwoReader {
                             break;
                         }
                         case WGHT: {
-                            LwoVmap<Float[]> weights = new LwoVmap<>();
+                            NamedValue<Float[]> weights = new NamedValue<>();
                             weights.name = name;
                             weights.value = new Float[ map.positions.value.length ];
 
@@ -756,7 +755,7 @@ public final class LwoReader {
                     try { vmapType = VmapType.valueOf(type); } catch (RuntimeException ignored) { vmapType = VmapType.UNKNOWN; }
                     switch (vmapType) {
                         case RGB: {
-                            LwoFile.KeyedValues<Color4> rgbMap = new LwoFile.KeyedValues<>();
+                            LwoScene.KeyedValues<Color4> rgbMap = new LwoScene.KeyedValues<>();
                             rgbMap.name = name;
                             rgbMap.valuesByKey = new HashMap<>();
 
@@ -773,7 +772,7 @@ public final class LwoReader {
                             break;
                         }
                         case RGBA: {
-                            LwoFile.KeyedValues<Color4> rgbaMap = new LwoFile.KeyedValues<>();
+                            LwoScene.KeyedValues<Color4> rgbaMap = new LwoScene.KeyedValues<>();
                             rgbaMap.name = name;
                             rgbaMap.valuesByKey = new HashMap<>();
 
@@ -789,7 +788,7 @@ public final class LwoReader {
                             break;
                         }
                         case TXUV: {
-                            LwoFile.KeyedValues<Vec2> uvs = new LwoFile.KeyedValues<>();
+                            LwoScene.KeyedValues<Vec2> uvs = new LwoScene.KeyedValues<>();
                             uvs.name = name;
                             uvs.valuesByKey = new HashMap<>();
 
@@ -805,7 +804,7 @@ public final class LwoReader {
                         }
                         case WGHT: {
                             // weights are read but not stored
-                            LwoFile.KeyedValues<Float> weights = new LwoFile.KeyedValues<>();
+                            LwoScene.KeyedValues<Float> weights = new LwoScene.KeyedValues<>();
                             weights.name = name;
                             weights.valuesByKey = new HashMap<>();
 

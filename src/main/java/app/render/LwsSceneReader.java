@@ -266,18 +266,18 @@ public final class LwsSceneReader
      */
     private void applyBoneFrame(MotionData.AnimBone bone, KeyFrame<Transform> parentFrame)
     {
-        bone.composeFrame(parentFrame);
+        bone.composeWith(parentFrame);
         if(bone.callback!=null)
-            bone.callback.apply(bone.composedFrame);
+            bone.callback.apply(bone.result);
         for(MotionData.AnimBone child : bone.children)
-            applyBoneFrame(child, bone.composedFrame);
+            applyBoneFrame(child, bone.result);
     }
     
 
     
     private final void insertBoneTimes(MotionData.AnimBone bone, TreeSet<Float> keyTimes)
     {
-        bone.keyFrame.insertTimes(keyTimes);
+        bone.source.insertTimes(keyTimes);
         for(MotionData.AnimBone child : bone.children)
             insertBoneTimes(child, keyTimes);
     }
@@ -287,7 +287,7 @@ public final class LwsSceneReader
      */
     private final void insertObjectTimes(MotionData.LwoItem item, TreeSet<Float> keyTimes)
     {
-        item.keyFrame.insertTimes(keyTimes);
+        item.source.insertTimes(keyTimes);
         for(MotionData.AnimBone bone : item.bones)
             insertBoneTimes(bone, keyTimes);
         for(MotionData.LwoItem child : item.children)
@@ -297,12 +297,12 @@ public final class LwsSceneReader
     private void applyParentTransforms(MotionData.LwoItem item, MotionData.LwoItem parent, boolean applyObject, boolean applyBones)
     {
         if(applyObject)
-            item.applyParent((parent!=null)? parent.transform : null);
+            item.composeWith((parent!=null)? parent.result : null);
         
         if(applyBones)
         {
             for(MotionData.AnimBone bone : item.restBones)
-                applyBoneFrame(bone, item.transform);
+                applyBoneFrame(bone, item.result);
         }
         
         for(MotionData.LwoItem child : item.children)
@@ -354,7 +354,7 @@ public final class LwsSceneReader
                     if(parentObject==null)
                         throw new IOException("Instance not found.");
                     KeyFrame<Transform> nodeFrame = readChannelFrame(block);
-                    parentObject.keyFrame = nodeFrame;
+                    parentObject.source = nodeFrame;
                     break;
                 }
                 case AddNullObject://new object
@@ -459,7 +459,7 @@ public final class LwsSceneReader
                     if(parentBone==null)
                         throw new IOException("Bone not found.");
                     KeyFrame<Transform> nodeFrame = readChannelFrame(block);
-                    parentBone.keyFrame = nodeFrame;
+                    parentBone.source = nodeFrame;
                     break;
                 }
                 case GoalObject:
@@ -515,7 +515,7 @@ public final class LwsSceneReader
                 if(child.skipped)
                 {
                     MotionData.MuscleSolver muscle = new MotionData.MuscleSolver(bone, child);
-                    if((bone.keyFrame.size()!=1)&&(child.keyFrame.size()!=1))
+                    if((bone.source.size()!=1)&&(child.source.size()!=1))
                         muscle.solved = true;
                     else
                         muscle.solved = false;
@@ -588,12 +588,12 @@ public final class LwsSceneReader
         TreeSet<Float> keyTimes = new TreeSet<Float>();
         for(MotionData.LwoItem obj : scene.items)
         {
-            if(obj.keyFrame!=null)
-                obj.keyFrame.listKeyTimes(keyTimes);
+            if(obj.source!=null)
+                obj.source.listKeyTimes(keyTimes);
             for(MotionData.AnimBone bone : obj.bones)
             {
-                if(bone.keyFrame!=null)
-                    bone.keyFrame.listKeyTimes(keyTimes);
+                if(bone.source!=null)
+                    bone.source.listKeyTimes(keyTimes);
             }
         }
         

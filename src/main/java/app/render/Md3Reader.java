@@ -88,8 +88,6 @@ public final class Md3Reader
 			surfaceCount = in.readInt();
 			in.readInt(); //-- skin count
 			
-			in.readInt(); //-- frame size
-			
 			in.readInt(); //-- frame offset
 			in.readInt(); //-- tag offset
 			in.readInt(); //-- surface offset

@@ -130,7 +130,7 @@ public class Model3dsExporter {
 						}
 					}
 					writer.endChunk(TRIANGLES_LIST);
-					BinaryWriter.acumulate(C_MESH_TRI, TRIANGLES_LIST);
+					BinaryWriter.accumulate(C_MESH_TRI, TRIANGLES_LIST);
 				}
 				{
 					// identity matrix, written as four rows of three values
@@ -147,7 +147,7 @@ public class Model3dsExporter {
 						}
 					}
 					writer.endChunk(C_MATRIX);
-					BinaryWriter.acumulate(C_MESH_TRI, C_MATRIX);
+					BinaryWriter.accumulate(C_MESH_TRI, C_MATRIX);
 				}
 				{
 					// TEXTURE COORDS
@@ -192,7 +192,7 @@ public class Model3dsExporter {
 								writer.writeFloat(C_TEX_VERTS, coord.y);
 							}
 							writer.endChunk(C_TEX_VERTS);
-							BinaryWriter.acumulate(C_MESH_TRI, C_TEX_VERTS);
+							BinaryWriter.accumulate(C_MESH_TRI, C_TEX_VERTS);
 						}
 					}
 				}
@@ -228,14 +228,14 @@ public class Model3dsExporter {
 						writeMeshFaces(model, mesh, C_FACES_list);
 					}
 					writer.endChunk(C_FACES_list);
-					BinaryWriter.acumulate(C_MESH_TRI, C_FACES_list);
+					BinaryWriter.accumulate(C_MESH_TRI, C_FACES_list);
 				}
 			}
 			writer.endChunk(C_MESH_TRI);
-			BinaryWriter.acumulate(C_MESH, C_MESH_TRI);
+			BinaryWriter.accumulate(C_MESH, C_MESH_TRI);
 		}
 		writer.endChunk(C_MESH);
-		BinaryWriter.acumulate(model3dsChunk, C_MESH);
+		BinaryWriter.accumulate(model3dsChunk, C_MESH);
 
 		meshEntries.add(new MeshEntry(mesh, nextIndex, parentIndex, dummy));
 
@@ -280,7 +280,7 @@ public class Model3dsExporter {
 			writer.writeFloat(C_FLOAT_PERCENT, value);
 		}
 		writer.endChunk(C_FLOAT_PERCENT);
-		BinaryWriter.acumulate(parent, C_FLOAT_PERCENT);
+		BinaryWriter.accumulate(parent, C_FLOAT_PERCENT);
 	}
 
 	private void writeAnimationTrack(Animation animation, MeshEntry meshEntry, final float[] time, Chunk parent)
@@ -295,7 +295,7 @@ public class Model3dsExporter {
 				writer.writeShort(C_NODE_ID, meshEntry.index);
 			}
 			writer.endChunk(C_NODE_ID);
-			BinaryWriter.acumulate(parent, C_NODE_ID);
+			BinaryWriter.accumulate(parent, C_NODE_ID);
 
 			writer.beginChunk(C_NODE_HEADER);
 			{
@@ -307,7 +307,7 @@ public class Model3dsExporter {
 				writer.writeShort(C_NODE_HEADER, meshEntry.parentIndex == -1 ? 65535 : meshEntry.parentIndex);
 			}
 			writer.endChunk(C_NODE_HEADER);
-			BinaryWriter.acumulate(parent, C_NODE_HEADER);
+			BinaryWriter.accumulate(parent, C_NODE_HEADER);
 
 			// instance name only for meshes with no geometry
 			if (!meshEntry.hasGeometry) {
@@ -317,7 +317,7 @@ public class Model3dsExporter {
 					writer.writeString(C_INSTANCE_NAME_DUMMY, shortenName(meshEntry.mesh.toString()));
 				}
 				writer.endChunk(C_INSTANCE_NAME_DUMMY);
-				BinaryWriter.acumulate(parent, C_INSTANCE_NAME_DUMMY);
+				BinaryWriter.accumulate(parent, C_INSTANCE_NAME_DUMMY);
 			}
 
 			final KeyFrame<Transform> keyframe = meshEntry.mesh.getTransforms();
@@ -361,7 +361,7 @@ public class Model3dsExporter {
 						}
 					}
 					writer.endChunk(C_POS_TRACK_TAG);
-					BinaryWriter.acumulate(parent, C_POS_TRACK_TAG);
+					BinaryWriter.accumulate(parent, C_POS_TRACK_TAG);
 				}
 				// SCALE
 				{
@@ -390,7 +390,7 @@ public class Model3dsExporter {
 						}
 					}
 					writer.endChunk(C_SCL_TRACK_TAG);
-					BinaryWriter.acumulate(parent, C_SCL_TRACK_TAG);
+					BinaryWriter.accumulate(parent, C_SCL_TRACK_TAG);
 				}
 				// ROTATION KF
 				{
@@ -438,7 +438,7 @@ public class Model3dsExporter {
 						}
 					}
 					writer.endChunk(C_ROT_TRACK_TAG);
-					BinaryWriter.acumulate(parent, C_ROT_TRACK_TAG);
+					BinaryWriter.accumulate(parent, C_ROT_TRACK_TAG);
 				}
 			}
 		}
@@ -453,7 +453,7 @@ public class Model3dsExporter {
 			writer.writeFloat(C_COLOR, color.b);
 		}
 		writer.endChunk(C_COLOR);
-		BinaryWriter.acumulate(parent, C_COLOR);
+		BinaryWriter.accumulate(parent, C_COLOR);
 	}
 
 	private void writeMeshFaces(Model model, Mesh mesh, Chunk C_FACES_list) throws IOException {
@@ -483,7 +483,7 @@ public class Model3dsExporter {
 				}
 			}
 			writer.endChunk(C_FACES);
-			BinaryWriter.acumulate(C_FACES_list, C_FACES);
+			BinaryWriter.accumulate(C_FACES_list, C_FACES);
 
 		}
 
@@ -519,7 +519,7 @@ public class Model3dsExporter {
 					writer.writeString(MAT_NAME, mat.getName());
 				}
 				writer.endChunk(MAT_NAME);
-				BinaryWriter.acumulate(C_GLOBAL_MATERIAL, MAT_NAME);
+				BinaryWriter.accumulate(C_GLOBAL_MATERIAL, MAT_NAME);
 
 				{
 					// AMBIENT COLOR
@@ -527,21 +527,21 @@ public class Model3dsExporter {
 					writer.beginChunk(MAT_AMB);
 					writeColor(surf.ambient, MAT_AMB);
 					writer.endChunk(MAT_AMB);
-					BinaryWriter.acumulate(C_GLOBAL_MATERIAL, MAT_AMB);
+					BinaryWriter.accumulate(C_GLOBAL_MATERIAL, MAT_AMB);
 
 					// DIFFUSE COLOR
 					Chunk MAT_DIFF = new Chunk(0xA020);
 					writer.beginChunk(MAT_DIFF);
 					writeColor(surf.diffuse, MAT_DIFF);
 					writer.endChunk(MAT_DIFF);
-					BinaryWriter.acumulate(C_GLOBAL_MATERIAL, MAT_DIFF);
+					BinaryWriter.accumulate(C_GLOBAL_MATERIAL, MAT_DIFF);
 
 					// SPEC COLOR
 					Chunk MAT_SPEC = new Chunk(0xA030);
 					writer.beginChunk(MAT_SPEC);
 					writeColor(surf.specular, MAT_SPEC);
 					writer.endChunk(MAT_SPEC);
-					BinaryWriter.acumulate(C_GLOBAL_MATERIAL, MAT_SPEC);
+					BinaryWriter.accumulate(C_GLOBAL_MATERIAL, MAT_SPEC);
 
 					// SHININESS PERCENT
 					Chunk MAT_SHINE = new Chunk(0xA040);
@@ -550,14 +550,14 @@ public class Model3dsExporter {
 					// as 0.5.
 					writeFloatPercent(surf.getShininess() / 128f, MAT_SHINE);
 					writer.endChunk(MAT_SHINE);
-					BinaryWriter.acumulate(C_GLOBAL_MATERIAL, MAT_SHINE);
+					BinaryWriter.accumulate(C_GLOBAL_MATERIAL, MAT_SHINE);
 
 					// TRANSPARENCY PERCENT
 					Chunk MAT_TRANSPARENCY = new Chunk(0xA050);
 					writer.beginChunk(MAT_TRANSPARENCY);
 					writeFloatPercent(surf.getTransparency(), MAT_TRANSPARENCY);
 					writer.endChunk(MAT_TRANSPARENCY);
-					BinaryWriter.acumulate(C_GLOBAL_MATERIAL, MAT_TRANSPARENCY);
+					BinaryWriter.accumulate(C_GLOBAL_MATERIAL, MAT_TRANSPARENCY);
 
 					for (Map map : surf.getMapList()) {
 						Chunk MAT_MAP = null;
@@ -592,7 +592,7 @@ public class Model3dsExporter {
 									writer.writeShort(MAT_MAP_PERCENT, 100);
 								}
 								writer.endChunk(MAT_MAP_PERCENT);
-								BinaryWriter.acumulate(MAT_MAP, MAT_MAP_PERCENT);
+								BinaryWriter.accumulate(MAT_MAP, MAT_MAP_PERCENT);
 								// MAP_FILENAME
 								Chunk MAT_MAPNAME = new Chunk(0xA300);
 								writer.beginChunk(MAT_MAPNAME);
@@ -604,7 +604,7 @@ public class Model3dsExporter {
 									writer.writeString(MAT_MAPNAME, map.getTextureName());
 								}
 								writer.endChunk(MAT_MAPNAME);
-								BinaryWriter.acumulate(MAT_MAP, MAT_MAPNAME);
+								BinaryWriter.accumulate(MAT_MAP, MAT_MAPNAME);
 
 								if (map.uTile != 0) {
 									Chunk MAT_MAP_USCALE = new Chunk(0xA356);
@@ -617,7 +617,7 @@ public class Model3dsExporter {
 										writer.writeFloat(MAT_MAP_USCALE, val);
 									}
 									writer.endChunk(MAT_MAP_USCALE);
-									BinaryWriter.acumulate(MAT_MAP, MAT_MAP_USCALE);
+									BinaryWriter.accumulate(MAT_MAP, MAT_MAP_USCALE);
 								}
 
 								if (map.vTile != 0) {
@@ -628,7 +628,7 @@ public class Model3dsExporter {
 										writer.writeFloat(MAT_MAP_VSCALE, val);
 									}
 									writer.endChunk(MAT_MAP_VSCALE);
-									BinaryWriter.acumulate(MAT_MAP, MAT_MAP_VSCALE);
+									BinaryWriter.accumulate(MAT_MAP, MAT_MAP_VSCALE);
 								}
 								{
 									Chunk MAT_MAP_UPOS = new Chunk(0xA358);
@@ -637,7 +637,7 @@ public class Model3dsExporter {
 										writer.writeFloat(MAT_MAP_UPOS, map.uOffset);
 									}
 									writer.endChunk(MAT_MAP_UPOS);
-									BinaryWriter.acumulate(MAT_MAP, MAT_MAP_UPOS);
+									BinaryWriter.accumulate(MAT_MAP, MAT_MAP_UPOS);
 
 									Chunk MAT_MAP_VPOS = new Chunk(0xA35A);
 									writer.beginChunk(MAT_MAP_VPOS);
@@ -645,17 +645,17 @@ public class Model3dsExporter {
 										writer.writeFloat(MAT_MAP_VPOS, map.vOffset);
 									}
 									writer.endChunk(MAT_MAP_VPOS);
-									BinaryWriter.acumulate(MAT_MAP, MAT_MAP_VPOS);
+									BinaryWriter.accumulate(MAT_MAP, MAT_MAP_VPOS);
 								}
 							}
 							writer.endChunk(MAT_MAP);
-							BinaryWriter.acumulate(C_GLOBAL_MATERIAL, MAT_MAP);
+							BinaryWriter.accumulate(C_GLOBAL_MATERIAL, MAT_MAP);
 						}
 					}
 				}
 			}
 			writer.endChunk(C_GLOBAL_MATERIAL);
-			BinaryWriter.acumulate(parent, C_GLOBAL_MATERIAL);
+			BinaryWriter.accumulate(parent, C_GLOBAL_MATERIAL);
 		}
 		Array<MeshEntry> meshEntries = new Array<MeshEntry>();
 		// Passing hasKeyFrames(model) as ignoreInvertX means animated models are written with
@@ -693,14 +693,14 @@ public class Model3dsExporter {
 				writer.writeInt(C_KEYFRAMES_FRAME, time.length);
 			}
 			writer.endChunk(C_KEYFRAMES_FRAME);
-			BinaryWriter.acumulate(parent, C_KEYFRAMES_FRAME);
+			BinaryWriter.accumulate(parent, C_KEYFRAMES_FRAME);
 
 			writer.beginChunk(C_KEYFRAMES_CURFRAME);
 			{
 				writer.writeInt(C_KEYFRAMES_CURFRAME, 0);
 			}
 			writer.endChunk(C_KEYFRAMES_CURFRAME);
-			BinaryWriter.acumulate(parent, C_KEYFRAMES_CURFRAME);
+			BinaryWriter.accumulate(parent, C_KEYFRAMES_CURFRAME);
 
 			for (MeshEntry meshEntry : meshEntries) {
 				Chunk C_KEYFRAME_MESH = new Chunk(0xB002);
@@ -709,7 +709,7 @@ public class Model3dsExporter {
 					writeAnimationTrack(animation, meshEntry, time, C_KEYFRAME_MESH);
 				}
 				writer.endChunk(C_KEYFRAME_MESH);
-				BinaryWriter.acumulate(parent, C_KEYFRAME_MESH);
+				BinaryWriter.accumulate(parent, C_KEYFRAME_MESH);
 			}
 		}
 	}
@@ -723,7 +723,7 @@ public class Model3dsExporter {
 		if (animGraph == null) {
 			return false;
 		}
-		AnimNode<KeyFrame<Transform>> keyNode = animGraph.getKeyFrameNode();
+		AnimNode keyNode = animGraph.getKeyFrameNode();
 		if (keyNode == null) {
 			return false;
 		}

@@ -47,10 +47,10 @@ public final class Model3dsReader
         this.swapPosition = settings.options.isReader3dsSwapPosition();
     }
 
-    private float readPercent(final LittleEndianReader.ChunkState parent) throws IOException
+    private float readPercent(final LittleEndianReader.Ch parent) throws IOException
     {
         float ret = 0;
-        final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+        final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
         switch (ck.type)
         {
             case 48 : // integer percentage
@@ -68,13 +68,13 @@ public final class Model3dsReader
         return ret;
     }
 
-    private Map readMap(final LittleEndianReader.ChunkState parent, final Model model, final MaterialStandard mat, final Map.MapType type) throws IOException
+    private Map readMap(final LittleEndianReader.Ch parent, final Model model, final MaterialStandard mat, final Map.MapType type) throws IOException
     {
         final Map ret = new Map(type);
 
         while (parent.position < parent.limit)
         {
-            final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+            final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
             switch (ck.type)
             {
                 case 41728 : // texture name
@@ -143,11 +143,11 @@ public final class Model3dsReader
             applyMeshTransforms(model, m, mat);
     }
 
-    private void readNamedObject(final Model model, final String name, final LittleEndianReader.ChunkState parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readNamedObject(final Model model, final String name, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
     {
         while (parent.position < parent.limit)
         {
-            final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+            final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
             switch (ck.type)
             {
                 case 16640 : // triangle mesh
@@ -168,7 +168,7 @@ public final class Model3dsReader
 
                     while (ck.position < ck.limit)
                     {
-                        final LittleEndianReader.ChunkState ck2 = this.chunkReader.openChunk();
+                        final LittleEndianReader.Ch ck2 = this.chunkReader.openChunk();
                         switch (ck2.type)
                         {
                             case 16656 : // vertex positions
@@ -197,7 +197,7 @@ public final class Model3dsReader
                                 final HashMap<Integer, int[]> mtlsFaces = new HashMap<>();
                                 while (ck2.position < ck2.limit)
                                 {
-                                    final LittleEndianReader.ChunkState ck3 = this.chunkReader.openChunk();
+                                    final LittleEndianReader.Ch ck3 = this.chunkReader.openChunk();
                                     switch (ck3.type)
                                     {
                                         case 16688 : // faces of one material
@@ -396,11 +396,11 @@ public final class Model3dsReader
         }
     }
 
-    private void readEditor(final Model model, final LittleEndianReader.ChunkState parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readEditor(final Model model, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
     {
         while (parent.position < parent.limit)
         {
-            final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+            final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
             switch (ck.type)
             {
                 case 16384 : // named object
@@ -418,7 +418,7 @@ public final class Model3dsReader
 
                     while (ck.position < ck.limit)
                     {
-                        final LittleEndianReader.ChunkState ck2 = this.chunkReader.openChunk();
+                        final LittleEndianReader.Ch ck2 = this.chunkReader.openChunk();
                         switch (ck2.type)
                         {
                             case 40960 :
@@ -497,7 +497,7 @@ public final class Model3dsReader
         }
     }
 
-    private void readKeyframeNode(final Model model, final LittleEndianReader.ChunkState parent, final HashMap<Integer, Mesh> meshByIndex, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readKeyframeNode(final Model model, final LittleEndianReader.Ch parent, final HashMap<Integer, Mesh> meshByIndex, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
     {
         final KeyFramer framer = new KeyFramer();
         int index = -1;
@@ -505,7 +505,7 @@ public final class Model3dsReader
 
         while (parent.position < parent.limit)
         {
-            final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+            final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
             switch (ck.type)
             {
                 case 45072 : // node name and parent
@@ -604,18 +604,18 @@ public final class Model3dsReader
             mesh.setTransforms(framer.buildKeyFrame());
     }
 
-    private void skipRemaining(final LittleEndianReader.ChunkState ck) throws IOException
+    private void skipRemaining(final LittleEndianReader.Ch ck) throws IOException
     {
         final LittleEndianReader cr = this.chunkReader;
         for (int remaining = ck.limit - ck.position, i = 0; i < remaining; i++)
             cr.readUnsignedByte(ck);
     }
 
-    private final void readLightSettings(final LittleEndianReader.ChunkState parent, final Light light) throws IOException
+    private final void readLightSettings(final LittleEndianReader.Ch parent, final Light light) throws IOException
     {
         while (parent.position < parent.limit)
         {
-            final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+            final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
             switch (ck.type)
             {
                 case 16 : // color
@@ -645,9 +645,9 @@ public final class Model3dsReader
         }
     }
 
-    private void readColor(final LittleEndianReader.ChunkState parent, final Color3 c) throws IOException
+    private void readColor(final LittleEndianReader.Ch parent, final Color3 c) throws IOException
     {
-        final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+        final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
         switch (ck.type)
         {
             case 16 :
@@ -670,7 +670,7 @@ public final class Model3dsReader
         skipRemaining(parent);
     }
 
-    private void readPositionKeys(final LittleEndianReader.ChunkState ck, final KeyFramer framer) throws IOException
+    private void readPositionKeys(final LittleEndianReader.Ch ck, final KeyFramer framer) throws IOException
     {
         // track header, ignored
         this.chunkReader.readUnsignedShort(ck);
@@ -704,19 +704,19 @@ public final class Model3dsReader
         }
     }
 
-    private void advanceChunk(final LittleEndianReader.ChunkState parent, final LittleEndianReader.ChunkState ck) throws IOException
+    private void advanceChunk(final LittleEndianReader.Ch parent, final LittleEndianReader.Ch ck) throws IOException
     {
         skipRemaining(ck);
         parent.position += ck.position;
     }
 
-    private void readKeyframes(final Model model, final LittleEndianReader.ChunkState parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readKeyframes(final Model model, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
     {
         final HashMap<Integer, Mesh> meshByIndex = new HashMap<>();
 
         while (parent.position < parent.limit)
         {
-            final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+            final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
             switch (ck.type)
             {
                 case 45064 : // frame range
@@ -756,7 +756,7 @@ public final class Model3dsReader
             finishMeshes(model, matInfo);
     }
 
-    private void readRotationKeys(final LittleEndianReader.ChunkState ck, final KeyFramer framer) throws IOException
+    private void readRotationKeys(final LittleEndianReader.Ch ck, final KeyFramer framer) throws IOException
     {
         // track header, ignored
         this.chunkReader.readUnsignedShort(ck);
@@ -799,7 +799,7 @@ public final class Model3dsReader
         }
     }
 
-    private void readScaleKeys(final LittleEndianReader.ChunkState ck, final KeyFramer framer) throws IOException
+    private void readScaleKeys(final LittleEndianReader.Ch ck, final KeyFramer framer) throws IOException
     {
         // track header, ignored
         this.chunkReader.readUnsignedShort(ck);
@@ -833,13 +833,13 @@ public final class Model3dsReader
         }
     }
 
-    public final void readFile(final Model model, final LittleEndianReader.ChunkState parent) throws IOException
+    public final void readFile(final Model model, final LittleEndianReader.Ch parent) throws IOException
     {
         final HashMap<Mesh, MeshInfo> matInfo = new HashMap<>();
 
         while (parent.position < parent.limit)
         {
-            final LittleEndianReader.ChunkState ck = this.chunkReader.openChunk();
+            final LittleEndianReader.Ch ck = this.chunkReader.openChunk();
             switch (ck.type)
             {
                 case 2 : // version

@@ -41,7 +41,7 @@ public final class MultiLineText {
     return true;
   }
 
-  public static boolean isAtOrAfter(int yStart, int xStart, int y, int x) {
+  public static boolean isInOrder(int yStart, int xStart, int y, int x) {
     return (y > yStart) || (y == yStart && x >= xStart);
   }
 

@@ -22,6 +22,6 @@ public final class PipelineRenderable implements DelegatePipelineRenderable.Geom
     // The passed SceneView is not used. The second argument is taken from the component on every
     // render.
     this.component.pipelineDelegate.renderScene(
-        renderer, PipelineComponent.a(this.component));
+        renderer, PipelineComponent.getPipelineName(this.component));
   }
 }

@@ -45,7 +45,7 @@ public final class PostProcessPass implements IDestroyable {
      * Started with the current glApi on first call and kept until endRendering, so glApi must be
      * set before this is called.
      */
-    public final Renderer getRenderer2() {
+    public final Renderer bindRenderer() {
         if (renderer == null) {
             renderer = IxleDex.get().getRenderer();
             renderer.start(glApi);

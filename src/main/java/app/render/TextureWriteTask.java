@@ -10,10 +10,10 @@ import java.io.OutputStream;
 
 public final class TextureWriteTask extends Task {
 	private TextureWriter writer;
-	private final TextureWriter.g copies;
+	private final TextureWriter.WriteJob copies;
 	private final String basePath;
 	
-	public TextureWriteTask(TextureWriter writer, TextureWriter.g copies, String basePath) {
+	public TextureWriteTask(TextureWriter writer, TextureWriter.WriteJob copies, String basePath) {
 		this.writer = writer;
 		this.copies = copies;
 		this.basePath = basePath;
@@ -24,26 +24,26 @@ public final class TextureWriteTask extends Task {
 	 * continues.
 	 */
 	private final Boolean writeAll() throws Throwable {
-		for (TextureWriter.f copy : copies.a()) {
-			final String dst = copy.a;
-			final Stream src = copy.a_2;
+		for (TextureWriter.OutputTexture copy : copies.getOutputs()) {
+			final String dst = copy.name;
+			final Stream src = copy.stream;
 			final Stream out = new Stream(basePath, dst);
 			if (!src.equals(out)) {
 				try {
 					final OutputStream o = out.openOut();
-					TextureWriter.a(writer).fireStreamAccess_(out);
+					TextureWriter.getSettings(writer).fireStreamAccess_(out);
 					try {
 						src.copyTo(o);
 					} finally {
 						o.close();
 					}
-					TextureWriter.a(writer).texturesOut.add(out);
+					TextureWriter.getSettings(writer).texturesOut.add(out);
 				} catch (Throwable t) {
 					Log.printStack( t);
 				}
 			}
-			// When copy.a_3 is set, the source file is deleted even if its copy failed.
-			if (copy.a_3) {
+			// When copy.temporary is set, the source file is deleted even if its copy failed.
+			if (copy.temporary) {
 				final File i = new File(src.getPath());
 				if (i.exists())
 					i.delete();

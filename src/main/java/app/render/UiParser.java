@@ -27,26 +27,26 @@ public final class UiParser implements ITagParser {
 
   @Override
   public final Class[] getAttributeClasses() {
-    return new Class[]{UiIO.a.class};
+    return new Class[]{UiIO.UiAttrib.class};
   }
 
   @Override
   public final Enum getTag(String name) {
-    return UiIO.b.a(name);
+    return UiIO.UiTag.findTag(name);
   }
 
   @Override
   public final void parseTag(Enum tag, ITagParser.TagAttributes tatt) {
-    UiIO.b t = (UiIO.b) tag;
+    UiIO.UiTag t = (UiIO.UiTag) tag;
     ITagParser.TagAttributes att = (ITagParser.TagAttributes) tatt;
 
     switch (t) {
       case theme:
-        spritePath = att.getAttribValue(UiIO.a.spritePath);
+        spritePath = att.getAttribValue(UiIO.UiAttrib.spritePath);
         break;
       case style:
-        String sn = att.getAttribValue(UiIO.a.name);
-        String w = att.getAttribValue(UiIO.a.with);
+        String sn = att.getAttribValue(UiIO.UiAttrib.name);
+        String w = att.getAttribValue(UiIO.UiAttrib.with);
 
         this.currentStyle = new WidgetStyle(sn);
         // With "with", rules from that style are copied first, so fields inside this style come
@@ -64,18 +64,18 @@ public final class UiParser implements ITagParser {
         this.ui.getTheme().addStyle(this.currentStyle);
         break;
       case field:
-        String fn = att.getAttribValue(UiIO.a.name);
-        String vl = att.getAttribValue(UiIO.a.value);
-        String sp = att.getAttribValue(UiIO.a.sprite);
+        String fn = att.getAttribValue(UiIO.UiAttrib.name);
+        String vl = att.getAttribValue(UiIO.UiAttrib.value);
+        String sp = att.getAttribValue(UiIO.UiAttrib.sprite);
         // A field goes to the most recently opened style.
         this.currentStyle.rules.add(new WidgetStyle.StyleRule(fn, vl, sp));
         break;
       case sprite:
-        String sprn = att.getAttribValue(UiIO.a.name);
-        String spurl = att.getAttribValue(UiIO.a.url);
-        String szs = att.getAttribValue(UiIO.a.size);
-        String area = att.getAttribValue(UiIO.a.area);
-        String s9 = att.getAttribValue(UiIO.a.scale9);
+        String sprn = att.getAttribValue(UiIO.UiAttrib.name);
+        String spurl = att.getAttribValue(UiIO.UiAttrib.url);
+        String szs = att.getAttribValue(UiIO.UiAttrib.size);
+        String area = att.getAttribValue(UiIO.UiAttrib.area);
+        String s9 = att.getAttribValue(UiIO.UiAttrib.scale9);
 
         // The url is resolved against spritePath only if a theme tag set it earlier. Otherwise the
         // url is used as written.
@@ -113,10 +113,10 @@ public final class UiParser implements ITagParser {
         this.ui.getTheme().addSprite(sprn, sprite);
         break;
       case font:
-        String fn2 = att.getAttribValue(UiIO.a.name);
-        String fc = att.getAttribValue(UiIO.a.classId);
-        String fim = att.getAttribValue(UiIO.a.value);
-        String fs = att.getAttribValue(UiIO.a.size);
+        String fn2 = att.getAttribValue(UiIO.UiAttrib.name);
+        String fc = att.getAttribValue(UiIO.UiAttrib.classId);
+        String fim = att.getAttribValue(UiIO.UiAttrib.value);
+        String fs = att.getAttribValue(UiIO.UiAttrib.size);
 
         fc = UiTagParser.mapLegacyClassName(fc);
 

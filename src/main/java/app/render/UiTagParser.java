@@ -12,9 +12,9 @@ import com.ixledex.math.Vec2i;
 import com.ixledex.math.Vec4i;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.serialize.UiIO;
-import com.ixledex.serialize.UiIO.Attrib;
-import com.ixledex.serialize.UiIO.Keyword;
-import com.ixledex.serialize.UiIO.Tag;
+import com.ixledex.serialize.UiIO.UiAttrib;
+import com.ixledex.serialize.UiIO.UiKeyword;
+import com.ixledex.serialize.UiIO.UiTag;
 import com.ixledex.texture.Texture;
 import com.ixledex.ui.Sprite;
 import com.ixledex.ui.Theme;
@@ -171,7 +171,7 @@ public final class UiTagParser implements ITagParser
 		}
 		else if (paramType == Color4.class)
 		{
-			Keyword keyword = Keyword.findKeyword(value);
+			UiKeyword keyword = UiKeyword.findTag(value);
 			switch (keyword)
 			{
 				// Named colors are cloned so the widget never shares, and later changes, the
@@ -527,14 +527,14 @@ public final class UiTagParser implements ITagParser
 	@Override
 	public final Class[] getAttributeClasses()
 	{
-		return new Class[] { Attrib.class };
+		return new Class[] { UiAttrib.class };
 	}
 
 
 	@Override
 	public final Enum getTag(String name)
 	{
-		return Tag.findTag(name);
+		return UiTag.findTag(name);
 	}
 
 	@Override
@@ -545,7 +545,7 @@ public final class UiTagParser implements ITagParser
 	@Override
 	public final void parseTag(Enum e, TagAttributes attrs)
 	{
-		Tag tag = (Tag) e;
+		UiTag tag = (UiTag) e;
 		TagAttributes ta = (TagAttributes) attrs;
 		switch (tag)
 		{
@@ -554,9 +554,9 @@ public final class UiTagParser implements ITagParser
 			case menupopup:
 			case tooltip:
 			{
-				String xml = ta.getAttribValue(Attrib.xml);
-				String classId = mapLegacyClassName(qualifyClassName(ta.getAttribValue(Attrib.classId)));
-				String name = ta.getAttribValue(Attrib.name);
+				String xml = ta.getAttribValue(UiAttrib.xml);
+				String classId = mapLegacyClassName(qualifyClassName(ta.getAttribValue(UiAttrib.classId)));
+				String name = ta.getAttribValue(UiAttrib.name);
 
 				// create new widget and save in stack
 				Widget widget = null;
@@ -592,7 +592,7 @@ public final class UiTagParser implements ITagParser
 				{
 					// A popup, menupopup or tooltip has no parent to attach to, so it cannot open
 					// the tree.
-					if (tag != Tag.widget)
+					if (tag != UiTag.widget)
 					{
 						throw new RuntimeException("Root must be a widget");
 					}
@@ -609,7 +609,7 @@ public final class UiTagParser implements ITagParser
 				// The layout goes to the innermost open widget. Only the latest layout is
 				// remembered, and later field and method tags in a layout apply to it.
 				Widget widget = widgetStack.peek();
-				String classId = mapLegacyClassName(qualifyClassName(ta.getAttribValue(Attrib.classId)));
+				String classId = mapLegacyClassName(qualifyClassName(ta.getAttribValue(UiAttrib.classId)));
 				ILayout layout = (ILayout) createInstance(classId, ui, null);
 				invokeMethod(widget, "setLayout", layout);
 				this.layout = layout;
@@ -618,12 +618,12 @@ public final class UiTagParser implements ITagParser
 
 			case field:
 			{
-				String name = ta.getAttribValue(Attrib.name);
-				String value = ta.getAttribValue(Attrib.value);
+				String name = ta.getAttribValue(UiAttrib.name);
+				String value = ta.getAttribValue(UiAttrib.value);
 
 				// Index 1 is the enclosing tag. Enclosing tags other than those listed are
 				// ignored.
-				Tag parentTag = (Tag) attrs.getTagAt(1);
+				UiTag parentTag = (UiTag) attrs.getTagAt(1);
 				switch (parentTag)
 				{
 					case widget:
@@ -649,10 +649,10 @@ public final class UiTagParser implements ITagParser
 
 			case method:
 			{
-				String name = ta.getAttribValue(Attrib.name);
-				String value = ta.getAttribValue(Attrib.value);
+				String name = ta.getAttribValue(UiAttrib.name);
+				String value = ta.getAttribValue(UiAttrib.value);
 
-				Tag parentTag = (Tag) attrs.getTagAt(1);
+				UiTag parentTag = (UiTag) attrs.getTagAt(1);
 				switch (parentTag)
 				{
 					case widget:
@@ -684,7 +684,7 @@ public final class UiTagParser implements ITagParser
 	@Override
 	public final void parseTagEnd(Enum e, TagAttributes attrs)
 	{
-		Tag tag = (Tag) e;
+		UiTag tag = (UiTag) e;
 		switch (tag)
 		{
 			case widget:

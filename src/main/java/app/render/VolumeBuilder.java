@@ -202,7 +202,7 @@ public abstract class VolumeBuilder {
                 final IVolume<?> volume1 = computeBlendedVolume(type, absolute, geometry, dt.getNext(), null);
                 // Both keyframe volumes are built and blended by dt.getT(). volume0 is cloned
                 // first, so it can also serve as the interpolation source.
-                return volume0.clone().interpolate(volume0, volume1, dt.getT());
+                return ((IVolume) volume0.clone()).interpolate(volume0, volume1, dt.getT());
             }
         }
 

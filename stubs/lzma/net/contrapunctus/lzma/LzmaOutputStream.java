@@ -1,7 +1,7 @@
 /*
- * Stand-in for net.contrapunctus.lzma.LzmaOutputStream (lzmajio), which JmfWriter and Protocols
- * load by name to write .lzma data. It hands the encoding on to org.tukaani:xz (LZMAOutputStream),
- * with the default options and an end marker, since the size is not known in advance.
+ * Stand-in for the LZMA encoder that the engine loads by name ("net.contrapunctus.lzma.LzmaOutputStream",
+ * Protocols and JmfWriter): the original library cannot be had, so this class hands the work to
+ * org.tukaani:xz. It writes the .lzma format with an end marker, which LZMA.LzmaInputStream reads back.
  */
 package net.contrapunctus.lzma;
 
@@ -14,9 +14,12 @@ import org.tukaani.xz.LZMAOutputStream;
 
 public class LzmaOutputStream extends FilterOutputStream
 {
+	private final OutputStream sink;
+
 	public LzmaOutputStream(OutputStream out) throws IOException
 	{
 		super(new LZMAOutputStream(out, new LZMA2Options(), -1));
+		sink = out;
 	}
 
 	@Override
@@ -26,16 +29,14 @@ public class LzmaOutputStream extends FilterOutputStream
 	}
 
 	/**
-	 * An .lzma stream cannot be flushed part way; everything is written out by close.
+	 * An .lzma stream cannot be flushed part way (xz's flush throws), so flush ends it: the engine
+	 * flushes once all its data is written, and JmaWriter then adds more zip entries behind it.
+	 * Writing after a flush throws.
 	 */
 	@Override
-	public void flush()
+	public void flush() throws IOException
 	{
-	}
-
-	@Override
-	public void close() throws IOException
-	{
-		out.close();
+		((LZMAOutputStream) out).finish();
+		sink.flush();
 	}
 }

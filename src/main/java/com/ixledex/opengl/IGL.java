@@ -175,7 +175,7 @@ public interface IGL {
 	/**
 	 * @param buffers the attachment enums, 4 bytes each.
 	 */
-	void glDrawBuffers(ByteBuffer buffers);
+	void glDrawBuffers(IntBuffer buffers);
 
 	void glDrawElements(int mode, int count, int type, int offset);
 

@@ -193,7 +193,7 @@ public final class LightRenderer {
             scratchTransform.setScale(scratchScale.set(len, len, len));
             // Points the arrow's -Y end along the light direction.
             scratchTransform.setRotation(scratchRotation.setVectorRotation(scratchScale.set(0, -1, 0), dir));
-            renderState.color.set(diff, 1);
+            renderState.color.set(diff.r, diff.g, diff.b, 1);
 
             if (!rd.persistent || rd.directionalBatch == null)
                 rd.directionalBatch = LightRenderData.createDirectionArrow(rd.allocBatch());

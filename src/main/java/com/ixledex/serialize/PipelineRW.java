@@ -291,7 +291,7 @@ public class PipelineRW implements ITagParser<PipelineRW.PipelineTag, Enum<?>> {
 			writer.writeTagAttribute(Serializer.Attrib.id, key);
 			final int width = value.getWidth();
 			final int height = value.getHeight();
-			final Attachment[] attachments = value.getAttachments();
+			final Iterable<Attachment> attachments = value.getAttachments();
 			for (Attachment att : attachments) {
 				final RenderTarget tex = value.getRenderTarget(att);
 				writer.writeTag(PipelineTag.renderTarget);

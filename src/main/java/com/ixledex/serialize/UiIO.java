@@ -42,7 +42,7 @@ public final class UiIO {
 		finally {
 			stream.close();
 		}
-		return (W) uiParser.ui;
+		return (W) uiParser.root;
 	}
 
 	public enum UiTag {

@@ -368,7 +368,7 @@ public class UI implements KeyListener, MouseListener, MouseMotionListener, Mous
 		// and uses the last known position, which is already in viewport coordinates.
 		if (pl && !pointerLocked && this.contents != null) {
 			// Synthesize a mouse-up event when the pointer was just unlocked, to avoid stuck buttons
-			MouseEvent evt = new MouseEvent(null, 502, 0L, 0, 0, mouseX, mouseY, 1);
+			MouseEvent evt = new MouseEvent(null, 502, 0L, 0, mouseX, mouseY, 1, 1);
 			this.contents.mouseReleased(this, evt);
 		}
 

@@ -20,7 +20,7 @@ public class List<T> extends Panel implements IScrollable {
      */
     @SuppressWarnings("rawtypes")
     private static final IElementWidget<List, Object> defaultElementWidget =
-            new ListElementLabel<>();
+            new ListElementLabel();
 
     private int numElementsPerRow;
 

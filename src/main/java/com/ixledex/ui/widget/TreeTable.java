@@ -386,7 +386,7 @@ public class TreeTable<T> extends Table implements TableModel, TableModelExt
      * Change the selected row and notify listeners if it differs from the current one.
      */
     @Override
-    protected void setSelectedRow(int row)
+    public void setSelectedRow(int row)
     {
         // Selecting the current row again does nothing and sends no selection event.
         if(row != this.getSelectedRow())

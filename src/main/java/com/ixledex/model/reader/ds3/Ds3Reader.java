@@ -43,7 +43,7 @@ public final class Ds3Reader implements IModelReader {
 			
 			// The first chunk must be the main chunk, otherwise reading stops before any chunk
 			// data reaches the model.
-			final LittleEndianReader.ChunkState ch = littleEndianReader.openChunk();
+			final LittleEndianReader.Ch ch = littleEndianReader.openChunk();
 			// main chunk id of a 3ds file
 			if (ch.type != 19789)
 				throw new IOException("Wrong header:0x" + Integer.toHexString(ch.type));

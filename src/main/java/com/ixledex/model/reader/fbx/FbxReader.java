@@ -9,26 +9,25 @@ import com.ixledex.model.reader.ModelReaderSettings;
 
 import java.io.IOException;
 
-import internal.FbxParser;
-import internal.FbxParser.AnimLayer;
-import internal.FbxParser.ChannelBundle;
-import internal.FbxParser.ConnectionRecord;
-import internal.FbxParser.CurveChannel;
-import internal.FbxParser.CurveData;
-import internal.FbxParser.CurveKey;
-import internal.FbxParser.CurveNode;
-import internal.FbxParser.CurveNodeGroup;
-import internal.FbxParser.EmbeddedTexture;
-import internal.FbxParser.GeometryLayer;
-import internal.FbxParser.MaterialData;
-import internal.FbxParser.MaterialTexture;
-import internal.FbxParser.MeshGeometry;
-import internal.FbxParser.ModelNode;
-import internal.FbxParser.NamedObject;
-import internal.FbxParser.PropertyType;
-import internal.FbxParser.ReadState;
-import internal.FbxParser.SkinCluster;
-import internal.FbxParser.Token;
+import app.render.FbxReader.AnimLayer;
+import app.render.FbxReader.ChannelBundle;
+import app.render.FbxReader.ConnectionRecord;
+import app.render.FbxReader.CurveChannel;
+import app.render.FbxReader.CurveData;
+import app.render.FbxReader.CurveKey;
+import app.render.FbxReader.CurveNode;
+import app.render.FbxReader.CurveNodeGroup;
+import app.render.FbxReader.EmbeddedTexture;
+import app.render.FbxReader.GeometryLayer;
+import app.render.FbxReader.MaterialData;
+import app.render.FbxReader.MaterialTexture;
+import app.render.FbxReader.MeshGeometry;
+import app.render.FbxReader.ModelNode;
+import app.render.FbxReader.NamedObject;
+import app.render.FbxReader.PropertyType;
+import app.render.FbxReader.ReadState;
+import app.render.FbxReader.SkinCluster;
+import app.render.FbxReader.Token;
 
 public final class FbxReader implements IModelReader
 {
@@ -48,7 +47,7 @@ public final class FbxReader implements IModelReader
 		readerSettings.registerPath(model.assets, stream.getLocation());
 
 		// Parser state that collects the nodes read from the file
-		FbxParser fbxReader = new FbxParser();
+		app.render.FbxReader fbxReader = new app.render.FbxReader();
 
 		// Get a input stream to read
 		ByteInputStream input = new ByteInputStream(stream);
@@ -113,7 +112,7 @@ public final class FbxReader implements IModelReader
 
 						switch (token)
 						{
-							case FbxVersion:
+							case FBXVersion:
 								fbxReader.keepTransforms = ((Integer)fbxReader.readProperty(input)) < 6000;
 								break;
 
@@ -141,7 +140,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case Document:
+							case Models:
 								if (fbxReader.keepTransforms)
 								{
 									fbxReader.nodeType = Token.Objects;
@@ -166,19 +165,19 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case Type:
+							case TypeFlags:
 								if (fbxReader.lastNodeType == Token.Model)
 								{
-									fbxReader.lastModelNode().type = (String)fbxReader.readProperty(input);
+									fbxReader.lastModelNode().objectType = (String)fbxReader.readProperty(input);
 								}
 								else if (fbxReader.lastNodeType == Token.NodeAttribute)
 								{
-									fbxReader.lastNamedObject().type = (String)fbxReader.readProperty(input);
+									fbxReader.lastNamedObject().label = (String)fbxReader.readProperty(input);
 								}
 								break;
 
 							case P:
-							case Property70:
+							case Property:
 								if (PROPERTY_COUNT > 1)
 								{
 									final PropertyType PROPERTY_TYPE = PropertyType.fromName((String)fbxReader.readProperty(input));
@@ -191,7 +190,7 @@ public final class FbxReader implements IModelReader
 													final ModelNode currentModelNode = fbxReader.lastModelNode();
 													switch (PROPERTY_TYPE)
 													{
-														case LclTranslation:
+														case Lcl_Translation:
 															{
 																final Vec3 lclTranslation = fbxReader.readVec3(input);
 																currentModelNode.localTransform.transformValues[0] = lclTranslation.x;
@@ -200,7 +199,7 @@ public final class FbxReader implements IModelReader
 															}
 															break;
 
-														case LclRotation:
+														case Lcl_Rotation:
 															{
 																final Vec3 lclRotation = fbxReader.readVec3(input);
 																currentModelNode.localTransform.transformValues[3] = lclRotation.x;
@@ -209,7 +208,7 @@ public final class FbxReader implements IModelReader
 															}
 															break;
 
-														case LclScaling:
+														case Lcl_Scaling:
 															{
 																final Vec3 lclScaling = fbxReader.readVec3(input);
 																currentModelNode.localTransform.transformValues[6] = lclScaling.x;
@@ -225,7 +224,7 @@ public final class FbxReader implements IModelReader
 															}
 															break;
 
-														case TranslationPivot:
+														case RotationOffset:
 															{
 																final Vec3 translationPivot = fbxReader.readVec3(input);
 																currentModelNode.localTransform.translation = translationPivot;
@@ -239,7 +238,7 @@ public final class FbxReader implements IModelReader
 															}
 															break;
 
-														case Translation:
+														case ScalingOffset:
 															{
 																final Vec3 translation = fbxReader.readVec3(input);
 																currentModelNode.localTransform.scalingOffset = translation;
@@ -313,7 +312,7 @@ public final class FbxReader implements IModelReader
 															materialData.specularColor = fbxReader.readColor(input);
 															break;
 
-														case Shininess:
+														case ShininessExponent:
 															materialData.shininess = fbxReader.readNumber(input);
 															break;
 
@@ -346,7 +345,7 @@ public final class FbxReader implements IModelReader
 													fbxReader.lastTexture();
 													switch (PROPERTY_TYPE)
 													{
-														case Texcoord:
+														case UVSet:
 															// skip the remaining values
 															for (int i=0;i<PROPERTY_COUNT-2;i++)
 															{
@@ -502,7 +501,7 @@ public final class FbxReader implements IModelReader
 								break;
 
 							case Edges:
-							case VertexCrease:
+							case Visibility:
 								if (fbxReader.lastNodeType != Token.Model)
 								{
 									final Token lastGeometryLayerSubStackToken = Token.Geometry;
@@ -512,14 +511,14 @@ public final class FbxReader implements IModelReader
 							case LayerElementColor:
 							case LayerElementNormal:
 							case LayerElementMaterial:
-							case LayerElementBinormal:
+							case LayerElementTransparentUV:
 							case LayerElementTexture:
 							case LayerElementSmoothing:
-							case LayerElementTangent:
+							case LayerElementTransparentTextures:
 								fbxReader.childType = token;
 								break;
 
-							case Color:
+							case Colors:
 								{
 									if (fbxReader.keepTransforms || fbxReader.childType == Token.LayerElementColor)
 									{
@@ -603,17 +602,17 @@ public final class FbxReader implements IModelReader
 										if (fbxReader.lastNodeType == Token.Model || fbxReader.lastNodeType == Token.Geometry)
 										{
 											MeshGeometry meshGeometry = fbxReader.currentGeometry();
-											if (!meshGeometry.uvNames.containsKey(fbxReader.depth))
+											if (!meshGeometry.textureNames.containsKey(fbxReader.depth))
 											{
-												meshGeometry.uvNames.put(fbxReader.depth, (String)fbxReader.readProperty(input));
+												meshGeometry.textureNames.put(fbxReader.depth, (String)fbxReader.readProperty(input));
 											}
 										}
 									}
 								}
 								break;
 
-							case Uv:
-							case RawUv:
+							case UV:
+							case TextureUV:
 								{
 									if (fbxReader.keepTransforms || fbxReader.childType == Token.LayerElementUV)
 									{
@@ -637,7 +636,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case UvIndex:
+							case UVIndex:
 								{
 									if (fbxReader.keepTransforms || fbxReader.childType == Token.LayerElementUV)
 									{
@@ -677,18 +676,18 @@ public final class FbxReader implements IModelReader
 										{
 											MeshGeometry meshGeometry = fbxReader.currentGeometry();
 											int[] textureIds = fbxReader.readIntArray(input, PROPERTY_COUNT);
-											if (meshGeometry.textureIndices == null)
+											if (meshGeometry.uvIndices == null)
 											{
-												meshGeometry.textureIndices = textureIds;
+												meshGeometry.uvIndices = textureIds;
 											}
-											else if (textureIds.length == meshGeometry.textureIndices.length)
+											else if (textureIds.length == meshGeometry.uvIndices.length)
 											{
 												// fill the entries that are still unassigned
 												for (int i = 0; i < textureIds.length; i++)
 												{
-													if (meshGeometry.textureIndices[i] < 0)
+													if (meshGeometry.uvIndices[i] < 0)
 													{
-														meshGeometry.textureIndices[i] = textureIds[i];
+														meshGeometry.uvIndices[i] = textureIds[i];
 													}
 												}
 											}
@@ -724,13 +723,13 @@ public final class FbxReader implements IModelReader
 									}
 									for (String childId : childIds)
 									{
-										ConnectionRecord connection = new ConnectionRecord(childId, modelNode.getId(), null);
+										ConnectionRecord connection = new ConnectionRecord(childId, modelNode.getShortName(), null);
 										fbxReader.connections.add(connection);
 									}
 								}
 								break;
 
-							case Layer:
+							case Shape:
 								if (fbxReader.readAnimations && (fbxReader.lastNodeType == Token.Model || fbxReader.lastNodeType == Token.Geometry))
 								{
 									fbxReader.currentGeometry().layers.add(new GeometryLayer());
@@ -837,7 +836,7 @@ public final class FbxReader implements IModelReader
 										}
 										else
 										{
-											String type = curveNode.keyStack.get((curveNode.keyStack.size()-2-i)).getChannel();
+											String type = curveNode.keyStack.get((curveNode.keyStack.size()-2-i)).getShortName();
 											if (type.equals("T")) axisTypeOrdinal = 0;
 											else if (type.equals("R")) axisTypeOrdinal = 1;
 											else if (type.equals("S")) axisTypeOrdinal = 2;
@@ -854,7 +853,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case Key:
+							case Default:
 								if (fbxReader.lastNodeType == Token.Take && fbxReader.readAnimations)
 								{
 									CurveKey curveKey = fbxReader.currentKey();
@@ -865,7 +864,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case KeyTime:
+							case KeyCount:
 								if (fbxReader.lastNodeType == Token.Take && fbxReader.readAnimations)
 								{
 									CurveKey curveKey = fbxReader.currentKey();
@@ -876,7 +875,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case KeyValueFloat:
+							case Key:
 								if (fbxReader.lastNodeType == Token.Take && fbxReader.readAnimations)
 								{
 									CurveKey curveKey = fbxReader.currentKey();
@@ -937,28 +936,28 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case TextureName:
+							case FileName:
 								if (fbxReader.lastNodeType == Token.Texture)
 								{
 									fbxReader.lastTexture().primaryName = (String)fbxReader.readProperty(input);
 								}
 								break;
 
-							case FileName:
+							case Filename:
 								if (fbxReader.lastNodeType == Token.Video)
 								{
-									fbxReader.lastEmbeddedTexture().originalName = (String)fbxReader.readProperty(input);
+									fbxReader.lastEmbeddedTexture().primaryName = (String)fbxReader.readProperty(input);
 								}
 								break;
 
-							case RelativeFileName:
+							case RelativeFilename:
 								if (fbxReader.lastNodeType == Token.Texture)
 								{
 									fbxReader.lastTexture().fallbackName = (String)fbxReader.readProperty(input);
 								}
 								else if (fbxReader.lastNodeType == Token.Video)
 								{
-									fbxReader.lastEmbeddedTexture().fileName = (String)fbxReader.readProperty(input);
+									fbxReader.lastEmbeddedTexture().fallbackName = (String)fbxReader.readProperty(input);
 								}
 								break;
 
@@ -1000,7 +999,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case AnimationLayer:
+							case AnimationStack:
 								fbxReader.lastNodeType = token;
 								fbxReader.childType = Token.IGNORE;
 								if (fbxReader.readAnimations)
@@ -1010,7 +1009,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case AnimationCurveNode:
+							case AnimationLayer:
 								fbxReader.lastNodeType = token;
 								fbxReader.childType = Token.IGNORE;
 								if (fbxReader.readAnimations)
@@ -1020,7 +1019,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case AnimationCurve:
+							case AnimationCurveNode:
 								fbxReader.lastNodeType = token;
 								fbxReader.childType = Token.IGNORE;
 								if (fbxReader.readAnimations)
@@ -1030,7 +1029,7 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case KeyVer:
+							case AnimationCurve:
 								fbxReader.lastNodeType = token;
 								fbxReader.childType = Token.IGNORE;
 								if (fbxReader.readAnimations)
@@ -1040,21 +1039,21 @@ public final class FbxReader implements IModelReader
 								}
 								break;
 
-							case KeyTimeMs:
+							case KeyTime:
 								if (fbxReader.readAnimations)
 								{
 									fbxReader.lastCurveData().times = fbxReader.readLongArray(input, PROPERTY_COUNT);
 								}
 								break;
 
-							case KeyValueFloatMs:
+							case KeyValueFloat:
 								if (fbxReader.readAnimations)
 								{
 									fbxReader.lastCurveData().values = fbxReader.readFloatArray(input, PROPERTY_COUNT);
 								}
 								break;
 
-							case Pose:
+							case SceneInfo:
 								if (fbxReader.isNodeType(Token.Objects))
 								{
 									fbxReader.lastNodeType = token;

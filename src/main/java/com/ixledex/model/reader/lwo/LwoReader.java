@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import app.render.BigEndianReader;
 import app.render.LwoModelBuilder;
-import render.LwoTypes;
+import app.render.LwoScene;
 import app.render.LwsSceneReader;
 import app.render.MotionData;
 
@@ -35,7 +35,7 @@ public final class LwoReader implements IModelReader {
 		model.name = settings.getId();
 		settings.registerPath(model.assets, stream.getLocation());
 		
-		render.LwoReader lwoReader = new render.LwoReader();
+		app.render.LwoReader lwoReader = new app.render.LwoReader();
 		
 		lwoReader.reader = new BigEndianReader(stream);
 		
@@ -44,23 +44,23 @@ public final class LwoReader implements IModelReader {
 			settings.fireStreamAccess_(stream);
 			lwoReader.name = settings.stream.getName();
 			
-			BigEndianReader.ChunkHeader formHeader = lwoReader.reader.openChunk();
-			LwoTypes.FormType readFormType;
+			BigEndianReader.Ch formHeader = lwoReader.reader.openChunk();
+			LwoScene.FormType readFormType;
 			
 			try {
-				readFormType = LwoTypes.FormType.valueOf(formHeader.id);
+				readFormType = LwoScene.FormType.valueOf(formHeader.id);
 			} catch (Throwable t) {
 				throw new IOException("Unable to read FORM chunk.");
 			}
 			
-			if (readFormType != LwoTypes.FormType.FORM) {
+			if (readFormType != LwoScene.FormType.FORM) {
 				throw new RuntimeException();
 			}
 			final byte[] formTypeBytes = new byte[4];
 			lwoReader.reader.readBytes(formHeader, formTypeBytes);
-			LwoTypes.FileVersion readFileVersion;
+			LwoScene.FileVersion readFileVersion;
 			try {
-				readFileVersion = LwoTypes.FileVersion.valueOf(new String(formTypeBytes));
+				readFileVersion = LwoScene.FileVersion.valueOf(new String(formTypeBytes));
 			} catch (Throwable t) {
 				throw new IOException("LWO format not supported: " + new String(formTypeBytes));
 			}

@@ -39,7 +39,7 @@ public final class Md3Reader implements IModelReader {
 		
 		model.setCullBackFace(true, true);
 		
-		render.Md3Reader md2Reader = new render.Md3Reader(settings);
+		app.render.Md3Reader md2Reader = new app.render.Md3Reader(settings);
 		if (settings.character) {
 			final String path = Stream.appendsSeparator(md2Reader.settings.stream.getLocation());
 			String modelName = md2Reader.settings.stream.getName();
@@ -109,7 +109,7 @@ public final class Md3Reader implements IModelReader {
 						try {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(animationCfg.open()));
 							md2Reader.settings.fireStreamAccess_(animationCfg);
-							render.Md3Reader.readAnimationConfig(reader, modelUpper, modelLower);
+							app.render.Md3Reader.readAnimationConfig(reader, modelUpper, modelLower);
 						} finally {
 							animationCfg.close();
 						}

@@ -33,8 +33,6 @@ import com.ixledex.util.Array;
 import java.io.IOException;
 import java.util.HashMap;
 
-import format.Mdl7File;
-
 /*******************************************************************************
  * Class responsible for reading the MDL7 model file
  * 
@@ -74,13 +72,13 @@ public final class Mdl7Reader implements IModelReader {
 		settings.registerPath(model.assets, stream.getLocation());
 		ByteInputStream bis = new ByteInputStream(stream);
 
-		// The whole file is parsed into Mdl7File before the stream is closed. The finally block
+		// The whole file is parsed into app.render.Mdl7Reader before the stream is closed. The finally block
 		// closes it even if parsing throws.
 		bis.open();
 		settings.fireStreamAccess_(stream);
-		Mdl7File mdl7;
+		app.render.Mdl7Reader mdl7;
 		try {
-			mdl7 = new Mdl7File(bis);
+			mdl7 = new app.render.Mdl7Reader(bis);
 		} finally {
 			bis.close();
 		}
@@ -95,7 +93,7 @@ public final class Mdl7Reader implements IModelReader {
 			Joint[] joints = new Joint[mdl7.bones.length];
 
 			for (int i = 0; i < joints.length; i++) {
-				Mdl7File.Bone bone = mdl7.bones[i];
+				app.render.Mdl7Reader.Bone bone = mdl7.bones[i];
 				Joint joint = new Joint(bone.name);
 				joint.setParent(bone.boneId);
 
@@ -117,10 +115,10 @@ public final class Mdl7Reader implements IModelReader {
 		}
 
 		// Create meshes
-		for (Mdl7File.Object3D object : mdl7.objects) {
-			boolean hasNormals = object.normals.position.length > 0;
-			boolean hasBoneIndices = object.normals.boneIndices.length > 0;
-			boolean hasUvs = object.texCoords.values.length > 0;
+		for (app.render.Mdl7Reader.Object3D object : mdl7.objects) {
+			boolean hasNormals = object.normals.normals.length > 0;
+			boolean hasBoneIndices = object.normals.indices.length > 0;
+			boolean hasUvs = object.texCoords.texCoords.length > 0;
 
 			// Bone indices are ignored when no skeleton was built, so the mesh is never marked as
 			// skinned.
@@ -132,7 +130,7 @@ public final class Mdl7Reader implements IModelReader {
 				MaterialStandard[] materialStandards = new MaterialStandard[object.materials.length];
 
 				for (int i = 0; i < materialStandards.length; i++) {
-					Mdl7File.Material2 material2 = object.materials[i];
+					app.render.Mdl7Reader.Material2 material2 = object.materials[i];
 					MaterialStandard standard = new MaterialStandard();
 					SurfaceStandard surfaceStandard = standard.getSurfaceDefault();
 					MapList mapList = surfaceStandard.getMapList();
@@ -158,7 +156,7 @@ public final class Mdl7Reader implements IModelReader {
 						surfaceStandard.diffuse.set(material2.colors.diffuse);
 						surfaceStandard.ambient.set(material2.colors.ambient);
 						surfaceStandard.specular.set(material2.colors.specular);
-						surfaceStandard.emission.set(material2.colors.emission);
+						surfaceStandard.emission.set(material2.colors.emissive);
 						surfaceStandard.setShininess(material2.colors.shininess);
 						// The file's diffuse alpha is opacity. For example, an alpha of 0.75
 						// becomes a transparency of 0.25.
@@ -168,10 +166,10 @@ public final class Mdl7Reader implements IModelReader {
 					model.addMaterial(standard);
 				}
 				VertexData vertexData = new VertexData();
-				vertexData.positions = new Vec3Array(object.normals.position);
+				vertexData.positions = new Vec3Array(object.normals.normals);
 
 				if (hasUvs) {
-					vertexData.texCoords = new Vec2Array(object.texCoords.values);
+					vertexData.texCoords = new Vec2Array(object.texCoords.texCoords);
 				}
 
 				if (hasBoneIndices) {
@@ -183,14 +181,14 @@ public final class Mdl7Reader implements IModelReader {
 					skinVertex.weights[0] = 1f;
 					int numSkinVertices = vertexData.positions.length;
 					SkinData skinData = new SkinData(numSkinVertices);
-					int[] boneIndices = object.normals.boneIndices;
+					int[] boneIndices = object.normals.indices;
 
 					for (int i = 0; i < vertexData.positions.length; i++) {
 						skinVertex.ids[0] = boneIndices[i] > 0 ? boneIndices[i] : 0;
 						skinData.skinVertices.set(i, skinVertex);
 					}
 					vertexData.skin = skinData;
-					object.faces.faceData.setSkinned(true);
+					object.faces.faces.setSkinned(true);
 				}
 
 				Mesh mesh = new Mesh();
@@ -218,7 +216,7 @@ public final class Mdl7Reader implements IModelReader {
 				}
 
 				GeometryIndexed geometryFaces = new GeometryIndexed(lightingMode, true);
-				geometryFaces.setFaces(object.faces.faceData);
+				geometryFaces.setFaces(object.faces.faces);
 
 				if (lightingMode == LightingMode.SmoothAngle || lightingMode == LightingMode.SmoothGroupAndAngle) {
 					// Use the requested angle.
@@ -230,9 +228,9 @@ public final class Mdl7Reader implements IModelReader {
 
 				if (skeletonFound) {
 					// Group the pose meshes by animation name
-					HashMap<String, Array<Mdl7File.Mesh2>> map = new HashMap<>();
+					HashMap<String, Array<app.render.Mdl7Reader.Mesh2>> map = new HashMap<>();
 
-					for (Mdl7File.Mesh2 mesh2 : object.meshes) {
+					for (app.render.Mdl7Reader.Mesh2 mesh2 : object.meshes) {
 						int poseBones = mesh2.poseCount;
 
 						// Pose meshes have no vertices but carry poses. The last space-separated
@@ -245,10 +243,10 @@ public final class Mdl7Reader implements IModelReader {
 							if (index > 0) {
 								name = name.substring(0, index);
 							}
-							Array<Mdl7File.Mesh2> list = map.get(name);
+							Array<app.render.Mdl7Reader.Mesh2> list = map.get(name);
 
 							if (list == null) {
-								list = new Array<Mdl7File.Mesh2>();
+								list = new Array<app.render.Mdl7Reader.Mesh2>();
 								map.put(name, list);
 							}
 							list.add(mesh2);
@@ -261,15 +259,15 @@ public final class Mdl7Reader implements IModelReader {
 
 					// HashMap order is unspecified, so the order in which animations are added
 					// need not follow the file.
-					for (java.util.Map.Entry<String, Array<Mdl7File.Mesh2>> entry : map.entrySet()) {
+					for (java.util.Map.Entry<String, Array<app.render.Mdl7Reader.Mesh2>> entry : map.entrySet()) {
 						String animName = entry.getKey();
-						Array<Mdl7File.Mesh2> array = entry.getValue();
+						Array<app.render.Mdl7Reader.Mesh2> array = entry.getValue();
 						JointMotion animMotion = skeletonBind.duplicateHierarchy(animName);
 
 						int numAnimFrames = array.size();
 						for (int ifrm = 0; ifrm < numAnimFrames; ifrm++) {
 
-							Mdl7File.Mesh2 mesh2 = array.get(ifrm);
+							app.render.Mdl7Reader.Mesh2 mesh2 = array.get(ifrm);
 
 							// The frame time is the frame's position in its group, which is the
 							// order the pose meshes appear in the file.
@@ -289,7 +287,7 @@ public final class Mdl7Reader implements IModelReader {
 						// Go through all skeleton joints in the skeletonMotion and make sure all joints have keyframes.
 						// Use bind pose transformation for missing joints.
 						for (int jdx = 0; jdx < animMotion.joints.length; jdx++) {
-							Mdl7File.Bone bone = mdl7.bones[jdx];
+							app.render.Mdl7Reader.Bone bone = mdl7.bones[jdx];
 							Joint animJoint = animMotion.joints[jdx];
 
 							if (animJoint.keys.isEmpty()) {

@@ -30,8 +30,6 @@ import com.ixledex.util.Array;
 import java.io.IOException;
 import java.util.TreeSet;
 
-import format.Ms3dFile;
-
 /*******************************************************************************
  * Class responsible for reading the MS3D model file
  * 
@@ -57,9 +55,9 @@ public final class Ms3dReader implements IModelReader {
 
 		bis.open();
 		settings.fireStreamAccess_(stream);
-		Ms3dFile ms3d;
+		app.render.Ms3dReader ms3d;
 		try {
-			ms3d = new Ms3dFile(bis);
+			ms3d = new app.render.Ms3dReader(bis);
 		} finally {
 			bis.close();
 		}
@@ -91,7 +89,7 @@ public final class Ms3dReader implements IModelReader {
 			timesSet = new TreeSet<>();
 
 			for (int iJoint = 0; iJoint < ms3d.joints.length; iJoint++) {
-				Ms3dFile.Joint2 jointData = ms3d.joints[iJoint];
+				app.render.Ms3dReader.Joint2 jointData = ms3d.joints[iJoint];
 				KeyFrame<Transform> keyFrames = jointData.keyFrames;
 
 				if (keyFrames != null) {
@@ -109,10 +107,10 @@ public final class Ms3dReader implements IModelReader {
 
 		if (hasKeyFrames) {
 			// Find parent bone names.
-			for (Ms3dFile.Joint2 childJoint : ms3d.joints) {
+			for (app.render.Ms3dReader.Joint2 childJoint : ms3d.joints) {
 				if (childJoint.parentName != null) {
 					for (int idxJoint = 0; idxJoint < numJoints; idxJoint++) {
-						Ms3dFile.Joint2 parentJoint = ms3d.joints[idxJoint];
+						app.render.Ms3dReader.Joint2 parentJoint = ms3d.joints[idxJoint];
 
 						if (childJoint != parentJoint && childJoint.parentName.equals(parentJoint.name)) {
 							childJoint.index = idxJoint;
@@ -126,7 +124,7 @@ public final class Ms3dReader implements IModelReader {
 			JointMotion bindPose = new JointMotion("bind-pose", new Joint[numJoints]);
 
 			for (int idxJoint = 0; idxJoint < ms3d.joints.length; idxJoint++) {
-				Ms3dFile.Joint2 jointData = ms3d.joints[idxJoint];
+				app.render.Ms3dReader.Joint2 jointData = ms3d.joints[idxJoint];
 				Joint joint = new Joint(jointData.name);
 				joint.setParent(jointData.index);
 
@@ -140,7 +138,7 @@ public final class Ms3dReader implements IModelReader {
 				default_motion = bindPose.duplicateHierarchy(settings.getDefaultSkinAnimName());
 
 				for (int idxJoint = 0; idxJoint < numJoints; idxJoint++) {
-					Ms3dFile.Joint2 jointData = ms3d.joints[idxJoint];
+					app.render.Ms3dReader.Joint2 jointData = ms3d.joints[idxJoint];
 					Transform bindTransform = jointData.transform;
 
 					Joint joint = default_motion.joints[idxJoint];
@@ -175,7 +173,7 @@ public final class Ms3dReader implements IModelReader {
 				animation.start = timesSet.first();
 				animation.end = timesSet.last();
 				animation.loop = animation.end;
-				animation.speed = ms3d.timing.fps;
+				animation.speed = ms3d.timing.scale;
 				model.addAnimation(animation, default_motion);
 			}
 
@@ -200,7 +198,7 @@ public final class Ms3dReader implements IModelReader {
 		GeometryIndexed[] indexed_groups = new GeometryIndexed[numGroups];
 
 		for (int i = 0; i < numGroups; i++) {
-			Ms3dFile.Group currentGroup = ms3d.groups[i];
+			app.render.Ms3dReader.Group currentGroup = ms3d.groups[i];
 			int count = currentGroup.count;
 
 			// Empty groups leave indexed_groups[i] null, so no mesh is made for them.
@@ -222,7 +220,7 @@ public final class Ms3dReader implements IModelReader {
 			int[] indicesUvs = new int[count * 3];
 			long[] smoothGroups = new long[count];
 			for (int j = 0; j < count; j++) {
-				Ms3dFile.Triangle triangle = ms3d.triangles[currentGroup.triangleIndices[j]];
+				app.render.Ms3dReader.Triangle triangle = ms3d.triangles[currentGroup.triangleIndices[j]];
 				// Each triangle corner gets its own uv entry, and uvs accumulate across groups, so
 				// the indices are global. For example, after a group of 10 triangles, the next
 				// group starts at uv index 30.
@@ -265,7 +263,7 @@ public final class Ms3dReader implements IModelReader {
 			SkinData skinData = new SkinData(numVerts);
 
 			for (int i = 0; i < numVerts; i++) {
-				Ms3dFile.Vertex vertex = ms3d.vertices[i];
+				app.render.Ms3dReader.Vertex vertex = ms3d.vertices[i];
 
 				int boneCount = 0;
 				int[] boneIds = vertex.boneIndices;
@@ -299,7 +297,7 @@ public final class Ms3dReader implements IModelReader {
 		}
 
 		for (int i = 0; i < numGroups; i++) {
-			Ms3dFile.Group currentGroup = ms3d.groups[i];
+			app.render.Ms3dReader.Group currentGroup = ms3d.groups[i];
 			GeometryIndexed faces = indexed_groups[i];
 
 			if (faces != null) {
@@ -323,7 +321,7 @@ public final class Ms3dReader implements IModelReader {
 		// The size is set up front so set(idxMat, ...) can fill each slot in file order.
 		materials.setSize(numMaterials);
 
-		for (Ms3dFile.Material2 material : ms3d.materials) {
+		for (app.render.Ms3dReader.Material2 material : ms3d.materials) {
 			MaterialStandard standard = new MaterialStandard(new String(material.name));
 			SurfaceStandard surfaceStandard = standard.getSurfaceDefault();
 
