@@ -36,6 +36,7 @@ static void attachInfo(btCollisionObject* object, const btTransform& shapeTransf
 	CollisionObjectInfo* info = new CollisionObjectInfo();
 	info->wrapper = 0;
 	info->shapeTransform = shapeTransform;
+	info->numConstraints = 0;
 	object->setUserPointer(info);
 }
 
@@ -241,7 +242,7 @@ BODY_FN(void, nStop)(JNIEnv*, jclass, jlong id)
 
 BODY_FN(jint, nGetNumConstraintRefs)(JNIEnv*, jclass, jlong id)
 {
-	return bodyOf(id)->getNumConstraintRefs();
+	return infoOf(bodyOf(id))->numConstraints;
 }
 
 // ---- GhostObject ---------------------------------------------------------------------------

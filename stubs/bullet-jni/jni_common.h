@@ -100,6 +100,9 @@ struct CollisionObjectInfo
 	// of the object's graphics. The body itself (its center of mass) lies at
 	// graphics * shapeTransform.
 	btTransform shapeTransform;
+	// Constraints of the world holding the object (Bullet counts only those that disable
+	// the collisions of their bodies).
+	int numConstraints;
 };
 
 inline CollisionObjectInfo* infoOf(const btCollisionObject* object)

@@ -104,9 +104,25 @@ WORLD_FN(jboolean, nRemoveCollisionObject)(JNIEnv*, jclass, jlong id, jlong obje
 	return JNI_TRUE;
 }
 
+// Counts the constraint for its bodies; Bullet's fixed body, which stands for the world, has no
+// count.
+static void countConstraint(btTypedConstraint* constraint, int change)
+{
+	if (CollisionObjectInfo* info = infoOf(&constraint->getRigidBodyA()))
+	{
+		info->numConstraints += change;
+	}
+	if (CollisionObjectInfo* info = infoOf(&constraint->getRigidBodyB()))
+	{
+		info->numConstraints += change;
+	}
+}
+
 WORLD_FN(void, nAddConstraint)(JNIEnv*, jclass, jlong id, jlong constraintId, jboolean disableLinkedCollisions)
 {
-	dynamicsWorldOf(id)->addConstraint(fromId<btTypedConstraint>(constraintId), disableLinkedCollisions == JNI_TRUE);
+	btTypedConstraint* constraint = fromId<btTypedConstraint>(constraintId);
+	dynamicsWorldOf(id)->addConstraint(constraint, disableLinkedCollisions == JNI_TRUE);
+	countConstraint(constraint, 1);
 }
 
 WORLD_FN(jboolean, nRemoveConstraint)(JNIEnv*, jclass, jlong id, jlong constraintId)
@@ -119,6 +135,7 @@ WORLD_FN(jboolean, nRemoveConstraint)(JNIEnv*, jclass, jlong id, jlong constrain
 		if (world->getConstraint(i) == constraint)
 		{
 			world->removeConstraint(constraint);
+			countConstraint(constraint, -1);
 			return JNI_TRUE;
 		}
 	}

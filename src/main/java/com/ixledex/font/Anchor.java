@@ -7,13 +7,15 @@ import com.ixledex.math.Size;
  * Which point of a box (or of a text) stands at a position, with y going up: Bot is the bottom
  * edge, Top the top edge. LineLeft is the left end of the bottom of the last text line (its
  * baseline less the font's height under the baseline), BaseLeft the left end of its baseline; as
- * box anchors both stand at the bottom left.
+ * box anchors both stand at the bottom left. The Center and Right forms stand at the middle and the
+ * right end of the same line.
  */
 public enum Anchor {
 	TopLeft(0, 2), TopCenter(1, 2), TopRight(2, 2),
 	Left(0, 1), Center(1, 1), Right(2, 1),
-	LineLeft(0, 0), BaseLeft(0, 0),
-	BotLeft(0, 0), BotRight(2, 0);
+	LineLeft(0, 0), LineCenter(1, 0), LineRight(2, 0),
+	BaseLeft(0, 0), BaseCenter(1, 0), BaseRight(2, 0),
+	BotLeft(0, 0), BotCenter(1, 0), BotRight(2, 0);
 
 	/** Horizontal place in half widths: 0 left, 1 centre, 2 right. */
 	private final int h;
@@ -49,13 +51,13 @@ public enum Anchor {
 		final int width = size.getWidth();
 		final int height = size.getHeight();
 		final int descent = size.getDescent();
+		final int x = -(h * width) / 2;
 		switch (this) {
-			case LineLeft:
-				return out.set(0, 0, width, height - descent + size.getUnderBaseLine(), 0, size.getUnderBaseLine());
-			case BaseLeft:
-				return out.set(0, -descent, width, height, 0, 0);
+			case LineLeft: case LineCenter: case LineRight:
+				return out.set(x, 0, width, height - descent + size.getUnderBaseLine(), x, size.getUnderBaseLine());
+			case BaseLeft: case BaseCenter: case BaseRight:
+				return out.set(x, -descent, width, height, x, 0);
 			default:
-				final int x = -(h * width) / 2;
 				final int y = -(v * height) / 2;
 				return out.set(x, y, width, height, x, y + descent);
 		}
@@ -66,13 +68,14 @@ public enum Anchor {
 	 * the font starts drawing; e.g. BotLeft gives (0, descent).
 	 */
 	public final Point getTextOffset(Point out, TextSize size) {
+		final int x = -(h * size.getWidth()) / 2;
 		switch (this) {
-			case LineLeft:
-				return out.set(0, size.getUnderBaseLine());
-			case BaseLeft:
-				return out.set(0, 0);
+			case LineLeft: case LineCenter: case LineRight:
+				return out.set(x, size.getUnderBaseLine());
+			case BaseLeft: case BaseCenter: case BaseRight:
+				return out.set(x, 0);
 			default:
-				return out.set(-(h * size.getWidth()) / 2, size.getDescent() - (v * size.getHeight()) / 2);
+				return out.set(x, size.getDescent() - (v * size.getHeight()) / 2);
 		}
 	}
 
