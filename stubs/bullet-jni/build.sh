@@ -13,7 +13,7 @@ OUT="${1:?usage: $0 OUTDIR}"
 SRC="$(cd "$(dirname "$0")" && pwd)"
 
 # JNI headers: $JAVA_HOME, else the JDK of the javac on the PATH.
-if [ -z "$JAVA_HOME" ]; then
+if [ ! -f "$JAVA_HOME/include/jni.h" ]; then
 	JAVA_HOME="$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")"
 fi
 JNI_INCLUDES="-I$JAVA_HOME/include -I$JAVA_HOME/include/linux"

@@ -44,19 +44,12 @@ static void attachInfo(btCollisionObject* object, const btTransform& shapeTransf
 
 OBJECT_FN(void, nSetUserPointer)(JNIEnv* env, jclass, jlong id, jobject object)
 {
-	// A global reference to the Java object, released by a null object.
-	CollisionObjectInfo* info = infoOf(objectOf(id));
-	if (info->wrapper != 0)
-	{
-		env->DeleteGlobalRef(info->wrapper);
-	}
-	info->wrapper = object != 0 ? env->NewGlobalRef(object) : 0;
+	setWeakReference(env, infoOf(objectOf(id))->wrapper, object);
 }
 
 OBJECT_FN(jobject, nGetUserPointer)(JNIEnv* env, jclass, jlong id)
 {
-	jobject wrapper = wrapperOf(objectOf(id));
-	return wrapper != 0 ? env->NewLocalRef(wrapper) : 0;
+	return wrapperOf(env, objectOf(id));
 }
 
 OBJECT_FN(void, nDelete)(JNIEnv*, jclass, jlong id)

@@ -17,20 +17,16 @@ static btCollisionShape* shapeOf(jlong id)
 
 SHAPE_FN(void, nSetUserPointer)(JNIEnv* env, jclass, jlong id, jobject shape)
 {
-	// The user pointer is a global reference to the Java shape, released by a null shape.
 	btCollisionShape* native = shapeOf(id);
-	jobject old = static_cast<jobject>(native->getUserPointer());
-	if (old != 0)
-	{
-		env->DeleteGlobalRef(old);
-	}
-	native->setUserPointer(shape != 0 ? env->NewGlobalRef(shape) : 0);
+	jobject reference = static_cast<jobject>(native->getUserPointer());
+	setWeakReference(env, reference, shape);
+	native->setUserPointer(reference);
 }
 
 SHAPE_FN(jobject, nGetUserPointer)(JNIEnv* env, jclass, jlong id)
 {
-	jobject shape = static_cast<jobject>(shapeOf(id)->getUserPointer());
-	return shape != 0 ? env->NewLocalRef(shape) : 0;
+	jobject reference = static_cast<jobject>(shapeOf(id)->getUserPointer());
+	return reference != 0 ? env->NewLocalRef(reference) : 0;
 }
 
 SHAPE_FN(void, nDelete)(JNIEnv*, jclass, jlong id)

@@ -44,20 +44,16 @@ static jlong withoutUserPointer(btTypedConstraint* constraint)
 
 CONSTRAINT_FN(void, nSetUserPointer)(JNIEnv* env, jclass, jlong id, jobject constraint)
 {
-	// A global reference to the Java constraint, released by a null constraint.
 	btTypedConstraint* native = constraintOf(id);
-	jobject old = static_cast<jobject>(native->getUserConstraintPtr());
-	if (old != 0)
-	{
-		env->DeleteGlobalRef(old);
-	}
-	native->setUserConstraintPtr(constraint != 0 ? env->NewGlobalRef(constraint) : 0);
+	jobject reference = static_cast<jobject>(native->getUserConstraintPtr());
+	setWeakReference(env, reference, constraint);
+	native->setUserConstraintPtr(reference);
 }
 
 CONSTRAINT_FN(jobject, nGetUserPointer)(JNIEnv* env, jclass, jlong id)
 {
-	jobject constraint = static_cast<jobject>(constraintOf(id)->getUserConstraintPtr());
-	return constraint != 0 ? env->NewLocalRef(constraint) : 0;
+	jobject reference = static_cast<jobject>(constraintOf(id)->getUserConstraintPtr());
+	return reference != 0 ? env->NewLocalRef(reference) : 0;
 }
 
 CONSTRAINT_FN(void, nDelete)(JNIEnv*, jclass, jlong id)
@@ -180,12 +176,18 @@ struct JavaAction : public btActionInterface
 		{
 			return;
 		}
+		jobject self = env->NewLocalRef(actionInterface);
+		if (self == 0)
+		{
+			return;
+		}
 		JavaIds& ids = javaIds(env);
-		jobject action = env->GetObjectField(actionInterface, ids.actionInterfaceAction);
-		jobject world = env->GetObjectField(actionInterface, ids.actionInterfaceWorld);
+		jobject action = env->GetObjectField(self, ids.actionInterfaceAction);
+		jobject world = env->GetObjectField(self, ids.actionInterfaceWorld);
 		env->CallVoidMethod(action, ids.actionUpdateAction, world, (jfloat)deltaTimeStep);
 		env->DeleteLocalRef(action);
 		env->DeleteLocalRef(world);
+		env->DeleteLocalRef(self);
 	}
 
 	virtual void debugDraw(btIDebugDraw*)
@@ -196,13 +198,14 @@ struct JavaAction : public btActionInterface
 extern "C" JNIEXPORT jlong JNICALL Java_com_ixledex_physics_ActionInterface_nAlloc(JNIEnv* env, jclass, jobject actionInterface)
 {
 	JavaAction* action = new JavaAction();
-	action->actionInterface = env->NewGlobalRef(actionInterface);
+	action->actionInterface = 0;
+	setWeakReference(env, action->actionInterface, actionInterface);
 	return toId(action);
 }
 
 extern "C" JNIEXPORT void JNICALL Java_com_ixledex_physics_ActionInterface_nDelete(JNIEnv* env, jclass, jlong id)
 {
 	JavaAction* action = fromId<JavaAction>(id);
-	env->DeleteGlobalRef(action->actionInterface);
+	setWeakReference(env, action->actionInterface, 0);
 	delete action;
 }

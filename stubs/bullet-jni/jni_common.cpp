@@ -167,6 +167,15 @@ void writeTransform(JNIEnv* env, jobject transform, const btTransform& value)
 	env->DeleteLocalRef(rotation);
 }
 
+void setWeakReference(JNIEnv* env, jobject& reference, jobject object)
+{
+	if (reference != 0)
+	{
+		env->DeleteWeakGlobalRef(reference);
+	}
+	reference = object != 0 ? env->NewWeakGlobalRef(object) : 0;
+}
+
 void storeTriangle(JNIEnv* env, jobject builder, const btVector3& a, const btVector3& b, const btVector3& c)
 {
 	JavaIds& ids = javaIds(env);

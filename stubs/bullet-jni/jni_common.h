@@ -94,7 +94,7 @@ void writeTransform(JNIEnv* env, jobject transform, const btTransform& value);
 // Carried by every native collision object as its user pointer.
 struct CollisionObjectInfo
 {
-	// Global reference to the Java CollisionObject, null before nSetUserPointer.
+	// Weak global reference to the Java CollisionObject, null before nSetUserPointer.
 	jobject wrapper;
 	// The Java transform of the collision shape: where the shape lies in the space
 	// of the object's graphics. The body itself (its center of mass) lies at
@@ -110,12 +110,17 @@ inline CollisionObjectInfo* infoOf(const btCollisionObject* object)
 	return object != 0 ? static_cast<CollisionObjectInfo*>(object->getUserPointer()) : 0;
 }
 
-// The Java CollisionObject of a native object (a global reference), or null.
-inline jobject wrapperOf(const btCollisionObject* object)
+// The Java CollisionObject of a native object as a new local reference, or null.
+inline jobject wrapperOf(JNIEnv* env, const btCollisionObject* object)
 {
 	CollisionObjectInfo* info = infoOf(object);
-	return info != 0 ? info->wrapper : 0;
+	return info != 0 && info->wrapper != 0 ? env->NewLocalRef(info->wrapper) : 0;
 }
+
+// The back-references from native objects to their Java wrappers are weak global references:
+// the wrappers stay collectable, so their finalizers can free the native objects. A null
+// object releases the reference.
+void setWeakReference(JNIEnv* env, jobject& reference, jobject object);
 
 // Motion state of a rigid body synchronised with its graphics: keeps the
 // transformation of the graphics, which the world updates with the interpolated

@@ -10,7 +10,6 @@
 #include <BulletSoftBody/btSoftBody.h>
 #include <LinearMath/btConvexHullComputer.h>
 
-#include <utility>
 #include <vector>
 
 #include "shapes.h"
@@ -212,7 +211,9 @@ static void fillTestResult(JNIEnv* env, jobject result, const btCollisionObject*
 	const btVector3& point, const btVector3& normal)
 {
 	JavaIds& ids = javaIds(env);
-	env->SetObjectField(result, ids.testResultObject, wrapperOf(object));
+	jobject wrapper = wrapperOf(env, object);
+	env->SetObjectField(result, ids.testResultObject, wrapper);
+	env->DeleteLocalRef(wrapper);
 	env->SetFloatField(result, ids.testResultFraction, fraction);
 
 	jobject hitPoint = env->GetObjectField(result, ids.testResultPoint);
@@ -344,7 +345,11 @@ static void reportContacts(JNIEnv* env, jobject callback, jobject result, const 
 	const btCollisionObject* object1, const btManifoldPoint* points, int numPoints)
 {
 	JavaIds& ids = javaIds(env);
-	env->CallVoidMethod(result, ids.contactPointsInit, wrapperOf(object0), wrapperOf(object1));
+	jobject wrapper0 = wrapperOf(env, object0);
+	jobject wrapper1 = wrapperOf(env, object1);
+	env->CallVoidMethod(result, ids.contactPointsInit, wrapper0, wrapper1);
+	env->DeleteLocalRef(wrapper0);
+	env->DeleteLocalRef(wrapper1);
 
 	for (int i = 0; i < numPoints; i++)
 	{

@@ -504,6 +504,14 @@ public final class GameObject extends Node<GameObject> implements ITree<GameObje
 		}
 	}
 
+	/**
+	 * Sends a message to the component of the given type: calls its public method of that name,
+	 * without arguments. Errors are logged through this object.
+	 */
+	public final void sendMessage(Class<? extends IComponent> type, String methodName) {
+		new MessageReceiver(this, type, methodName).onMessageSend();
+	}
+
 	/** Lifecycle */
 	public final void processInputs(IInput input) {
 		for (final ScriptComponent script : this.scripts) {

@@ -876,6 +876,7 @@ public final class GameScreen {
 
 				camera.getWorldTransform(transform);
 				transform.getLookAtMatrix(modelviewInverse);
+				sceneView.getProjection().set(camera.camera.projection);
 				
 				MemoryAllocator.free(transform);
 			}
@@ -906,16 +907,16 @@ public final class GameScreen {
 
 			// cull the scene into render packets
 			renderQueue.view = sceneView.getView();
-			renderQueue.renderView.getFrustum().update(renderQueue.view);
+			renderQueue.visibility.getFrustum().update(renderQueue.view);
 			// The queue is reset after the frustum is updated and before culling refills the
 			// packets.
 			renderQueue.reset();
-			Trees.visitIgnoreRoot(root, renderQueue.cullVisitor);
+			Trees.visitIgnoreRoot(root, renderQueue.lightCollector);
 
 			if( renderQueue.cullingEnabled ) {
 				// The packets are sorted in place, because source and destination are the same
 				// array. The same flag is reported by isRendererSortPackets.
-				renderQueue.renderView.sort(renderQueue.packets, renderQueue.packets, true);
+				renderQueue.visibility.sort(renderQueue.visibleItems, renderQueue.visibleItems, true);
 			}
 
 			final ILightModel lightModel = pipeline.getLightModel();
@@ -925,27 +926,27 @@ public final class GameScreen {
 				// Only a LightModel is handed to the renderer. Any other ILightModel still drives
 				// the intensities and the light limit below.
 				if( lightModel instanceof LightModel ) {
-					renderQueue.renderer.setLightModel((LightModel)lightModel);
+					renderQueue.renderOptions.setLightModel((LightModel)lightModel);
 				}
 
 				// keep the most intense lights for each packet
-				for( int index = 0; index < renderQueue.packets.size(); index++ ) {
-					final SceneRenderer.Packet packet = renderQueue.packets.get(index);
-					final IVolume volume = OrientedVolume.of(packet.getVolume(VolumeOptions.oriented(VolumeType.DEFAULT)), packet.transform);
+				for( int index = 0; index < renderQueue.visibleItems.size(); index++ ) {
+					final SceneRenderer.RenderItem packet = renderQueue.visibleItems.get(index);
+					final IVolume volume = OrientedVolume.of(packet.getVolume(VolumeOptions.oriented(VolumeType.DEFAULT)), packet.worldMatrix);
 
 					// A packet without a volume keeps its light list unchanged.
 					if( volume != null ) {
-						renderQueue.lights.getLightsInVolume(packet.lights, volume);
+						renderQueue.visibleLights.getLightsInVolume(packet.lights, volume);
 
-						final SceneRenderer.LightSorter sorter = renderQueue.lightSorter;
-						final Lights<ILight> lights = renderQueue.lights;
+						final SceneRenderer.LightComparator sorter = renderQueue.lightSorter;
+						final Lights<ILight> lights = renderQueue.visibleLights;
 						// Intensities depend on the packet volume, so the map is rebuilt for each
 						// packet.
-						sorter.intensities.clear();
+						sorter.distances.clear();
 
 						for( int lightIndex = 0; lightIndex < lights.getNumLights(); lightIndex++ ) {
 							final ILight light = lights.getLight(lightIndex);
-							sorter.intensities.put(light, lightModel.getLightIntensityAt(light, volume));
+							sorter.distances.put(light, lightModel.getLightIntensityAt(light, volume));
 						}
 
 						final Lights<ILight> packetLights = packet.lights;

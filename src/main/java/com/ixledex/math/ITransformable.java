@@ -5,8 +5,6 @@ package com.ixledex.math;
  */
 public interface ITransformable {
 
-	Mat4x4 getMatrix(Mat4x4 out);
-
 	Transform getTransform(Transform out);
 
 	void setTransform(Transform transform);

@@ -42,6 +42,11 @@ public final class CollisionShapeComponent implements ICollisionComponent {
     }
 
     @Override
+    public final CollisionObject getCollisionObject() {
+        return collisionObject;
+    }
+
+    @Override
     public final void init(GameObject gameObject) {
         this.gameObject = gameObject;
         // With no shape no collision object is created, and every later method then does nothing.

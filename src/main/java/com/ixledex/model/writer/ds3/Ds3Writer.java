@@ -43,7 +43,7 @@ public class Ds3Writer implements IModelWriter
 						final BinaryWriter.Chunk ch = new BinaryWriter.Chunk(2);
 						exporter.writer.beginChunk(ch);
 						exporter.writer.writeInt(ch, 3);
-						assert ch.size == 4;
+						assert ch.size == 10; // six header bytes and the int
 						exporter.writer.endChunk(ch);
 						BinaryWriter.accumulate(mainChunk, ch);
 					}
