@@ -237,7 +237,7 @@ public final class ModelRW implements ITagParser<ModelRW.Tag, Serializer.Attrib>
          // parent tag.
          if (settings.heightmapOctreeMaxFaces > 0) {
             writer.writeTag(ModelRW.Tag.maxFaces);
-            writer.writeTagAttribute(Serializer.Attrib.value, ParserUtils.writeFloat(settings.heightmapOctreeMaxFaces));
+            writer.writeTagAttribute(Serializer.Attrib.value, ParserUtils.writeInt(settings.heightmapOctreeMaxFaces));
             writer.endTag();
          }
 
