@@ -29,12 +29,14 @@ public class MainActivity extends Activity {
 
 		UI.SCALE = getResources().getDisplayMetrics().density;
 
-		// Models, textures and fonts load on the worker; OpenGL ES 2 compiles GLSL ES 1.00.
+		// Models, textures and fonts load on the worker; OpenGL ES 2 compiles GLSL ES 1.00; a
+		// recreated activity brings a new GL context, one at a time.
 		final IxleDex engine = IxleDex.get();
 		if (engine.getWorker() == null) {
 			engine.setWorker(new WorkerQueue("loader"));
 		}
 		engine.setGlslVersion(100);
+		engine.setMultipleRenderingContext(false);
 
 		final Game game = new Game();
 		game.setScreen(new GameScreen("main", new ILoader<GameScreen>() {

@@ -25,6 +25,9 @@ public class Transform implements IData<Transform>
 	private static final int FLAG_SCALE_ROTATE = 8;
 	private static final int FLAG_INVERSE_AXIS = 16;
 	
+	/** The identity rotation a missing rotation blends from or to. */
+	private static final Quat IDENTITY = new Quat();
+	
 	// Package access so TransformArray can pack and unpack them without temporaries.
 	Vec3 position;
 	Quat rotation;
@@ -182,10 +185,10 @@ public class Transform implements IData<Transform>
 	}
 	
 	/**
-	 * Blends part by part: positions and scales linearly, rotations by slerp. As with
-	 * Vec3.interpolate and Quat.slerp, a part present on one side only is copied from that side,
-	 * and a part absent on both stays absent. Returns null, with this set to identity, when a and
-	 * b are both null. The axis inversion switches from a to b at t = 0.5.
+	 * Blends part by part: positions and scales linearly, rotations by slerp. A part present on
+	 * one side only is blended from or to its identity, and a part absent on both stays absent.
+	 * Returns null, with this set to identity, when a and b are both null. The axis inversion
+	 * switches from a to b at t = 0.5.
 	 */
 	@Override
 	public final Transform interpolate(Transform a, Transform b, float t)
@@ -207,19 +210,19 @@ public class Transform implements IData<Transform>
 		if (ap == null && bp == null)
 			position = null;
 		else
-			ensurePosition().interpolate(ap, bp, t);
+			ensurePosition().interpolate(ap != null ? ap : Vec3.ZERO, bp != null ? bp : Vec3.ZERO, t);
 		if (ar == null && br == null)
 			rotation = null;
 		else
-			ensureRotation().slerp(ar, br, t);
+			ensureRotation().slerp(ar != null ? ar : IDENTITY, br != null ? br : IDENTITY, t);
 		if (au == null && bu == null)
 			scaleRotate = null;
 		else
-			ensureScaleRotate().slerp(au, bu, t);
+			ensureScaleRotate().slerp(au != null ? au : IDENTITY, bu != null ? bu : IDENTITY, t);
 		if (as == null && bs == null)
 			scale = null;
 		else
-			ensureScale().interpolate(as, bs, t);
+			ensureScale().interpolate(as != null ? as : Vec3.ONE, bs != null ? bs : Vec3.ONE, t);
 		inverseAxis = inverse;
 		return this;
 	}

@@ -420,7 +420,7 @@ public class ShadowMap implements IDestroyable
 		this.eyeToLightUniform = new ShaderUniform<Mat4x4>("eyeToLightCS", ShaderType.mat4);
 		this.gbufferStepUniform = new ShaderUniform<Vec2>("gbufferStep", ShaderType.vec2);
 		this.planeUniform = new ShaderUniform<Vec2>("plane", ShaderType.vec2);
-		this.partitionUniform = new ShaderUniform<Vec2>("partition", ShaderType.vec2);
+		this.partitionUniform = new ShaderUniform<Vec2>("partitionRange", ShaderType.vec2);
 		this.lightDirUniform = new ShaderUniform<Vec3>("lightDir", ShaderType.vec3);
 	}
 	
