@@ -80,7 +80,8 @@ public abstract class CompressedTexture implements ITextureCompressed {
     byte[] b0 = new byte[blockSize];
     byte[] b1 = new byte[blockSize];
 
-    for(int y = 0; y < rowBlocks / 2; y++) {
+    // With an odd count the middle row meets itself, and only its texel rows are reordered.
+    for(int y = 0; y < (rowBlocks + 1) / 2; y++) {
       for(int x = 0; x < pitchBlocks; x++) {
         int pos0 = (y * pitchBlocks + x) * blockSize + offset;
         int pos1 = ((rowBlocks - 1 - y) * pitchBlocks + x) * blockSize + offset;

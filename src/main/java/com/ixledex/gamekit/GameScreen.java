@@ -895,9 +895,11 @@ public final class GameScreen {
 		// 5- compute update/render queues.
 		if( this.pipeline == null ) {
 			// When no object supplies a pipeline, a default one is attached to the root. It
-			// therefore lives with the current scene graph.
+			// therefore lives with the current scene graph. The root was initialised already, so
+			// the pipeline is initialised here.
 			this.pipeline = new DefaultPipelineComponent();
 			this.sceneGraph.addComponent(this.pipeline);
+			this.pipeline.init(this.sceneGraph);
 		}
 		
 		if( enablePhysicUpdate ) {

@@ -73,8 +73,8 @@ public final class Light implements ILight {
 	}
 
 	/**
-	 * Version 0 skips an int, stores colors and spot direction as four floats each, and carries
-	 * the enabled flag. Any other version uses three floats per color and spot direction.
+	 * Version 0 skips an int and stores colors and spot direction as four floats each. Any other
+	 * version uses three floats per color and spot direction. Both carry the enabled flag.
 	 */
 	public static final Light read(final ByteInputStream stream) throws IOException {
 		final int version = stream.readByte();
@@ -104,6 +104,7 @@ public final class Light implements ILight {
 			break;
 
 			default: {
+				light.enabled = Model.readBoolean(stream);
 				light.ambient.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
 				light.diffuse.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
 				light.specular.set(stream.readFloat(), stream.readFloat(), stream.readFloat());

@@ -56,17 +56,17 @@ public final class Lights<L extends ILight> implements Iterable<L> {
 	}
 
 	/**
-	 * After the version byte an int is skipped. Version 0 stores ambient as four floats, dropping
+	 * Version 0 skips two ints after the version byte, stores ambient as four floats, dropping
 	 * the fourth, and puts an extra int before each light.
 	 */
 	public static final Lights<Light> read(final ByteInputStream stream) throws IOException {
 		final int version = stream.readByte();
-		stream.readInt();
 
 		final Lights<Light> lights = new Lights<Light>();
 
 		switch (version) {
 			case 0: {
+				stream.readInt();
 				stream.readInt();
 				final float[] ambientGlobal = new float[4];
 				stream.readFloats(ambientGlobal, 0, 4);

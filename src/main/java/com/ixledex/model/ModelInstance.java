@@ -395,11 +395,9 @@ public final class ModelInstance implements ITransformable, IDestroyable, ICulla
 			Transform transform = new Transform();
 			animator.getTransform(transform);
 			KeyFrame<Transform> transforms = model.getTransforms();
-			// Replaces the root's transform keys with the animator's result. An identity result
-			// leaves the key list empty.
+			// Replaces the root's transform keys with the animator's result.
 			transforms.clear();
-			if (!transform.isIdentity())
-				transforms.insert(0.0F, transform);
+			transforms.insert(0.0F, transform);
 			model.setTransforms(transforms);
 		}
 		// instances of another instance refresh their hierarchy without advancing time

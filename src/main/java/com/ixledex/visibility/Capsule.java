@@ -191,10 +191,10 @@ public class Capsule implements IVolume<Capsule> {
 
         final Vec3 VERTICAL_VECTOR = Vec3.AXIS_Y;
         float distance = plane.distance(center);
-        // radius + 0.5 * height is half the total height, projected onto the plane normal. A plane
-        // whose normal is horizontal gets no extent, so only the center counts against it.
+        // Half the core segment projected onto the plane normal, plus the radius, which the
+        // capsule reaches in every direction.
         float distanceUpDown 
-        = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR)) * (radius + 0.5f * height);
+        = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR)) * 0.5f * height + radius;
 
         MemoryAllocator.free(center);
 
@@ -277,7 +277,7 @@ public class Capsule implements IVolume<Capsule> {
             final Plane plane = frustum.getPlane(i);
             distance = plane.distance(center);
             distanceUpDown = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR))
-                             * (radius + 0.5f * height);
+                             * 0.5f * height + radius;
             // A distance plus extent of exactly 0, touching from behind, also counts as outside.
             if (distance + distanceUpDown <= 0) {
                 result = false;
@@ -319,7 +319,7 @@ public class Capsule implements IVolume<Capsule> {
         final Vec3 VERTICAL_VECTOR = Vec3.AXIS_Y;
         float distance = plane.distance(center);
         float distanceUpDown
-        = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR)) * (radius + 0.5f * height);
+        = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR)) * 0.5f * height + radius;
         IntersectTest result;
 
         // Touching from the front, with the lowest point exactly at 0, counts as Inside.
@@ -376,7 +376,7 @@ public class Capsule implements IVolume<Capsule> {
             final Plane plane = frustum.getPlane(i);
             distance = plane.distance(center);
             distanceUpDown = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR))
-                             * (radius + 0.5f * height);
+                             * 0.5f * height + radius;
             // Outside ends the loop at once. Intersect does not, because a later plane can still
             // reject the whole capsule.
             if (distance + distanceUpDown <= 0) {

@@ -340,7 +340,7 @@ public final class Filter implements IDestroyable {
             (((firstPass) && (this.samples > 1)) ?
                 "#extension GL_ARB_texture_multisample : enable\n" +
                     "uniform sampler2DMS srcImage;\n" :
-                "uniform sampler2D srcImage;\n");
+                "#ifdef GL_ES\nprecision highp float;\n#endif\nuniform sampler2D srcImage;\n");
         source += "uniform vec2 textureSize;\n" +
             "varying vec2 vUv;\n" +
             "void main() {\n" +

@@ -1,0 +1,45 @@
+package com.ixledex.model.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ixledex.math.Vec3;
+import com.ixledex.model.GeometryData;
+import com.ixledex.model.Mesh;
+import com.ixledex.model.Model;
+import com.ixledex.model.SkinnedArm;
+import com.ixledex.model.asset.AssetManager;
+
+import org.junit.Test;
+
+public class OptimizerTest
+{
+	@Test
+	public void animatedModelKeepsWhatMoves()
+	{
+		final Model model = SkinnedArm.build(AssetManager.create());
+		Optimizer.getBestOptions(model).optimize(model);
+		SkinnedArm.assertArm(model);
+	}
+
+	@Test
+	public void staticModelIsBakedIntoOneMeshPerMaterial()
+	{
+		final Model model = SkinnedArm.build(AssetManager.create());
+		// the same look as "skin", so the two materials are one
+		model.getMaterial("paint").getSurfaceDefault().diffuse.set(1, 1, 1);
+		Optimizer.getBestOptions(false).optimize(model);
+
+		assertEquals(0, model.getNumAnimations());
+		assertNull(model.skeleton);
+		assertEquals(1, model.getNumMaterials());
+		assertEquals(1, model.getMeshes().size());
+		final Mesh mesh = model.getMeshes().get(0);
+		assertNull(mesh.getTransforms());
+		final GeometryData geometry = mesh.getGeometries().get(0);
+		assertEquals(3, geometry.getFaceData().faces.getNumFaces());
+		// the flag's vertices follow the arm's, moved by its first key
+		assertEquals(7, geometry.getVertices().positions.length);
+		assertEquals(new Vec3(3, 1, 1), geometry.getVertices().positions.get(6, new Vec3()));
+	}
+}

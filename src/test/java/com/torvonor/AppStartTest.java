@@ -1,0 +1,112 @@
+package com.torvonor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.ixledex.camera.Viewport;
+import com.ixledex.gamekit.Game;
+import com.ixledex.gamekit.GameObject;
+import com.ixledex.gamekit.GameScreen;
+import com.ixledex.gamekit.component.IComponent;
+import com.ixledex.io.event.ActionEvent;
+import com.ixledex.io.event.ActionListener;
+import com.ixledex.scene.ISceneViewRenderable;
+import com.ixledex.scene.SceneView;
+import com.ixledex.scene.target.android.SceneTarget_android;
+import com.ixledex.ui.widget.Button;
+import com.ixledex.util.Trees;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start command (README): starts the app in Robolectric, does the host's part Robolectric does
+ * not (the GL surface's callbacks, frames, a touch) and prints what the game did.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	private static final int WIDTH = 480, HEIGHT = 800, FRAMES = 5;
+
+	@Test
+	public void start() throws Exception {
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = controller.get();
+		final SceneTarget_android target = activity.target;
+		final Game game = (Game) target.getScene();
+		System.out.println("activity started: " + activity.getClass().getName() + ", content view "
+				+ target.getGLSurface().getClass().getSimpleName());
+
+		// The game's renderable, counted: a frame is rendered when it returns without error.
+		final SceneView view = game.getSceneView();
+		final ISceneViewRenderable renderable = view.getRenderable();
+		final int[] rendered = new int[1];
+		view.setRenderable((api, sceneView) -> {
+			renderable.render(api, sceneView);
+			rendered[0]++;
+		});
+
+		// The GL thread's part.
+		target.onSurfaceCreated(null, null);
+		target.onSurfaceChanged(null, WIDTH, HEIGHT);
+		for (int i = 0; i < FRAMES; i++) {
+			frame(target);
+		}
+
+		final GameScreen screen = game.getScreen();
+		final List<String> objects = new ArrayList<String>();
+		for (final GameObject object : Trees.list(screen.getSceneGraph(), false)) {
+			final List<String> components = new ArrayList<String>();
+			for (final IComponent component : object.getComponents()) {
+				components.add(component.getClass().getSimpleName());
+			}
+			objects.add(object.getName() + " " + components);
+		}
+		System.out.println("screen \"" + screen.getName() + "\" loaded: " + screen.isLoaded());
+		System.out.println("objects: " + objects);
+		System.out.println("frames rendered: " + rendered[0] + " of " + FRAMES);
+
+		// One touch on the UI's button.
+		final Button button = (Button) screen.getUiComponent().getWidget().find("start");
+		final List<String> actions = new ArrayList<String>();
+		button.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(final ActionEvent event) {
+				actions.add(event.getCommand());
+			}
+		});
+		final Viewport at = button.getViewport();
+		final float x = at.x + at.width / 2, y = HEIGHT - (at.y + at.height / 2);
+		final long time = SystemClock.uptimeMillis();
+		target.getGLSurface().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		target.getGLSurface().dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		frame(target);
+		System.out.println("touch at (" + x + ", " + y + ") reached the UI: button \"start\" actions " + actions);
+
+		controller.pause();
+		target.onDrawFrame(null);
+		System.out.println("paused: render loop paused " + target.getRenderLoop().isPaused() + ", frames rendered "
+				+ rendered[0]);
+
+		assertTrue(screen.isLoaded());
+		assertNotNull(screen.find("camera"));
+		assertEquals(FRAMES + 1, rendered[0]);
+		assertEquals(1, actions.size());
+	}
+
+	private static void frame(final SceneTarget_android target) throws InterruptedException {
+		// Frames some milliseconds apart: a frame 0 ms after the last one pauses the game's update.
+		Thread.sleep(20);
+		target.onDrawFrame(null);
+	}
+}
