@@ -629,7 +629,7 @@ public final class Skeleton implements Cloneable {
 		boolean preserveKeys,
 		String animationName
 	) {
-		MotionRetargeter r = new MotionRetargeter(model, sourceMotion, targetMotion, mappedJointNames, keptJoints, attachKeysAbsolute, fixAxis, preserveKeys);
+		MotionRetargeter r = new MotionRetargeter(model, sourceMotion, targetMotion, mappedJointNames, keptJoints, attachKeysAbsolute, preserveKeys, fixAxis);
 
 		r.sourceBindMotion = MotionRetargeter.copyWithFirstKeys("endUserBindPose", r.model.skeleton.getBindPose());
 		final int numJoints = r.sourceBindMotion.joints.length;

@@ -272,18 +272,19 @@ public final class Box implements IVolume<Box>
    public final IntersectTest intersectTest(
          Box pBox)
    {
-      if ((min.x <= pBox.max.x) && (max.x >= pBox.min.x) &&
-            (min.y <= pBox.max.y) && (max.y >= pBox.min.y) &&
-            (min.z <= pBox.max.z) && (max.z >= pBox.min.z))
-      {
-         return IntersectTest.Intersect;
-      }
-
+      // Containment is tested first: a box inside pBox overlaps it too.
       if ((min.x >= pBox.min.x) && (max.x <= pBox.max.x) &&
             (min.y >= pBox.min.y) && (max.y <= pBox.max.y) &&
             (min.z >= pBox.min.z) && (max.z <= pBox.max.z))
       {
          return IntersectTest.Inside;
+      }
+
+      if ((min.x <= pBox.max.x) && (max.x >= pBox.min.x) &&
+            (min.y <= pBox.max.y) && (max.y >= pBox.min.y) &&
+            (min.z <= pBox.max.z) && (max.z >= pBox.min.z))
+      {
+         return IntersectTest.Intersect;
       }
 
       return IntersectTest.Outside;
