@@ -27,9 +27,6 @@ public final class AndroidGL implements IGL {
 	private static final int GL_READ_ONLY = 0x88B8;
 	private static final int GL_WRITE_ONLY = 0x88B9;
 
-	/** Each thread's scratch id for the single-object glGen* calls. */
-	private static final IntBufferThreadLocal ids = new IntBufferThreadLocal();
-
 	private final GLc glc;
 
 	/**
@@ -387,37 +384,37 @@ public final class AndroidGL implements IGL {
 
 	@Override
 	public final int glGenBuffer() {
-		final IntBuffer id = (IntBuffer) ids.get();
-		GLES20.glGenBuffers(1, id);
-		return id.get(0);
+		final int[] id = new int[1];
+		GLES20.glGenBuffers(1, id, 0);
+		return id[0];
 	}
 
 	@Override
 	public final int glGenFramebuffer() {
-		final IntBuffer id = (IntBuffer) ids.get();
-		GLES20.glGenFramebuffers(1, id);
-		return id.get(0);
+		final int[] id = new int[1];
+		GLES20.glGenFramebuffers(1, id, 0);
+		return id[0];
 	}
 
 	@Override
 	public final int glGenRenderbuffer() {
-		final IntBuffer id = (IntBuffer) ids.get();
-		GLES20.glGenRenderbuffers(1, id);
-		return id.get(0);
+		final int[] id = new int[1];
+		GLES20.glGenRenderbuffers(1, id, 0);
+		return id[0];
 	}
 
 	@Override
 	public final int glGenTexture() {
-		final IntBuffer id = (IntBuffer) ids.get();
-		GLES20.glGenTextures(1, id);
-		return id.get(0);
+		final int[] id = new int[1];
+		GLES20.glGenTextures(1, id, 0);
+		return id[0];
 	}
 
 	@Override
 	public final int glGenVertexArray() {
-		final IntBuffer id = (IntBuffer) ids.get();
-		if (version() >= 30) GLES30.glGenVertexArrays(1, id);
-		return id.get(0);
+		final int[] id = new int[1];
+		if (version() >= 30) GLES30.glGenVertexArrays(1, id, 0);
+		return id[0];
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.torvonor;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.inputmethod.InputMethodManager;
 
 import com.ixledex.IxleDex;
 import com.ixledex.gamekit.Game;
@@ -14,12 +15,13 @@ import com.ixledex.io.Stream;
 import com.ixledex.scene.target.android.SceneTarget_android;
 import com.ixledex.threading.WorkerQueue;
 import com.ixledex.ui.UI;
+import com.ixledex.ui.UiListener;
 
 /**
  * The app's start: a game whose first screen shows what its camera sees, with a UI over it, on the
  * GL surface of the activity.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements UiListener {
 
 	SceneTarget_android target;
 
@@ -39,6 +41,7 @@ public class MainActivity extends Activity {
 		engine.setMultipleRenderingContext(false);
 
 		final Game game = new Game();
+		game.setUiListener(this);
 		game.setScreen(new GameScreen("main", new ILoader<GameScreen>() {
 			@Override
 			public void load(final GameScreen screen) {
@@ -57,6 +60,23 @@ public class MainActivity extends Activity {
 		this.target = new SceneTarget_android(this);
 		this.target.init(game, null, null);
 		setContentView(this.target.getGLSurface());
+	}
+
+	/**
+	 * An editable text field took the focus: the soft keyboard types into the GL surface.
+	 */
+	@Override
+	public void showKeyboard() {
+		runOnUiThread(() -> input().showSoftInput(this.target.getGLSurface(), 0));
+	}
+
+	@Override
+	public void hideKeyboard() {
+		runOnUiThread(() -> input().hideSoftInputFromWindow(this.target.getGLSurface().getWindowToken(), 0));
+	}
+
+	private InputMethodManager input() {
+		return (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.ISceneViewRenderable;
 import com.ixledex.scene.Scene;
 import com.ixledex.scene.SceneView;
+import com.ixledex.ui.UiListener;
 
 import java.util.HashMap;
 
@@ -19,6 +20,11 @@ public class Game extends Scene implements ISceneViewRenderable {
 	private GameScreen screen, nextScreen;
 
 	private IGameSandbox sandbox;
+
+	/**
+	 * The host's soft keyboard, handed to each screen's UI.
+	 */
+	private UiListener uiListener;
 
 	private final HashMap<Class<?>, IService> services = new HashMap<Class<?>, IService>();
 
@@ -45,6 +51,10 @@ public class Game extends Scene implements ISceneViewRenderable {
 	 */
 	public final GameScreen getScreen() {
 		return this.screen;
+	}
+
+	public final UiListener getUiListener() {
+		return this.uiListener;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -90,6 +100,10 @@ public class Game extends Scene implements ISceneViewRenderable {
 
 	public final void setSandbox(final IGameSandbox sandbox) {
 		this.sandbox = sandbox;
+	}
+
+	public final void setUiListener(final UiListener uiListener) {
+		this.uiListener = uiListener;
 	}
 
 	/**

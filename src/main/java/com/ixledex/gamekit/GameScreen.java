@@ -491,6 +491,7 @@ public final class GameScreen {
 	 */
 	public final void registerUi( final UI ui ) {
 		ui.registerListeners(game.getSceneTarget().getComponent());
+		ui.setUiListener(game.getUiListener());
 	}
 	
 	/**
