@@ -469,7 +469,10 @@ public final class AndroidGL implements IGL {
 
 	@Override
 	public final void glGetProgram(final int program, final int pname, final IntBuffer params) {
-		GLES20.glGetProgramiv(program, pname, params);
+		// Through an array: the one value lands at the buffer's position.
+		final int[] value = new int[1];
+		GLES20.glGetProgramiv(program, pname, value, 0);
+		params.put(params.position(), value[0]);
 	}
 
 	@Override
@@ -479,7 +482,10 @@ public final class AndroidGL implements IGL {
 
 	@Override
 	public final void glGetShader(final int shader, final int pname, final IntBuffer params) {
-		GLES20.glGetShaderiv(shader, pname, params);
+		// Through an array: the one value lands at the buffer's position.
+		final int[] value = new int[1];
+		GLES20.glGetShaderiv(shader, pname, value, 0);
+		params.put(params.position(), value[0]);
 	}
 
 	@Override
