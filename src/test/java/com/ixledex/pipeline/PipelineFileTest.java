@@ -12,6 +12,7 @@ import com.ixledex.renderer.deferred.RenderTarget;
 import com.ixledex.serialize.PipelineIO;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,6 +76,26 @@ public class PipelineFileTest {
 				"Draw Geometry=accumLights",
 				"UnbindTarget"), commands(pipeline.getStage("lighting")));
 		assertEquals("Clear Targets=[Color0, Depth]", commands(pipeline.getStage("gbuffer")).get(1));
+	}
+
+	@Test
+	public void pipelineWrittenAsXmlAndJsonReadsBackTheSame() throws IOException {
+		final Pipeline pipeline = PipelineIO.read(new Stream("/com/ixledex/gamekit/component/shadow.pipeline.json")).get();
+		final String json = write(pipeline, PipelineIO.JSON_EXT);
+
+		final Pipeline fromXml = PipelineIO.read(new Stream(new ByteArrayInputStream(write(pipeline, PipelineIO.XML_EXT).getBytes(StandardCharsets.UTF_8)), "back.pipeline.xml")).get();
+		final Pipeline fromJson = PipelineIO.read(new Stream(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), "back.pipeline.json")).get();
+
+		assertEquals(stageIds(pipeline), stageIds(fromXml));
+		assertEquals(commands(pipeline.getStages().iterator().next()), commands(fromXml.getStages().iterator().next()));
+		assertEquals(json, write(fromXml, PipelineIO.JSON_EXT));
+		assertEquals(json, write(fromJson, PipelineIO.JSON_EXT));
+	}
+
+	private static String write(Pipeline pipeline, String format) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PipelineIO(pipeline).write(out, format);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	@Test
