@@ -189,11 +189,6 @@ BODY_FN(void, nGetLinearVelocity)(JNIEnv* env, jclass, jlong id, jobject velocit
 	writeVec3(env, velocity, bodyOf(id)->getLinearVelocity());
 }
 
-BODY_FN(void, nSetLinearVelocity)(JNIEnv* env, jclass, jlong id, jobject velocity)
-{
-	bodyOf(id)->setLinearVelocity(readVec3(env, velocity));
-}
-
 BODY_FN(void, nGetAngularVelocity)(JNIEnv* env, jclass, jlong id, jobject velocity)
 {
 	writeVec3(env, velocity, bodyOf(id)->getAngularVelocity());

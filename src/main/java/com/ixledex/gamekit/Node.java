@@ -110,10 +110,6 @@ public abstract class Node<T extends Node<T>> implements ITree<T>, ITransformabl
 		return this.nodeActive && (this.parent == null || this.parent.isActive());
 	}
 
-	public final boolean isNodeActive() {
-		return this.nodeActive;
-	}
-
 	public final boolean isNodeVisible() {
 		return this.nodeVisible;
 	}

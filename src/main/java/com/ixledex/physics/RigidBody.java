@@ -56,8 +56,6 @@ public class RigidBody extends CollisionObject {
 
     private static native void nSetLinearFactor(final long bodyId, final Vec3 factor);
 
-    private static native void nSetLinearVelocity(final long bodyId, final Vec3 velocity);
-
     private static native void nSetRollingFriction(final long bodyId, final float friction);
 
     private static native void nSetWorldTransform(final long bodyId, final Transform transform);
@@ -151,12 +149,6 @@ public class RigidBody extends CollisionObject {
         PhysicWorld.assertNotNull(getCollisionObjectId());
 
         nSetLinearFactor(getCollisionObjectId(), factor);
-    }
-
-    public final void setLinearVelocity(final Vec3 velocity) {
-        PhysicWorld.assertNotNull(getCollisionObjectId());
-
-        nSetLinearVelocity(getCollisionObjectId(), velocity);
     }
 
     public final void setRollingFriction(final float friction) {

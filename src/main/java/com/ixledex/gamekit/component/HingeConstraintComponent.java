@@ -67,7 +67,7 @@ public final class HingeConstraintComponent implements IConstraintComponent {
             // Keeps the world frame axis at unit length.
             worldAxis.normalize();
             Vec3 worldPivot = new Vec3();
-            local.getPosition(worldPivot);
+            local.multiply(worldPivot, pivot);
             Constraint.pivotAxisToTransform(world, worldPivot, worldAxis);
             constraint.setFrames(temp, world);
             if (motorSpeed!=0) {
