@@ -83,10 +83,10 @@ public abstract class Node<T extends Node<T>> implements ITree<T>, ITransformabl
 	 * nor a parent carries a transform.
 	 */
 	public final Mat4x4 getWorldMatrix(Mat4x4 out) {
-		if (this.isWorldIdentity()) {
+		final Mat4x4 parentMatrix = (this.parent != null) ? this.parent.getWorldMatrix(out) : null;
+		if (parentMatrix == null && this.transform.isIdentity()) {
 			return null;
 		}
-		final Mat4x4 parentMatrix = (this.parent != null) ? this.parent.getWorldMatrix(out) : null;
 		return Transform.multiply(out, parentMatrix, this.transform);
 	}
 

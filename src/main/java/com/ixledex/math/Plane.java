@@ -84,12 +84,10 @@ public class Plane
 		final float along = normal.dot(direction);
 		final float t = along == 0 ? 0 : -distance(point) / along;
 		final boolean projected = along != 0 && (bothSides || t >= 0);
-		final Vec3 step = MemoryAllocator.allocVec3();
-		step.set(direction);
-		out.set(point);
 		if (projected)
-			out.addScale(out, step, t);
-		MemoryAllocator.free(step);
+			out.addScale(point, direction, t);
+		else
+			out.set(point);
 		return projected;
 	}
 	

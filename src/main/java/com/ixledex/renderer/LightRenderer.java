@@ -80,7 +80,7 @@ public final class LightRenderer {
      * used instead, so the shape stays finite (1 by default).
      */
     private float attenuatedDistance(LightModel lm, float attenuation) {
-        float dist = lm.attenuationFunction.getDistanceAtAttenuation(attenuation, attenuationDistances);
+        float dist = lm.attenuationFunction.getDistanceAtAttenuation(attenuation, lm.attenuation);
 
         return Float.isInfinite(dist) ? sizeAtInfinite : dist;
     }

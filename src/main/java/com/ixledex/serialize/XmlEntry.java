@@ -19,10 +19,4 @@ public final class XmlEntry<T> implements Comparable<XmlEntry<T>>
 	{
 		return name.compareTo(other.name);
 	}
-
-	@Override
-	public final String toString()
-	{
-		return name;
-	}
 }

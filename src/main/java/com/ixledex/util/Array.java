@@ -166,16 +166,6 @@ public class Array<T> extends AbstractList<T> implements RandomAccess, Cloneable
 	}
 
 	@Override
-	protected final void removeRange(int fromIndex, int toIndex)
-	{
-		modCount++;
-		System.arraycopy(elements, toIndex, elements, fromIndex, size - toIndex);
-		final int newSize = size - (toIndex - fromIndex);
-		Arrays.fill(elements, newSize, size, null);
-		size = newSize;
-	}
-
-	@Override
 	public final void clear()
 	{
 		modCount++;
@@ -187,19 +177,6 @@ public class Array<T> extends AbstractList<T> implements RandomAccess, Cloneable
 	public final int indexOf(Object value)
 	{
 		for (int i = 0; i < size; i++)
-		{
-			if (value == null ? elements[i] == null : value.equals(elements[i]))
-			{
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	@Override
-	public final int lastIndexOf(Object value)
-	{
-		for (int i = size - 1; i >= 0; i--)
 		{
 			if (value == null ? elements[i] == null : value.equals(elements[i]))
 			{

@@ -122,12 +122,6 @@ public class SoftHashMap<K, V> extends java.util.AbstractMap<K, V>
 	}
 
 	@Override
-	public boolean isEmpty()
-	{
-		return size() == 0;
-	}
-
-	@Override
 	public void clear()
 	{
 		map.clear();

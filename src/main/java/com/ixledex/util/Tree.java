@@ -1,7 +1,6 @@
 package com.ixledex.util;
 
 import app.render.TreeContainsFilter;
-import app.render.TreeValueFilter;
 
 /**
  * Tree node holding a value and its child nodes. Nodes keep no link to their parent: the parent

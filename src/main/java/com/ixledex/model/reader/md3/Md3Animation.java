@@ -2,6 +2,7 @@ package com.ixledex.model.reader.md3;
 
 import com.ixledex.animation.Animation;
 import com.ixledex.model.Model;
+import com.ixledex.util.Trees;
 
 /**
  * The animations of an MD3 character, in the order of the lines of its animation.cfg.
@@ -59,20 +60,9 @@ public enum Md3Animation
 
 	private static void setAnimation(Model model, String partName, Md3Animation animation)
 	{
-		final Model part = findPart(model, partName);
+		final Model part = Trees.find(model, m -> partName.equals(m.name));
 		if (part == null) return;
 		final Animation found = part.getAnimation(animation.name());
 		if (found != null) part.getAnimationContext().setAnimation(found);
-	}
-
-	private static Model findPart(Model model, String name)
-	{
-		if (name.equals(model.name)) return model;
-		for (Model child : model.getChilds())
-		{
-			final Model part = findPart(child, name);
-			if (part != null) return part;
-		}
-		return null;
 	}
 }
