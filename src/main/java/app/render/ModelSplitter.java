@@ -155,7 +155,7 @@ public final class ModelSplitter {
 	 *            the current depth
 	 */
 	private void subdivide(OctreeNode node, int depth) {
-		if (depthLimit <= 0) {
+		if (depth <= depthLimit) {
 			SplitType type = SplitType.classify(node);
 			OctreeNode[] childs;
 			switch (type) {

@@ -259,10 +259,9 @@ public final class SplineRenderer
 
 				// Render
 				batch.rewind();
-				Shapes.renderOnce(renderer, batch);
-
-				// Update profile
+				// Update profile, before renderOnce frees the batch and its counts
 				profile.newBatch(batch.getNumIndices(), batch.getNumVertices());
+				Shapes.renderOnce(renderer, batch);
 			}
 
 			// Render orientation
@@ -305,10 +304,9 @@ public final class SplineRenderer
 					batch.putVertex(Batch.pos(boxSizeScratch), null, null, null);
 				}
 				batch.putIndices();
-				Shapes.renderOnce(renderer, batch);
-
 				// Update profile
 				profile.newBatch(batch.getNumIndices(), batch.getNumVertices());
+				Shapes.renderOnce(renderer, batch);
 			}
 
 			// Restores line width 1 and white colour so later drawing is unaffected.

@@ -605,11 +605,10 @@ public abstract class VolumeComputer {
                     if(dist.magnitude() > radius){ // It is outside.
                         float distY = dist.y;
 
-                        // The offset is scaled to length radius, and the center then moves by the
-                        // y component this removed. The x and z offset is left unchanged.
-                        dist.magnitude(radius);
-
-                        yMaxP.y += distY - dist.y;
+                        // The center moves up until the vertex lies on its sphere: the x and z
+                        // offset is within the radius, so the y offset left is
+                        // sqrt(radius^2 - x^2 - z^2).
+                        yMaxP.y += distY - MathFunc.sqrt(MathFunc.max(radius * radius - dist.x * dist.x - dist.z * dist.z, 0));
                     }
                 }
 
@@ -627,9 +626,7 @@ public abstract class VolumeComputer {
                     if(dist.magnitude() > radius){ // It is outside.
                         float distY = dist.y;
 
-                        dist.magnitude(radius);
-
-                        yMinP.y += distY - dist.y;
+                        yMinP.y += distY + MathFunc.sqrt(MathFunc.max(radius * radius - dist.x * dist.x - dist.z * dist.z, 0));
                     }
                 }
             }

@@ -180,9 +180,9 @@ public class PipelineRenderTest {
 	}
 
 	/*
-	 * Robolectric's GL answers framebuffer id 0, so no framebuffer completes there (nor does a
-	 * G-buffer on an ES 2 context, which has no multiple render targets): the deferred pipelines then
-	 * end each frame at their first command, binding the G-buffer, as Command says.
+	 * Robolectric's GL answers as an ES 2 context, which has no multiple render targets, so the
+	 * G-buffer never completes there: the deferred pipelines then end each frame at their first
+	 * command, binding the G-buffer, as Command says.
 	 */
 	private static final String NO_GBUFFER = "java.lang.IllegalStateException: Framebuffer 'deferred' missing or not initialized";
 

@@ -1,0 +1,78 @@
+package com.ixledex.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import app.render.AndroidGL;
+import app.render.RenderBinder;
+
+import com.ixledex.camera.View;
+import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec4;
+import com.ixledex.opengl.GLLog;
+import com.ixledex.opengl.LightModel;
+import com.ixledex.shader.Shader;
+import com.ixledex.shader.ShaderUniform;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * On ES 2 lights reach the shader's light slots (lightMaterial0..3) as uniforms; the
+ * fixed-function GL lights are never used (see GLcTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LightSlotsTest
+{
+	private static Light light(float x, float y, float z)
+	{
+		final Light light = new Light();
+		light.setPositionOrDirection(new Vec4(x, y, z, 1));
+		return light;
+	}
+
+	@Test
+	public void activeLightsFillTheSlotsInOrderInViewSpaceAndASlotLeftOverIsCleared()
+	{
+		final StringBuilder fragment = new StringBuilder("struct Light { vec4 position; vec3 diffuse; };\n");
+		for (int i = 0; i < 4; i++)
+			fragment.append("uniform Light lightMaterial").append(i).append(";\n");
+		fragment.append("void main() { gl_FragColor = vec4(lightMaterial0.diffuse, 1.0); }");
+		final GLLog log = new GLLog(new AndroidGL(null));
+		final Shader shader = new Shader("lit", "attribute vec4 vertex; void main() { gl_Position = vertex; }", fragment.toString());
+		// This host answers no validation status, so load reports a failure; the uniforms are read
+		// before that, every name being found (at location 0).
+		shader.load(log.gl);
+		assertNotNull(shader.getUniform(ShaderUniform.BuiltIn.lightMaterial3));
+
+		final Lights<Light> lights = new Lights<Light>();
+		final Light off = light(9, 9, 9);
+		off.setEnabled(false);
+		lights.addLight(off);
+		lights.addLight(light(1, 2, 3));
+		lights.addLight(light(4, 5, 6));
+		final View view = new View();
+		view.modelview.getMatrix().setTranslationWorld(new Vec3(0, 0, -10));
+		lights.updateToView(view);
+
+		log.calls.clear();
+		RenderBinder.applyUniforms(log.gl, null, null, shader, lights, new LightModel(), null);
+		shader.sendUniforms(log.gl);
+
+		// the positions, the only four-value uniforms: slots 0 and 1 get the two lights on, slot 2
+		// (one of the three lights' slots) finds none left and is cleared, slot 3 keeps its default
+		final List<String> positions = new ArrayList<String>();
+		for (String call : log.of("glUniform"))
+		{
+			if (call.split(",").length == 5)
+				positions.add(call);
+		}
+		assertEquals(Arrays.asList("glUniform(0,1.0,2.0,-7.0,1.0)", "glUniform(0,4.0,5.0,-4.0,1.0)",
+			"glUniform(0,1.0,1.0,1.0,1.0)", "glUniform(0,0.0,0.0,1.0,0.0)"), positions);
+	}
+}
