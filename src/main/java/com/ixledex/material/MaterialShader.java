@@ -186,46 +186,39 @@ public final class MaterialShader implements Comparable<MaterialShader>
             String vertex = vertexSource;
             String fragment = fragmentSource;
             if (vertex != null && fragment != null) {
-                StringBuilder defines = null;
                 boolean vNormTang = false;
                 // The light and clip plane counts are always defined: GLSL ES refuses an undefined
                 // macro in the #if lines that test them.
-                {
-                    defines = new StringBuilder(64);
-                    appendDefineValue(defines, "IXLEDEX_NUM_LIGHTS", lights);
-                    appendDefineValue(defines, "IXLEDEX_NUM_CLIP_PLANES", planes);
+                StringBuilder defines = new StringBuilder(64);
+                appendDefineValue(defines, "IXLEDEX_NUM_LIGHTS", lights);
+                appendDefineValue(defines, "IXLEDEX_NUM_CLIP_PLANES", planes);
 
-                    if (skinning || morphing || morphTargets) {
-                        var nrm = ShaderIn.normal;
-                        // The normal/tangent defines are added only when the vertex source
-                        // declares the normal input.
-                        vNormTang = vertex.contains((new Attribute(nrm.type, nrm.precision, -1, nrm.name(), null)).toString());
-                        if (skinning) {
-                            appendDefine(defines, "IXLEDEX_SKINNING");
-                            if (vNormTang)
-                                appendDefine(defines, "IXLEDEX_SKINNING_NRMTAN");
-                        }
-                        if (morphing) {
-                            appendDefine(defines, "IXLEDEX_MORPHING");
-                            if (vNormTang)
-                                appendDefine(defines, "IXLEDEX_MORPHING_NRMTAN");
-                            if (singleUv)
-                                appendDefine(defines, "IXLEDEX_MORPHING_UV");
-                        }
-                        if (morphTargets) {
-                            appendDefine(defines, "IXLEDEX_MORPHTARGETS");
-                            if (vNormTang)
-                                appendDefine(defines, "IXLEDEX_MORPHTARGETS_NRMTAN");
-                        }
+                if (skinning || morphing || morphTargets) {
+                    var nrm = ShaderIn.normal;
+                    // The normal/tangent defines are added only when the vertex source
+                    // declares the normal input.
+                    vNormTang = vertex.contains((new Attribute(nrm.type, nrm.precision, -1, nrm.name(), null)).toString());
+                    if (skinning) {
+                        appendDefine(defines, "IXLEDEX_SKINNING");
+                        if (vNormTang)
+                            appendDefine(defines, "IXLEDEX_SKINNING_NRMTAN");
+                    }
+                    if (morphing) {
+                        appendDefine(defines, "IXLEDEX_MORPHING");
+                        if (vNormTang)
+                            appendDefine(defines, "IXLEDEX_MORPHING_NRMTAN");
+                        if (singleUv)
+                            appendDefine(defines, "IXLEDEX_MORPHING_UV");
+                    }
+                    if (morphTargets) {
+                        appendDefine(defines, "IXLEDEX_MORPHTARGETS");
+                        if (vNormTang)
+                            appendDefine(defines, "IXLEDEX_MORPHTARGETS_NRMTAN");
                     }
                 }
 
-                if (defines != null) {
-                    String definesStr = defines.toString();
-                    s = new Shader(sName, injectDefines(vertex, definesStr), injectDefines(fragment, definesStr));
-                } else {
-                    s = new Shader(sName, vertex, fragment);
-                }
+                String definesStr = defines.toString();
+                s = new Shader(sName, injectDefines(vertex, definesStr), injectDefines(fragment, definesStr));
             }
 
             if (s != null) {
