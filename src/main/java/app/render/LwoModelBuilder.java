@@ -832,7 +832,7 @@ public final class LwoModelBuilder
                     int counter = 0;
                     for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.weightMap != null && key.weightMap.value[i] != null )
+                        if( key.weightMap != null && surfaceDef.textureMap.floats.contains(key.weightMap) && key.weightMap.value[i] != null )
                         {
                             counter++;
                         }
@@ -844,7 +844,7 @@ public final class LwoModelBuilder
                     counter = 0;
                     for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.weightMap == null )
+                        if( key.weightMap == null || !surfaceDef.textureMap.floats.contains(key.weightMap) )
                             continue;
 
                         final Float w = key.weightMap.value[i];
@@ -1035,11 +1035,10 @@ public final class LwoModelBuilder
         }
         this.layers = mainLayers;
 
-        // This clears the old array only; this.layers already points at mainLayers.
-        layers.clear();
         fixedLayers.clear();
 
-        for( final LwoScene.SurfaceDef layerDef : this.layers )
+        // SURF and CLIP chunks are filed under the layer read before them, which may now be a child.
+        for( final LwoScene.SurfaceDef layerDef : layers )
         {
             for( final LwoScene.SurfaceMaterial surfaceMaterial : layerDef.materials )
             {

@@ -370,8 +370,8 @@ public final class Mdl7Reader {
 				throw new IOException(header.paletteSize + " != 68 #430");
 			if (header.colorSize != 0x10)
 				throw new IOException(header.colorSize + " != 16");
-			ambient = new Color4(input.readFloat(), input.readFloat(), input.readFloat(), input.readFloat());
 			diffuse = new Color4(input.readFloat(), input.readFloat(), input.readFloat(), input.readFloat());
+			ambient = new Color4(input.readFloat(), input.readFloat(), input.readFloat(), input.readFloat());
 			specular = new Color4(input.readFloat(), input.readFloat(), input.readFloat(), input.readFloat());
 			emissive = new Color4(input.readFloat(), input.readFloat(), input.readFloat(), input.readFloat());
 			shininess = input.readFloat();

@@ -57,8 +57,7 @@ public final class X3dParser implements ITagParser {
 	}
 
 	/**
-	 * Interpolator and TimeSensor tags attach to this node, so they expect an enclosing node to be
-	 * open.
+	 * Interpolator and TimeSensor tags attach to this node when an enclosing node is open.
 	 */
 	private final GroupNode peekNode() {
 		return nodeStack.peek();
@@ -292,7 +291,8 @@ public final class X3dParser implements ITagParser {
 			if (keyValueStr != null) {
 				final float[] keyValuesArr = parseFloats(keyValueStr);
 			}
-			peekNode().keys.add(key);
+			if (!nodeStack.isEmpty())
+				peekNode().keys.add(key);
 			break;
 		}
 		case TimeSensor: {
@@ -346,10 +346,12 @@ public final class X3dParser implements ITagParser {
 				shape.ensureMaterial();
 				final Map map = new Map(Map.MapType.Diffuse);
 				map.setTexture(assets, settings.textureName(url));
-				if(uRepeatStr != null)
-					map.uTile = ParserUtils.parseFloat(uRepeatStr);
-				if(vRepeatStr != null)
-					map.vTile = ParserUtils.parseFloat(vRepeatStr);
+				if(uRepeatStr != null) {
+					final boolean uRepeat = ParserUtils.parseBool(uRepeatStr);
+				}
+				if(vRepeatStr != null) {
+					final boolean vRepeat = ParserUtils.parseBool(vRepeatStr);
+				}
 				shape.material.getSurfaceDefault().getMapList().put(map);
 			}
 			break;

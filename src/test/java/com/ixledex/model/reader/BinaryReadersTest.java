@@ -5,6 +5,7 @@ import static com.ixledex.model.reader.TextReadersTest.assertMesh;
 import static com.ixledex.model.reader.TextReadersTest.load;
 import static com.ixledex.model.reader.TextReadersTest.mesh;
 import static com.ixledex.model.reader.TextReadersTest.settings;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -133,6 +134,10 @@ public class BinaryReadersTest
 			.raw(lwo("PTAG", false, be().str("SURF", 4).i16(0, 0)))
 			.raw(lwo("POLS", false, be().str("BONE", 4).i16(2, 4, 5)))
 			.raw(lwo("PTAG", false, be().str("BONE", 4).i16(0, 1)))
+			// a layer parented to the first, with more points than the first's weight map
+			.raw(lwo("LAYR", false, be().i16(1, 0).f32(0, 0, 0).str("leg", 4).i16(0)))
+			.raw(lwo("PNTS", false, be().f32(new float[12]).f32(0, 0, 0, 1, 0, 0, 0, 1, 0)))
+			.raw(lwo("POLS", false, be().str("FACE", 4).i16(3, 4, 5, 6)))
 			.raw(lwo("SURF", false, be().str("skin", 6).str("", 2).raw(lwo("COLR", true, be().f32(1, 0, 0).i16(0)))));
 		final File object = write("quad.lwo", be().str("FORM", 4).i32(form.size()).raw(form.bytes()));
 		final String envelope = "{ Envelope\n%d\n%s}\n";
@@ -147,6 +152,8 @@ public class BinaryReadersTest
 		assertEquals(1, model.getMeshes().size());
 		assertMesh(model, mesh(model, 0), "quad", 4, "skin");
 		assertAnimated(model, 2, 1f);
+		final byte[] legWeights = mesh(model, 0).getChilds().get(0).getGeometries().get(0).getVertices().skin.skinVertices.weights;
+		assertArrayEquals(new byte[legWeights.length], legWeights);
 	}
 
 	@Test
@@ -206,7 +213,8 @@ public class BinaryReadersTest
 		for (String part : new String[] { "lower", "upper", "head" })
 		{
 			write("bob_" + part + ".md3", md3Part());
-			write("bob_" + part + "_default.skin", "body,models/bob.tga\n".getBytes(StandardCharsets.US_ASCII));
+			for (String skin : new String[] { "_default", "" })
+				write("bob_" + part + skin + ".skin", "body,models/bob.tga\n".getBytes(StandardCharsets.US_ASCII));
 		}
 		final ModelReaderSettings settings = settings(new File(tmp.getRoot(), "bob.md3"), true);
 		settings.character = true;
@@ -222,6 +230,11 @@ public class BinaryReadersTest
 		assertEquals(13, upper.getNumAnimations());
 		assertEquals("LEGS_IDLE", lower.getAnimationContext().getAnimation().name);
 		assertEquals("TORSO_STAND", upper.getAnimationContext().getAnimation().name);
+
+		// the settings' default skin name (null) takes bob_lower.skin and so on
+		settings.skinName = null;
+		final Model plainHead = load(settings).getChilds().get(0).getChilds().get(0).getChilds().get(0);
+		assertMesh(plainHead, mesh(plainHead, 0), "body", 3, "bob");
 	}
 
 	@Test
@@ -230,7 +243,8 @@ public class BinaryReadersTest
 		final Bytes b = le().str("MDL7", 4).i32(0, 1, 1, 0, 0, 0).i16(36, 28, 16, 68, 8, 16, 16, 16, 68, 24);
 		b.i16(-1, 0).f32(0, 0, 0).str("root", 20);
 		b.i8(0, 0, 0, 0).i32(0).str("bob", 16).i32(1, 3, 1, 3, 2);
-		b.i8(7, 0, 0, 0).i32(8, 1).str("bob", 16).str("bob.png", 8);
+		// external texture (7) with its colour record (16): diffuse, ambient, specular, emissive, power
+		b.i8(7 | 16, 0, 0, 0).i32(8, 1).str("bob", 16).str("bob.png", 8).f32(1, 0, 0, 1, 0, 1, 0, 0.5f).f32(new float[9]);
 		b.f32(0, 0, 1, 0, 0, 1).i16(0, 1, 2, 0, 1, 2).i32(0);
 		for (int i = 0; i < 3; i++)
 			b.f32(i & 1, i >> 1, 0).i16(0, 0);
@@ -240,6 +254,7 @@ public class BinaryReadersTest
 
 		assertMesh(model, mesh(model, 0), "bob", 3, "bob");
 		assertAnimated(model, 1, 1f);
+		assertEquals(1f, model.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
 	}
 
 	/** An FBX 7.4 binary node record: properties (Long, String, Double, double[], int[]), children. */

@@ -138,12 +138,14 @@ public class TextReadersTest
 		assertMesh(model, world.getChilds().get(0), "pair", 4, "grey");
 	}
 
+	/** Timers and interpolators both inside the Transform and beside it under Scene; repeatS is a boolean. */
 	@Test
 	public void x3dShapeInTimedTransform() throws IOException
 	{
 		final Model model = load(resource("x3d/scene.x3d"), false);
 		assertEquals(1, model.getMeshes().size());
 		assertMesh(model, mesh(model, 0), "mover", 4, "red");
+		assertEquals("red.png", diffuseTexture(model.getMaterial(0)));
 		assertEquals(new Vec3(1, 0, 0), mesh(model, 0).getTransforms().getValueAt(0).getPosition(new Vec3()));
 	}
 

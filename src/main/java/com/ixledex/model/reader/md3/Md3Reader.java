@@ -54,7 +54,7 @@ public final class Md3Reader implements IModelReader {
 					modelName = modelName.substring(0, modelName.lastIndexOf("."));
 				}
 				
-				String skinExt = new Stream(skinName).getExtension();
+				String skinExt = skinName == null ? "" : new Stream(skinName).getExtension();
 				if (skinExt.equals("")) {
 					skinExt = "skin";
 				} else {
