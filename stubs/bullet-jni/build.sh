@@ -1,7 +1,8 @@
 #!/bin/sh
 # Builds the stand-in for the native physics library that
 # com.ixledex.physics.PhysicWorld loads: JNI glue in C++ over Debian's Bullet
-# (libbullet-dev, HACD from libbullet-extras-dev). It writes
+# (libbullet-dev, HACD from libbullet-extras-dev) and Debian's meshoptimizer
+# (libmeshoptimizer-dev). It writes
 # OUTDIR/libbullet-jni64.so, the name System.loadLibrary("bullet-jni64") looks for
 # on 64-bit machines (x86_64, aarch64), and libbullet-jni.so beside it for the
 # 32-bit ones. Put OUTDIR on java.library.path.
@@ -28,6 +29,6 @@ fi
 
 # shellcheck disable=SC2046,SC2086
 g++ -shared -fPIC -O2 -std=c++11 -o "$LIB" $JNI_INCLUDES $(pkg-config --cflags bullet) "$SRC"/*.cpp \
-	-Wl,--no-undefined -lHACD $(pkg-config --libs bullet)
+	-Wl,--no-undefined -lHACD -lmeshoptimizer $(pkg-config --libs bullet)
 
 cp "$LIB" "$OUT/libbullet-jni.so"

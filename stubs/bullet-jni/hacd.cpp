@@ -1,16 +1,17 @@
 // Stand-in for the native physics library "bullet-jni64" / "bullet-jni" that
 // com.ixledex.physics.PhysicWorld loads: JNI glue of PhysicWorld.nHACD, the
 // hierarchical approximate convex decomposition, handing the work on to the HACD
-// library of Debian's Bullet extras (libbullet-extras-dev).
+// library of Debian's Bullet extras (libbullet-extras-dev); nVHACD (vhacd.cpp)
+// decomposes through it too.
 #include "jni_common.h"
 
 #include <HACD/hacdHACD.h>
 
 #include <vector>
 
-extern "C" JNIEXPORT void JNICALL Java_com_ixledex_physics_PhysicWorld_nHACD(JNIEnv* env, jclass, jobject result, jobject faces,
-	jint numFaces, jobject vertices, jint numVertices, jint minNumClusters, jfloat maxConcavity, jboolean addExtraDistPoints,
-	jboolean addFacePoints, jfloat connectDistance)
+void decomposeWithHACD(JNIEnv* env, jobject result, jobject faces, jint numFaces, jobject vertices, jint numVertices,
+	jint minNumClusters, jfloat maxConcavity, jboolean addExtraDistPoints, jboolean addFacePoints, jfloat connectDistance,
+	jint maxVerticesPerHull)
 {
 	// No hull comes out of an empty mesh; the caller reads that as "nothing produced".
 	if (numFaces <= 0 || numVertices <= 0)
@@ -33,8 +34,7 @@ extern "C" JNIEXPORT void JNICALL Java_com_ixledex_physics_PhysicWorld_nHACD(JNI
 		triangles[i] = HACD::Vec3<long>(indices[3 * i], indices[3 * i + 1], indices[3 * i + 2]);
 	}
 
-	// The weights and the vertex limit per hull are the ones of Bullet's convex decomposition
-	// demo.
+	// The weights are the ones of Bullet's convex decomposition demo.
 	HACD::HACD hacd;
 	hacd.SetPoints(&points[0]);
 	hacd.SetNPoints(points.size());
@@ -43,7 +43,7 @@ extern "C" JNIEXPORT void JNICALL Java_com_ixledex_physics_PhysicWorld_nHACD(JNI
 	hacd.SetCompacityWeight(0.1);
 	hacd.SetVolumeWeight(0.0);
 	hacd.SetNClusters(minNumClusters);
-	hacd.SetNVerticesPerCH(100);
+	hacd.SetNVerticesPerCH(maxVerticesPerHull);
 	hacd.SetConcavity(maxConcavity);
 	hacd.SetAddExtraDistPoints(addExtraDistPoints == JNI_TRUE);
 	hacd.SetAddNeighboursDistPoints(false);
@@ -88,4 +88,13 @@ extern "C" JNIEXPORT void JNICALL Java_com_ixledex_physics_PhysicWorld_nHACD(JNI
 		env->CallVoidMethod(result, add, hull, jfloat(centre[0]), jfloat(centre[1]), jfloat(centre[2]));
 		env->DeleteLocalRef(hull);
 	}
+}
+
+extern "C" JNIEXPORT void JNICALL Java_com_ixledex_physics_PhysicWorld_nHACD(JNIEnv* env, jclass, jobject result, jobject faces,
+	jint numFaces, jobject vertices, jint numVertices, jint minNumClusters, jfloat maxConcavity, jboolean addExtraDistPoints,
+	jboolean addFacePoints, jfloat connectDistance)
+{
+	// The vertex limit per hull is the one of Bullet's convex decomposition demo.
+	decomposeWithHACD(env, result, faces, numFaces, vertices, numVertices, minNumClusters, maxConcavity, addExtraDistPoints,
+		addFacePoints, connectDistance, 100);
 }

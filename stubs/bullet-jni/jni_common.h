@@ -152,4 +152,10 @@ GraphicsMotionState : public btMotionState
 // Fills a GeometryBuilder with one triangle and stores it.
 void storeTriangle(JNIEnv* env, jobject builder, const btVector3& a, const btVector3& b, const btVector3& c);
 
+// Decomposes the mesh of the direct face and vertex buffers with the extras' HACD and adds
+// each hull to the Java ConvexDecomposition result (hacd.cpp).
+void decomposeWithHACD(JNIEnv* env, jobject result, jobject faces, jint numFaces, jobject vertices, jint numVertices,
+	jint minNumClusters, jfloat maxConcavity, jboolean addExtraDistPoints, jboolean addFacePoints, jfloat connectDistance,
+	jint maxVerticesPerHull);
+
 #endif

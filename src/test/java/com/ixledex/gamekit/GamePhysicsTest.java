@@ -1,6 +1,8 @@
 package com.ixledex.gamekit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,7 @@ import com.ixledex.gamekit.component.ScriptComponent;
 import com.ixledex.math.Plane;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
+import com.ixledex.model.GeometryData;
 import com.ixledex.physics.CollisionShape;
 import com.ixledex.physics.ContactPoints;
 import com.ixledex.physics.ConvexDecomposition;
@@ -24,6 +27,10 @@ import com.ixledex.physics.PhysicWorld;
 import com.ixledex.physics.RigidBody;
 import com.ixledex.physics.TestResult;
 import com.ixledex.scene.target.android.SceneTarget_android;
+import com.ixledex.visibility.Box;
+import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.VolumeType;
+import com.ixledex.visibility.Volumes;
 
 import java.util.function.Function;
 
@@ -270,5 +277,91 @@ public class GamePhysicsTest {
 				builder.storeTriangle();
 			}
 		}
+	}
+
+	/**
+	 * A U of unit cubes, 6 wide, 4 high and 3 deep, with a notch 2 wide and 2 deep from x 2 to 4 in its top; each
+	 * outer face of a cube is two triangles wound outwards, 224 in all.
+	 */
+	private static GeometryData uSolid() {
+		final GeometryBuilder builder = new GeometryBuilder();
+		final int[][] square = { { 0, 0 }, { 1, 0 }, { 1, 1 }, { 0, 1 } };
+		for (int cell = 0; cell < 72; cell++) {
+			final int[] at = { cell % 6, cell / 6 % 4, cell / 24 };
+			for (int face = 0; face < 6 && inU(at); face++) {
+				final int axis = face % 3, side = face < 3 ? 1 : -1;
+				at[axis] += side;
+				final boolean inner = inU(at);
+				at[axis] -= side;
+				for (int t = 0; t < 2 && !inner; t++) {
+					for (int corner = 0; corner < 3; corner++) {
+						// outwards the corners run anticlockwise in the plane of the next two axes
+						final int[] uv = square[corner == 0 ? 0 : (side > 0 ? t + corner : 3 + t - corner)];
+						final float[] p = { at[0], at[1], at[2] };
+						p[axis] += side > 0 ? 1 : 0;
+						p[(axis + 1) % 3] += uv[0];
+						p[(axis + 2) % 3] += uv[1];
+						builder.setVertex(corner, p[0], p[1], p[2]);
+					}
+					builder.storeTriangle();
+				}
+			}
+		}
+		return builder.build();
+	}
+
+	private static boolean inU(final int[] at) {
+		return at[0] >= 0 && at[0] < 6 && at[1] >= 0 && at[1] < 4 && at[2] >= 0 && at[2] < 3 && !(at[0] >= 2 && at[0] < 4 && at[1] >= 2);
+	}
+
+	private static Box bounds(final GeometryData geometry) {
+		return Volumes.asBox(geometry.getVolume(VolumeOptions.axisAligned(VolumeType.BOX)));
+	}
+
+	@Test
+	public void meshDecimatorReducesUSolidKeepingItsBounds() {
+		final GeometryData solid = uSolid();
+		final GeometryData decimated = PhysicWorld.meshDecimator(solid, 120);
+		assertTrue(decimated.getFaceData().getNumFaces() + " triangles", decimated.getFaceData().getNumFaces() <= 120);
+		assertEquals(bounds(solid).getMin(), bounds(decimated).getMin());
+		assertEquals(bounds(solid).getMax(), bounds(decimated).getMax());
+	}
+
+	@Test
+	public void hacdDecomposesTheMeshDecimatedToItsTriangleCount() {
+		final ConvexDecomposition.HACD parameters = new ConvexDecomposition.HACD();
+		parameters.numTrianglesDecimatedMesh = 0;
+		final ConvexDecomposition whole = PhysicWorld.convexDecomposition(uSolid(), parameters);
+		final ConvexDecomposition ofDecimated = PhysicWorld.convexDecomposition(PhysicWorld.meshDecimator(uSolid(), 120), parameters);
+		parameters.numTrianglesDecimatedMesh = 120;
+		final ConvexDecomposition hulls = PhysicWorld.convexDecomposition(uSolid(), parameters);
+
+		// the whole mesh has other hulls, so the hulls tell which mesh was decomposed
+		assertNotEquals(whole.getNumPoints(), hulls.getNumPoints());
+		assertEquals(ofDecimated.getNumConvexHulls(), hulls.getNumConvexHulls());
+		for (int i = 0; i < hulls.getNumConvexHulls(); i++) {
+			assertArrayEquals(ofDecimated.getConvexHull(i).raw(), hulls.getConvexHull(i).raw(), 0f);
+		}
+	}
+
+	@Test
+	public void vhacdHullsOfUSolidLetBodyFallIntoItsNotch() throws Exception {
+		final ConvexDecomposition hulls = PhysicWorld.convexDecomposition(uSolid(), new ConvexDecomposition.VHACD());
+		assertNotNull(hulls);
+		assertTrue(hulls.getNumConvexHulls() >= 2);
+		final SceneTarget_android target = start(s -> {
+			final CollisionShape shape = s.getPhysic().createCompoundShape();
+			s.getPhysic().updateChilds(shape, hulls);
+			s.add(object("u", new Vec3(), new CollisionShapeComponent(), shape));
+			s.add(object("ball", new Vec3(3, 4.5f, 1.5f), new CollisionShapeComponent(), s.getPhysic().createSphereCollisionShape(0.5f), mass(1)));
+		});
+
+		runFor(target, 1200);
+
+		// the notch's floor lies at height 2, its top at 4
+		assertEquals(2.5f, positionOf(find("ball")).y, 0.05f);
+		final TestResult hit = this.game.getScreen().getPhysic().closestRayTest(new Vec3(2.3f, 10, 0.4f), new Vec3(2.3f, -10, 0.4f));
+		assertSame(find("u"), hit.getHitCollisionObject().getUserObject());
+		assertEquals(2f, hit.getHitPoint().y, 0.05f);
 	}
 }
