@@ -7,6 +7,7 @@ import com.ixledex.material.SurfaceStandard;
 import com.ixledex.model.Model;
 import com.ixledex.model.writer.ModelWriterSettings;
 import com.ixledex.model.writer.obj.ObjWriter;
+import com.ixledex.util.Trees;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -14,8 +15,8 @@ import java.io.OutputStreamWriter;
 import java.util.Locale;
 
 /**
- * Writes each material of the model as a Wavefront MTL block, in model order, for use alongside an
- * OBJ file.
+ * Writes each material of the model and of its child models as a Wavefront MTL block, in model
+ * order, for use alongside an OBJ file.
  */
 public final class MaterialFileWriter {
     /**
@@ -31,8 +32,9 @@ public final class MaterialFileWriter {
             // locales that use a comma.
             Locale locale = Locale.US;
             
-            for (int i = 0, len = model.getNumMaterials(); i < len; i++) {
-                MaterialStandard material = model.getMaterial(i);
+            for (Model part : Trees.list(model))
+            for (int i = 0, len = part.getNumMaterials(); i < len; i++) {
+                MaterialStandard material = part.getMaterial(i);
                 SurfaceStandard surface = material.getSurfaceDefault();
                 
                 br.write(String.format(locale, "%s %s", "newmtl", ObjWriter.formatMaterialName(material)));

@@ -28,7 +28,6 @@ import com.ixledex.model.VertexData;
 import com.ixledex.util.Array;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.TreeSet;
 
 import app.render.BinaryWriter.Chunk;
@@ -109,12 +108,10 @@ public class Model3dsExporter {
 									p.interpolate(vd1.positions.get(i, p1), vd2.positions.get(i, p2), time);
 								} else
 									vd1.positions.get(i, p);
-								// Positions use only the ancestors' accumulated transform
-								// (parentTransform). This mesh's own transform is folded into
-								// worldTransform for its children. A null parentTransform leaves
-								// positions as they are.
-								if (!ignoreInvertX && parentTransform != null) {
-									parentTransform.multiply(p, p);
+								// Positions take the ancestors' transform and this mesh's own
+								// (worldTransform).
+								if (!ignoreInvertX) {
+									worldTransform.multiply(p, p);
 								}
 								// When the engine option is set, axes are written as (x, -z, y).
 								if (IxleDex.get().isWriter3dsSwapPosition()) {
@@ -161,6 +158,7 @@ public class Model3dsExporter {
 						// references keeps the array's initial value. The chunk is skipped
 						// entirely when no geometry has texture coordinates.
 						Vec2Array texCoords = new Vec2Array(vertices);
+						int offset = 0;
 
 						for (GeometryData geo : mesh.getGeometries()) {
 							KeyRange<VertexData> vdr = geo.getVertexDataRange();
@@ -177,9 +175,10 @@ public class Model3dsExporter {
 									Vec2 coord = vd1.texCoords.get(index, tex0);
 									if (vd2 != null)
 										coord.interpolate(coord, vd2.texCoords.get(index, tex1), time);
-									texCoords.set(index, coord);
+									texCoords.set(offset + index, coord);
 								}
 							}
+							offset += vd1.positions.length;
 						}
 						writer.beginChunk(C_TEX_VERTS);
 						{
@@ -208,12 +207,13 @@ public class Model3dsExporter {
 						// per-material groups follow inside the same chunk.
 						writer.writeShort(C_FACES_list, indices);
 						Face tri = new Face();
+						int offset = 0;
 						for (GeometryData geo : mesh.getGeometries()) {
 							Faces faces = geo.getFaceData().faces;
 							for (int j = 0; j < faces.getNumFaces(); j++) {
 								faces.get(j, tri);
 								for (int v = 0; v < 3; v++) {
-									int index = tri.getIndice(v);
+									int index = offset + tri.getIndice(v);
 									// Face indices are stored as unsigned 16-bit values, so
 									// anything above 65535 aborts the export.
 									if (index > 65535)
@@ -223,6 +223,7 @@ public class Model3dsExporter {
 								// 0x5 | 0x2 = 0x7 is written as the flag word of every face.
 								writer.writeShort(C_FACES_list, 0x5 | 0x2); // visible faces
 							}
+							offset += geo.getVertexDataRange().getPrevious().positions.length;
 						}
 
 						writeMeshFaces(model, mesh, C_FACES_list);
@@ -283,7 +284,7 @@ public class Model3dsExporter {
 		BinaryWriter.accumulate(parent, C_FLOAT_PERCENT);
 	}
 
-	private void writeAnimationTrack(Animation animation, MeshEntry meshEntry, final float[] time, Chunk parent)
+	private void writeAnimationTrack(Animation animation, MeshEntry meshEntry, Chunk parent)
 			throws IOException {
 
 		Chunk C_NODE_ID = new Chunk(0xB030);
@@ -349,10 +350,8 @@ public class Model3dsExporter {
 							KeyData<Transform> kd = meshEntry.mesh.getTransforms()
 									.getIndex(start.getPreviousID() + i);
 							Vec3 pos = kd.value.hasPosition() ? kd.value.getPosition(v) : Vec3.ZERO;
-							// The frame number is the key's index in the sorted array of distinct
-							// key times, not the time itself. The lookup finds a match because
-							// writeKeyFrames built the array from these same key times.
-							int frame = Arrays.binarySearch(time, kd.time);
+							// Frames run at 16 a second, as the reader reads them back.
+							int frame = Math.round(kd.time * 16);
 							writer.writeInt(C_POS_TRACK_TAG, (int) frame);
 							writer.writeShort(C_POS_TRACK_TAG, 0); // Flags
 							writer.writeFloat(C_POS_TRACK_TAG, pos.x);
@@ -381,7 +380,7 @@ public class Model3dsExporter {
 
 							Vec3 sca = kd.value.hasScale() ? kd.value.getScale(v) : Vec3.ONE;
 
-							int frame = Arrays.binarySearch(time, kd.time);
+							int frame = Math.round(kd.time * 16);
 							writer.writeInt(C_SCL_TRACK_TAG, (int) frame);
 							writer.writeShort(C_SCL_TRACK_TAG, 0); // Flags
 							writer.writeFloat(C_SCL_TRACK_TAG, sca.x);
@@ -412,7 +411,7 @@ public class Model3dsExporter {
 							KeyData<Transform> kd = meshEntry.mesh.getTransforms()
 									.getIndex(start.getPreviousID() + i);
 							Quat orientation = kd.value.hasRotation() ? kd.value.getRotation(q) : new Quat();
-							int frame = Arrays.binarySearch(time, kd.time);
+							int frame = Math.round(kd.time * 16);
 							// rotation relative to the previous key
 							Quat angle = before != null
 									? (orientation.distance(before) < 1e-5 ? new Quat()
@@ -689,8 +688,8 @@ public class Model3dsExporter {
 			writer.beginChunk(C_KEYFRAMES_FRAME);
 			{
 				writer.writeInt(C_KEYFRAMES_FRAME, 0);
-				// The end frame is the number of distinct key times.
-				writer.writeInt(C_KEYFRAMES_FRAME, time.length);
+				// The end frame is the last key time.
+				writer.writeInt(C_KEYFRAMES_FRAME, time.length == 0 ? 0 : Math.round(time[time.length - 1] * 16));
 			}
 			writer.endChunk(C_KEYFRAMES_FRAME);
 			BinaryWriter.accumulate(parent, C_KEYFRAMES_FRAME);
@@ -706,7 +705,7 @@ public class Model3dsExporter {
 				Chunk C_KEYFRAME_MESH = new Chunk(0xB002);
 				writer.beginChunk(C_KEYFRAME_MESH);
 				{
-					writeAnimationTrack(animation, meshEntry, time, C_KEYFRAME_MESH);
+					writeAnimationTrack(animation, meshEntry, C_KEYFRAME_MESH);
 				}
 				writer.endChunk(C_KEYFRAME_MESH);
 				BinaryWriter.accumulate(parent, C_KEYFRAME_MESH);

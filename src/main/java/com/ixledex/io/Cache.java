@@ -142,7 +142,7 @@ public final class Cache {
 						this.cache.streamValid.add(copy.getPath());
 					} else {
 						/* delete cache */
-						cache.invalidateCache(copy);
+						cache.invalidateCache(cached);
 						// Forces the download branch below.
 						cached = null;
 					}

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.render.CacheStreamCallback;
 import com.ixledex.threading.Task;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,8 +32,19 @@ public class CacheTest
 
 	private HttpServer server;
 
+	@Before
+	public void useTemporaryFolder()
+	{
+		// The cache directory is <java.io.tmpdir>/<name>: name it after the temporary folder
+		String name = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath()
+				.relativize(folder.getRoot().toPath().toAbsolutePath()).resolve("cache").toString();
+		System.setProperty(Cache.CACHE_NAME_PROPERTY, name);
+		// as loading Cache does, whichever test loads it
+		Stream.setCacheStreamCallback(new CacheStreamCallback());
+	}
+
 	@After
-	public void stop()
+	public void stop() throws Exception
 	{
 		if (server != null)
 		{
@@ -39,6 +54,10 @@ public class CacheTest
 		Stream.setCacheStreamCallback(null);
 		System.clearProperty(Cache.CACHE_NAME_PROPERTY);
 		System.clearProperty(Cache.CACHE_EXPIRACY_PROPERTY);
+		// The cache reads its properties once: let the next test build its own
+		Field instance = Cache.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	@Test(timeout = 20000)
@@ -55,22 +74,10 @@ public class CacheTest
 			}
 		});
 		server.start();
-		// The cache directory is <java.io.tmpdir>/<name>: name it after the temporary folder
-		String name = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath()
-				.relativize(folder.getRoot().toPath().toAbsolutePath()).resolve("cache").toString();
-		System.setProperty(Cache.CACHE_NAME_PROPERTY, name);
 		System.setProperty(Cache.CACHE_EXPIRACY_PROPERTY, "false");
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/models/tri" + System.nanoTime() + ".obj";
 
-		Cache cache = Cache.get();
-		Cache.AsyncStream task = cache.get(new Stream(url));
-		cache.queue(task);
-		while (!task.isReady())
-		{
-			assertTrue("download failed", task.getState() != Task.TaskState.Failed);
-			Thread.sleep(10);
-		}
-		File cached = new File(task.get().getPath());
+		File cached = new File(read(url).getPath());
 		assertEquals(new File(folder.getRoot(), "cache").getAbsoluteFile(), cached.getParentFile());
 		assertEquals(new String(BODY, StandardCharsets.UTF_8), Stream.streamToString(new Stream(cached.getPath())));
 		assertEquals(1, gets.get());
@@ -79,5 +86,28 @@ public class CacheTest
 		Stream again = new Stream(url);
 		assertEquals(new String(BODY, StandardCharsets.UTF_8), Stream.streamToString(again));
 		assertEquals(1, gets.get());
+	}
+
+	@Test(timeout = 20000)
+	public void editedSourceIsReadAnewAndKept() throws Exception
+	{
+		File source = folder.newFile("walk.jaf");
+		Files.write(source.toPath(), BODY);
+		long read = new File(read(source.getPath()).getPath()).lastModified();
+		Files.write(source.toPath(), "edited".getBytes(StandardCharsets.UTF_8));
+		source.setLastModified(read + 60000);
+		assertEquals("edited", Stream.streamToString(read(source.getPath())));
+		assertTrue(source.exists());
+	}
+
+	private static Stream read(String path) throws InterruptedException
+	{
+		Cache.AsyncStream task = Cache.get().queue(new Stream(path));
+		while (!task.isReady())
+		{
+			assertTrue("download failed", task.getState() != Task.TaskState.Failed);
+			Thread.sleep(10);
+		}
+		return task.get();
 	}
 }

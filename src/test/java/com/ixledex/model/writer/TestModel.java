@@ -34,8 +34,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The model the writer tests write: a textured quad "box" (material "wood", diffuse map "wood.png")
- * and a plain triangle "tri" (material "paint"), with an animation "move" of three transform keys
- * on the quad.
+ * and a plain triangle "tri" (material "paint"), normals along z, with an animation "move" of
+ * transform keys at 0, 0.5 and 3 s on the quad.
  */
 final class TestModel
 {
@@ -68,13 +68,14 @@ final class TestModel
 		model.getMeshes().add(tri);
 
 		final KeyFrame<Transform> keys = new KeyFrame<Transform>();
+		final float[] times = { 0, 0.5f, 3 };
 		for (int i = 0; i < 3; i++)
-			keys.insert(i, new Transform().setPosition(new Vec3(i, 0, 0)));
+			keys.insert(times[i], new Transform().setPosition(new Vec3(i, 0, 0)));
 		box.setTransforms(keys);
 		final Animation move = new Animation();
 		move.name = "move";
 		move.start = 0;
-		move.end = 2;
+		move.end = 3;
 		model.addAnimation(move);
 		model.getAnimationContext().setAnimation(move);
 		// binds meshes and geometries to the model, as a reader's post-processing does
@@ -88,8 +89,10 @@ final class TestModel
 		final VertexData v = new VertexData();
 		v.positions = new Vec3Array(n);
 		v.texCoords = new Vec2Array(n);
+		v.normals = new Vec3Array(n);
 		for (int i = 0; i < n; i++)
 		{
+			v.normals.set(i, Vec3.AXIS_Z);
 			v.positions.set(i, new Vec3(xyz[3 * i], xyz[3 * i + 1], xyz[3 * i + 2]));
 			v.texCoords.set(i, new Vec2(xyz[3 * i], xyz[3 * i + 1]));
 		}

@@ -34,6 +34,7 @@ public class Ds3Writer implements IModelWriter
 			try
 			{
 				exporter.writer = new BinaryWriter(new RandomAccessFile(file, "rw"));
+				exporter.writer.file.setLength(0);
 				// main chunk
 				final BinaryWriter.Chunk mainChunk = new BinaryWriter.Chunk(19789);
 				exporter.writer.beginChunk(mainChunk);

@@ -19,6 +19,7 @@ import com.ixledex.model.writer.IModelWriter;
 import com.ixledex.model.writer.ModelWriterSettings;
 import com.ixledex.model.writer.TextureWriter;
 import com.ixledex.util.Array;
+import com.ixledex.util.Trees;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class ObjWriter implements IModelWriter
 				}
 				else
 				{
-					normalMatrix = matrix.inverseTranspose(matrix);
+					normalMatrix = new Mat4x4().inverseTranspose(matrix);
 				}
 				
 				final Vec3 v1 = new Vec3();
@@ -260,7 +261,7 @@ public class ObjWriter implements IModelWriter
 		try
 		{
 			writerSettings.fireStreamAccess_(stream);
-			if (model.getNumMaterials() > 0)
+			if (Trees.listFilter(model, m -> m.getNumMaterials() > 0).iterator().hasNext())
 			{
 				String mtlFile;
 				mtlFile = fileName.toLowerCase().endsWith(".obj") ? fileName.substring(0, fileName.length()-4) : fileName;
