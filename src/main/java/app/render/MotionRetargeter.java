@@ -432,8 +432,8 @@ public final class MotionRetargeter
       int czm1 = trgJToChain.size();
       trgVctr.setZero();
       trgRestVctr.setZero();
-      // plane normal (Newell's method) of at most 3 chain points
-      int cLmt = MathFunc.min(czm1, 3);
+      // plane normal (Newell's method) of 3 points: the chain's first three, or its two and the parent
+      int cLmt = 3;
       for (int ji = 0; ji < cLmt; ji++) {
         int tgJiJIndex;
         if (czm1 == 2 && ji == 2) {

@@ -535,11 +535,11 @@ public final class RenderBinder
 			// UV0 texture map component 0 offset, component count
 			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.uv), meshBuffer.boundIbo, 2);
 			// UV1 texture map component 1 offset, component count
-			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.uvSet2), meshBuffer.boundProgram, 2);
+			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.uvSet2), meshBuffer.boundTexture, 2);
 			// normals offset, component count
-			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.normal), meshBuffer.boundTexture, 3);
+			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.normal), meshBuffer.boundVertexArray, 3);
 			// tangents offset, component count; when bound, also send the TBN orientation
-			if (enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.tangent), meshBuffer.boundFramebuffer, 3))
+			if (enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.tangent), meshBuffer.boundProgram, 3))
 			{
 				Shader shader = renderer.overrideShader;
 				int handedness = renderer.batchCount;
@@ -548,7 +548,7 @@ public final class RenderBinder
 					gl.glUniform(location, handedness);
 			}
 			// colors offset, component count
-			enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.color), meshBuffer.boundVertexArray);
+			enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.color), meshBuffer.boundFramebuffer);
 			
 			if (meshBuffer2 != null)
 			{
@@ -558,9 +558,9 @@ public final class RenderBinder
 					vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer2.glBufferId : 0); // GL_ARRAY_BUFFER
 					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.vertex2), meshBuffer2.boundVbo, 3);
 					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.uv2), meshBuffer2.boundIbo, 2);
-					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.normal2), meshBuffer2.boundTexture, 3);
-					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.tangent2), meshBuffer2.boundFramebuffer, 3);
-					enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.color2), meshBuffer2.boundVertexArray);
+					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.normal2), meshBuffer2.boundVertexArray, 3);
+					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.tangent2), meshBuffer2.boundProgram, 3);
+					enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.color2), meshBuffer2.boundFramebuffer);
 				}
 				else
 					return false;
@@ -601,8 +601,8 @@ public final class RenderBinder
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
 				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos0), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm0), meshBuffer.boundTexture, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan0), meshBuffer.boundFramebuffer, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm0), meshBuffer.boundVertexArray, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan0), meshBuffer.boundProgram, 3);
 			}
 			else
 				return false;
@@ -616,8 +616,8 @@ public final class RenderBinder
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
 				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos1), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm1), meshBuffer.boundTexture, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan1), meshBuffer.boundFramebuffer, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm1), meshBuffer.boundVertexArray, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan1), meshBuffer.boundProgram, 3);
 			}
 			else
 				return false;
@@ -631,8 +631,8 @@ public final class RenderBinder
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
 				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos2), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm2), meshBuffer.boundTexture, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan2), meshBuffer.boundFramebuffer, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm2), meshBuffer.boundVertexArray, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan2), meshBuffer.boundProgram, 3);
 			}
 			else
 				return false;
@@ -646,8 +646,8 @@ public final class RenderBinder
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
 				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos3), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm3), meshBuffer.boundTexture, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan3), meshBuffer.boundFramebuffer, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm3), meshBuffer.boundVertexArray, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan3), meshBuffer.boundProgram, 3);
 			}
 			else
 				return false;

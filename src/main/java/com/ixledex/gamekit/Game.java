@@ -70,6 +70,18 @@ public class Game extends Scene implements ISceneViewRenderable {
 	}
 
 	/**
+	 * Hands the loss on to the shown screen's assets and its UI's, so they upload again.
+	 */
+	@Override
+	public void onContextLost(final IGLApi api) {
+		super.onContextLost(api);
+		if (this.screen != null) {
+			this.screen.getAssets().onContextLost();
+			this.screen.getUiAssets().onContextLost();
+		}
+	}
+
+	/**
 	 * Switches to the next screen (unloading the one shown), loads it if needed, then updates it with
 	 * the milliseconds since the last frame (0 on its first frame) and renders it.
 	 */

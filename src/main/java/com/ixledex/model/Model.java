@@ -443,7 +443,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
      *         A non null cache object.
      */
     static void clearVolumeCaches(IndexedCache<IVolume> cache) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 1; i <= 8; i <<= 1) {
             cache.set(volumeCacheIndex(i, true, true, false, false), null);
             cache.set(volumeCacheIndex(i, true, false, true, false), null);
 
@@ -457,7 +457,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
      *         A non null cache object.
      */
     static void clearVolumeCachesOptional(IndexedCache<IVolume> cache, boolean tmp) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 1; i <= 8; i <<= 1) {
             cache.set(volumeCacheIndex(i, true, false, false, false), null);
             cache.set(volumeCacheIndex(i, true, true, false, false), null);
             cache.set(volumeCacheIndex(i, true, false, true, false), null);
@@ -472,7 +472,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
      *         A non null cache object.
      */
     static void clearVolumeCachesAll(IndexedCache<IVolume> cache) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 1; i <= 8; i <<= 1) {
             cache.set(volumeCacheIndex(i, true, false, false, false), null);
             cache.set(volumeCacheIndex(i, true, true, false, false), null);
             cache.set(volumeCacheIndex(i, true, false, true, false), null);

@@ -89,6 +89,35 @@ public class MotionTest
 		assertJointAt(model, 2, -2, -2);
 	}
 
+	/** A pelvis with two legs of hip, knee and foot, each bone the given length. */
+	private static Joint[] legs(float bone, Transform kneeBend)
+	{
+		return new Joint[] { joint("pelvis", -1, pose(0, 0, 0)),
+			joint("hipL", 0, pose(bone, -bone, 0)), joint("kneeL", 1, pose(0, -bone, 0), kneeBend), joint("footL", 2, pose(0, -bone, 0)),
+			joint("hipR", 0, pose(-bone, -bone, 0)), joint("kneeR", 4, pose(0, -bone, 0)), joint("footR", 5, pose(0, -bone, 0)) };
+	}
+
+	@Test
+	public void retargetingAForkedSkeletonKeepsThePelvisStillWhileAKneeBends()
+	{
+		// the performer's bones are 1 long, the model's 1.5; the left knee bends a quarter in one second
+		final Model model = Rig.model(legs(1.5f, pose(0, -1.5f, 0)));
+		final HashMap<String, String> names = new HashMap<String, String>();
+		for (Joint joint : model.skeleton.getBindPose().joints)
+			names.put(joint.name, joint.name);
+		final Motion bend = motion("bend", legs(1, pose(0, -1, 90)));
+
+		final Motion kneel = model.skeleton.retarget(model, bend, new JointMotion(JointMotion.BIND_POSE, legs(1, pose(0, -1, 0))),
+			names, Collections.<String>emptySet(), false, false, false, "kneel");
+
+		model.getAnimationContext().setAnimation(kneel.animation);
+		model.update(0);
+		model.update(1000);
+		assertJointAt(model, 1, 1.5f, -1.5f);
+		assertJointAt(model, 3, 3, -3);
+		assertJointAt(model, 6, -1.5f, -4.5f);
+	}
+
 	@Test
 	public void bipedMirrorSwapsTheLegsAcrossThePlane()
 	{

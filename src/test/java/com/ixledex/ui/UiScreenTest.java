@@ -1,10 +1,12 @@
 package com.ixledex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixledex.IxleDex;
@@ -132,6 +134,34 @@ public class UiScreenTest {
 		frame();
 
 		assertEquals(50f, volume.getValue(), 1f);
+	}
+
+	@Test
+	public void aStraightTouchDragMovesTheSlider() {
+		final View view = new View(RuntimeEnvironment.getApplication());
+		final AndroidEvents events = new AndroidEvents(null, view);
+		events.addMouseListener(ui);
+		events.addMouseMotionListener(ui);
+		final Slider volume = root.find("volume");
+		final Widget track = volume.getWidget(1);
+		final Viewport at = track.getViewport();
+		// down on the knob, then along the track at the same height, and up
+		final int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		final int[] xs = { 8, 8 + (track.getWidthOnScreen() - 16) / 2, 8 + (track.getWidthOnScreen() - 16) / 2 };
+		for (int i = 0; i < 3; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(0, time += 20, actions[i], at.x + xs[i], H - (at.y + at.height / 2), 0));
+		frame();
+
+		assertEquals(50f, volume.getValue(), 1f);
+	}
+
+	@Test
+	public void theTitleAlignsOnItsBaseLineAndBack() {
+		final Label title = root.find("title");
+		title.setAlignOnBaseLine(true);
+		assertTrue(title.isAlignOnBaseLine());
+		title.setAlignOnBaseLine(false);
+		assertFalse(title.isAlignOnBaseLine());
 	}
 
 	@Test

@@ -150,7 +150,7 @@ public class Label extends Button implements IScrollable {
     }
 
     public final boolean isAlignOnBaseLine() {
-        return baseAnchor == Anchor.BaseLeft;
+        return baseAnchor == Anchor.LineLeft;
     }
 
     public final boolean isFitToContents() {

@@ -280,8 +280,8 @@ public class AndroidEvents implements View.OnFocusChangeListener, View.OnKeyList
 		{
 			case MotionEvent.ACTION_DOWN:
 			{
-				// A move is sent only when both coordinates differ from the last touch.
-				if (x != lastTouchPoint.getX() && y != lastTouchPoint.getY())
+				// A move is sent only when a coordinate differs from the last touch.
+				if (x != lastTouchPoint.getX() || y != lastTouchPoint.getY())
 				{
 					MouseEvent mouseEvent = new MouseEvent(component, 503, when, 0, x, y, 0, 0);
 					for (MouseMotionListener listener : mouseMotionListeners)
@@ -298,8 +298,8 @@ public class AndroidEvents implements View.OnFocusChangeListener, View.OnKeyList
 			
 			case MotionEvent.ACTION_MOVE:
 			{
-				// Same both-coordinates rule; dragPoint only advances when a drag is sent.
-				if (x != dragPoint.getX() && y != dragPoint.getY())
+				// Same rule; dragPoint only advances when a drag is sent.
+				if (x != dragPoint.getX() || y != dragPoint.getY())
 				{
 					dragPoint.set(x, y);
 					MouseEvent mouseEvent = new MouseEvent(component, 506, when, 0, x, y, 1, MOUSE_BUTTON_EMULATED);
