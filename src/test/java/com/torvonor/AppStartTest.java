@@ -18,6 +18,7 @@ import com.ixledex.scene.ISceneViewRenderable;
 import com.ixledex.scene.SceneView;
 import com.ixledex.scene.target.android.SceneTarget_android;
 import com.ixledex.ui.widget.Button;
+import com.ixledex.ui.widget.Label;
 import com.ixledex.util.Trees;
 
 import java.util.ArrayList;
@@ -102,6 +103,7 @@ public class AppStartTest {
 		assertNotNull(screen.find("camera"));
 		assertEquals(FRAMES + 1, rendered[0]);
 		assertEquals(1, actions.size());
+		assertTrue("Start".equals(((Label) button).getText()) && screen.getUiComponent().getWidget().find("title").getWidthOnScreen() > 4);
 	}
 
 	private static void frame(final SceneTarget_android target) throws InterruptedException {

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.ixledex.IxleDex;
 import com.ixledex.gamekit.component.UiComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.serialize.ThemeIO;
 import com.ixledex.texture.ITexture;
 import com.ixledex.texture.TextureIO;
+import com.ixledex.threading.WorkerQueue;
 import com.ixledex.ui.widget.Button;
 import com.ixledex.ui.widget.Label;
 
@@ -42,6 +44,8 @@ public class DefaultThemeTest {
 	@Test
 	public void listRowLosesItsHighlightWhenItLeavesTheSelection() throws Exception {
 		ThemeIO.read(new UiComponent().uiThemeStream, assets, theme);
+		// the theme's font is read on the worker the host sets
+		if (IxleDex.get().getWorker() == null) IxleDex.get().setWorker(new WorkerQueue());
 		final UI ui = new UI(theme, assets);
 		final Label row = new Label();
 		row.setStyle("labelListSelected-default");

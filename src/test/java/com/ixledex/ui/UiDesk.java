@@ -2,13 +2,10 @@ package com.ixledex.ui;
 
 import com.ixledex.IxleDex;
 import com.ixledex.camera.Viewport;
-import com.ixledex.font.BmfFont;
 import com.ixledex.gamekit.component.UiComponent;
-import com.ixledex.io.Stream;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.event.MouseWheelEvent;
 import com.ixledex.model.asset.AssetManager;
-import com.ixledex.opengl.android.AndroidApi;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.serialize.ThemeIO;
 import com.ixledex.threading.WorkerQueue;
@@ -17,16 +14,9 @@ import com.ixledex.ui.widget.Orientation;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.Widget;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
-
 /**
  * A 300 x 400 UI with the default theme, widgets stacked top down, framed as GameScreen frames it
- * and used with the mouse (Robolectric answers its GL).
+ * and used with the mouse.
  */
 final class UiDesk {
 
@@ -34,13 +24,13 @@ final class UiDesk {
 
 	private final ISceneTarget target = TestTarget.of(W, H);
 	private final Viewport viewport = new Viewport(0, 0, W, H);
-	private final AndroidApi api = new AndroidApi(null, null);
+	private final TestGL api = new TestGL();
 	private final AssetManager assets;
 	final UI ui;
 	private final Panel root;
 	private long time;
 
-	UiDesk(final File dir) throws Exception {
+	UiDesk() throws Exception {
 		// fonts and sprites are read on the worker the host sets
 		if (IxleDex.get().getWorker() == null) {
 			IxleDex.get().setWorker(new WorkerQueue());
@@ -48,24 +38,10 @@ final class UiDesk {
 		this.assets = UI.createAssets();
 		final Theme theme = new Theme();
 		ThemeIO.read(new UiComponent().uiThemeStream, this.assets, theme);
-		theme.addFont(Theme.fontDefault, new BmfFont(this.assets, new Stream(font(dir).getPath())));
 		this.ui = new UI(theme, this.assets);
 		this.root = new Panel();
 		this.root.setLayout(new LinearLayout(Orientation.verticalDown));
 		this.ui.setContents(this.root);
-	}
-
-	/** The theme ships no font: a 16 px one whose printable glyphs are all 8 x 12, advancing 9. */
-	private static File font(final File dir) throws Exception {
-		ImageIO.write(new BufferedImage(8, 16, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "page.png"));
-		final StringBuilder fnt = new StringBuilder("info face=\"Fixed\" size=16\ncommon lineHeight=16 base=14 scaleW=8 scaleH=16 pages=1\n"
-				+ "page id=0 file=\"page.png\"\nchars count=95\n");
-		for (int c = 32; c < 127; c++) {
-			fnt.append("char id=").append(c).append(" x=0 y=0 width=8 height=12 xoffset=0 yoffset=2 xadvance=9 page=0\n");
-		}
-		final File file = new File(dir, "fixed.fnt");
-		Files.write(file.toPath(), fnt.toString().getBytes(StandardCharsets.US_ASCII));
-		return file;
 	}
 
 	/** Adds the widget and lets the UI lay it out. */

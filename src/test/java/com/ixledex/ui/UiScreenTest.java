@@ -13,7 +13,6 @@ import com.ixledex.gamekit.component.UiComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.model.asset.AssetManager;
-import com.ixledex.opengl.android.AndroidApi;
 import com.ixledex.renderer.BatchProfile;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.scene.target.android.AndroidEvents;
@@ -45,7 +44,7 @@ public class UiScreenTest {
 
 	private final ISceneTarget target = TestTarget.of(W, H);
 	private final Viewport viewport = new Viewport(0, 0, W, H);
-	private final AndroidApi api = new AndroidApi(null, null);
+	private final TestGL api = new TestGL();
 	private AssetManager assets;
 	private UI ui;
 	private Panel root;
@@ -65,7 +64,13 @@ public class UiScreenTest {
 		for (int i = 0; i < 3; i++) frame();
 	}
 
+	/** The page of the theme's font as the draws name it. */
+	private int fontPage() {
+		return assets.textures.get("font-bmf:/theme/niftygui/dejavu-sans-16.png").get().id;
+	}
+
 	private BatchProfile frame() {
+		api.draws.clear();
 		root.forceSize(W, H);
 		ui.update(target, viewport, 16);
 		// as GameScreen does: what has been read is uploaded before the UI draws
@@ -99,10 +104,13 @@ public class UiScreenTest {
 		assertNotNull(((Slider) root.find("volume")).getSlide());
 		assertEquals(1, ((TabPanel) root.find("tabs")).getNumTabs());
 		frame();
+		// the title, "Settings", measured and drawn as eight glyphs of the theme's font
+		assertTrue(root.find("title").getWidthOnScreen() > 4);
+		assertTrue(api.draws.toString(), api.draws.contains(fontPage() + "x48"));
 	}
 
 	@Test
-	public void typingIntoTheTextFieldChangesItsText() {
+	public void typingIntoTheTextFieldDrawsTheTypedText() {
 		final TextField player = root.find("player");
 		mouse(501, player, 5);
 		mouse(502, player, 5);
@@ -117,6 +125,7 @@ public class UiScreenTest {
 		frame();
 
 		assertEquals("hi", player.getText());
+		assertTrue(api.draws.toString(), api.draws.contains(fontPage() + "x12"));
 	}
 
 	@Test

@@ -18,9 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,15 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSelectionTest {
 
-	@Rule
-	public final TemporaryFolder temp = new TemporaryFolder();
-
 	private final java.util.List<String> events = new ArrayList<String>();
 	private UiDesk desk;
 
 	@Before
 	public void load() throws Exception {
-		this.desk = new UiDesk(this.temp.getRoot());
+		this.desk = new UiDesk();
 	}
 
 	@Test
