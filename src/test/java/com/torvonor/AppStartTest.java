@@ -14,13 +14,16 @@ import com.ixledex.gamekit.GameScreen;
 import com.ixledex.gamekit.component.IComponent;
 import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.ActionListener;
+import com.ixledex.opengl.GLLog;
 import com.ixledex.scene.ISceneViewRenderable;
 import com.ixledex.scene.SceneView;
 import com.ixledex.scene.target.android.SceneTarget_android;
+import com.ixledex.texture.Texture;
 import com.ixledex.ui.widget.Button;
 import com.ixledex.util.Trees;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,12 +50,14 @@ public class AppStartTest {
 		System.out.println("activity started: " + activity.getClass().getName() + ", content view "
 				+ target.getGLSurface().getClass().getSimpleName());
 
-		// The game's renderable, counted: a frame is rendered when it returns without error.
+		// The game's renderable, counted: a frame is rendered when it returns without error. Its GL
+		// calls are written down.
 		final SceneView view = game.getSceneView();
 		final ISceneViewRenderable renderable = view.getRenderable();
 		final int[] rendered = new int[1];
+		final GLLog log = new GLLog(target.getGLApi().getGL());
 		view.setRenderable((api, sceneView) -> {
-			renderable.render(api, sceneView);
+			renderable.render(log.api(api), sceneView);
 			rendered[0]++;
 		});
 
@@ -74,10 +79,13 @@ public class AppStartTest {
 		}
 		System.out.println("screen \"" + screen.getName() + "\" loaded: " + screen.isLoaded());
 		System.out.println("objects: " + objects);
-		System.out.println("frames rendered: " + rendered[0] + " of " + FRAMES);
+		System.out.println("frames rendered: " + rendered[0] + " of " + FRAMES + ", their draws by framebuffer and program: "
+				+ log.draws());
 
 		// One touch on the UI's button.
 		final Button button = (Button) screen.getUiComponent().getWidget().find("start");
+		final Texture texture = button.getBackground().getTexture();
+		System.out.println("theme texture " + texture + " loaded: " + texture.isLoaded());
 		final List<String> actions = new ArrayList<String>();
 		button.addActionListener(new ActionListener() {
 			@Override
@@ -101,6 +109,8 @@ public class AppStartTest {
 		assertTrue(screen.isLoaded());
 		assertNotNull(screen.find("camera"));
 		assertEquals(FRAMES + 1, rendered[0]);
+		assertTrue(texture.isLoaded());
+		assertEquals(Arrays.asList("screen p1"), log.draws());
 		assertEquals(1, actions.size());
 	}
 

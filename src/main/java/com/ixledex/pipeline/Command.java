@@ -317,8 +317,8 @@ public final class Command {
                 break;
             }
             case 9: {
-                String name = (String) params.get(Param.Plugin);
-                ICommandPlugin plugin = pipeline.getCommandPlugin(name);
+                Object name = params.get(Param.Plugin);
+                ICommandPlugin plugin = name instanceof ICommandPlugin ? (ICommandPlugin) name : pipeline.getCommandPlugin((String) name);
                 if (plugin == null)
                     fail(state, "Plugin missing: " + name);
                 plugin.execute(pipeline.getPluginApi());

@@ -39,14 +39,13 @@ public class LightSlotsTest
 	@Test
 	public void activeLightsFillTheSlotsInOrderInViewSpaceAndASlotLeftOverIsCleared()
 	{
-		final StringBuilder fragment = new StringBuilder("struct Light { vec4 position; vec3 diffuse; };\n");
+		// each slot's fields are uniforms of their own, as the material compiler declares them
+		final StringBuilder fragment = new StringBuilder();
 		for (int i = 0; i < 4; i++)
-			fragment.append("uniform Light lightMaterial").append(i).append(";\n");
-		fragment.append("void main() { gl_FragColor = vec4(lightMaterial0.diffuse, 1.0); }");
+			fragment.append("uniform vec4 lightMaterial").append(i).append("_position;\nuniform vec3 lightMaterial").append(i).append("_diffuse;\n");
+		fragment.append("void main() { gl_FragColor = vec4(lightMaterial0_diffuse, 1.0); }");
 		final GLLog log = new GLLog(new AndroidGL(null));
 		final Shader shader = new Shader("lit", "attribute vec4 vertex; void main() { gl_Position = vertex; }", fragment.toString());
-		// This host answers no validation status, so load reports a failure; the uniforms are read
-		// before that, every name being found (at location 0).
 		shader.load(log.gl);
 		assertNotNull(shader.getUniform(ShaderUniform.BuiltIn.lightMaterial3));
 
@@ -65,14 +64,15 @@ public class LightSlotsTest
 		shader.sendUniforms(log.gl);
 
 		// the positions, the only four-value uniforms: slots 0 and 1 get the two lights on, slot 2
-		// (one of the three lights' slots) finds none left and is cleared, slot 3 keeps its default
+		// (one of the three lights' slots) finds none left and is cleared, slot 3 keeps the default
+		// the load sent
 		final List<String> positions = new ArrayList<String>();
 		for (String call : log.of("glUniform"))
 		{
 			if (call.split(",").length == 5)
 				positions.add(call);
 		}
-		assertEquals(Arrays.asList("glUniform(0,1.0,2.0,-7.0,1.0)", "glUniform(0,4.0,5.0,-4.0,1.0)",
-			"glUniform(0,1.0,1.0,1.0,1.0)", "glUniform(0,0.0,0.0,1.0,0.0)"), positions);
+		assertEquals(Arrays.asList("glUniform(0,1.0,2.0,-7.0,1.0)", "glUniform(2,4.0,5.0,-4.0,1.0)",
+			"glUniform(4,1.0,1.0,1.0,1.0)"), positions);
 	}
 }

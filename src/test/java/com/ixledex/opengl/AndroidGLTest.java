@@ -1,8 +1,6 @@
 package com.ixledex.opengl;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.render.AndroidGL;
@@ -39,7 +37,7 @@ public class AndroidGLTest
 	}
 
 	@Test
-	public void answersAnEs2TableAndSkipsWhatEs2Lacks()
+	public void answersTheContextsTableAndDoesNothingForFixedFunction()
 	{
 		final IGL gl = new AndroidGL(null);
 
@@ -47,14 +45,16 @@ public class AndroidGLTest
 		assertTrue(gl.isSupported(GLApiExt.va));
 		assertTrue(gl.isSupported(GLApiExt.shader));
 		assertFalse(gl.isSupported(GLApiExt.fixedPipeline));
-		assertFalse(gl.isSupported(GLApiExt.vao));
+		// the device answers ES 3.0 with float textures and without S3TC
+		assertTrue(gl.isSupported(GLApiExt.vao));
+		assertTrue(gl.isSupported(GLApiExt.textureFloat));
+		assertFalse(gl.isSupported(GLApiExt.textureCompressedS3tc));
 
-		// unguarded fixed-function calls do nothing; ES 3 calls answer empty
+		// unguarded fixed-function calls do nothing; ES 3 calls reach the device
 		gl.glPolygonMode(1032, IGL.GL_LINE);
 		gl.glcColor((byte) 1, (byte) 2, (byte) 3, (byte) 4);
 		gl.glcMaterial(1032, 4609, 1.0f);
 		gl.glPointSize(4);
-		assertEquals(0, gl.glGenVertexArray());
-		assertNull(gl.glMapBuffer(34962, 35001));
+		assertTrue(gl.glGenVertexArray() != 0);
 	}
 }

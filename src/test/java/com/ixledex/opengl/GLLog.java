@@ -9,7 +9,9 @@ import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Writes down each GL call (the methods named gl...) made through an IGL, then passes it on to
@@ -37,6 +39,46 @@ public final class GLLog implements InvocationHandler
 			@Override public IGLContext getGLContext() { return null; }
 			@Override public ISceneTarget getSceneTarget() { return null; }
 		};
+	}
+
+	/** The given API with the recording GL in place of its own. */
+	public IGLApi api(final IGLApi base)
+	{
+		return new IGLApi()
+		{
+			@Override public IGL getGL() { return gl; }
+			@Override public IGLContext getGLContext() { return base.getGLContext(); }
+			@Override public ISceneTarget getSceneTarget() { return base.getSceneTarget(); }
+		};
+	}
+
+	/**
+	 * The draws (glDrawElements...) in order, repeats left out, each as the framebuffer and program
+	 * it was made with, numbered by first use: "fb1 p1", ...; "screen" is the default framebuffer,
+	 * "p0" no program.
+	 */
+	public List<String> draws()
+	{
+		final List<String> framebuffers = new ArrayList<String>(Arrays.asList("0")), programs = new ArrayList<String>(Arrays.asList("0"));
+		final Set<String> draws = new LinkedHashSet<String>();
+		String framebuffer = "0", program = "0";
+		for (String call : calls)
+		{
+			final String id = call.substring(Math.max(call.indexOf('('), call.lastIndexOf(',')) + 1, call.length() - 1);
+			if (call.startsWith("glBindFramebuffer("))
+				framebuffer = id;
+			else if (call.startsWith("glUseProgram("))
+				program = id;
+			else if (call.startsWith("glDrawElements"))
+			{
+				if (!framebuffers.contains(framebuffer))
+					framebuffers.add(framebuffer);
+				if (!programs.contains(program))
+					programs.add(program);
+				draws.add((framebuffer.equals("0") ? "screen" : "fb" + framebuffers.indexOf(framebuffer)) + " p" + programs.indexOf(program));
+			}
+		}
+		return new ArrayList<String>(draws);
 	}
 
 	/** The calls of one name, e.g. "glDrawElements", in order. */

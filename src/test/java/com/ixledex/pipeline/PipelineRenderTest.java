@@ -21,7 +21,10 @@ import com.ixledex.gamekit.component.PipelineComponent;
 import com.ixledex.gamekit.component.ScriptComponent;
 import com.ixledex.gamekit.component.ShadowPipelineComponent;
 import com.ixledex.light.Light;
+import com.ixledex.material.Map;
 import com.ixledex.material.MaterialStandard;
+import com.ixledex.math.Vec2;
+import com.ixledex.math.Vec2Array;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
 import com.ixledex.math.Vec4;
@@ -36,17 +39,18 @@ import com.ixledex.model.VertexData;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.asset.AsyncModel;
 import com.ixledex.opengl.GLEnums;
+import com.ixledex.opengl.GLLog;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.LightModel;
-import com.ixledex.renderer.Renderer;
 import com.ixledex.renderer.deferred.Framebuffer;
 import com.ixledex.renderer.deferred.GBuffer;
 import com.ixledex.scene.ISceneViewRenderable;
 import com.ixledex.scene.SceneView;
 import com.ixledex.scene.target.android.SceneTarget_android;
+import com.ixledex.threading.WorkerQueue;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -64,16 +68,25 @@ public class PipelineRenderTest {
 
 	private static final int FRAMES = 3;
 
-	/** A lit quad facing the camera. */
-	private static ModelInstance quad() {
-		final Model model = new Model(AssetManager.create());
-		model.addMaterial(new MaterialStandard("paint"));
+	/**
+	 * A lit, textured quad in front of the camera (which looks along +Z), its texture read and its
+	 * shaders generated as for a model a reader loaded.
+	 */
+	private static ModelInstance quad(final AssetManager assets) {
+		final Model model = new Model(assets);
+		final MaterialStandard paint = new MaterialStandard("paint");
+		final Map diffuse = new Map(Map.MapType.Diffuse);
+		diffuse.setTexture(assets, "/com/ixledex/pipeline/paint.png");
+		paint.getSurfaceDefault().getMapList().put(diffuse);
+		model.addMaterial(paint);
 		final VertexData vertices = new VertexData();
 		vertices.positions = new Vec3Array(4);
-		vertices.positions.set(0, new Vec3(-1, -1, -5));
-		vertices.positions.set(1, new Vec3(1, -1, -5));
-		vertices.positions.set(2, new Vec3(1, 1, -5));
-		vertices.positions.set(3, new Vec3(-1, 1, -5));
+		vertices.texCoords = new Vec2Array(4);
+		for (int i = 0; i < 4; i++) {
+			final int u = i == 1 || i == 2 ? 1 : 0, v = i / 2;
+			vertices.positions.set(i, new Vec3(2 * u - 1, 2 * v - 1, 5));
+			vertices.texCoords.set(i, new Vec2(u, v));
+		}
 		final Faces faces = new Faces(2);
 		faces.set(0, new Face().set(0, 1, 2));
 		faces.set(1, new Face().set(0, 2, 3));
@@ -82,6 +95,8 @@ public class PipelineRenderTest {
 		mesh.addGeometry(new GeometryData(new FaceData(faces, vertices), 0));
 		model.getMeshes().add(mesh);
 		model.update(0L);
+		assets.readTexturesAsync(model);
+		assets.loadShaders(model);
 		final ModelInstance instance = new ModelInstance("quad");
 		instance.instanciate(new AsyncModel(model));
 		return instance;
@@ -108,7 +123,7 @@ public class PipelineRenderTest {
 				screen.add(camera);
 				final GameObject model = object("model");
 				final ModelComponent modelComponent = new ModelComponent();
-				modelComponent.modelInstance = quad();
+				modelComponent.modelInstance = quad(screen.getAssets());
 				model.addComponent(modelComponent);
 				screen.add(model);
 				final GameObject light = object("light");
@@ -120,24 +135,33 @@ public class PipelineRenderTest {
 		});
 	}
 
-	/**
-	 * Starts the game on the Android scene target and returns what its frames throw, which the scene
-	 * view would only log.
-	 */
-	private static SceneTarget_android start(final Game game, final List<String> errors) {
+	/** The GL calls of the last frame. */
+	private GLLog log;
+	/** What the frames threw, which the scene view would only log. */
+	private final List<String> errors = new ArrayList<String>();
+
+	/** Starts a game showing the screen on the Android scene target. */
+	private SceneTarget_android start(final GameScreen screen) {
+		final Game game = new Game();
+		game.setScreen(screen);
+		IxleDex.get().setMultipleRenderingContext(false);
+		if (IxleDex.get().getWorker() == null) {
+			IxleDex.get().setWorker(new WorkerQueue());
+		}
+		final SceneTarget_android target = new SceneTarget_android(RuntimeEnvironment.getApplication());
+		target.init(game, null, null);
+		this.log = new GLLog(target.getGLApi().getGL());
 		final ISceneViewRenderable renderable = game.getSceneView().getRenderable();
 		game.getSceneView().setRenderable(new ISceneViewRenderable() {
 			@Override public void render(final IGLApi api, final SceneView view) {
+				log.calls.clear();
 				try {
-					renderable.render(api, view);
+					renderable.render(log.api(api), view);
 				} catch (Throwable t) {
 					errors.add(t.toString());
 				}
 			}
 		});
-		IxleDex.get().setMultipleRenderingContext(false);
-		final SceneTarget_android target = new SceneTarget_android(RuntimeEnvironment.getApplication());
-		target.init(game, null, null);
 		target.onSurfaceCreated(null, null);
 		target.onSurfaceChanged(null, 320, 240);
 		return target;
@@ -145,7 +169,9 @@ public class PipelineRenderTest {
 
 	private static void frames(final SceneTarget_android target, final int count) throws InterruptedException {
 		for (int i = 0; i < count; i++) {
-			// a frame 0 ms after the last one pauses the updates and the culling
+			// the texture is read and the shaders generated on the worker; a frame 0 ms after the
+			// last one pauses the updates and the culling
+			IxleDex.get().getWorker().waitQueueEmpty();
 			Thread.sleep(5);
 			target.onDrawFrame(null);
 		}
@@ -154,47 +180,25 @@ public class PipelineRenderTest {
 	@Test
 	public void screenWithoutPipelineRendersThroughTheDefaultOne() throws Exception {
 		final GameScreen screen = screen(null, null);
-		final Game game = new Game();
-		game.setScreen(screen);
-		final List<String> errors = new ArrayList<String>();
-		final SceneTarget_android target = start(game, errors);
-		frames(target, 2);
+		frames(start(screen), FRAMES);
 
 		final DefaultPipelineComponent pipeline = screen.getSceneGraph().getComponent(DefaultPipelineComponent.class);
 		assertNotNull(pipeline);
 		assertTrue(pipeline.getLightModel() instanceof LightModel);
-		// counts the scene draws of the next frames
-		final DelegatePipelineRenderable renderable = (DelegatePipelineRenderable) pipeline.getPipeline().getRenderable();
-		final DelegatePipelineRenderable.GeometryRenderable scene = renderable.getGeometryRenderable(PipelineComponent.GEOMETRY_SCENE);
-		final int[] draws = new int[1];
-		renderable.addRenderable(PipelineComponent.GEOMETRY_SCENE, new DelegatePipelineRenderable.GeometryRenderable() {
-			@Override public void render(final Renderer renderer, final SceneView view) {
-				draws[0]++;
-				scene.render(renderer, view);
-			}
-		});
-		frames(target, FRAMES);
-
-		assertEquals(new ArrayList<String>(), errors);
-		assertEquals(FRAMES, draws[0]);
+		assertEquals(new ArrayList<String>(), this.errors);
+		// the model, with its surface's program
+		assertEquals(Arrays.asList("screen p1"), this.log.draws());
 	}
 
-	/*
-	 * Robolectric's GL answers as an ES 2 context, which has no multiple render targets, so the
-	 * G-buffer never completes there: the deferred pipelines then end each frame at their first
-	 * command, binding the G-buffer, as Command says.
-	 */
-	private static final String NO_GBUFFER = "java.lang.IllegalStateException: Framebuffer 'deferred' missing or not initialized";
-
 	@Test
-	public void deferredPipelineRunsEachFrameUpToItsGBuffer() throws Exception {
+	public void deferredPipelineDrawsEachStageWithItsProgram() throws Exception {
 		final DeferredPipelineComponent pipeline = new DeferredPipelineComponent();
-		final Game game = new Game();
-		game.setScreen(screen(pipeline, null));
-		final List<String> errors = new ArrayList<String>();
-		frames(start(game, errors), FRAMES);
+		frames(start(screen(pipeline, null)), FRAMES);
 
-		assertEquals(Collections.nCopies(FRAMES, NO_GBUFFER), errors);
+		assertEquals(new ArrayList<String>(), this.errors);
+		// the model into the G-buffer, the light into the accumulation, their composition, and its
+		// copy to the screen
+		assertEquals(Arrays.asList("fb1 p1", "fb2 p2", "fb3 p3", "screen p4"), this.log.draws());
 		assertNull(pipeline.getLightModel());
 		// the G-buffer's depth is shared with the composition
 		assertEquals(EnumSet.of(GLEnums.Attachment.Color0, GLEnums.Attachment.Depth), pipeline.getPipeline().getFramebuffer("composition").getAttachments());
@@ -202,7 +206,7 @@ public class PipelineRenderTest {
 	}
 
 	@Test
-	public void shadowPipelineRunsEachFrameUpToItsGBuffer() throws Exception {
+	public void shadowPipelineDrawsEachStageWithItsProgram() throws Exception {
 		final ShadowPipelineComponent pipeline = new ShadowPipelineComponent();
 		final Light sun = new Light();
 		sun.setPositionOrDirection(new Vec4(0, -1, -1, 0));
@@ -213,15 +217,35 @@ public class PipelineRenderTest {
 				pipeline.setCompositingMode(sun, true, true, true, 0.5f);
 			}
 		};
-		final Game game = new Game();
-		game.setScreen(screen(pipeline, compositing));
-		final List<String> errors = new ArrayList<String>();
-		frames(start(game, errors), FRAMES);
+		frames(start(screen(pipeline, compositing)), FRAMES);
 
-		assertEquals(Collections.nCopies(FRAMES, NO_GBUFFER), errors);
+		assertEquals(new ArrayList<String>(), this.errors);
+		assertEquals(Arrays.asList("fb1 p1", "fb2 p2", "fb3 p3", "fb4 p4", "screen p5"), this.log.draws());
 		// made on the first render, with derivatives, and its depth shared with the composition
 		final Framebuffer gbuffer = pipeline.getPipeline().getFramebuffer("deferred");
 		assertNotNull(GBuffer.getDerivative(gbuffer));
 		assertSame(GBuffer.getDepth(gbuffer), pipeline.getPipeline().getFramebuffer("composition").getRenderTarget(GLEnums.Attachment.Depth));
+	}
+
+	@Test
+	public void pipelineRunsACommandPluginGivenAsAnObject() throws Exception {
+		final GameScreen screen = screen(null, null);
+		final SceneTarget_android target = start(screen);
+		frames(target, 1);
+		final int[] runs = new int[1];
+		final Stage clear = screen.getSceneGraph().getComponent(DefaultPipelineComponent.class).getPipeline().getStage(PipelineComponent.STAGE_CLEAR);
+		clear.addCommand(Command.plugin(new ICommandPlugin() {
+			@Override public void execute(final PipelinePluginApi api) {
+				runs[0]++;
+			}
+			@Override public void register(final PipelinePluginApi api) {
+			}
+			@Override public void unregister(final PipelinePluginApi api) {
+			}
+		}));
+		frames(target, FRAMES);
+
+		assertEquals(new ArrayList<String>(), this.errors);
+		assertEquals(FRAMES, runs[0]);
 	}
 }

@@ -115,9 +115,10 @@ public class DebugRenderersTest
 			renderer.end();
 		}
 
-		// a box per control point, a strip of 15 points per span, a line per tangent
-		assertEquals(Arrays.asList("glDrawElements(4,36,5123,0)", "glDrawElements(4,36,5123,0)", "glDrawElements(4,36,5123,0)",
-			"glDrawElements(3,30,5123,0)", "glDrawElements(1,6,5123,0)"), draws());
+		// a box per control point, a strip of 15 points per span, a line per tangent, each streamed
+		// behind the last into the shared index buffer
+		assertEquals(Arrays.asList("glDrawElements(4,36,5123,0)", "glDrawElements(4,36,5123,72)", "glDrawElements(4,36,5123,144)",
+			"glDrawElements(3,30,5123,216)", "glDrawElements(1,6,5123,276)"), draws());
 		assertEquals(2 + " batches " + 36 + "/" + 36, profile.numBatches + " batches " + profile.numVertices + "/" + profile.numIndices);
 	}
 

@@ -1,12 +1,20 @@
 package com.ixledex.renderer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.render.AndroidGL;
+
 import com.ixledex.IxleDex;
 import com.ixledex.math.Vec3;
+import com.ixledex.opengl.GLLog;
 import com.ixledex.opengl.android.AndroidApi;
+import com.ixledex.renderer.deferred.Compositor;
+import com.ixledex.shader.Shader;
 import com.ixledex.visibility.Box;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +35,20 @@ public class RendererTest
 		box.free();
 
 		assertNotNull(renderer.end());
+	}
+
+	@Test
+	public void aCompositorWhoseShaderFailsToLoadDrawsNothing()
+	{
+		final GLLog log = new GLLog(new AndroidGL(null));
+		// no fragment source: the shader does not load
+		final Compositor compositor = new Compositor(new Shader("half", "void main() {}", null)) {};
+		compositor.init(log.gl);
+		final Renderer renderer = IxleDex.get().getRenderer();
+		renderer.start(log.api());
+		compositor.render(renderer);
+		renderer.end();
+
+		assertEquals(Collections.emptyList(), log.of("glDrawElements"));
 	}
 }

@@ -28,26 +28,27 @@ public class ShaderStateTest
 	{
 		final GLLog log = new GLLog(new AndroidGL(null));
 		final ShaderList shaders = new ShaderList();
-		final Shader shader = shaders.use(new Shader("tint", VERTEX, FRAGMENT));
+		// no fragment source: the shader fails to load
+		final Shader shader = shaders.use(new Shader("tint", VERTEX, null));
 		assertSame(shader, shaders.use("tint"));
 		assertEquals(2, shader.getRefCount());
 		assertTrue(shaders.hasPendingLoading());
 
-		// This host compiles and links but answers no validation status, so the program fails
-		// validation: the list counts no load, drops it from the pending ones and keeps it as failed.
+		// The list counts no load, drops it from the pending ones and keeps it as failed; each try
+		// first unbinds any program.
 		assertEquals(0, shaders.load(log.gl));
 		assertFalse(shader.isLoaded());
 		assertFalse(shaders.hasPendingLoading());
-		assertEquals(2, log.of("glCreateShader").size());
+		assertEquals(1, log.of("glUseProgram").size());
 
 		log.calls.clear();
 		assertEquals(0, shaders.load(log.gl));
-		assertEquals(Collections.emptyList(), log.of("glCreateShader"));
+		assertEquals(Collections.emptyList(), log.of("glUseProgram"));
 
 		shaders.resetFailures();
 		assertTrue(shaders.hasPendingLoading());
 		shaders.load(log.gl);
-		assertEquals(2, log.of("glCreateShader").size());
+		assertEquals(1, log.of("glUseProgram").size());
 	}
 
 	@Test
@@ -55,6 +56,9 @@ public class ShaderStateTest
 	{
 		final GLLog log = new GLLog(new AndroidGL(null));
 		final Shader shader = new Shader("tint", VERTEX, FRAGMENT);
+		// the program's uniforms are looked up as it loads
+		shader.load(log.gl);
+		log.calls.clear();
 		final ShaderState state = shader.getState();
 		final ShaderUniform<Vec3> colour = state.setOrAddUniform("colour", new Vec3(1, 0.5f, 0.25f));
 		assertEquals(ShaderType.vec3, colour.getType());
@@ -68,7 +72,7 @@ public class ShaderStateTest
 		state.setOrAddUniform("colour", new Vec3(0, 1, 0));
 		shader.sendUniforms(log.gl);
 
-		// the host answers location 0 for any name
-		assertEquals(Arrays.asList("glGetUniformLocation(0,colour)", "glUniform(0,1.0,0.5,0.25)", "glUniform(0,0.0,1.0,0.0)"), log.calls);
+		// colour, the program's only uniform, is at location 0
+		assertEquals(Arrays.asList("glUniform(0,1.0,0.5,0.25)", "glUniform(0,0.0,1.0,0.0)"), log.calls);
 	}
 }

@@ -58,7 +58,10 @@ public abstract class Compositor implements IDestroyable
 	{
 		renderer.getSamplerState().bindSamplers(samplerState);
 		renderer.setRenderState(RenderState.RENDERSTATE_DEPTH_NOTEST_NOWRITE);
-		renderer.render(quad, null, shader, 1);
+		if(shader != null && shader.isLoaded())
+		{
+			renderer.render(quad, null, shader, 1);
+		}
 		renderer.setRenderState(RenderState.RENDERSTATE_DEFAULT);
 		renderer.getSamplerState().unbindSamplers(samplerState);
 		samplerState.unbindSamplers();
