@@ -61,6 +61,7 @@ public class DeviceGLES20 extends ShadowGLES20
 	private static final Pattern DECLARATION = Pattern.compile("(uniform|attribute|in)\\s+(\\w+)\\s+(.*)", Pattern.DOTALL);
 	private static final Pattern DECLARATOR = Pattern.compile("\\s*(\\w+)\\s*(?:\\[([^\\]]*)\\])?.*", Pattern.DOTALL);
 	private static final Pattern ELEMENT = Pattern.compile("(\\w+)\\[(\\d+)\\]");
+	private static final Pattern WORD = Pattern.compile("\\w+");
 	private static final Pattern TOKEN = Pattern.compile("\\s*(\\d+|\\w+|&&|\\|\\||[=!<>]=|\\S)");
 
 	private static int lastId;
@@ -304,6 +305,8 @@ public class DeviceGLES20 extends ShadowGLES20
 		}
 		for (String statement : code.toString().split("[;{}]"))
 		{
+			// macros in a declaration (the engine's precision names) stand for their values
+			statement = WORD.matcher(statement).replaceAll(word -> Matcher.quoteReplacement(defines.getOrDefault(word.group(), word.group())));
 			final Matcher declaration = DECLARATION.matcher(statement.replaceAll("layout\\s*\\([^)]*\\)|\\b(lowp|mediump|highp|flat|smooth|centroid|invariant)\\b", " ").trim());
 			final boolean attribute = declaration.matches() && !declaration.group(1).equals("uniform");
 			if (!declaration.matches() || attribute && !vertex)

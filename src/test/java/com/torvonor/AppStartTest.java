@@ -21,10 +21,12 @@ import com.ixledex.scene.target.android.SceneTarget_android;
 import com.ixledex.texture.Texture;
 import com.ixledex.ui.widget.Button;
 import com.ixledex.ui.widget.Label;
+import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Trees;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -87,6 +89,12 @@ public class AppStartTest {
 		final Button button = (Button) screen.getUiComponent().getWidget().find("start");
 		final Texture texture = button.getBackground().getTexture();
 		System.out.println("theme texture " + texture + " loaded: " + texture.isLoaded());
+		// The UI's text: each label's word measured with the theme's font and drawn as its glyph quads on the font's page.
+		final Widget title = screen.getUiComponent().getWidget().find("title");
+		final Texture font = screen.getUiAssets().textures.get("font-bmf:/theme/niftygui/dejavu-sans-16.png");
+		final int page = font.get().id;
+		System.out.println("title \"" + ((Label) title).getText() + "\" measured " + title.getWidthOnScreen() + "x" + title.getHeightOnScreen()
+				+ ", UI draws by texture and index count (six a quad, font page " + page + "): " + new LinkedHashSet<String>(log.textured()));
 		final List<String> actions = new ArrayList<String>();
 		button.addActionListener(new ActionListener() {
 			@Override
@@ -113,7 +121,20 @@ public class AppStartTest {
 		assertTrue(texture.isLoaded());
 		assertEquals(Arrays.asList("screen p1"), log.draws());
 		assertEquals(1, actions.size());
-		assertTrue("Start".equals(((Label) button).getText()) && screen.getUiComponent().getWidget().find("title").getWidthOnScreen() > 4);
+		assertTrue("Start".equals(((Label) button).getText()) && title.getWidthOnScreen() > 4);
+		// "IxleDex" and "Start" as 7 and 5 glyph quads
+		assertTrue(log.textured().containsAll(Arrays.asList(page + "x42", page + "x30")));
+
+		// Resumed on a new surface, as a device does after a pause: the old GL context's textures are gone and load again.
+		log.calls.clear();
+		controller.resume();
+		target.onSurfaceCreated(null, null);
+		frame(target);
+		frame(target);
+		final int newPage = font.isLoaded() ? font.get().id : 0;
+		System.out.println("resumed on a new surface: theme textures uploaded " + log.of("glTexImage2D").size() + ", font page "
+				+ newPage + " (was " + page + "), UI draws: " + new LinkedHashSet<String>(log.textured()));
+		assertTrue(newPage != page && log.textured().contains(newPage + "x42"));
 	}
 
 	private static void frame(final SceneTarget_android target) throws InterruptedException {

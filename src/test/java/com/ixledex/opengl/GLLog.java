@@ -81,6 +81,21 @@ public final class GLLog implements InvocationHandler
 		return new ArrayList<String>(draws);
 	}
 
+	/** The draws (glDrawElements...) in order, each as the texture bound last and its index count: "2x48", six a quad. */
+	public List<String> textured()
+	{
+		final List<String> draws = new ArrayList<String>();
+		String texture = "0";
+		for (String call : calls)
+		{
+			if (call.startsWith("glBindTexture("))
+				texture = call.substring(call.indexOf(',') + 1, call.length() - 1);
+			else if (call.startsWith("glDrawElements"))
+				draws.add(texture + "x" + call.split(",")[1]);
+		}
+		return draws;
+	}
+
 	/** The calls of one name, e.g. "glDrawElements", in order. */
 	public List<String> of(String name)
 	{

@@ -38,6 +38,7 @@ import com.ixledex.model.ModelInstance;
 import com.ixledex.model.VertexData;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.asset.AsyncModel;
+import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.opengl.GLEnums;
 import com.ixledex.opengl.GLLog;
 import com.ixledex.opengl.IGLApi;
@@ -66,11 +67,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PipelineRenderTest {
 
-	private static final int FRAMES = 3;
+	private static final int FRAMES = 5;
 
 	/**
-	 * A lit, textured quad in front of the camera (which looks along +Z), its texture read and its
-	 * shaders generated as for a model a reader loaded.
+	 * A lit, textured quad in front of the camera (which looks along +Z), with normals, its texture
+	 * read and its shaders generated (again once the texture is in) as for a model a reader loaded.
 	 */
 	private static ModelInstance quad(final AssetManager assets) {
 		final Model model = new Model(assets);
@@ -78,14 +79,17 @@ public class PipelineRenderTest {
 		final Map diffuse = new Map(Map.MapType.Diffuse);
 		diffuse.setTexture(assets, "/com/ixledex/pipeline/paint.png");
 		paint.getSurfaceDefault().getMapList().put(diffuse);
+		paint.getSurfaceDefault().setReceiveLight(true);
 		model.addMaterial(paint);
 		final VertexData vertices = new VertexData();
 		vertices.positions = new Vec3Array(4);
 		vertices.texCoords = new Vec2Array(4);
+		vertices.normals = new Vec3Array(4);
 		for (int i = 0; i < 4; i++) {
 			final int u = i == 1 || i == 2 ? 1 : 0, v = i / 2;
 			vertices.positions.set(i, new Vec3(2 * u - 1, 2 * v - 1, 5));
 			vertices.texCoords.set(i, new Vec2(u, v));
+			vertices.normals.set(i, new Vec3(0, 0, -1));
 		}
 		final Faces faces = new Faces(2);
 		faces.set(0, new Face().set(0, 1, 2));
@@ -97,8 +101,11 @@ public class PipelineRenderTest {
 		model.update(0L);
 		assets.readTexturesAsync(model);
 		assets.loadShaders(model);
+		model.name = "quad";
+		final AsyncModel loaded = new AsyncModel(model);
+		assets.models.add(new ModelReaderSettings(), loaded);
 		final ModelInstance instance = new ModelInstance("quad");
-		instance.instanciate(new AsyncModel(model));
+		instance.instanciate(loaded);
 		return instance;
 	}
 
@@ -137,6 +144,8 @@ public class PipelineRenderTest {
 
 	/** The GL calls of the last frame. */
 	private GLLog log;
+	/** The GL calls of every frame. */
+	private final List<String> calls = new ArrayList<String>();
 	/** What the frames threw, which the scene view would only log. */
 	private final List<String> errors = new ArrayList<String>();
 
@@ -157,6 +166,7 @@ public class PipelineRenderTest {
 				log.calls.clear();
 				try {
 					renderable.render(log.api(api), view);
+					calls.addAll(log.calls);
 				} catch (Throwable t) {
 					errors.add(t.toString());
 				}
@@ -180,14 +190,20 @@ public class PipelineRenderTest {
 	@Test
 	public void screenWithoutPipelineRendersThroughTheDefaultOne() throws Exception {
 		final GameScreen screen = screen(null, null);
-		frames(start(screen), FRAMES);
+		final SceneTarget_android target = start(screen);
+		frames(target, FRAMES);
 
 		final DefaultPipelineComponent pipeline = screen.getSceneGraph().getComponent(DefaultPipelineComponent.class);
 		assertNotNull(pipeline);
 		assertTrue(pipeline.getLightModel() instanceof LightModel);
 		assertEquals(new ArrayList<String>(), this.errors);
-		// the model, with its surface's program
+		// the model, with its surface's program, whose position, normal and uv attributes are enabled
 		assertEquals(Arrays.asList("screen p1"), this.log.draws());
+		int program = 0;
+		for (final String call : this.log.of("glUseProgram"))
+			program = call.equals("glUseProgram(0)") ? program : Integer.parseInt(call.replaceAll("\\D", ""));
+		for (final String name : new String[] { "vertex", "normal", "uv" })
+			assertTrue(name, this.calls.contains("glEnableVertexAttribArray(" + target.getGLApi().getGL().glGetAttribLocation(program, name) + ")"));
 	}
 
 	@Test

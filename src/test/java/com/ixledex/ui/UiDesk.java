@@ -6,6 +6,8 @@ import com.ixledex.gamekit.component.UiComponent;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.event.MouseWheelEvent;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.opengl.IGLApi;
+import com.ixledex.opengl.android.AndroidApi;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.serialize.ThemeIO;
 import com.ixledex.threading.WorkerQueue;
@@ -24,7 +26,7 @@ final class UiDesk {
 
 	private final ISceneTarget target = TestTarget.of(W, H);
 	private final Viewport viewport = new Viewport(0, 0, W, H);
-	private final TestGL api = new TestGL();
+	private final IGLApi api = new AndroidApi(null, null);
 	private final AssetManager assets;
 	final UI ui;
 	private final Panel root;

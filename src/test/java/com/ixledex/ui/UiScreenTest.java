@@ -15,6 +15,8 @@ import com.ixledex.gamekit.component.UiComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.opengl.GLLog;
+import com.ixledex.opengl.android.AndroidApi;
 import com.ixledex.renderer.BatchProfile;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.scene.target.android.AndroidEvents;
@@ -46,7 +48,7 @@ public class UiScreenTest {
 
 	private final ISceneTarget target = TestTarget.of(W, H);
 	private final Viewport viewport = new Viewport(0, 0, W, H);
-	private final TestGL api = new TestGL();
+	private final GLLog log = new GLLog(new AndroidApi(null, null).getGL());
 	private AssetManager assets;
 	private UI ui;
 	private Panel root;
@@ -72,13 +74,13 @@ public class UiScreenTest {
 	}
 
 	private BatchProfile frame() {
-		api.draws.clear();
+		log.calls.clear();
 		root.forceSize(W, H);
 		ui.update(target, viewport, 16);
 		// as GameScreen does: what has been read is uploaded before the UI draws
 		IxleDex.get().getWorker().waitQueueEmpty();
-		if (assets.textures.hasPendingLoading()) assets.textures.load(api.getGL());
-		return ui.render(api, viewport);
+		if (assets.textures.hasPendingLoading()) assets.textures.load(log.gl);
+		return ui.render(log.api(), viewport);
 	}
 
 	/** Sends a mouse event at x pixels right of the widget's left edge, halfway up it; input y goes down from the top. */
@@ -108,7 +110,7 @@ public class UiScreenTest {
 		frame();
 		// the title, "Settings", measured and drawn as eight glyphs of the theme's font
 		assertTrue(root.find("title").getWidthOnScreen() > 4);
-		assertTrue(api.draws.toString(), api.draws.contains(fontPage() + "x48"));
+		assertTrue(log.textured().toString(), log.textured().contains(fontPage() + "x48"));
 	}
 
 	@Test
@@ -127,7 +129,7 @@ public class UiScreenTest {
 		frame();
 
 		assertEquals("hi", player.getText());
-		assertTrue(api.draws.toString(), api.draws.contains(fontPage() + "x12"));
+		assertTrue(log.textured().toString(), log.textured().contains(fontPage() + "x12"));
 	}
 
 	@Test
