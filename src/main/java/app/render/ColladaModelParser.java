@@ -585,7 +585,7 @@ public final class ColladaModelParser implements ITagParser {
 				final GeometryData storage = storages.get(i);
 				final String materialRef = geometry.sourceNames.get(i);
 				if (materialRef == null) continue;
-				if (storage.getMaterialKey() == null) {
+				if (storage.getMaterialKey() == null || Objects.equals(storage.getMaterialKey(), -1)) {
 					storage.setMaterialKey(findMaterialIndex(materialRef));
 				}
 			}
@@ -658,7 +658,14 @@ public final class ColladaModelParser implements ITagParser {
 				if (input.semantic == Semantic.VERTEX) {
 					final String vertexId = stripHash(input.sourceId);
 					if (geometry.vertices != null && geometry.vertices.id.equals(vertexId)) {
-						inputs.addAll(geometry.vertices.inputs);
+						for (final InputBinding vertexInput : geometry.vertices.inputs) {
+							final InputBinding expanded = new InputBinding();
+							expanded.semantic = vertexInput.semantic;
+							expanded.sourceId = vertexInput.sourceId;
+							expanded.offset = input.offset;
+							expanded.set = vertexInput.set;
+							inputs.add(expanded);
+						}
 					}
 				} else {
 					inputs.add(input);
@@ -734,6 +741,8 @@ public final class ColladaModelParser implements ITagParser {
 							color[2] = Color4.floatToByte(elements[i * stride + 2]);
 							if (stride == 4) {
 								color[3] = Color4.floatToByte(elements[i * stride + 3]);
+							} else {
+								color[3] = Color4.floatToByte(1f);
 							}
 							vectors.set(i, color);
 						}
@@ -1311,7 +1320,7 @@ public final class ColladaModelParser implements ITagParser {
 					final Mesh mesh = buildMesh(xmlNode, geometry, xmlNode.stack.nodes);
 					if (mesh != null) {
 						fromController.add(mesh);
-						if (controller.hasSkin()) {
+						if (controller.hasSkin() && controller.skin.bindShapeMatrix != null) {
 							final float[] matrixValues = controller.skin.bindShapeMatrix.getFloats();
 							final Mat4x4 matrix = (matrixValues == null) ? null : toTransposedMatrix(matrixValues);
 							final Transform transform = new Transform();
@@ -2271,8 +2280,10 @@ public final class ColladaModelParser implements ITagParser {
 				// texture coordinate set.
 				nodeRef.source = attributes.getAttribValue(Attribute2.semantic);
 				Semantic.parse(attributes.getAttribValue(Attribute2.input_semantic));
-				final int nodeOffset = ParserUtils.parseInt(attributes.getAttribValue(Attribute2.input_set));
-				nodeRef.offset = nodeOffset;
+				final Integer nodeOffset = parseOptionalInt(attributes.getAttribValue(Attribute2.input_set));
+				if (nodeOffset != null) {
+					nodeRef.offset = nodeOffset;
+				}
 				targetStack.instances.add(nodeRef);
 			}
 			}
