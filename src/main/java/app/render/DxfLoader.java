@@ -88,7 +88,7 @@ public final class DxfLoader {
 			{
 				if (this.binary)
 				{
-					this.intValue = this.binaryReader.readShort() & 0xFFFF;
+					this.intValue = (short)this.binaryReader.readShort();
 				}
 				else
 				{
@@ -189,7 +189,9 @@ public final class DxfLoader {
 			{
 				if (this.colorIndex == 256 && this.layerName != null)
 				{
-					final Array<LayerEntity> layers = document.findTable("SECTION", "TABLES").findTable("TABLE", "LAYER").childrenOfType(LayerEntity.class);
+					final DxfEntity tables = document.findTable("SECTION", "TABLES");
+					final DxfEntity layerTable = tables == null ? null : tables.findTable("TABLE", "LAYER");
+					final Array<LayerEntity> layers = layerTable == null ? new Array<LayerEntity>() : layerTable.childrenOfType(LayerEntity.class);
 					for (LayerEntity layer : layers)
 					{
 						if (this.layerName.equals(layer.name))
@@ -240,6 +242,9 @@ public final class DxfLoader {
 			switch (reader.code)
 			{
 				case 0:
+					while (true)
+					{
+					entity = null;
 					if (this.entitiesFollow)
 					{
 						final String entityType = reader.readString();
@@ -317,15 +322,17 @@ public final class DxfLoader {
 						{
 							this.children.add(entity);
 						}
-						if (!entity.readEntities(reader))
+						if (entity.readEntities(reader))
 						{
-							this.readGroup(reader);
+							break;
 						}
 					}
 					else
 					{
 						this.endReached = true;
 						this.keepReading = false;
+						break;
+					}
 					}
 					return;
 				case 8:
@@ -455,7 +462,7 @@ public final class DxfLoader {
                 effectiveLayer = insert.layerName;
             }
             final Color4 color;
-            if (this.colorIndex == 0)
+            if (this.colorIndex == 0 && insert != null)
             {
                 color = insert.resolveColor(document, palette);
             }
@@ -466,7 +473,9 @@ public final class DxfLoader {
             else if (this.colorIndex == 256 && effectiveLayer != null)
             {
                 Color4 resolvedColor = null;
-                final Array<LayerEntity> layers = document.findTable("SECTION", "TABLES").findTable("TABLE", "LAYER").childrenOfType(LayerEntity.class);
+                final DxfEntity tables = document.findTable("SECTION", "TABLES");
+                final DxfEntity layerTable = tables == null ? null : tables.findTable("TABLE", "LAYER");
+                final Array<LayerEntity> layers = layerTable == null ? new Array<LayerEntity>() : layerTable.childrenOfType(LayerEntity.class);
                 for (LayerEntity layer : layers)
                 {
                     if (effectiveLayer.equals(layer.name))
@@ -1212,7 +1221,7 @@ public final class DxfLoader {
 				final DxfEntity block = blocks.findTable("BLOCK", insert.blockName);
 				for (final DxfEntity blockChild : block.children)
 				{
-					if (!blockChild.visible)
+					if (!blockChild.visible || blockChild instanceof InsertEntity)
 					{
 						continue;
 					}
