@@ -300,7 +300,8 @@ public final class FbxReader {
         if (hasMultipleTextures) uvIndex2 = geo.uvIndices[faceIndex];
         else uvIndex2 = uvIndex;
         
-        MaterialTexture texture = uvIndex2 < 0 ? 
+        MaterialTexture texture = uvIndex2 < 0 ?
+          null : uvIndex2 >= node.textureRefs.size() ?
           null : node.textureRefs.get(uvIndex2);
         
         int meshKeyIndex = -1;
