@@ -216,6 +216,7 @@ public final class GLStateCache {
         }
 
         gl.glDepthMask(true);
+        gl.glEnable(GL_DEPTH_TEST);
         // Forcing the flag to true makes disableLightModel issue its GL call whatever the prior
         // state was.
         lightModelSet = true; disableLightModel();
