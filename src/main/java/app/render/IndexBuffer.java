@@ -41,7 +41,7 @@ public final class IndexBuffer implements IDestroyable {
     /**
      * Uses 16-bit indices when vertexCount is at most 65534 and 32-bit indices above that. For
      * example, 1000 indices over 70000 vertices need 4000 bytes. A backing buffer that is already
-     * large enough is reused, and the views are only recreated along with a new allocation. The
+     * large enough is reused, and the views of the used index type are recreated over it. The
      * views of the unused index type are set to null.
      */
     public final void allocate( int indexCount, int vertexCount ) {
@@ -58,9 +58,11 @@ public final class IndexBuffer implements IDestroyable {
                 this.intIndices = Renderer.duplicateBuffer(this.backingBytes).asIntBuffer();
                 this.intIndicesAlt = Renderer.duplicateBuffer(this.backingBytes).asIntBuffer();
             }
-            else if (this.backingBytes.capacity() > indexBytecount) {
+            else {
                 ((Buffer) this.backingBytes).limit(indexBytecount);
                 ((Buffer) this.indexBytes).limit(indexBytecount);
+                this.intIndices = Renderer.duplicateBuffer(this.backingBytes).asIntBuffer();
+                this.intIndicesAlt = Renderer.duplicateBuffer(this.backingBytes).asIntBuffer();
             }
             this.shortIndices = null;
             this.shortIndicesAlt = null;
@@ -74,9 +76,11 @@ public final class IndexBuffer implements IDestroyable {
                 this.shortIndices = Renderer.duplicateBuffer(this.backingBytes).asShortBuffer();
                 this.shortIndicesAlt = Renderer.duplicateBuffer(this.backingBytes).asShortBuffer();
             }
-            else if (this.backingBytes.capacity() > indexBytecount) {
+            else {
                 ((Buffer) this.backingBytes).limit(indexBytecount);
                 ((Buffer) this.indexBytes).limit(indexBytecount);
+                this.shortIndices = Renderer.duplicateBuffer(this.backingBytes).asShortBuffer();
+                this.shortIndicesAlt = Renderer.duplicateBuffer(this.backingBytes).asShortBuffer();
             }
             this.intIndices = null;
             this.intIndicesAlt = null;
