@@ -201,6 +201,6 @@ public final class KeyedInputStream extends InputStream {
             this.blockLength -= count;
             this.readPos += count;
         }
-        return (total == 0) ? -1 : total;
+        return total;
     }
 }
