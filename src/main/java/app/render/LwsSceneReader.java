@@ -344,7 +344,7 @@ public final class LwsSceneReader
                     parentObject.index = objectCount;
                     // Switching delimiters to tabs and line breaks keeps spaces, so the name is
                     // the rest of the line after the first token.
-                    parentObject.itemName = tokens.nextToken("\t\n\r\f");
+                    parentObject.itemName = tokens.nextToken("\t\n\r\f").trim();
                     result.items.add(parentObject);
                     parentBone = null;
                     break;
