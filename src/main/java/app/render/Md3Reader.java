@@ -639,7 +639,7 @@ public final class Md3Reader
 					||  mesh.name.replace(skinExtension, "").equals(meshName))
 					{
 						try {
-							textureName = textureName.substring(textureName.lastIndexOf("/")+1);
+							textureName = textureName.substring(Math.max(textureName.lastIndexOf("/"), o)+1).trim();
 						}
 						catch (IndexOutOfBoundsException ex) {}
 						
