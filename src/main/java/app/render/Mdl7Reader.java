@@ -290,7 +290,7 @@ public final class Mdl7Reader {
 
 				case 4:
 					// RGB:888
-					for (int y = 0; y < height / 2; y++) {
+					for (int y = 0; y < (height + 1) / 2; y++) {
 						for (int x = 0; x < width; x++) {
 							int p1 = (y * width + x) * 3;
 							int p2 = ((height - 1 - y) * width + x) * 3;
@@ -313,7 +313,7 @@ public final class Mdl7Reader {
 
 				case 5:
 					// RGBA:8888
-					for (int y = 0; y < height / 2; y++) {
+					for (int y = 0; y < (height + 1) / 2; y++) {
 						for (int x = 0; x < width; x++) {
 							int p1 = (y * width + x) * 4;
 							int p2 = ((height - 1 - y) * width + x) * 4;
