@@ -168,7 +168,7 @@ public class Model3dsExporter {
 
 							Faces faces = geo.getFaceData().faces;
 
-							for (int f = 0; f < faces.getNumFaces(); f++) {
+							for (int f = 0; vd1.texCoords != null && f < faces.getNumFaces(); f++) {
 								faces.get(f, tri);
 								for (int v = 0; v < 3; v++) {
 									int index = tri.getIndice(v);
