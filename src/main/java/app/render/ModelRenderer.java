@@ -1273,7 +1273,7 @@ public final class ModelRenderer implements IRenderer {
 		}
 		// texture coordinate 1
 		if (texCoords1) {
-			buffer2 = buffer.floatsRange(buffer.boundTexture, 4);
+			buffer2 = buffer.floatsRange(buffer.boundTexture, 2);
 			buffer2.put(vd.texCoords2.raw());
 		}
 		// colors
