@@ -365,7 +365,7 @@ public final class MotionRetargeter
         Vec3 _chldVctr_ = new Vec3();
         _chldVctr_.subtract(chldVctrR, chldPrjOnTAx);
         //
-        float radAngle = chldVctr.angleOriented(chldVctrR, dirFrom);
+        float radAngle = chldVctrPrjOnTAx.angleOriented(_chldVctr_, dirFrom);
         angles[ji] = radAngle;
       }
       //
