@@ -71,7 +71,7 @@ public final class MtlReader {
 				if (this.illum == -1 || this.illum > 0 && this.illum <= 9) if (this.ambient != null) surface.ambient.set(this.ambient);
 
 				// Diffuse
-				if (this.illum == -1 || this.illum > 0 && this.illum <= 9) if (this.diffuse != null) surface.diffuse.set(this.diffuse.r, this.diffuse.g, this.diffuse.b);
+				if (this.illum == -1 || this.illum >= 0 && this.illum <= 9) if (this.diffuse != null) surface.diffuse.set(this.diffuse.r, this.diffuse.g, this.diffuse.b);
 
 				// Specular
 				if (this.illum == -1 || this.illum >= 2 && this.illum <= 9) {
