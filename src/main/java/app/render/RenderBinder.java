@@ -236,9 +236,8 @@ public final class RenderBinder
 		// Two cursors: c walks the shader light slots and advances on every pass, while i walks
 		// the scene lights and advances only while filling a declared slot. Inactive lights and
 		// lights the model rejects are skipped, so with lights [inactive A, B, C] slot 0 gets B
-		// and slot 1 gets C. Slots at or past numLights are never written and keep their previous
-		// values.
-		for (int i = 0, c = 0; c < numLights && c < BuiltIn.MAX_NUM_LIGHTS;)
+		// and slot 1 gets C. Declared slots left without a scene light are reset.
+		for (int i = 0, c = 0; c < BuiltIn.MAX_NUM_LIGHTS;)
 		{
 			ShaderUniform lightMaterialUniform = shader.getUniform(BuiltIn.lightMaterial(c++));
 			if (lightMaterialUniform != null)
@@ -261,9 +260,13 @@ public final class RenderBinder
 					lightModel.reset();
 				}
 				// The LightMaterial belongs to the uniform. It is filled in place, and updateValue
-				// records the change.
+				// records the change. A slot past the scene's lights goes back to the default the
+				// load sent, so only a slot that held a light is sent again.
 				LightMaterial m = (LightMaterial)lightMaterialUniform.getValue();
-				m.set(glc, lightModel);
+				if (light == null && c > numLights)
+					m.setDefault();
+				else
+					m.set(glc, lightModel);
 				lightMaterialUniform.updateValue(m);
 			}
 		}
@@ -502,6 +505,7 @@ public final class RenderBinder
 					gl.glUniformMatrix4(location, numTranslations, false, transforms);
 				}
 				
+				vao.bindBuffer(gl, 34962, hasVertexBuffer ? skinningBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
 				// skinID, componentCount
 				enableSkinAttrib(vao, hasVertexBuffer, skinningBuffer, bindingIndex, batch.lastIndex, batch.componentCount);
 				// skinWeight, componentCount
