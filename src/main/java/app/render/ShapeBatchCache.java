@@ -98,6 +98,11 @@ public final class ShapeBatchCache implements IDestroyable {
                 this.visitShapes(drawing, batch, 1, type);
                 this.matrixStack = null;
                 batch.rewind();
+                if (state == this.pointState) {
+                    this.pointBatch = batch;
+                } else {
+                    this.lineBatch = batch;
+                }
             }
         }
         return batch;
