@@ -53,7 +53,12 @@ final class SkinBatchSplitter {
                     break;
                 }
                 // No queued face fits, so the group is closed.
-                if (facesNewMatrices == null) break;
+                if (facesNewMatrices == null) {
+                    if (matrixGroup.matrices.isEmpty()) {
+                        throw new IllegalArgumentException("A face uses more than " + IxleDex.MAX_NUM_HW_MATRICES + " matrices");
+                    }
+                    break;
+                }
                 matrixGroup.addMatrices(facesNewMatrices);
                 // This also moves the chosen face, since all its matrices are now in the group.
                 SkinBatchSplitter.moveCoveredFaces(faceQueue, matrixGroup);
