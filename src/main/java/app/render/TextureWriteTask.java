@@ -42,8 +42,9 @@ public final class TextureWriteTask extends Task {
 					Log.printStack( t);
 				}
 			}
-			// When copy.temporary is set, the source file is deleted even if its copy failed.
-			if (copy.temporary) {
+			// When copy.temporary is set and the source differs from the output, the source file is
+			// deleted even if its copy failed.
+			if (copy.temporary && !src.equals(out)) {
 				final File i = new File(src.getPath());
 				if (i.exists())
 					i.delete();
