@@ -73,7 +73,7 @@ public class AnimationTrack {
         
         // Values past lend fall in the pause and hold the loop start, e.g. animTime 19 gives 11,
         // which is shown as 4.
-        if (time > lend)
+        if (time > lend || time < lstart)
           time = lstart;
       } else
         time = animTime;
