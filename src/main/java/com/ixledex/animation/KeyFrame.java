@@ -382,6 +382,7 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 	private final boolean fillKeyRange(KeyRange<T> out, float time, Animation id)
 	{
 		int previous = this.binarySearch(time);
+		if (previous < 0) return false;
 		int next = this.nextSearch(previous, time, id);
 		return this.getKeyRange(out, previous, next, this.getT(previous, next, time, id));
 	}
@@ -547,7 +548,9 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 			{
 				// Each time is searched against the keys present so far, so the Set may be
 				// iterated in any order.
-				this.keys_insertElementAt(time, k.getValue(), k.getPreviousID() + 1);
+				int pos = k.getPreviousID();
+				if (this.times[pos] < time) pos++;
+				this.keys_insertElementAt(time, k.getValue(), pos);
 				count++;
 			}
 		}
@@ -933,6 +936,15 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 				vals.get(i, temp);
 				((Object[]) this.values)[i] = temp;
 			}
+		}
+		else if (data.getClass() == KeyFramePercent.class)
+		{
+			this.times = new float[data.size];
+			this.values = new Object[data.size];
+			this.size = data.size;
+			System.arraycopy(data.times, 0, this.times, 0, data.size);
+			float[] vals = (float[]) data.values;
+			for (int i=0; i < data.size; i++) ((Object[]) this.values)[i] = new Percent(vals[i]);
 		}
 		else
 		{
