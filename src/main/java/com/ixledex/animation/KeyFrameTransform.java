@@ -409,7 +409,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>
             }
 
             final TransformArray oldValues = (TransformArray) values;
-            final TransformArray newValues = new TransformArray(size);
+            final TransformArray newValues = new TransformArray(times.length);
             final Transform v = new Transform();
             int deletedCount = 0;
             int cursor = 0;
