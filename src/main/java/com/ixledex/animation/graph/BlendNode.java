@@ -17,6 +17,8 @@ public class BlendNode extends GraphNode {
 		if (weight <= 0)
 			return;
 
+		blend = Math.max(0.0f, Math.min(1.0f, blend));
+
 		if (primaryNode != null) {
 			// Splits the weight between the sides. For example, weight 1 and blend 0.25 give
 			// primary 0.75 and secondary 0.25.
