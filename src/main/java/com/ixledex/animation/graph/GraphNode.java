@@ -183,7 +183,7 @@ public abstract class GraphNode {
 
             // deactivate the replaced input
             if (prev != null) {
-                prev.setActive(false, prev);
+                prev.setActive(false, inputs[index]);
             }
         }
     }
