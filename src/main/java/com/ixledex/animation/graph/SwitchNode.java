@@ -26,17 +26,25 @@ public class SwitchNode extends GraphNode {
 
     private int activeIndex = 0;
 
+    private int previousSelected = 0;
+
     public SwitchNode() {
         super(2);
     }
 
-    // clamps the selection; a changed selection becomes the active index and starts a blend
+    // clamps the selection; a changed selection starts a blend from the previous selection, and
+    // becomes the active index once the blend is over
     private final void clampSelected() {
         int clamped = MathFunc.clamp(getSelected(), 0 , getNumInputs() - 1);
-        if (activeIndex != clamped) {
+        if (getSelected() != clamped) {
             selector.set(clamped);
-            activeIndex = clamped;
+        }
+        if (previousSelected != clamped) {
+            activeIndex = previousSelected;
+            previousSelected = clamped;
             blendStartTime = currentTime;
+        } else if (activeIndex != clamped && !isBlending()) {
+            activeIndex = clamped;
         }
     }
 
