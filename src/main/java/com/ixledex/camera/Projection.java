@@ -45,6 +45,11 @@ public final class Projection {
 		return !this.isOrthographic;
 	}
 
+	public final Projection setOrthographic(final boolean isOrthographic) {
+		this.isOrthographic = isOrthographic;
+		return this;
+	}
+
 	public final Projection set(final Projection projection) {
 		this.perspective.set(projection.perspective);
 		this.orthographic.set(projection.orthographic);
