@@ -586,12 +586,11 @@ public class VolumeManipulator implements ICameraController {
             this.center.setZero();
         }
         
+        matrix.getRotationAndScale(this.rotation, new Vec3());
         matrix.getTranslationWorld(this.translation);
         this.translation.subtract(this.center);
-        // Solves for the translation given the new center, which adds the matrix's own image of
-        // the center.
-        this.translation.add(matrix.transform(new Vec3(), this.center));
-        matrix.getRotationAndScale(this.rotation, new Vec3());
+        // Solves for the translation given the new center, which adds the rotated center.
+        this.translation.add(this.rotation.rotate(this.center, new Vec3()));
         this.changed = true;
     }
 
