@@ -664,7 +664,11 @@ public class BmfFont implements IFont {
 
 		// Check if something must be displayed
 		if ( totalChars <= 0 )
+		{
+			for ( int i = 0; i < numPackets; i++ )
+				fontPackets.get(i).lines_.clear();
 			return;
+		}
 
 		// Query GL capabilities
 		boolean supportRegularRender = igl.isSupported(GLApiExt.fixedPipeline);
