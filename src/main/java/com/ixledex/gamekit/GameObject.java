@@ -286,15 +286,15 @@ public final class GameObject extends Node<GameObject> implements ITree<GameObje
 		if (this.renderable != null && componentType.isAssignableFrom(this.renderable.getClass())) {
 			componentsOutputList.add((T) this.renderable); // RenderableComponent
 		} else if (componentType == AnimationComponent.class) {
-			componentsOutputList.add((T) this.animation); // AnimationComponent
+			if (this.animation != null) { componentsOutputList.add((T) this.animation); } // AnimationComponent
 		} else if (this.collision != null && componentType.isAssignableFrom(this.collision.getClass())) {
 			componentsOutputList.add((T) this.collision); // ICollisionComponent
 		} else if (componentType == RigidBodyComponent.class) {
-			componentsOutputList.add((T) this.rigidBody); // RigidBodyComponent
+			if (this.rigidBody != null) { componentsOutputList.add((T) this.rigidBody); } // RigidBodyComponent
 		} else if (componentType == CameraComponent.class) {
-			componentsOutputList.add((T) this.camera); // CameraComponent
+			if (this.camera != null) { componentsOutputList.add((T) this.camera); } // CameraComponent
 		} else if (componentType == UiComponent.class) {
-			componentsOutputList.add((T) this.ui); // UiComponent
+			if (this.ui != null) { componentsOutputList.add((T) this.ui); } // UiComponent
 		} else { // Check specific interfaces and custom components:
 
 			for (final IConstraintComponent constraint : this.constraints) {
