@@ -286,8 +286,10 @@ public final class GameScreen {
 		
 		this.objects.clear();
 		// A fresh root replaces the old one, so earlier references obtained through sceneGraphOf
-		// or getSceneGraph are stale. The pipeline is kept here; only unload destroys it.
+		// or getSceneGraph are stale. The pipeline belonged to the old scene, so it is dropped
+		// here and claimed again from the new one.
 		this.initSceneGraph();
+		this.pipeline = null;
 
 		this.renderQueue.reset();
 		this.cameraObject = null;
@@ -577,12 +579,12 @@ public final class GameScreen {
 	 * @param api the API
 	 */
 	protected final void unload( final IGL api )  {
-		this.resetScene();
-
 		if( this.pipeline != null ) {
 			this.pipeline.destroy(api);
 			this.pipeline = null;
 		}
+
+		this.resetScene();
 		
 		if( this.assets != null ) {
 			this.assets.destroy(api);
