@@ -765,7 +765,11 @@ public class FreeCamera implements ICameraController
 						pendingTranslation = null;
 					}
 
+					final Vec3 remaining = pendingTranslation;
+
 					moveInDirection (deltaPosition, true);
+
+					pendingTranslation = remaining;
 
 					movable.setSpeed (speeds);
 				}
