@@ -241,7 +241,7 @@ public final class ByteInputStream implements Closeable
     */
    public final boolean isOpened()
    {
-      return (stream != null) || (source.getStream() != null);
+      return (stream != null) || (source != null && source.getStream() != null);
    }
 
    /**
@@ -337,8 +337,15 @@ public final class ByteInputStream implements Closeable
 
       if (inMemory)
       {
-         position += Byte.BYTES;
-         next = buffer.get() & 0x000000FF;
+         if (buffer.hasRemaining())
+         {
+            position += Byte.BYTES;
+            next = buffer.get() & 0x000000FF;
+         }
+         else
+         {
+            next = -1;
+         }
       }
       else
       {
@@ -434,7 +441,10 @@ public final class ByteInputStream implements Closeable
 
          for (int i = 0; i < len; i++)
          {
-            readBytes(scratch, 0, 2);
+            if (readBytes(scratch, 0, 2) != 2)
+            {
+               throw new EOFException();
+            }
 
             int v0 = scratch[0] & 0xFF;
             int v1 = scratch[1] & 0xFF;
@@ -550,7 +560,10 @@ public final class ByteInputStream implements Closeable
 
          for (int i = 0; i < len; i++)
          {
-            readBytes(scratch, 0, 4);
+            if (readBytes(scratch, 0, 4) != 4)
+            {
+               throw new EOFException();
+            }
 
             int v0 = scratch[0] & 0xFF;
             int v1 = scratch[1] & 0xFF;
@@ -609,7 +622,10 @@ public final class ByteInputStream implements Closeable
           */
          boolean isLittleEndian = order == ByteOrder.LITTLE_ENDIAN;
 
-         readBytes(scratch, 0, 4);
+         if (readBytes(scratch, 0, 4) != 4)
+         {
+            throw new EOFException();
+         }
 
          int v0 = scratch[0] & 0xFF;
          int v1 = scratch[1] & 0xFF;
@@ -651,7 +667,10 @@ public final class ByteInputStream implements Closeable
 
          for (int i = 0; i < len; i++)
          {
-            readBytes(scratch, 0, 4);
+            if (readBytes(scratch, 0, 4) != 4)
+            {
+               throw new EOFException();
+            }
 
             int v0 = scratch[0] & 0xFF;
             int v1 = scratch[1] & 0xFF;
@@ -690,13 +709,19 @@ public final class ByteInputStream implements Closeable
 
          // scratch holds four bytes, so the eight are read in two halves. The parts are longs, so
          // shifts up to 56 do not overflow.
-         readBytes(scratch, 0, 4);
+         if (readBytes(scratch, 0, 4) != 4)
+         {
+            throw new EOFException();
+         }
          l0 = scratch[0] & 0xFF;
          l1 = scratch[1] & 0xFF;
          l2 = scratch[2] & 0xFF;
          l3 = scratch[3] & 0xFF;
 
-         readBytes(scratch, 0, 4);
+         if (readBytes(scratch, 0, 4) != 4)
+         {
+            throw new EOFException();
+         }
          l4 = scratch[0] & 0xFF;
          l5 = scratch[1] & 0xFF;
          l6 = scratch[2] & 0xFF;
@@ -759,7 +784,10 @@ public final class ByteInputStream implements Closeable
           */
          boolean isLittleEndian = order == ByteOrder.LITTLE_ENDIAN;
 
-         readBytes(scratch, 0, 2);
+         if (readBytes(scratch, 0, 2) != 2)
+         {
+            throw new EOFException();
+         }
 
          int v0 = scratch[0] & 0xFF;
          int v1 = scratch[1] & 0xFF;

@@ -14,6 +14,7 @@ import com.ixledex.model.Model;
 import com.ixledex.model.reader.md3.Md3Animation;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -336,7 +337,7 @@ public class BinaryReadersTest
 		final Object[][] cases = {
 			{ "nomain.3ds", chunk3ds(0x3D3D), "Wrong header" },
 			{ "old.lwo", be().str("FORM", 4).i32(4).str("LWOB", 4).bytes(), "LWO format not supported" },
-			{ "cut.ms3d", le().str("MS3D00", 6).bytes(), "Wrong MS3D format" },
+			{ "cut.ms3d", le().str("MS3D00", 6).bytes(), EOFException.class },
 			{ "old.md2", le().str("IDP2", 4).i32(7).i32(new int[15]).bytes(), "Wrong header version" },
 			{ "old.md3", le().str("IDP3", 4).i32(14).str("", 64).i32(new int[9]).bytes(), "Invalid MD3 format" },
 			{ "bad.mdl", le().str("MDL7", 4).i32(0, 1, 0, 0, 0, 0).i16(30, 28, 16, 68, 8, 16, 16, 16, 68, 24).bytes(), "!= 36" },
@@ -351,7 +352,10 @@ public class BinaryReadersTest
 			}
 			catch (IOException expected)
 			{
-				assertTrue(c[0] + ": " + expected.getMessage(), expected.getMessage().contains((String) c[2]));
+				if (c[2] instanceof Class)
+					assertEquals(c[0] + ": " + expected, c[2], expected.getClass());
+				else
+					assertTrue(c[0] + ": " + expected.getMessage(), expected.getMessage().contains((String) c[2]));
 			}
 		}
 	}
