@@ -137,7 +137,7 @@ public class JsonTagParser implements ContentHandler{
 		if(node.value != null) {
 			throw new IllegalStateException();
 		}
-		node.value = value.toString();
+		node.value = value == null ? null : value.toString();
 		return true;
 	}
 
