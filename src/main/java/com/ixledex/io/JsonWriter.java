@@ -58,7 +58,7 @@ final public class JsonWriter implements ITagWriter {
 			final String[] delimiters = {"{","}",":",",","\\"};
 			force = false; //quote only if a delimiter is present
 			for(String d : delimiters) {
-				if(x.contains(d)) {force = true; break;}
+				if(x != null && x.contains(d)) {force = true; break;}
 			}
 		} else {
 			force = true;
@@ -144,7 +144,6 @@ final public class JsonWriter implements ITagWriter {
 			
 			writer.write("}");
 		} else if (t.getEndOffset() == 1 && t.startOffset == 1) {
-			writer.write(",");
 			writeSeparator(false, true);
 		} else {
 			throw new IOException();
