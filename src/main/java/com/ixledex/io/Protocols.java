@@ -158,7 +158,7 @@ public final class Protocols {
 			// an existing archive is copied to a temporary file so its entries can be rewritten
 			File temp = null;
 			// This copy must happen before zipFile.openOut() below, which rewrites the archive. If
-			// the copy fails, temp is null and the archive ends up holding only the new entry.
+			// the copy fails, the error is thrown and the archive is left untouched.
 			if(zipFile.exists()){
 				temp = ParserUtils.createTempFile("extract_for_append",".zip");
 				try{
@@ -166,7 +166,7 @@ public final class Protocols {
 				}catch (Throwable e) {
 					Log.printStack(e);
 					temp.delete();
-					temp  = null;
+					throw ParserUtils.toIOException(e);
 				}
 			}
 
@@ -291,7 +291,7 @@ public final class Protocols {
 				String name = ins.getInputStreamName();
 				// ".gz" is dropped from the name even when raw is true, e.g. "mesh.obj.gz" becomes
 				// "mesh.obj".
-				if(name.toLowerCase().endsWith(GZ_EXT)) name = name.substring(0, name.length() - GZ_EXT.length());
+				if(name!=null && name.toLowerCase().endsWith(GZ_EXT)) name = name.substring(0, name.length() - GZ_EXT.length());
 				is = raw ? is : new GZIPInputStream(is);
 				return new ProtocolStream(is, size, timeStamp, name);
 			}catch (IOException e) {
@@ -343,7 +343,7 @@ public final class Protocols {
 				long timeStamp = ins.getInputStreamTimeStamp();
 				long size = ins.getInputStreamSize();
 				String name = ins.getInputStreamName();
-				if(name.toLowerCase().endsWith(LZMA_EXT)) name = name.substring(0, name.length() - LZMA_EXT.length());
+				if(name!=null && name.toLowerCase().endsWith(LZMA_EXT)) name = name.substring(0, name.length() - LZMA_EXT.length());
 				is = raw ? is : (InputStream)lzmaReadConstr.newInstance(is);
 				return new ProtocolStream(is, size, timeStamp, name);
 			}catch(Throwable e){
@@ -451,7 +451,7 @@ public final class Protocols {
 	public final void register(Protocol protocol){
 		// the protocols are sorted by rank. The treatment should be done in reverse order
 		// first inserted means should be computed latest
-		int size = protocols.size(), insertIndex = size - 1;
+		int size = protocols.size(), insertIndex = size;
 
 		// Check to keep ClasspathAndFileProtocol as latest
 		if(size>0 && !(protocol instanceof ClasspathAndFileProtocol) && protocols.get(insertIndex -1) instanceof ClasspathAndFileProtocol)
