@@ -50,10 +50,10 @@ public final class RandomAccessInputStream extends InputStream {
 
 	@Override public final synchronized void mark(int i) { throw new RuntimeException(); } 
 	
-	/** Read 1 byte at the inner position, loading the source stream up to it. Throws an {@link IOException} if the stream is at the end */
+	/** Read 1 byte at the inner position, loading the source stream up to it. Returns -1 if the stream is at the end */
 	@Override public final int read() throws IOException {
 		buffer.read(source, position + 1);
-		if(buffer.size()-1  < position + 1) throw new IOException();
+		if(buffer.size() <= position) return -1;
 		return buffer.at(position++);
 	}
 
@@ -63,6 +63,7 @@ public final class RandomAccessInputStream extends InputStream {
 		buffer.read(source, position + readLength - 1);
 		// the buffer size is at minimum from the current position
 		int toRead = Math.min(buffer.size() - position, readLength);
+		if(toRead <= 0) return readLength == 0 ? 0 : -1;
 		buffer.get(b, off, position, toRead);
 		position += toRead;
 		return toRead;
