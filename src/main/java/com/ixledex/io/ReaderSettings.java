@@ -52,6 +52,10 @@ public class ReaderSettings implements Cloneable {
 				&& Objects.equals(this.formatExt, that.formatExt) && this.key == that.key;
 	}
 
+	@Override public int hashCode() {
+		return Objects.hash(id, stream, formatExt, System.identityHashCode(key));
+	}
+
 	/** launch the stream access to all listeners listening to this reader setting */
 	public final void fireStreamAccess_(Stream stream){
 		for(IStreamAccessListener listener : listeners) listener.onStreamAccess(stream);
