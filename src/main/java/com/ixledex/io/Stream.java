@@ -452,7 +452,7 @@ public final class Stream {
 
 	public final String getNameWithoutExtension() {
 		String name = getName();
-		int i = getExtension().length();
+		int i = name.lastIndexOf(".") != -1 ? name.length() - name.lastIndexOf(".") - 1 : 0;
 		if (i > 0) {
 			name = name.substring(0, name.length() - i - 1);
 		}
@@ -753,7 +753,7 @@ public final class Stream {
 		String part = path;
 		// ext is appended after the existing dot, so "a/b.jpg" with "png" gives "a/b.png".
 		part = part.substring(0, part.length() - getExtension().length());
-		part = part + ext;
+		part = part + (path.lastIndexOf(".") == -1 ? "." : "") + ext;
 		return new Stream(part);
 	}
 }
