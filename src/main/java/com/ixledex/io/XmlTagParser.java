@@ -181,6 +181,7 @@ public final class XmlTagParser extends DefaultHandler {
 		if (tags.isEmpty() || tags.peek() != null) {
 			tagName = (qName != null && qName.length() > 0) ? qName : localName;
 			if (!tags.isEmpty()) {
+				flushText(tags.peek());
 				currentParser = tags.peek().attributes.getSubTagParser();
 				if (currentParser != null) {
 					tag = (Enum<?>) currentParser.getTag(tagName);
