@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The start tag is left without its '>' until the next content, child tag or end tag decides how
@@ -40,7 +41,7 @@ public final class XmlWriter implements ITagWriter {
 	 * @throws IOException If there was an I/O error creating the xml writer.
 	 */
 	public XmlWriter(OutputStream stream) throws IOException {
-		writer = new BufferedWriter(new OutputStreamWriter(stream));
+		writer = new BufferedWriter(new OutputStreamWriter(stream, StandardCharsets.UTF_8));
 		tags = new Array<>();
 		tagEmpty = true;
 		// True here means no start tag is waiting for its '>', so the first writeTag does not emit
