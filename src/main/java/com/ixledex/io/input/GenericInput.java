@@ -216,9 +216,13 @@ public class GenericInput implements FocusListener, KeyListener, MouseListener, 
 	private final void updateModifiers(final MouseEvent event) {
 		// Only releases are sent from here, and modifier presses come from key events. The values
 		// are used directly as slot indices, matching key codes 17, 16 and 18 when minCode is 0.
-		if(!event.isControlDown()) onRelease(17);
-		if(!event.isShiftDown()) onRelease(16);
-		if(!event.isAltDown()) onRelease(18);
+		if(!event.isControlDown()) releaseIfHeld(17);
+		if(!event.isShiftDown()) releaseIfHeld(16);
+		if(!event.isAltDown()) releaseIfHeld(18);
+	}
+
+	private final synchronized void releaseIfHeld(final int index) {
+		if(isValidIndex(index) && currentStates[index] != 0) onRelease(index);
 	}
 
 	/**
