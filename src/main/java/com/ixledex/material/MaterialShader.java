@@ -128,7 +128,7 @@ public final class MaterialShader implements Comparable<MaterialShader>
             unreferenceAssets();
             maxLights = readDefine("IXLEDEX_MAX_NUM_LIGHTS");
             maxClipPlanes = readDefine("IXLEDEX_MAX_NUM_CLIP_PLANES");
-            int cacheSize = ((((maxLights + 1) * (maxClipPlanes + 1)) - 1) << 4) + 15;
+            int cacheSize = ((((maxLights + 1) * (maxClipPlanes + 1)) - 1) << 4) + 16;
             // The cache only grows; a smaller computed size keeps the current array.
             if (shaderCache.length < cacheSize)
                 shaderCache = new Shader[cacheSize];
