@@ -82,8 +82,8 @@ public final class MathFunction2 extends GraphNode implements LazyCode {
 		Variable a = compiler.getInputVariable(this, 0, false);
 		Variable b = compiler.getInputVariable(this, 1, false);
 
-		// The result type defaults to the first input's type. Only the multiply and step branches
-		// replace it.
+		// The result type defaults to the first input's type. Only the multiply, step, dot and
+		// distance branches replace it.
 		ShaderType resultType = a.type;
 		ShaderType bType = b.type;
 		boolean isATypeScalar = a.type == ShaderType.Int || a.type == ShaderType.Float;
@@ -203,6 +203,7 @@ public final class MathFunction2 extends GraphNode implements LazyCode {
 				if(bType != a.type) {
 					throw new WrongInputTypeException(this, 1);
 				}
+				resultType = ShaderType.Float;
 				break;
 			case cross :
 			case reflect :
