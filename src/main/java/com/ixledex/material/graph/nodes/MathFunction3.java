@@ -124,7 +124,7 @@ public final class MathFunction3 extends GraphNode implements LazyCode {
 			if(!compiler.isGenType(c))
 				throw new WrongInputTypeException(this, 2);
 			
-			type = a.type;
+			type = c.type;
 			
 			break;
 		
