@@ -167,7 +167,8 @@ public class Parallax extends GraphNode implements LazyCode {
 			String inverse = inverseHeight ? "1.0 - " : "";
 			
 			// Fading is enabled only above 0.01. lodFactor = 1 - smoothstep(d, d + fade,
-			// distance). With d 10 and fade 5, distance 12.5 gives 0.5, and from 15 on the offset
+			// distance), or 1 - step(d, distance) when d + fade does not exceed d. With d 10 and
+			// fade 5, distance 12.5 gives 0.5, and from 15 on the offset
 			// is zero.
 			boolean lodSmooth = lodDistance > 0.01f;
 			String lodFactor = lodSmooth ? " * lodFactor" : "";
@@ -179,7 +180,7 @@ public class Parallax extends GraphNode implements LazyCode {
 			// by z, so offsets grow at grazing angles. With upward, sampling starts at uv + Deye
 			// instead of uv.
 			String result = "\t" + expr.declaration() + "; {\n" +
-							(lodSmooth ? "\t" + ShaderPrecision.HIGHP + " float lodFactor = 1.0 - smoothstep(" + lodDistance + ", " + (lodDistance + lodFadeRange) + ", length(" + eye + "));\n" : "") +
+							(lodSmooth ? "\t" + ShaderPrecision.HIGHP + " float lodFactor = 1.0 - " + ((lodDistance + lodFadeRange) > lodDistance ? "smoothstep(" + lodDistance + ", " + (lodDistance + lodFadeRange) + ", " : "step(" + lodDistance + ", ") + "length(" + eye + "));\n" : "") +
 							"\t" + ShaderPrecision.HIGHP + " vec3 EYE = -normalize(" + eye + ");\n" +
 							"\t" + ShaderPrecision.HIGHP + " vec2 Deye = EYE.xy;\n" +
 							(!offsetLimiting ? "\tDeye /= EYE.z;\n" : "") +
