@@ -105,7 +105,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode {
     }
     
     // The light direction is needed for the distance even when only attenuation is enabled.
-    if(diffuse || specular || attenuateDistance) {
+    if(diffuse || specular || attenuateDistance || attenuateSpot) {
       block.dependsOn(compiler, compiler.lightsDirMvVert[lightIndex]);
     }
     
@@ -138,7 +138,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode {
     }
     
     Variable lDir = null;
-    if(diffuse || specular || attenuateDistance) {
+    if(diffuse || specular || attenuateDistance || attenuateSpot) {
       lDir = c.getVariable(c.lightsDirMvVert[lightIndex]);
     }
     Variable out = c.getOrCreateOutputVariable(this, ShaderType.vec3, 
@@ -167,7 +167,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode {
     // it does not apply, the output is set to zero.
     out_code.append(Compiler.LIGHT_START(lightIndex));
     // Compute the light direction
-    if(diffuse || specular || attenuateDistance) {
+    if(diffuse || specular || attenuateDistance || attenuateSpot) {
       if(attenuateDistance) {
         out_code.append("\t").append(Compiler.V_P);
         // The length is kept in dist for the attenuation code, which is appended under the same
