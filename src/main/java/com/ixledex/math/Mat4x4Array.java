@@ -66,7 +66,7 @@ public class Mat4x4Array implements IValueCopy<Mat4x4Array> {
 	}
 
 	public void setElements(Mat4x4Array source, int srcIndex, int destIndex) {
-		System.arraycopy(source.data, srcIndex << 4, data, destIndex << 4, source.length << 4);
+		System.arraycopy(source.data, srcIndex << 4, data, destIndex << 4, (source.length - srcIndex) << 4);
 	}
 
 	/**
