@@ -93,7 +93,7 @@ public final class MathFunc {
 
 	public static final int floor(float a) {
 		// Rounds down for non-integral inputs, e.g. 1.7 gives 1 and -1.5 gives -2.
-		return a >= 0 ? (int) a : (int) a - 1;
+		return (int) Math.floor(a);
 	}
 
 	/**
