@@ -1026,10 +1026,13 @@ public final class Quat implements IData<Quat>
         final Vec3 rotationAxis = MemoryAllocator.allocVec3();
         rotationAxis.cross(start, end);
         
-        // Parallel or opposite vectors have a zero cross product, so the permuted components of
-        // start are used as the axis instead.
+        // Parallel or opposite vectors have a zero cross product, so an axis perpendicular to
+        // start is used instead.
         if (rotationAxis.magnitudeSqr() == 0.0f) {
-            rotationAxis.set(start.y, start.z, start.x);
+            if (start.x != 0.0f || start.y != 0.0f)
+                rotationAxis.set(-start.y, start.x, 0.0f);
+            else
+                rotationAxis.set(0.0f, -start.z, start.y);
         }
         if (rotationAxis.normalize() != 0.0f) {
             final float angle = start.angleOriented(end, rotationAxis);
