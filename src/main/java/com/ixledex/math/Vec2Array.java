@@ -122,7 +122,7 @@ public final class Vec2Array implements Cloneable
 	/** Copies all of <code>src</code>, from its <code>srcIndex</code>th vector, to this array from the <code>targetIndex</code>th vector. */
 	public final void setElements(Vec2Array src, int srcIndex, int targetIndex)
 	{
-		System.arraycopy(src.values, srcIndex * 2, this.values, targetIndex * 2, src.length * 2);
+		System.arraycopy(src.values, srcIndex * 2, this.values, targetIndex * 2, (src.length - srcIndex) * 2);
 	}
 	
 	/** Fills this array from vector 0 onward with the given vectors. */
