@@ -238,9 +238,10 @@ public class Vec3 implements IData<Vec3>
 	public final int hashCode()
 	{
 		long result = 1;
-		result += Float.floatToIntBits(x) + 31L;
-		result += 31L * result + Float.floatToIntBits(y);
-		result += 31L * result + Float.floatToIntBits(z);
+		// Adding 0.0f turns -0.0f into 0.0f, matching equals, which treats both zeros as equal.
+		result += Float.floatToIntBits(x + 0.0f) + 31L;
+		result += 31L * result + Float.floatToIntBits(y + 0.0f);
+		result += 31L * result + Float.floatToIntBits(z + 0.0f);
 		return (int) (result ^ (result >> 32));
 	}
 	
