@@ -356,7 +356,8 @@ public final class Vec3Array implements Cloneable
 	 *            the index to the first element in this vector array. */
 	public final void setElements(Vec3Array src, int srcIndex, int targetIndex)
 	{
-		System.arraycopy(src.values, srcIndex * 3, this.values, targetIndex * 3, src.length * 3);
+		System.arraycopy(src.values, srcIndex * 3, this.values, targetIndex * 3,
+				Math.min(src.length - srcIndex, this.length - targetIndex) * 3);
 	}
 	
 	/** Sets the scope of this vector array with vector elements from the given array. The necessary elements are copied from the
