@@ -46,7 +46,7 @@ public class VecByteArray {
 
 	@Override
 	public final VecByteArray clone() {
-		final VecByteArray clone = new VecByteArray(this.numComponents, this.length);
+		final VecByteArray clone = new VecByteArray(this.numComponents, new byte[this.data.length]);
 		System.arraycopy(this.data, 0, clone.data, 0, this.data.length);
 		return clone;
 	}
