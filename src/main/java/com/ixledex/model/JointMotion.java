@@ -128,10 +128,14 @@ public final class JointMotion implements Cloneable {
 	}
 
 	final void write(ByteOutputStream dos, Array<String> strings) throws IOException {
-		// Always writes type 2, which sends read through its namedType >= 2 branch.
-		dos.writeByte((byte) 2);
+		// Writes type 0 for no name, else type 2, which sends read through its namedType >= 2 branch.
+		if (name == null) {
+			dos.writeByte((byte) 0);
+		} else {
+			dos.writeByte((byte) 2);
 
-		dos.writeInt(strings.indexOf(name));
+			dos.writeInt(strings.indexOf(name));
+		}
 
 		int numJoints = joints.length;
 		dos.writeInt(numJoints);
