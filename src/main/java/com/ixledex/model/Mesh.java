@@ -49,7 +49,7 @@ public final class Mesh implements ITransformable, IDestroyable,
     private Array<Mesh> children = new Array<Mesh>(0);
     Array<GeometryData> geometries = new Array<GeometryData>(0);
 
-    private final IndexedCache<IVolume> volumeCache = new IndexedCache<>(32);
+    private final IndexedCache<IVolume> volumeCache = new IndexedCache<>(40);
 
     private final Transform jointTransform = new Transform();
     private final Mat4x4 matrixCache = new Mat4x4();

@@ -85,7 +85,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
     static int volumeCacheIndex(int options, boolean useBase, boolean nonCulled, boolean visible, boolean tmp) {
         int typeIndex = VolumeOptions.isOfType(options, VolumeType.SPHERE) ? 1 : VolumeOptions.isOfType(options, VolumeType.CYLINDER) ? 2 : VolumeOptions.isOfType(options, VolumeType.CAPSULE) ? 3 : 0;
         return (useBase ? 4 : 0) + typeIndex +
-                (nonCulled ? 1 : visible ? 2 : tmp ? 3 : 0) * 8;
+                (nonCulled && visible ? 4 : nonCulled ? 1 : visible ? 2 : tmp ? 3 : 0) * 8;
     }
 
 
@@ -218,7 +218,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
 
         this.flags = FLAG_VISIBLE;
 
-        this.volumeCache = new IndexedCache<>(2 * 4 * 3);
+        this.volumeCache = new IndexedCache<>(2 * 4 * 5);
 
         this.matrix = new Mat4x4();
         this.matrixCached = false;
@@ -321,7 +321,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
             if (this.transforms != null) {
                 if (this.keyRange == null)
                     this.keyRange = new KeyRange<>();
-                AnimationContext aCtx = this.md3 ? parent.animationContext : this.animationContext;
+                AnimationContext aCtx = this.md3 && parent != null ? parent.animationContext : this.animationContext;
                 AnimGraph animGraph = aCtx.getAnimGraph();
                 AnimNode animNode = animGraph == null ? null : animGraph.getKeyFrameNode();
                 keyRangeChanged = this.transforms.getKeyRange(keyRange, animNode);
@@ -446,9 +446,11 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
         for (int i = 1; i <= 8; i <<= 1) {
             cache.set(volumeCacheIndex(i, true, true, false, false), null);
             cache.set(volumeCacheIndex(i, true, false, true, false), null);
+            cache.set(volumeCacheIndex(i, true, true, true, false), null);
 
             cache.set(volumeCacheIndex(i, false, true, false, false), null);
             cache.set(volumeCacheIndex(i, false, false, true, false), null);
+            cache.set(volumeCacheIndex(i, false, true, true, false), null);
         }
     }
 
@@ -461,6 +463,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
             cache.set(volumeCacheIndex(i, true, false, false, false), null);
             cache.set(volumeCacheIndex(i, true, true, false, false), null);
             cache.set(volumeCacheIndex(i, true, false, true, false), null);
+            cache.set(volumeCacheIndex(i, true, true, true, false), null);
 
             if (tmp)
                 cache.set(volumeCacheIndex(i, true, false, false, true), null);
@@ -476,10 +479,12 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
             cache.set(volumeCacheIndex(i, true, false, false, false), null);
             cache.set(volumeCacheIndex(i, true, true, false, false), null);
             cache.set(volumeCacheIndex(i, true, false, true, false), null);
+            cache.set(volumeCacheIndex(i, true, true, true, false), null);
 
             cache.set(volumeCacheIndex(i, false, false, false, false), null);
             cache.set(volumeCacheIndex(i, false, true, false, false), null);
             cache.set(volumeCacheIndex(i, false, false, true, false), null);
+            cache.set(volumeCacheIndex(i, false, true, true, false), null);
         }
     }
 
