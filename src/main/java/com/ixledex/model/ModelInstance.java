@@ -35,7 +35,7 @@ public final class ModelInstance implements ITransformable, IDestroyable, ICulla
 
 	private boolean keepTransforms, duplicateAssets, keepAnimations;
 	/**
-	 * Written by instanciate without the lock and read by isLoaded, hence volatile.
+	 * Read by isLoaded and update outside the lock, hence volatile.
 	 */
 	private volatile boolean dirty;
 
@@ -251,7 +251,7 @@ public final class ModelInstance implements ITransformable, IDestroyable, ICulla
 	/**
 	 * Clears any model source, which releases that resource.
 	 */
-	public final void instanciate(final ModelInstance resource) {
+	public final synchronized void instanciate(final ModelInstance resource) {
 		this.fromInstance = resource;
 		setFromModel((AsyncModel) null);
 		this.keepTransforms = false;
@@ -262,7 +262,7 @@ public final class ModelInstance implements ITransformable, IDestroyable, ICulla
 		instanciate(resource, false);
 	}
 
-	public final void instanciate(final AsyncModel resource, boolean keepTransforms) {
+	public final synchronized void instanciate(final AsyncModel resource, boolean keepTransforms) {
 		this.fromInstance = null;
 		setFromModel(resource);
 		this.keepTransforms = keepTransforms;
