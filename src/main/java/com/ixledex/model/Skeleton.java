@@ -493,11 +493,13 @@ public final class Skeleton implements Cloneable {
 
 		{
 			// Copy keyframes from merging motion to new motion.
+			JointMotion bindPoseCopy = bindPose.clone();
 			for (int i = 0; i < targetLen; i++) {
 				int index = jointIndexRef[i];
-				// Unmatched joints take the bind pose's keys. The KeyFrame object is assigned
-				// rather than copied, so the result shares key storage with its source.
-				KeyFrame<Transform> sourceKeys = index < 0 ? bindPose.joints[i].keys : inputMotion.joints[index].keys;
+				// Unmatched joints take a copy of the bind pose's keys. Matched joints' KeyFrame
+				// objects are assigned rather than copied, so the result shares key storage with
+				// its input.
+				KeyFrame<Transform> sourceKeys = index < 0 ? bindPoseCopy.joints[i].keys : inputMotion.joints[index].keys;
 				resultMotion.joints[i].keys = sourceKeys;
 			}
 		}
