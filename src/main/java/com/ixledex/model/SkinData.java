@@ -143,7 +143,7 @@ public final class SkinData implements Cloneable {
 
 		// Normals and tangents are written into transformedVertexData, so it must hold its own
 		// arrays for them whenever these flags are set.
-		final boolean hasNormals = bindPoseNormals != null && bindVertexData.normals != null;
+		final boolean hasNormals = carriesNormals && bindPoseNormals != null && bindVertexData.normals != null;
 		final boolean hasTangents =(carriesNormals && (bindPoseTangents != null && bindVertexData.tangents != null));
 
 		// Three separate loops keep the attribute checks out of the per-vertex work.
