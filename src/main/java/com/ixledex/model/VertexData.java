@@ -360,6 +360,8 @@ public final class VertexData implements IData<VertexData> {
 
 		result.positions = this.positions == null ? null : this.positions.clone();
 		result.texCoords = this.texCoords == null ? null : this.texCoords.clone();
+		result.colors = this.colors == null ? null
+				: new VecByteArray(this.colors.numComponents, this.colors.raw().clone());
 		result.normals = this.normals == null ? null : this.normals.clone();
 		result.texCoords2 = this.texCoords2 == null ? null : this.texCoords2.clone();
 		result.tangents = this.tangents == null ? null : this.tangents.clone();
@@ -606,7 +608,9 @@ public final class VertexData implements IData<VertexData> {
 	public final VertexData set(VertexData src) {
 		this.positions = src.positions;
 		this.texCoords = src.texCoords;
+		this.colors = src.colors;
 		this.normals = src.normals;
+		this.texCoords2 = src.texCoords2;
 		this.tangents = src.tangents;
 		this.morph = src.morph;
 		this.morphTargets = src.morphTargets;
