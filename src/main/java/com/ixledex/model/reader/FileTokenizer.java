@@ -125,7 +125,7 @@ public class FileTokenizer implements Closeable {
 		// A quoted token keeps taking characters from the line until its closing quote
 		while (true) {
 			boolean opened = token.startsWith("\"");
-			boolean closed = token.endsWith("\"");
+			boolean closed = token.length() > 1 && token.endsWith("\"");
 
 			if (!opened) {
                 return token;
@@ -154,6 +154,7 @@ public class FileTokenizer implements Closeable {
 		// Closes first so the new reader starts at the beginning of a freshly opened stream.
 		close();
 		openReader(stream.open());
+		line = null;
 	}
 
 }
