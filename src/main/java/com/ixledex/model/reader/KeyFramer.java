@@ -36,7 +36,7 @@ public final class KeyFramer {
 
 		Float prevTime = null;
 		Float nextTime = null;
-		Iterator<Float> it = map.keySet().iterator();
+		Iterator<Float> it = new TreeSet<>(map.keySet()).iterator();
 		while (it.hasNext()) {
 			Float next = it.next();
 			if (next > time) {
