@@ -53,7 +53,7 @@ public class Triangulation {
 	}
 
 	/**
-	 * Always returns size-2 faces, and every face shares vertices 0 and 1; a size below 2 gives a
+	 * Always returns size-2 faces, and every face shares vertex 0; a size below 2 gives a
 	 * negative array length.
 	 */
 	private static FaceIndexed[] fanTriangulate(VertexIndexed[] array) {
@@ -63,7 +63,7 @@ public class Triangulation {
 			FaceIndexed f = new FaceIndexed(false);
 			result[i] = f;
 			f.setVertex(0, array[0]);
-			f.setVertex(1, array[1]);
+			f.setVertex(1, array[1+i]);
 			f.setVertex(2, array[2+i]);
 		}
 		return result;
