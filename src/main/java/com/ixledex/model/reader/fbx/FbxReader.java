@@ -628,7 +628,7 @@ public final class FbxReader implements IModelReader
 									}
 									else if (fbxReader.readAnimations && fbxReader.childType == Token.Shape)
 									{
-										if (	true == fbxReader.lastGeometryLayer().uvByLayer.containsKey(fbxReader.depth))
+										if (	false == fbxReader.lastGeometryLayer().uvByLayer.containsKey(fbxReader.depth))
 										{
 											fbxReader.lastGeometryLayer().uvByLayer.put(fbxReader.depth, fbxReader.readFloatArray(input, PROPERTY_COUNT));
 										}
