@@ -77,8 +77,8 @@ public final class HeightmapReader implements IModelReader {
 			
 			// Rounding lets the last chunk absorb the remainder. Example: 300 pixels wide, size
 			// 32: 299 / 32 = 9.34 gives 9 chunks, the last 300 - 8 * 32 = 44 vertices wide.
-			chunkCountX = Math.round((float)(texWidth - 1) / chunkSizeX);
-			chunkCountZ = Math.round((float)(texHeight - 1) / chunkSizeZ);
+			chunkCountX = Math.max(1, Math.round((float)(texWidth - 1) / chunkSizeX));
+			chunkCountZ = Math.max(1, Math.round((float)(texHeight - 1) / chunkSizeZ));
 		} else {
 			// Sizes count quads; a chunk holds one more vertex per side.
 			chunkSizeX = texWidth - 1;
