@@ -263,6 +263,11 @@ public final class ObjReader implements IModelReader {
         buildMeshes(model);
 	}
 	
+	private static int objIndex(String token, int count) {
+		int i = ParserUtils.parseInt(token);
+		return i < 0 ? count + i : i - 1;//Negative indices count back from the latest element.
+	}
+	
 	private final void parseFace(String line, GeometryIndexed.FaceStorage storage, Array<GeometryIndexed.FaceIndexed> faces) {
         // Example "f  -4/7 3/8 11/8 -11/10  -10/11 2/12 12/12  6/1/1 5/2/2 7/3/2"
 		StringTokenizer st = new StringTokenizer(line);
@@ -277,12 +282,12 @@ public final class ObjReader implements IModelReader {
         if (hasST) {
             while(st.hasMoreTokens()) {
             	StringTokenizer vertexToken = new StringTokenizer(st.nextToken(), " /");
-                int p = ParserUtils.parseInt(vertexToken.nextToken())-1;//Position index (mandatory)
+                int p = objIndex(vertexToken.nextToken(), positions.size());//Position index (mandatory)
                 int t = (skipV && vertexToken.hasMoreTokens()) ?
-                		ParserUtils.parseInt(vertexToken.nextToken())-1 : -1;//UV texture index (optional)
+                		objIndex(vertexToken.nextToken(), texCoords.size()) : -1;//UV texture index (optional)
                         /* Note: In file format, if UV texture index is not set, "//" appear instead of "/" */
                 int n = (hasNN && vertexToken.hasMoreTokens()) ?
-                		ParserUtils.parseInt(vertexToken.nextToken())-1 : -1;//Normal index (optional)
+                		objIndex(vertexToken.nextToken(), normals.size()) : -1;//Normal index (optional)
                 		
                 GeometryIndexed.VertexIndexed vi = new GeometryIndexed.VertexIndexed(p, t, -1, n, -1, -1);
                 faceVertices.add(vi);
@@ -291,7 +296,7 @@ public final class ObjReader implements IModelReader {
         } else {
 
             while(st.hasMoreTokens()) {
-                int p = ParserUtils.parseInt(st.nextToken())-1;//Position index (mandatory)
+                int p = objIndex(st.nextToken(), positions.size());//Position index (mandatory)
                 GeometryIndexed.VertexIndexed vi = new GeometryIndexed.VertexIndexed(p, -1, -1, -1, -1, -1);
                 faceVertices.add(vi);
             }
