@@ -205,7 +205,7 @@ public final class Optimizer {
 
 	/**
 	 * Detaches every child, flattening each one first. A child is static when it is not md3 and
-	 * has no transform keys. The meshes of a static child are moved into this model at the same
+	 * has no skeleton and no transform keys. The meshes of a static child are moved into this model at the same
 	 * LOD level and the child model is dropped. Any other child is re-attached.
 	 */
 	private static Model flattenChildModels(final Model pModel) {
@@ -214,7 +214,7 @@ public final class Optimizer {
 		for (final Model _child_ : _childs_) {
 			final Model _child = flattenChildModels(_child_);
 			final KeyFrame<Transform> _kf_ = _child.getTransforms();
-			boolean _static = !_child.md3 && (_kf_ == null || _kf_.isEmpty());
+			boolean _static = !_child.md3 && _child.skeleton == null && (_kf_ == null || _kf_.isEmpty());
 
 			if (_static) {
 				for (int _j = 0; _j < _child.getNumLodLevels(); _j += 1) {
@@ -544,9 +544,11 @@ public final class Optimizer {
 				final Array<Model> _models = pModel.getChilds();
 				for (final Model _childs : _models) {
 					final KeyFrame<Transform> _kdT = _childs.getTransforms();
-					for (final KeyData<Transform> _k : _kdT) {
-						_final_transform = Transform.multiply(_m4t, pMatrix, _k.value);
-						_k.value.set(_t.setMatrix(_final_transform));
+					if (_kdT != null) {
+						for (final KeyData<Transform> _k : _kdT) {
+							_final_transform = Transform.multiply(_m4t, pMatrix, _k.value);
+							_k.value.set(_t.setMatrix(_final_transform));
+						}
 					}
 				}
 			} else {
