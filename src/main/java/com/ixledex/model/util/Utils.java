@@ -938,7 +938,7 @@ public final class Utils {
 		Array<Mesh> rootMeshes = model.getMeshes(lod);
 		for(int i = 0; i < rootMeshes.size(); i++) {
 			Mesh root = rootMeshes.get(i);
-			n += root.getNumChilds() + 1;
+			n += getNumTotalChilds(root) + 1;
 		}
 
 		Array<Model> children = model.getChilds();
@@ -1604,7 +1604,7 @@ public final class Utils {
 		Transform transform = null;
 		KeyFrame<Transform> keyFrame = model.getTransforms();
 		transform = removeTransformAndAdjust(model, keyFrame, key);
-		if(keyFrame.isEmpty())
+		if(keyFrame != null && keyFrame.isEmpty())
 			model.setTransforms(null);
 		// Listeners are notified only when a key was actually removed.
 		if(transform != null)
@@ -1618,7 +1618,7 @@ public final class Utils {
 		transform = removeTransformAndAdjust(model, keyFrame, key);
 		boolean anim = transform != null;
 		// A cleared key frame also notifies, even when no key was removed.
-		if(keyFrame.isEmpty()) {
+		if(keyFrame != null && keyFrame.isEmpty()) {
 			mesh.setTransforms(null);
 			anim = true;
 		}
