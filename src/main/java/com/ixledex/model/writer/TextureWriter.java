@@ -209,7 +209,7 @@ public class TextureWriter {
 
 	/**
 	 * With rename the name has the form "base-type-n", so the overflow is cut from just before the
-	 * first dash and the type and counter survive. For example, "longmodel-d-3" with a limit of 10
+	 * dash ahead of the type and the type and counter survive. For example, "longmodel-d-3" with a limit of 10
 	 * has an overflow of 3 and becomes "longmo-d-3". Without rename the name is cut at len.
 	 * Without a length limit the name is returned unchanged.
 	 */
@@ -222,7 +222,7 @@ public class TextureWriter {
 
 			if (overflow > 0) {
 				if (rename) {
-					int dash = s1.indexOf("-");
+					int dash = s1.lastIndexOf("-", s1.lastIndexOf("-") - 1);
 					s1 = s1.substring(0, dash - overflow) + s1.substring(dash, s1.length());
 				} else
 					s1 = s1.substring(0, len);
@@ -468,6 +468,8 @@ public class TextureWriter {
 		public final ITexture render() {
 			TextureIO tio = TextureIO.get();
 			ITexture t = tio.readTexture(stream);
+			if (t == null)
+				return null;
 
 			// Each axis is clamped on its own, so the aspect ratio can change. For example,
 			// 2048x512 with a maximum of 1024x1024 gives 1024x512.
