@@ -313,6 +313,10 @@ public final class GLc {
      */
     public final void onContextLost() {
         setAllDirty(true);
+        unsyncLights();
+        // NaN never matches a real matrix, so the next flush reloads both matrices.
+        Arrays.fill(cachedProjection.m, Float.NaN);
+        Arrays.fill(cachedModelview.m, Float.NaN);
         Arrays.fill(globalObjectSlots, null);
         // A shared context leaves objectSlots alone, because the array belongs to the context it
         // was created from.
