@@ -37,7 +37,7 @@ public abstract class Picker {
          colorId = colorId | (counter & 4096) >>> 9 | (counter & 8192) >>> 2 | (counter & 16384) << 5;
       }
 
-      if(this.idCounter > '\u8fff') {
+      if(this.idCounter > '\u7fff') {
          colorId |= (counter & '\u8000') >>> 5;
       }
 
