@@ -996,8 +996,16 @@ public final class PhysicWorld implements INative {
 			if (require) {
 				// Objects not currently in the simulation fail removal and are therefore not
 				// re-added.
+				final Constraint[] linked = collisionObject.getClass() == RigidBody.class
+						? ((RigidBody) collisionObject).getConstraints() : null;
+				removeConstraints(collisionObject);
 				if (removeCollisionObject(collisionObject)) {
 					addCollisionObject(collisionObject);
+				}
+				if (linked != null) {
+					for (final Constraint constraint : linked) {
+						addConstraint(constraint);
+					}
 				}
 			}
 		}
