@@ -346,10 +346,11 @@ public final class Batch implements IDestroyable {
 
 	final Vec3Array getPositions() {
 		Vec3Array positions = new Vec3Array(numVertices);
-		// Reads from the current position and restores it, so it can be called mid-write without
+		// Reads from the start and restores the position, so it can be called mid-write without
 		// disturbing the next put.
 		int position = vertexFloats.position();
 
+		vertexFloats.position(0);
 		vertexFloats.get(positions.raw());
 		vertexFloats.position(position);
 
@@ -1035,17 +1036,17 @@ public final class Batch implements IDestroyable {
 
 		if (hasTexCoords()) {
 			uvFloats.limit(uvFloats.position());
-			uvFloats.position(0);
+			uvFloats.position(persistent ? uvOffset / 4 : 0);
 		}
 
 		if (hasNormals()) {
 			normalFloats.limit(normalFloats.position());
-			normalFloats.position(0);
+			normalFloats.position(persistent ? normalOffset / 4 : 0);
 		}
 
 		if (hasColors()) {
 			colorBuffer.limit(colorBuffer.position());
-			colorBuffer.position(0);
+			colorBuffer.position(persistent ? colorOffset : 0);
 		}
 
 		if (shortIndices) {
