@@ -151,11 +151,11 @@ public final class LightRenderer {
                 float height = attenuatedDistance(ld, attenuation);
                 float angle = ld.spotCutoff;
 
-                // Narrows the cone to the angle where cos(angle)^spotExponent equals the level,
-                // then doubles it and caps it at the cutoff. With level 0.5 and exponent 2,
-                // 0.5^(1/2) = 0.707 and acos gives 45 degrees, so the angle is 90.
+                // Narrows the cone to the half angle where cos(angle)^spotExponent equals the
+                // level, capped at the cutoff. With level 0.5 and exponent 2,
+                // 0.5^(1/2) = 0.707 and acos gives 45 degrees, so the angle is 45.
                 if (ld.spotExponent != 0)
-                    angle = MathFunc.min(angle, 2 * MathFunc.toDegrees(MathFunc.acos(MathFunc.pow(2.7182817f, MathFunc.log(attenuation) / ld.spotExponent))));
+                    angle = MathFunc.min(angle, MathFunc.toDegrees(MathFunc.acos(MathFunc.pow(2.7182817f, MathFunc.log(attenuation) / ld.spotExponent))));
 
                 // Stop once neither the size nor the angle changes
                 if (height == prevSize && angle == prevAngle)
