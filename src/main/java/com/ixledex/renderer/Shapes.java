@@ -534,7 +534,7 @@ public final class Shapes
 				float tcY = z * textureCoordScaleY / deepSegCount;
 				float vertX = x * vertexDistX;
 				float vertZ = z * vertexDistZ;
-				batch.putVertex(Batch.pos(left + vertX, top, front + vertZ), Batch.uv(tcX, tcY), Batch.scratchNormal(0, 0, 1), null);
+				batch.putVertex(Batch.pos(left + vertX, top, front + vertZ), Batch.uv(tcX, tcY), Batch.scratchNormal(0, 1, 0), null);
 			}
 		}
 		
@@ -673,10 +673,10 @@ public final class Shapes
 		final float front = origin.z;
 		
 		// v runs from textureCoordScaleY at front to 0 at front + depth.
-		batch.putVertex(Batch.pos(left, top, front), Batch.uv(0, textureCoordScaleY), Batch.scratchNormal(0, 0, 1), null);
-		batch.putVertex(Batch.pos(left, top, front + depth), Batch.uv(0, 0), Batch.scratchNormal(0, 0, 1), null);
-		batch.putVertex(Batch.pos(left + width, top, front + depth), Batch.uv(textureCoordScaleX, 0), Batch.scratchNormal(0, 0, 1), null);
-		batch.putVertex(Batch.pos(left + width, top, front), Batch.uv(textureCoordScaleX, textureCoordScaleY), Batch.scratchNormal(0, 0, 1), null);
+		batch.putVertex(Batch.pos(left, top, front), Batch.uv(0, textureCoordScaleY), Batch.scratchNormal(0, 1, 0), null);
+		batch.putVertex(Batch.pos(left, top, front + depth), Batch.uv(0, 0), Batch.scratchNormal(0, 1, 0), null);
+		batch.putVertex(Batch.pos(left + width, top, front + depth), Batch.uv(textureCoordScaleX, 0), Batch.scratchNormal(0, 1, 0), null);
+		batch.putVertex(Batch.pos(left + width, top, front), Batch.uv(textureCoordScaleX, textureCoordScaleY), Batch.scratchNormal(0, 1, 0), null);
 		
 		batch.putQuadAsTriangles(0, 1, 2, 3);
 		
@@ -1436,7 +1436,7 @@ public final class Shapes
 		// Must pick the same form as putBox: 8 corners only when neither offset nor lights is
 		// given, else 24 face vertices. Indices are 36 for triangles, or 24 for the 12 edge pairs
 		// of the corner form.
-		batch.reserve(simple? 8 : 24, (simple? (lines? 36 : 24) : 36), (lines? 4 : 1));
+		batch.reserve(simple? 8 : 24, (simple? (lines? 36 : 24) : 36), ((lines || !simple)? 4 : 1));
 	}
 	
 	public static void reserveCircle(Batch batch, int levelOfDetail, boolean lines)
