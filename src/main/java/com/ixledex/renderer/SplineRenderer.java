@@ -304,6 +304,7 @@ public final class SplineRenderer
 					batch.putVertex(Batch.pos(boxSizeScratch), null, null, null);
 				}
 				batch.putIndices();
+				batch.rewind();
 				// Update profile
 				profile.newBatch(batch.getNumIndices(), batch.getNumVertices());
 				Shapes.renderOnce(renderer, batch);
