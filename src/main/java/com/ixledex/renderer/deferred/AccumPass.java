@@ -196,7 +196,7 @@ public final class AccumPass implements IDestroyable, Batch.IBatchAttributes {
         int remBytes = ib.position() << 2;
         if (instanceData.limit() != remBytes) {
             // limit the buffer to the data written
-            cnt = remBytes / 16;
+            cnt = remBytes / 64;
             dataBytes = cnt * 64;
             instanceData.limit(remBytes);
         }
