@@ -202,7 +202,10 @@ public final class Framebuffer implements IDestroyable
 			// A failed target returns with attachmentsDirty still true, so the next init retries
 			// the whole rebuild.
 			if(!renderTarget.init(igl, width, height))
+			{
+				igl.glBindFramebuffer(FRAMEBUFFER, 0);
 				return false;
+			}
 			renderTarget.attach(igl, attachment);
 		}
 		if(hasMRT)
