@@ -259,6 +259,7 @@ public class SceneView {
             // Start picking on mouse button release
             if (mouseEvent.getButton() == 1 && this.startPoint != null) {
                 if (!this.startPoint.equals(mouseEvent.getPoint())) {
+                    this.endPoint = mouseEvent.getPoint();
                     this.firePicking(PickingEvent.Area);
                 }
             }
