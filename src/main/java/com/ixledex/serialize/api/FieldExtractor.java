@@ -41,7 +41,7 @@ public final class FieldExtractor<T> implements IExtractor<T>, Comparator<Field>
 		// returned them in. getFieldIndex then finds the first of them.
 		Arrays.sort(fieldsTemp, this);
 		for (Field field : fieldsTemp) {
-			if ((field.getModifiers() & Modifier.PUBLIC) == 0)
+			if ((field.getModifiers() & Modifier.PUBLIC) == 0 || Modifier.isStatic(field.getModifiers()))
 				continue;
 			
 			String fieldName = field.getName();
