@@ -144,6 +144,7 @@ public class Serializer {
 		} catch (Throwable e) {
 			Log.printStack(e);
 			frmValue = null;
+			context.fieldAccesses.push(null);
 		}
 		
 		context.objects.push(frmValue);
@@ -323,6 +324,10 @@ public class Serializer {
 						
 						if(container == null) {
 							container = valueTypeCls.newInstance();
+							if(isList && value != null) {
+								for(int i=0, n=ParserUtils.parseInt(value); i<n; i++)
+									((List<Object>)container).add(null);
+							}
 						}
 						
 						Class<?> keyType = null;
@@ -638,6 +643,9 @@ public class Serializer {
 				throw new IllegalArgumentException();
 			
 			Map<?, ?> map = (Map<?, ?>)object;
+			if(map.isEmpty() && writeType) {
+				writer.writeTagAttribute(Attrib.type, cls.getName());
+			}
 			if(!map.isEmpty()) {
 				
 				int numStringKeys = 0;
