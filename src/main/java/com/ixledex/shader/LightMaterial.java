@@ -200,6 +200,7 @@ public final class LightMaterial implements ShaderStructValue, IValueCopy<LightM
         spotExponent = other.spotExponent;
         spotCutoff = other.spotCutoff;
         System.arraycopy(other.attenuation, 0, attenuation, 0, 3);
+        setDirty(true);
         return null;
     }
 
