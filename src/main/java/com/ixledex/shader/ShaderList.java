@@ -70,8 +70,7 @@ public final class ShaderList implements Iterable<Shader> {
                 this.shaders.remove(shader);
                 unloadShader(gl, shader);
 
-                this.failedShaders.remove(shader);
-                decrementPending();
+                if (!this.failedShaders.remove(shader)) decrementPending();
                 count++;
             }
         }
