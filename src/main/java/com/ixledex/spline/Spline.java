@@ -135,7 +135,7 @@ public final class Spline implements IBoundable {
 
 		Vec3 pos1 = new Vec3(), pos2 = new Vec3();
 
-		// Set on the first pass of the loop. It stays false only when the loop never runs, which
+		// Set on the last pass of the loop. It stays false only when the loop never runs, which
 		// means fewer than two control points.
 		boolean isFirstControlPoint = false;
 
@@ -161,10 +161,10 @@ public final class Spline implements IBoundable {
 			// The last control point gets no tangent here and keeps whatever it already held.
 			cp1.setTangent(dir);
 
-			// On the first segment, also orient the last control-point
-			if (i == 0) {
+			// On the final segment, also orient the last control-point
+			if (i == this.controlPoints.size() - 2) {
 				
-				// On the first segment, the last control point takes that segment's rotation.
+				// On the final segment, the last control point takes that segment's rotation.
 				// Because the flag then becomes true, the block after the loop runs only when
 				// there are no segments.
 				ControlPoint firstCp = this.controlPoints.getValueAt(this.controlPoints.size() - 1);
