@@ -411,6 +411,9 @@ public class Dds implements ITextureIO {
       ITexture exportTex;
       if (compress) {
         exportTex = compress(tex, exportFormat, exportSwizzling, needsFlip);
+        if (exportTex == null) {
+          throw new IOException("Format " + exportFormat + " can't be combined with swizzling " + exportSwizzling);
+        }
       } else if (copy) {
         exportTex = TextureUtils.copy(tex);
         // Need to flip because it wasn't done in compress
@@ -666,10 +669,10 @@ public class Dds implements ITextureIO {
                     int p3 = encoder.pixels[j + 3];
 
                     int a0, a1;
-                    a0  = ((p0 & 0xF0000000) >> (24 + 4));
-                    a0 |= ((p1 & 0xF0000000) >> (24 + 0));
-                    a1  = ((p2 & 0xF0000000) >> (24 + 4));
-                    a1 |= ((p3 & 0xF0000000) >> (24 + 0));
+                    a0  = ((p0 & 0xF0000000) >>> (24 + 4));
+                    a0 |= ((p1 & 0xF0000000) >>> (24 + 0));
+                    a1  = ((p2 & 0xF0000000) >>> (24 + 4));
+                    a1 |= ((p3 & 0xF0000000) >>> (24 + 0));
                     encoder.output[encoder.outputPos++] = (byte) a0;
                     encoder.output[encoder.outputPos++] = (byte) a1;
                   }
