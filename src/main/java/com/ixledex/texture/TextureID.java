@@ -194,6 +194,15 @@ public final class TextureID
 		return b;
 	}
 
+	/**
+	 * Hash over the fields that cannot change, consistent with {@link #equals(Object)}.
+	 */
+	@Override
+	public final int hashCode() {
+		
+		return Objects.hash( this.id, this.target, this.rgbChannelMode, this.alphaChannelMode );
+	}
+
 	
 	/**
 	 * Get {@link #alphaChannelMode}
