@@ -353,6 +353,7 @@ public final class TextureIO
 				
 				// If no reader accepts argStream, the outer stream is probed instead.
 				textureIO = this.findReader(in);
+				argStream = in;
 			}
 
 			if (textureIO != null) {
