@@ -160,7 +160,7 @@ public class TextureList implements Iterable<TextureID>
 		{
 			// Removed only after the cached texture was updated, so hasPendingLoading() stays true
 			// until listeners have been notified.
-			this.pendingReads.remove(name);
+			this.pendingReads.remove(name, pendingRead);
 		}
 		return id;
 	}
