@@ -383,7 +383,7 @@ public final class TextureLoader {
 			int width = MathFunc.nearestPowerOfTwo(texWidth);
 			int height = MathFunc.nearestPowerOfTwo(texHeight);
 			int depth = MathFunc.nearestPowerOfTwo(texDepth);
-			if (width != texWidth || height != texHeight) {
+			if (width != texWidth || height != texHeight || depth != texDepth) {
 				texture = TextureUtils.resize(texture, textureId, 0, width, height, depth);
 				textureId = 0;
 			}
@@ -470,17 +470,21 @@ public final class TextureLoader {
 
 			for (int i = 0; i < mipmaps; ++i) {
 				ITexture tmp = texture;
+				int tmpId = textureId;
+				int tmpLevel = i;
 				if (width != texWidth || height != texHeight || depth != texDepth) {
 					tmp = TextureUtils.resize(texture, textureId, i, width, height, depth);
+					tmpId = 0;
+					tmpLevel = 0;
 				}
 
 				internalFormat = tmp.getInternalFormat(gl, params.getNumChannelBits());
-				final int size = tmp.getSizeInBytes(i);
+				final int size = tmp.getSizeInBytes(tmpLevel);
 				sizeInBytes += size;
 
 				BufferPool.push();
 				final ByteBuffer raw = BufferPool.useByteBuffer(size);
-				tmp.getRaw(textureId, i, raw);
+				tmp.getRaw(tmpId, tmpLevel, raw);
 				if (target == 32879) // GL_TEXTURE_3D
 					gl.glTexImage3D(target, i, internalFormat, width, height, depth, 0, tmp.getFormat(),
 							tmp.getDataType(), raw);
