@@ -330,7 +330,7 @@ public class TextureUtils {
 	public static final ITexture copy (final ITexture dst, final ITexture src)
 	{
 		final int numTextures = MathFunc.min (src.getNumTextures(), dst.getNumTextures());
-		final int numLevels = MathFunc.max (src.getNumLevels(), dst.getNumLevels());
+		final int numLevels = MathFunc.min (src.getNumLevels(), dst.getNumLevels());
 
 		for (int t = 0; t < numTextures; t++)
 		{
@@ -506,12 +506,12 @@ public class TextureUtils {
 						for (int x = 0; x < w; x++)
 						{
 							// t2 is tiled over the output by wrapping its coordinates.
-							final int c = t2.getColor (ti, l, x % t2Width, y % t2Height, z % t2Depth);
+							final int c = t2.getColor (ti, l, x % t2.getLevelWidth (l), y % t2.getLevelHeight (l), z % t2.getLevelDepth (l));
 
 							
 							dst.setColor (ti, l, x, y, z, c);
 							// t1's first channel becomes the alpha mask.
-							dst.setChannel (ti, l, 3, x, y, z, t1.getChannel (ti, l, 0, x, y, z));
+							dst.setChannel (ti, l, 3, x, y, z, t1.getChannel (MathFunc.min (ti, t1.getNumTextures() - 1), MathFunc.min (l, t1.getNumLevels() - 1), 0, x, y, z));
 						}
 					}
 				}
@@ -867,9 +867,9 @@ public class TextureUtils {
 		final int srcWidth = src.getLevelWidth (srcToResize);
 		final int srcHeight = src.getLevelHeight (srcToResize);
 
-		// Depth is not compared, so equal width and height always take the plain copy. The second
+		// Only equal width, height and depth take the plain copy. The second
 		// argument is used as the source texture index.
-		if (srcWidth == dstWidth && srcHeight == dstHeight)
+		if (srcWidth == dstWidth && srcHeight == dstHeight && src.getLevelDepth (srcToResize) == dstDepth)
 		{
 			TextureUtils.copy (dst, 0, 0, src, srcLevelCount, srcToResize);
 		}
