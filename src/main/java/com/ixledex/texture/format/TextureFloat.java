@@ -1058,6 +1058,18 @@ public class TextureFloat implements ITexture
             throw new IllegalArgumentException();
         }
         
+        if(precisionBits == 16)
+        {
+            // 16F, little endian
+            for(int i=0; i<values.length; ++i)
+            {
+                int f16 = floatToHalfBits(values[i]);
+                data[2*i  ] = (byte)f16;
+                data[2*i+1] = (byte)(f16>>8);
+            }
+            return;
+        }
+        
         ByteBuffer buffer = MemoryAllocator.newByteBuffer(data.length);
         
         // floats to bytes
@@ -1067,6 +1079,20 @@ public class TextureFloat implements ITexture
         
         // set texture data
         buffer.get(data);
+    }
+
+
+    /**
+     * Converts a float to half float bits using the same rules as setChannel.
+     */
+    private static int floatToHalfBits(float value)
+    {
+        int fbits = Float.floatToIntBits(value);
+        int e = ((fbits & 0x007FFFFF) >>> 13) & 0x03FF;
+        int sign = (fbits >>> 31) & 0x01;
+        int exp = ((fbits & 0x7F800000) >>> 23) - 127 + 15;
+        exp = MathFunc.clamp(exp, 0, 0x001F) & 0x001F;
+        return sign << 15 | exp << 10 | e;
     }
 
 
