@@ -34,7 +34,7 @@ public class TaskQueue<T> implements Task.StateChangeListener<T> {
 			if(!isComputing()) {
 				lock.lock();
 				try {
-					emptyCondition.signal();
+					emptyCondition.signalAll();
 				} finally {
 					lock.unlock();
 				}
