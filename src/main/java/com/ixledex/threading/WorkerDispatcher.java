@@ -9,6 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -31,6 +32,9 @@ public final class WorkerDispatcher implements IWorker {
 
 	private final ReentrantLock lock;
 	private final Condition workAvailable;
+
+	// Tasks taken out of pending that have not yet finished running on the pool.
+	private final AtomicInteger inFlight = new AtomicInteger();
 
 	private volatile boolean running = true;
 	private volatile boolean paused = false;
@@ -68,14 +72,22 @@ public final class WorkerDispatcher implements IWorker {
 					Task<?> t = iter.next();
 					if(t.isDependenciesReady()) {
 						next = t;
+						d.inFlight.incrementAndGet();
 						iter.remove();
 						break;
 					}
 				}
 
-				if(next != null)
-					d.executor.execute(next);
-				else
+				if(next != null) {
+					final Task<?> task = next;
+					final WorkerDispatcher owner = d;
+					d.executor.execute(new Runnable() {
+						@Override
+						public void run() {
+							try { task.run(); } finally { owner.inFlight.decrementAndGet(); }
+						}
+					});
+				} else
 					ParserUtils.yield();
 			}
 
@@ -139,9 +151,9 @@ public final class WorkerDispatcher implements IWorker {
 		if(task.isComputing())
 			throw new IllegalArgumentException("Task is already computing");
 
+		task.setState(TaskState.Queued);
 		boolean r = pending.offer(task);
 		if(r) {
-			task.setState(TaskState.Queued);
 			lock.lock();
 			try {
 				workAvailable.signal();
@@ -170,7 +182,7 @@ public final class WorkerDispatcher implements IWorker {
 	public final void waitQueueEmpty() {
 		for(;;) {
 			// Polls every 200 ms; interrupts are ignored and waiting continues.
-			if(isQueueEmpty() && !isWorking())
+			if(isQueueEmpty() && inFlight.get() == 0 && !isWorking())
 				break;
 			try {
 				Thread.sleep(200);
