@@ -268,6 +268,7 @@ public class GridLayout implements ILayout {
 								} else {
 									w = overWidth;
 								}
+								w = MathFunc.max(w, -columnWidths[i]);
 								columnWidths[i] += w;
 								overWidth -= w;
 								if (overWidth==0) {
@@ -317,6 +318,7 @@ public class GridLayout implements ILayout {
 								} else {
 									w = overHeight;
 								}
+								w = MathFunc.max(w, -rowHeights[i]);
 								rowHeights[i] += w;
 								overHeight -= w;
 								if (overHeight==0) {
