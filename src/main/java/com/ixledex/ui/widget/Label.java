@@ -205,6 +205,8 @@ public class Label extends Button implements IScrollable {
     public final void setAlignOnBaseLine(final boolean alignOnBaseLine) {
         if (alignOnBaseLine != isAlignOnBaseLine()) {
             baseAnchor = alignOnBaseLine ? Anchor.LineLeft : Anchor.BotLeft;
+            // Resolving the font again runs onFontChanged, which measures the text with the new anchor.
+            lastFont = null;
             notifyEventInUiThread(NotifyEvent.resizeSync);
         }
     }
