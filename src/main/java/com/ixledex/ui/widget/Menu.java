@@ -36,8 +36,8 @@ public class Menu extends Label {
 
         final boolean res = showMenuPopup();
 
-        // A leaf item chosen by action walks up to the top menu and hides the popup it sits in, if
-        // any.
+        // A leaf item chosen by action walks up to the top menu and hides the popup it sits in,
+        // or else the top menu's own popup.
         if (!hasSubmenu() && enterParentMenu) {
             Menu menu = this;
 
@@ -48,6 +48,8 @@ public class Menu extends Label {
 
             if (menuPopup != null)
                 menuPopup.hidePopup();
+            else
+                menu.hideMenuPopup();
         }
 
         return res;
