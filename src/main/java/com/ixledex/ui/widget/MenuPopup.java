@@ -95,7 +95,7 @@ public class MenuPopup extends ScrollPane {
                 if (p.hasFocus()) {
                     b = true;
                     break;
-                } else if (p.selectedIndex >= p.items.size()) {
+                } else if (p.selectedIndex < 0 || p.selectedIndex >= p.items.size()) {
                     break;
                 }
                 final Item item = p.items.get(p.selectedIndex);
