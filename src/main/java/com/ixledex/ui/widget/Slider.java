@@ -281,8 +281,8 @@ public class Slider extends Panel {
 					int centerOffsetX = MathFunc.max(0, Math.round((centerW - slideW) / 2.0f));
 					int centerOffsetY = MathFunc.max(0, Math.round((centerH - slideH) / 2.0f));
 
-					slideX = slideX + centerOffsetX * ym + offsetX - xm * slideW / 2;
-					slideY = slideY + centerOffsetY * xm + offsetY - ym * slideW / 2;
+					slideX = slideX + centerOffsetX * MathFunc.abs(ym) + offsetX - xm * slideW / 2;
+					slideY = slideY + centerOffsetY * MathFunc.abs(xm) + offsetY - ym * slideW / 2;
 
 					// These are stored for hit testing in onMousePressed.
 					this.slideX = slideX;
