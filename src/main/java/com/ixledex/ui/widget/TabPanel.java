@@ -166,7 +166,8 @@ public class TabPanel extends Panel {
       // Visible Tab was found by 'super.find'.
       for (int i = 0; i < tabs.size(); i++) {
         if (i != selectedIndex) {
-          w = tabs.get(i).content.find(name);
+          Widget content = tabs.get(i).content;
+          w = content != null ? content.find(name) : null;
           if (w != null) {
             break;
           }
@@ -184,7 +185,8 @@ public class TabPanel extends Panel {
       // Visible Tab was found by 'super.find'.
       for (int i = 0; i < tabs.size(); i++) {
         if (i != selectedIndex) {
-          if (tabs.get(i).content.find(w)) {
+          Widget content = tabs.get(i).content;
+          if (content != null && content.find(w)) {
             return true;
           }
         }
@@ -268,12 +270,18 @@ public class TabPanel extends Panel {
       tabStrip.remove(tab);
     }
 
-    // The index is shifted directly, so a change event fires only if ensureSelection then picks a
-    // different index. Example: with tab 2 selected, removing tab 0 gives index 1, which is still
+    // When the selected tab stays, its index is shifted directly and no change event fires.
+    // Example: with tab 2 selected, removing tab 0 gives index 1, which is still
     // the same tab; removing the selected tab 2 selects tab 1.
     if (selectedIndex >= index) {
-      selectedIndex--;
-      ensureSelection();
+      if (selectedIndex == index && index > 0) {
+        selectedIndex = -1;
+        setTabSelected(index - 1);
+      }
+      else {
+        selectedIndex--;
+        ensureSelection();
+      }
       refreshContent();
     }
 
@@ -288,7 +296,12 @@ public class TabPanel extends Panel {
    */
   public boolean removeTab(Widget w) {
     // Succeeds only when the removed tab's content is w itself.
-    return removeTab(indexOf(w)) == w;
+    for (int i = 0; i < tabs.size(); i++) {
+      if (tabs.get(i).content == w) {
+        return removeTab(i) == w;
+      }
+    }
+    return false;
   }
 
   /**
