@@ -1704,8 +1704,8 @@ public class TextField extends Widget implements IScrollable
 	
 	private final int remainingCapacity()
 	{
-		// A negative maxLength means no limit.
-		return maxLength < 0? Integer.MAX_VALUE:maxLength-buffer.totalLength();
+		// A maxLength of 0 or less means no limit.
+		return maxLength <= 0? Integer.MAX_VALUE:maxLength-buffer.totalLength();
 	}
 	
 	/**
