@@ -90,6 +90,7 @@ abstract class TreeItem<T> extends Panel implements ActionListener, ChangeListen
         this.setLayout(new GridLayout());
         this.add(this.contentPanel);
 
+        this.label.setStyle("labelTree-default");
         this.setSelected(false);
         // updateStyles calls the overridable getThumbnailStyle before any subclass constructor
         // body has run, so subclass fields are still null at that point.
