@@ -529,6 +529,7 @@ public class TreeWidget<T> extends Panel implements IScrollable {
       // in line with the item flags.
       this.root = new TreeWidgetItem<>(this, _root);
       this.root.refreshChilds();
+      this.numSelected.set(this.countSelected(this.root));
       this.unselectAll();
 
       assert this.getNumSelected() == 0;
