@@ -194,13 +194,16 @@ class TreeWidgetItem<T> extends TreeItem<T> {
             }
          }
 
-         // The new child builds its own children before syncWith, so the sync can recurse into
-         // them.
-         boolean _childChanged = _box.refreshChilds();
-         _changed |= _childChanged;
+         // The new child takes over the old item's children before building its own, so its
+         // refresh matches and syncs them and deselects the ones that were dropped.
          if (_equalBox != null) {
             _box.syncWith(_equalBox);
+            while(_equalBox.childrenPanel.getNumWidgets() > 0) {
+               _box.childrenPanel.add((TreeWidgetItem<T>)_equalBox.childrenPanel.remove(0));
+            }
          }
+         boolean _childChanged = _box.refreshChilds();
+         _changed |= _childChanged;
       }
 
       int _size = _oldList.size();
