@@ -63,6 +63,7 @@ public final class Box implements IVolume<Box>
          Sphere pSphere)
    {
       Vec3 center = MemoryAllocator.allocVec3();
+      pSphere.getCenter(center);
       float cX = center.x;
       float cY = center.y;
       float cZ = center.z;
