@@ -65,7 +65,7 @@ public class OrientedVolume implements IVolume<OrientedVolume> {
 		@Override
 		public final OrientedVolume clone() {
 			// The inner volume is shared; only the matrix is copied.
-			return new OrientedVolume(volume, matrix.clone());
+			return new OrientedVolume(volume, matrix != null ? matrix.clone() : null);
 		}
 
 		@Override
@@ -273,9 +273,9 @@ public class OrientedVolume implements IVolume<OrientedVolume> {
 		@Override
 		public final OrientedVolume transform(OrientedVolume source, Mat4x4 sourceTransform) {
 			this.volume = source.volume;
-			// The product sourceTransform × source.matrix is written into this.matrix, reusing it
-			// as storage.
-			this.matrix = Mat4x4.multiply(this.matrix, sourceTransform, source.matrix);
+			// The product sourceTransform × source.matrix is written into a new matrix, as
+			// this.matrix may be shared with another volume or a caller.
+			this.matrix = Mat4x4.multiply(new Mat4x4(), sourceTransform, source.matrix);
 
 			return this;
 		}
