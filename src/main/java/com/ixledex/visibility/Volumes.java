@@ -119,7 +119,7 @@ public class Volumes implements IBoundable {
 					volume = new Sphere(Vec3.ZERO, halfSize);
 					break;
 				case CYLINDER:
-					volume = new Cylinder(new Vec3(0, -halfSize, 0), halfSize, 1);
+					volume = new Cylinder(new Vec3(0, -halfSize, 0), halfSize, size);
 					break;
 				case CAPSULE:
 					volume = new Capsule(new Vec3(0, -halfSize, 0), halfSize, 0);
