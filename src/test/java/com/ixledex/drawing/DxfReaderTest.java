@@ -15,6 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,6 +96,21 @@ public class DxfReaderTest
 		final Box box = (Box) drawing.getOrientedVolume(VolumeType.BOX);
 		assertVec("min", 1, 2, box.getMin());
 		assertVec("max", 3, 4, box.getMax());
+	}
+
+	@Test
+	public void drawingWithManyEntitiesReadsThemAll() throws IOException
+	{
+		final int count = 20000;
+		final List<String> groups = new ArrayList<String>();
+		Collections.addAll(groups, "0 SECTION", "2 ENTITIES");
+		for (int i = 0; i < count; i++)
+			Collections.addAll(groups, "0 LINE", "62 1", "10 " + i, "20 0", "30 0", "11 " + i, "21 1", "31 0");
+		Collections.addAll(groups, "0 ENDSEC", "0 EOF");
+		final Drawing drawing = read(groups.toArray(new String[0]));
+
+		assertEquals(count, drawing.getGroups().size());
+		only(drawing.getGroups().get(count - 1), Lines.class, 2, Color4.red);
 	}
 
 	private static void assertVec(String what, float x, float y, Vec3 v)
