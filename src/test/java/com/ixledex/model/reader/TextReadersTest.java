@@ -110,6 +110,19 @@ public class TextReadersTest
 	}
 
 	@Test
+	public void mtlWithIlluminationModelZeroKeepsItsDiffuseColour() throws IOException
+	{
+		final File obj = tmp.newFile("flat.obj");
+		Files.write(obj.toPath(), "mtllib flat.mtl\no flat\nv 0 0 0\nv 1 0 0\nv 1 1 0\nusemtl red\nf 1 2 3\n".getBytes(StandardCharsets.US_ASCII));
+		Files.write(tmp.newFile("flat.mtl").toPath(), "newmtl red\nillum 0\nKd 1 0 0\n".getBytes(StandardCharsets.US_ASCII));
+		final Model model = load(obj, false);
+		assertMesh(model, mesh(model, 0), "flat", 3, "red");
+		final MaterialStandard red = model.getMaterial(0);
+		assertEquals(1f, red.getSurfaceDefault().diffuse.r, 0f);
+		assertEquals(0f, red.getSurfaceDefault().diffuse.g, 0f);
+	}
+
+	@Test
 	public void aseBoxWithMaterialAndSpline() throws IOException
 	{
 		final HashMap<String, Spline> splines = new HashMap<String, Spline>();
