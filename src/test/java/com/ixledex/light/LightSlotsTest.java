@@ -75,4 +75,32 @@ public class LightSlotsTest
 		assertEquals(Arrays.asList("glUniform(0,1.0,2.0,-7.0,1.0)", "glUniform(2,4.0,5.0,-4.0,1.0)",
 			"glUniform(4,1.0,1.0,1.0,1.0)"), positions);
 	}
+
+	@Test
+	public void aSlotWhoseLightWasRemovedGoesBackToTheDefault()
+	{
+		final StringBuilder fragment = new StringBuilder();
+		for (int i = 0; i < 2; i++)
+			fragment.append("uniform vec4 lightMaterial").append(i).append("_position;\nuniform vec3 lightMaterial").append(i).append("_diffuse;\n");
+		fragment.append("void main() { gl_FragColor = vec4(lightMaterial0_diffuse + lightMaterial1_diffuse, 1.0); }");
+		final GLLog log = new GLLog(new AndroidGL(null));
+		final Shader shader = new Shader("lit", "attribute vec4 vertex; void main() { gl_Position = vertex; }", fragment.toString());
+		shader.load(log.gl);
+
+		final Lights<Light> lights = new Lights<Light>();
+		final Light second = light(4, 5, 6);
+		lights.addLight(light(1, 2, 3));
+		lights.addLight(second);
+		lights.updateToView(new View());
+		RenderBinder.applyUniforms(log.gl, null, null, shader, lights, new LightModel(), null);
+		shader.sendUniforms(log.gl);
+
+		lights.removeLight(second);
+		log.calls.clear();
+		RenderBinder.applyUniforms(log.gl, null, null, shader, lights, new LightModel(), null);
+		shader.sendUniforms(log.gl);
+
+		// slot 0 keeps its light, slot 1 goes back to black diffuse and the default position (0, 0, 1, 0)
+		assertEquals(Arrays.asList("glUniform(3,0.0,0.0,0.0)", "glUniform(2,0.0,0.0,1.0,0.0)"), log.of("glUniform"));
+	}
 }
