@@ -115,6 +115,24 @@ public class GLcTest
 		assertEquals(Arrays.asList("glDisable(3042)", "glBlendFunc(770,771)", "glDisable(2884)", "glDepthMask(true)"), states(log));
 	}
 
+	@Test
+	public void rendererStartTurnsOnTheDepthTestThatItsStateCacheTakesAsOn()
+	{
+		final GLLog log = new GLLog(new AndroidGL(null));
+		final Renderer renderer = IxleDex.get().getRenderer();
+		renderer.start(log.api());
+		final List<String> depthTest = new ArrayList<String>();
+		for (String call : states(log))
+		{
+			if (call.endsWith("(2929)"))
+				depthTest.add(call);
+		}
+		renderer.end();
+
+		// GL starts with the depth test off
+		assertEquals(Arrays.asList("glEnable(2929)"), depthTest);
+	}
+
 	/** The state calls: capabilities, depth mask, blending and culling. */
 	private static List<String> states(GLLog log)
 	{
