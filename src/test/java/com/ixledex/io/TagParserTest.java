@@ -16,7 +16,7 @@ public class TagParserTest
 
 	enum Attrib { name, file }
 
-	/** Records each tag with its parent and attributes, as a grammar of the engine does. */
+	/** Records each tag with its parent, attributes and text, as a grammar of the engine does. */
 	static final class Recorder implements ITagParser<Tag, Attrib>
 	{
 		final List<String> events = new ArrayList<String>();
@@ -51,6 +51,7 @@ public class TagParserTest
 		@Override
 		public void parseTagContains(Tag tag, TagContains<Tag, Attrib> contains)
 		{
+			events.add("text " + tag + " " + contains.decodeString());
 		}
 
 		@Override
@@ -87,6 +88,17 @@ public class TagParserTest
 		Recorder json = new Recorder();
 		JsonTagParser.parse(json, in("{\"library\":{\"model\":[{\"name\":\"a\",\"file\":\"a.obj\"},{\"name\":\"b\",\"file\":\"b.obj\",\"size\":\"2\"}],\"unknown\":{}}}"));
 		assertEquals(EXPECTED, json.events);
+	}
+
+	@Test
+	public void xmlTextBeforeAChildTagStaysWithItsParent() throws IOException
+	{
+		Recorder xml = new Recorder();
+		XmlTagParser.parse(xml, in("<library>lib<model name=\"a\" file=\"a.obj\">mesh</model></library>"));
+		assertEquals(List.of(
+				"library", "text library lib",
+				"model in library a a.obj", "text model mesh", "end model",
+				"end library", "done"), xml.events);
 	}
 
 	@Test(expected = IOException.class)
