@@ -56,4 +56,21 @@ public class GenericInputTest
 		assertEquals(1, input.isKeyClicked(KEY_A));
 		assertEquals(0f, input.isKeyPressed(KEY_A), 0f);
 	}
+
+	@Test
+	public void aMouseMoveReleasesOnlyTheModifierKeysThatWereHeld()
+	{
+		GenericInput input = new GenericInput();
+
+		input.mouseMoved(mouse(503, 10, 10, 0));
+		input.readInput();
+		assertFalse(input.isKeyReleased(17));
+
+		// Ctrl let go outside the window shows as released on the next move
+		input.keyPressed(new KeyEvent(null, 401, 0L, 0, 17, '\0'));
+		input.mouseMoved(mouse(503, 11, 10, 0));
+		input.readInput();
+		assertTrue(input.isKeyReleased(17));
+		assertFalse(input.isKeyReleased(16));
+	}
 }
