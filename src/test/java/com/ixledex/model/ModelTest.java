@@ -73,5 +73,13 @@ public class ModelTest
 				}
 			}
 		}
+		// with the children still hidden, asking for culled objects too keeps them apart from the visible ones
+		final int nonCulled = 0x40;
+		for (IBoundable asked : new IBoundable[] { mesh, model })
+		{
+			final float all = Volumes.convertToBox(new Box(new Vec3(), new Vec3()), asked.getVolume(VolumeOptions.axisAligned(VolumeType.BOX) | nonCulled)).getMax().y;
+			final float visible = Volumes.convertToBox(new Box(new Vec3(), new Vec3()), asked.getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX) | nonCulled)).getMax().y;
+			assertTrue(asked.getClass().getSimpleName() + " all " + all + " visible " + visible, all > 20 && visible < 3);
+		}
 	}
 }
