@@ -89,6 +89,18 @@ public class MotionTest
 		assertJointAt(model, 2, -2, -2);
 	}
 
+	@Test
+	public void mergingAMotionWithoutSomeJointsLeavesTheBindPoseAsItWas()
+	{
+		// the motion has the knee only, under a root the model does not have; hips and foot take the bind pose
+		final Model model = Rig.model(joint("hips", -1, pose(0, 0, 0)), joint("knee", 0, pose(0, 2, 0)), joint("foot", 1, pose(0, 2, 0)));
+		model.skeleton.merge(model, motion("kick", joint("Root", -1, pose(0, 0, 0)), joint("knee", 0, pose(0, 2, 90))));
+
+		final Vec3 foot = model.skeleton.getBindPose().joints[2].keys.getValueAt(0).getPosition(new Vec3());
+		assertEquals("x", 0, foot.x, 1e-4f);
+		assertEquals("y", 2, foot.y, 1e-4f);
+	}
+
 	/** A pelvis with two legs of hip, knee and foot, each bone the given length. */
 	private static Joint[] legs(float bone, Transform kneeBend)
 	{
