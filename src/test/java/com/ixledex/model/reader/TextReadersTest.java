@@ -109,6 +109,28 @@ public class TextReadersTest
 		assertEquals("red.png", diffuseTexture(red));
 	}
 
+	/** Negative indices count back from the latest vertex and texture coordinate read. */
+	@Test
+	public void objQuadWithRelativeIndices() throws IOException
+	{
+		final File obj = tmp.newFile("quad.obj");
+		Files.write(obj.toPath(), ("o quad\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\n"
+			+ "f -4/-4 -3/-3 -2/-2 -1/-1\n").getBytes(StandardCharsets.UTF_8));
+		final Model model = load(obj, false);
+		assertEquals(1, model.getMeshes().size());
+		assertEquals(4, mesh(model, 0).getNumVertices());
+		float right = 0, top = 0;
+		final Vec3 p = new Vec3();
+		for (int i = 0; i < 4; i++)
+		{
+			mesh(model, 0).getGeometries().get(0).getVertices().positions.get(i, p);
+			right += p.x;
+			top += p.y;
+		}
+		assertEquals(2f, right, 0f);
+		assertEquals(2f, top, 0f);
+	}
+
 	@Test
 	public void mtlWithIlluminationModelZeroKeepsItsDiffuseColour() throws IOException
 	{
@@ -229,6 +251,20 @@ public class TextReadersTest
 		for (int i = 0; i < 16; i++)
 			top = Math.max(top, mesh(model, 0).getGeometries().get(0).getVertices().positions.get(i, p).y);
 		assertEquals(10f, top, 0f);
+	}
+
+	/** A face limit bigger than the whole image still gives one chunk. */
+	@Test
+	public void heightmapSmallerThanAChunkIsOneChunk() throws IOException
+	{
+		final File png = tmp.newFile("small.png");
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		final ModelReaderSettings settings = settings(png, false);
+		settings.heightmapGridWidth = 1;
+		settings.heightmapGridDepth = 1;
+		settings.heightmapOctreeMaxFaces = 2048;
+		final Model model = load(settings);
+		assertEquals(16, mesh(model, 0).getNumVertices());
 	}
 
 	/** Each reader's own error for a malformed file reaches the caller as an IOException. */
