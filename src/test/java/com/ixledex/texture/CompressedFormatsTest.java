@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ixledex.texture.format.TextureATI1;
 import com.ixledex.texture.format.TextureATI2;
 import com.ixledex.texture.format.TextureByte;
+import com.ixledex.texture.format.TextureDXT3;
 import com.ixledex.texture.format.TextureEtc1;
 
 import org.junit.Test;
@@ -54,5 +55,25 @@ public class CompressedFormatsTest
 		// ATI1 (one channel) and ATI2 (two), each stored like DXT5 alpha: exact for two values
 		assertRoundTrip(Dds.DdsFormat.ATI1, TextureATI1.class, 1, 0);
 		assertRoundTrip(Dds.DdsFormat.ATI2, TextureATI2.class, 2, 0);
+	}
+
+	@Test
+	public void dxt3KeepsTheAlphaOfEachPixel()
+	{
+		// 4x4 grey, alpha opaque and clear by turns along each row
+		final TextureByte texture = new TextureByte(4, 4, 4, 1, true, 1, 1);
+		for (int y = 0; y < 4; y++)
+		{
+			for (int x = 0; x < 4; x++)
+				texture.setColor(0, 0, x, y, 0, (x % 2 == 0 ? 0xFF000000 : 0) | 0x808080);
+		}
+		final ITextureCompressed compressed = Dds.compress(texture, Dds.DdsFormat.DXT3, Dds.DdsSwizzling.NoSwizzling, false);
+		assertEquals(TextureDXT3.class, compressed.getClass());
+		final ITexture back = TextureUtils.uncompress(compressed, 0, 0);
+		for (int y = 0; y < 4; y++)
+		{
+			for (int x = 0; x < 4; x++)
+				assertEquals(x + "," + y, x % 2 == 0 ? 0xFF : 0, back.getColor(0, 0, x, y, 0) >>> 24);
+		}
 	}
 }
