@@ -43,7 +43,7 @@ public class Vec2 implements IData<Vec2>
 	@Override
 	public final int hashCode()
 	{
-		return 31 * Float.floatToIntBits(x) + Float.floatToIntBits(y);
+		return 31 * Float.floatToIntBits(x + 0.0f) + Float.floatToIntBits(y + 0.0f);
 	}
 	
 	@Override
