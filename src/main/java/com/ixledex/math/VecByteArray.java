@@ -153,8 +153,8 @@ public class VecByteArray {
 	}
 
 	/**
-	 * Set {@code vec.length} vectors in this array starting at position {@code to} to the vectors
-	 * starting at position {@code from} of the array {@code vec}. Both arrays need to have the same
+	 * Set {@code vec.length - from} vectors in this array starting at position {@code to} to the
+	 * vectors starting at position {@code from} of the array {@code vec}. Both arrays need to have the same
 	 * number of components. Since the contents are copied, this has no impact on {@code vec} after
 	 * this method returns.
 	 */
@@ -162,9 +162,9 @@ public class VecByteArray {
 		if (vec.numComponents != this.numComponents) {
 			throw new IllegalArgumentException();
 		}
-		// The count is always vec.length vectors whatever from is, so from + vec.length must not
-		// exceed vec.length, and to + vec.length must not exceed this length.
-		System.arraycopy(vec.data, from * this.numComponents, this.data, to * this.numComponents, vec.length * this.numComponents);
+		// The count is vec.length - from vectors, so to + vec.length - from must not exceed this
+		// length.
+		System.arraycopy(vec.data, from * this.numComponents, this.data, to * this.numComponents, (vec.length - from) * this.numComponents);
 	}
 
 	/**
