@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.ixledex.light.Light;
+import com.ixledex.light.Lights;
 import com.ixledex.math.Vec3;
 import com.ixledex.visibility.Box;
 import com.ixledex.visibility.Sphere;
@@ -84,6 +86,11 @@ public class BatchTest
 		final Batch batch = Batch.newVolatile();
 		Shapes.createBox(batch, new Box(new Vec3(-1, -1, -1), new Vec3(1, 1, 1)), true, new Vec3(1, 1, 1), null);
 		// textured: 4 vertices per face
+		assertEquals("24 vertices, 36 indices, primitive 4", counts(batch));
+		batch.free();
+
+		// lit: the same faces, so triangles even where edges were asked for
+		Shapes.createBox(batch, new Box(new Vec3(-1, -1, -1), new Vec3(1, 1, 1)), false, null, new Lights<Light>());
 		assertEquals("24 vertices, 36 indices, primitive 4", counts(batch));
 		batch.free();
 
