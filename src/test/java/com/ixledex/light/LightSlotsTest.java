@@ -11,6 +11,7 @@ import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec4;
 import com.ixledex.opengl.GLLog;
 import com.ixledex.opengl.LightModel;
+import com.ixledex.shader.LightMaterial;
 import com.ixledex.shader.Shader;
 import com.ixledex.shader.ShaderUniform;
 
@@ -102,5 +103,27 @@ public class LightSlotsTest
 
 		// slot 0 keeps its light, slot 1 goes back to black diffuse and the default position (0, 0, 1, 0)
 		assertEquals(Arrays.asList("glUniform(3,0.0,0.0,0.0)", "glUniform(2,0.0,0.0,1.0,0.0)"), log.of("glUniform"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aLightMaterialCopiedIntoASentSlotIsSentAgain()
+	{
+		final GLLog log = new GLLog(new AndroidGL(null));
+		final Shader shader = new Shader("lit", "attribute vec4 vertex; void main() { gl_Position = vertex; }",
+			"uniform vec4 lightMaterial0_position;\nvoid main() { gl_FragColor = lightMaterial0_position; }");
+		shader.load(log.gl);
+		shader.sendUniforms(log.gl);
+
+		// a cleared light model puts the position at (1, 1, 1, 1), off the default (0, 0, 1, 0)
+		final LightModel cleared = new LightModel();
+		cleared.reset();
+		final LightMaterial copy = new LightMaterial();
+		copy.set(log.gl.getGLc(), cleared);
+		log.calls.clear();
+		((ShaderUniform<LightMaterial>) shader.getUniform(ShaderUniform.BuiltIn.lightMaterial0)).setValue(copy);
+		shader.sendUniforms(log.gl);
+
+		assertEquals(Arrays.asList("glUniform(0,1.0,1.0,1.0,1.0)"), log.of("glUniform"));
 	}
 }
