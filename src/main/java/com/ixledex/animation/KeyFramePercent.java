@@ -164,7 +164,7 @@ public final class KeyFramePercent extends KeyFrame<Percent>
 			if (marked.length != this.size) throw new IllegalArgumentException();
 			float[] values = (float[]) this.values;
 			// Kept values go into a fresh array, while times are compacted in place.
-			float[] dst = new float[this.size];
+			float[] dst = new float[this.times.length];
 			int havetoshift = 0;
 			int s = 0; int i = 0;
 			while (i < this.size)
