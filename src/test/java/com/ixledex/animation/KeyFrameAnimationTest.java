@@ -5,6 +5,7 @@ import static com.ixledex.animation.Rig.joint;
 import static com.ixledex.animation.Rig.pose;
 import static org.junit.Assert.assertEquals;
 
+import com.ixledex.math.Percent;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.Model;
@@ -57,6 +58,34 @@ public class KeyFrameAnimationTest
 			assertEquals(kind, -0.70711f, up.x, 1e-4f);
 			assertEquals(kind, 0.70711f, up.y, 1e-4f);
 		}
+	}
+
+	@Test
+	public void keysAddedAfterACompressionAreKept()
+	{
+		// six held keys compress to the first; six more then move on to x 6..11
+		final KeyFrameTransform moves = new KeyFrameTransform();
+		final KeyFramePercent weights = new KeyFramePercent();
+		for (int i = 0; i < 6; i++)
+		{
+			moves.insert(i, pose(5, 0, 0));
+			weights.insert(i, new Percent(0.5f));
+		}
+		assertEquals(5, moves.compress((key, between) -> key.getPosition(new Vec3()).distance(between.getPosition(new Vec3())) < 1e-4f));
+		assertEquals(5, weights.compress((key, between) -> key.get() == between.get()));
+		for (int i = 6; i < 12; i++)
+		{
+			moves.insert(i, pose(i, 0, 0));
+			weights.insert(i, new Percent(i / 10f));
+		}
+
+		assertEquals(7, moves.size());
+		assertEquals(7, weights.size());
+		assertX("KeyFrameTransform", moves, 0, 5);
+		assertX("KeyFrameTransform", moves, 11, 11);
+		final Percent out = new Percent();
+		weights.getValue(out, 11);
+		assertEquals(1.1f, out.get(), 1e-4f);
 	}
 
 	@Test
