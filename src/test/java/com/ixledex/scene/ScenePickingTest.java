@@ -1,9 +1,11 @@
 package com.ixledex.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.ixledex.IxleDex;
 import com.ixledex.math.Area;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.Picker;
@@ -89,6 +91,27 @@ public class ScenePickingTest
 			"LeftPress at 100,190 0x0", "draw ids 10 20", "missed LeftPress",
 			"LeftClick at 100,190 0x0", "draw ids 10 20", "missed LeftClick",
 			"render 320x240"), seen);
+	}
+
+	@Test
+	public void dragPicksTheAreaFromPressToRelease()
+	{
+		IxleDex.get().setMultipleRenderingContext(false);
+		final SceneTarget_android target = new SceneTarget_android(RuntimeEnvironment.getApplication());
+		final Scene scene = new Scene(target);
+		scene.getSceneView().addPicker(new Recorder());
+		target.init(scene, null, null);
+		target.onSurfaceCreated(null, null);
+		target.onSurfaceChanged(null, 320, 240);
+		target.onDrawFrame(null);
+
+		// pressed at (100, 50), lifted at (140, 80)
+		touch(target, 0, MotionEvent.ACTION_DOWN);
+		target.getGLSurface().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 140, 80, 0));
+		target.getGLSurface().dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 140, 80, 0));
+		target.onDrawFrame(null);
+
+		assertTrue(seen.toString(), seen.contains("Area at 100,160 40x30"));
 	}
 
 	private static void touch(SceneTarget_android target, long time, int action)
