@@ -116,4 +116,25 @@ public class WidgetSelectionTest {
 		assertFalse(popup.isVisible());
 		assertEquals(null, this.desk.ui.getPopup());
 	}
+
+	@Test
+	public void menuItemPickedInAMenuFiresItsActionClosesTheMenuAndTheMenuOpensAgain() {
+		final Menu file = new Menu("File");
+		final Menu open = new Menu("Open"), quit = new Menu("Quit");
+		file.add(open);
+		file.add(quit);
+		this.desk.add(file);
+		quit.addActionListener(event -> this.events.add("quit"));
+
+		this.desk.click(file);
+		final Widget popup = this.desk.ui.getPopup();
+		assertTrue(popup != null && quit.isVisibleHerited());
+		// past the item's text, on its row
+		this.desk.click(quit, popup.getViewport().x + popup.getViewport().width - 4 - quit.getViewport().x, quit.getViewport().height / 2, 1);
+
+		assertEquals(Arrays.asList("quit"), this.events);
+		assertEquals(null, this.desk.ui.getPopup());
+		this.desk.click(file);
+		assertTrue(this.desk.ui.getPopup() == popup && quit.isVisibleHerited());
+	}
 }
