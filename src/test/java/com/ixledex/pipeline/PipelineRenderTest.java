@@ -207,6 +207,22 @@ public class PipelineRenderTest {
 	}
 
 	@Test
+	public void reloadedScreenRendersThroughADefaultPipelineOfItsNewScene() throws Exception {
+		final GameScreen screen = new GameScreen("main", s -> {
+			final GameObject camera = object("camera");
+			camera.addComponent(new CameraComponent());
+			s.add(camera);
+		});
+		final SceneTarget_android target = start(screen);
+		frames(target, FRAMES);
+		screen.reload();
+		frames(target, FRAMES);
+
+		assertEquals(new ArrayList<String>(), this.errors);
+		assertNotNull(screen.getSceneGraph().getComponent(DefaultPipelineComponent.class));
+	}
+
+	@Test
 	public void deferredPipelineDrawsEachStageWithItsProgram() throws Exception {
 		final DeferredPipelineComponent pipeline = new DeferredPipelineComponent();
 		frames(start(screen(pipeline, null)), FRAMES);
