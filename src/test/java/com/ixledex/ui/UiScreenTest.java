@@ -133,6 +133,25 @@ public class UiScreenTest {
 	}
 
 	@Test
+	public void aMaxLengthOfZeroLetsTheTextFieldTakeTypedText() {
+		final TextField player = root.find("player");
+		player.setMaxLength(0);
+		mouse(501, player, 5);
+		mouse(502, player, 5);
+		frame();
+
+		final View view = new View(RuntimeEnvironment.getApplication());
+		new AndroidEvents(null, view).addKeyListener(ui);
+		for (int code : new int[] { KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I }) {
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		frame();
+
+		assertEquals("hi", player.getText());
+	}
+
+	@Test
 	public void draggingTheSliderKnobChangesItsValue() {
 		final Slider volume = root.find("volume");
 		// the track between the step buttons; the 16 px knob sits at its left end at value 0
