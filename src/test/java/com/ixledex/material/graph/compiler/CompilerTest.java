@@ -66,6 +66,14 @@ public class CompilerTest
 	}
 
 	@Test
+	public void dotOfTwoVectorsIsAScalar() throws Exception
+	{
+		final GraphNode dot = MathFunction.dot.create(new ConstantVec3(new Vec3(1, 0, 0)), new ConstantVec3(new Vec3(0.5f, 0, 0)));
+		final Compiler compiler = new Compiler(graph(MathFunction.multiply.create(new ConstantVec3(new Vec3(1, 1, 1)), dot))).compile();
+		Glslang.assertCompiles(compiler.getVertexShaderCode(), compiler.getFragmentShaderCode());
+	}
+
+	@Test
 	public void refusesGraphsItCannotCompile()
 	{
 		final GraphNode texture = new Texture2d(Map.MapType.Diffuse, new VertexUv());
