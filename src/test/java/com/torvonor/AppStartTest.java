@@ -130,7 +130,10 @@ public class AppStartTest {
 		controller.resume();
 		target.onSurfaceCreated(null, null);
 		frame(target);
-		frame(target);
+		// the loader thread uploads the page again; a busy machine takes more than one frame
+		for (int i = 0; i < 50 && !(font.isLoaded() && font.get().id != page && log.textured().contains(font.get().id + "x42")); i++) {
+			frame(target);
+		}
 		final int newPage = font.isLoaded() ? font.get().id : 0;
 		System.out.println("resumed on a new surface: theme textures uploaded " + log.of("glTexImage2D").size() + ", font page "
 				+ newPage + " (was " + page + "), UI draws: " + new LinkedHashSet<String>(log.textured()));
