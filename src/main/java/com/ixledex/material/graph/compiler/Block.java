@@ -39,7 +39,7 @@ public final class Block
 	 *            The {@link Compiler} that is compiling this graph.
 	 * @param lines
 	 *            The output list of lines.
-	 * @param is_fragment
+	 * @param isVertex
 	 *            Selects whether the vertex code contributes its local
 	 *            declarations and the fragment code its global ones, or the
 	 *            other way round.
@@ -50,17 +50,17 @@ public final class Block
 	 * @throws NullPointerException
 	 *             Thrown if lines is null.
 	 */
-	protected final void getDeclarations(Compiler compiler, Array<String> lines, boolean is_fragment)
+	protected final void getDeclarations(Compiler compiler, Array<String> lines, boolean isVertex)
 	{
 		// Access is refused only when the alternative is active in the compilation the given
 		// compiler is running.
 		if (compiler.isBlockActif(alternative))
 			throw new IllegalStateException();
 
-		// Varyings are emitted by both local and global declarations, so with is_fragment true the
+		// Varyings are emitted by both local and global declarations, so with isVertex true the
 		// vertex half gives varyings, uniform names and declarations, while the fragment half
 		// gives only its varyings; false swaps the halves.
-		if (is_fragment)
+		if (isVertex)
 		{
 			// Either half may be null, and a missing half adds no lines.
 			if (vertex != null)
