@@ -244,95 +244,95 @@ public final class DxfLoader {
 				case 0:
 					while (true)
 					{
-					entity = null;
-					if (this.entitiesFollow)
-					{
-						final String entityType = reader.readString();
-						switch (entityType)
+						entity = null;
+						if (this.entitiesFollow)
 						{
-							case "POINT":
-								entity = new DxfLoader.PointEntity();
-								break;
-							case "LINE":
-								entity = new DxfLoader.LineEntity();
-								break;
-							case "LWPOLYLINE":
-								entity = new DxfLoader.LwPolylineEntity();
-								break;
-							case "ELLIPSE":
-								entity = new DxfLoader.EllipseEntity();
-								break;
-                            case "ARC":
-                            	entity = new DxfLoader.ArcEntity();
-                            break;
-							case "POLYLINE":
-								entity = new DxfLoader.PolylineEntity();
-								break;
-							case "VERTEX":
-								entity = new DxfLoader.VertexEntity();
-								break;
-							case "CIRCLE":
-								entity = new DxfLoader.CircleEntity();
-								break;
-							case "MLINE":
-                                entity = new MlineEntity();
-                            break;
-							case "TEXT":
-                                entity = new TextEntity();
-                            break;
-							case "MTEXT":
-                                entity = new MTextEntity();
-                            break;
-							case "LAYER":
-                                entity = new LayerEntity();
-                            break;
-							case "INSERT":
-								entity = new DxfLoader.InsertEntity();
-								break;
-							case "ENDSEC":
-							case "ENDBLK":
-							case "ENDTAB":
-								break;
-							case "EOF":
-								reader.eof = true;
-								entity = new DxfLoader.DxfEntity();
-								break;
-	                        case "SECTION":
-	                        case "BLOCK":
-	                        case "TABLE":
-	                            entity = new DxfLoader.GenericEntity(entityType);
-	                        break;
-	                        case "SEQEND":
-	                            // read the sequence end's own groups without keeping it as a child
-	                            if (this instanceof DxfDocument)
-	                            {
-	                                entity = new DxfLoader.DxfEntity();
-	                            }
+							final String entityType = reader.readString();
+							switch (entityType)
+							{
+								case "POINT":
+									entity = new DxfLoader.PointEntity();
+									break;
+								case "LINE":
+									entity = new DxfLoader.LineEntity();
+									break;
+								case "LWPOLYLINE":
+									entity = new DxfLoader.LwPolylineEntity();
+									break;
+								case "ELLIPSE":
+									entity = new DxfLoader.EllipseEntity();
+									break;
+	                            case "ARC":
+	                            	entity = new DxfLoader.ArcEntity();
 	                            break;
-							default:
-								entity = new DxfLoader.DxfEntity();
+								case "POLYLINE":
+									entity = new DxfLoader.PolylineEntity();
+									break;
+								case "VERTEX":
+									entity = new DxfLoader.VertexEntity();
+									break;
+								case "CIRCLE":
+									entity = new DxfLoader.CircleEntity();
+									break;
+								case "MLINE":
+	                                entity = new MlineEntity();
+	                            break;
+								case "TEXT":
+	                                entity = new TextEntity();
+	                            break;
+								case "MTEXT":
+	                                entity = new MTextEntity();
+	                            break;
+								case "LAYER":
+	                                entity = new LayerEntity();
+	                            break;
+								case "INSERT":
+									entity = new DxfLoader.InsertEntity();
+									break;
+								case "ENDSEC":
+								case "ENDBLK":
+								case "ENDTAB":
+									break;
+								case "EOF":
+									reader.eof = true;
+									entity = new DxfLoader.DxfEntity();
+									break;
+		                        case "SECTION":
+		                        case "BLOCK":
+		                        case "TABLE":
+		                            entity = new DxfLoader.GenericEntity(entityType);
+		                        break;
+		                        case "SEQEND":
+		                            // read the sequence end's own groups without keeping it as a child
+		                            if (this instanceof DxfDocument)
+		                            {
+		                                entity = new DxfLoader.DxfEntity();
+		                            }
+		                            break;
+								default:
+									entity = new DxfLoader.DxfEntity();
+									break;
+							}
+							if (entity == null)
+							{
+								this.endReached = true;
+								return;
+							}
+							else if (entity.getClass() != DxfLoader.DxfEntity.class)
+							{
+								this.children.add(entity);
+							}
+							if (entity.readEntities(reader))
+							{
 								break;
+							}
 						}
-						if (entity == null)
+						else
 						{
 							this.endReached = true;
-							return;
-						}
-						else if (entity.getClass() != DxfLoader.DxfEntity.class)
-						{
-							this.children.add(entity);
-						}
-						if (entity.readEntities(reader))
-						{
+							this.keepReading = false;
 							break;
 						}
-					}
-					else
-					{
-						this.endReached = true;
-						this.keepReading = false;
-						break;
-					}
 					}
 					return;
 				case 8:
