@@ -80,11 +80,10 @@ public final class WorkerDispatcher implements IWorker {
 
 				if(next != null) {
 					final Task<?> task = next;
-					final WorkerDispatcher owner = d;
 					d.executor.execute(new Runnable() {
 						@Override
 						public void run() {
-							try { task.run(); } finally { owner.inFlight.decrementAndGet(); }
+							try { task.run(); } finally { d.inFlight.decrementAndGet(); }
 						}
 					});
 				} else
