@@ -17,13 +17,13 @@ public final class FloatBuffer2 {
     }
 
     /**
-     * Returns the shared float view, windowed from firstVertex over 16 floats per vertex. For
-     * example, firstVertex 0 with 3 vertices gives limit 48. Each call replaces the previous
+     * Returns the shared float view, windowed from floatOffset over 16 floats per matrix. For
+     * example, floatOffset 0 with 3 matrices gives limit 48. Each call replaces the previous
      * window.
      */
-    public final FloatBuffer sliceFloats( int firstVertex, int vertexCount ) {
-        ((Buffer) this.floats).limit(firstVertex + (vertexCount << 4));
-        ((Buffer) this.floats).position(firstVertex);
+    public final FloatBuffer sliceFloats( int floatOffset, int matrixCount ) {
+        ((Buffer) this.floats).limit(floatOffset + (matrixCount << 4));
+        ((Buffer) this.floats).position(floatOffset);
         return this.floats;
     }
 
@@ -37,20 +37,20 @@ public final class FloatBuffer2 {
     }
 
     /**
-     * Ensures room for the given number of vertices, 16 floats each, reusing the current buffer when it is large
+     * Ensures room for the given number of matrices, 16 floats each, reusing the current buffer when it is large
      * enough.
      *
-     * @param vertexCount The number of vertices to store.
+     * @param matrixCount The number of matrices to store.
      */
-    public final void ensureCapacity( int vertexCount ) {
-        // 16 floats of 4 bytes per vertex, so 10 vertices need 640 bytes.
-        int vertexBytecount = (vertexCount << 4) << 2;
-        if ((this.bytes == null) || (this.bytes.capacity() < vertexBytecount)) {
-            this.bytes = MemoryAllocator.newByteBuffer(vertexBytecount);
+    public final void ensureCapacity( int matrixCount ) {
+        // 16 floats of 4 bytes per matrix, so 10 matrices need 640 bytes.
+        int byteCount = (matrixCount << 4) << 2;
+        if ((this.bytes == null) || (this.bytes.capacity() < byteCount)) {
+            this.bytes = MemoryAllocator.newByteBuffer(byteCount);
             this.floats = Renderer.duplicateBuffer(this.bytes).asFloatBuffer();
         }
-        else if (this.bytes.capacity() > vertexBytecount) {
-            ((Buffer) this.bytes).limit(vertexBytecount);
+        else if (this.bytes.capacity() > byteCount) {
+            ((Buffer) this.bytes).limit(byteCount);
         }
     }
 }

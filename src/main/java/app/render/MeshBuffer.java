@@ -14,8 +14,8 @@ public final class MeshBuffer implements IDestroyable {
     public final SkinBatch[] batches;
 
     public final IndexBuffer indexBuffer;
+    public final int matrixCount;
     public final int vertexCount;
-    public final int componentCount;
 
     ByteBuffer vertexBytes;
     public int glBufferId;
@@ -27,28 +27,28 @@ public final class MeshBuffer implements IDestroyable {
         this.indexBuffer = new IndexBuffer();
 
         int indexCount = 0;
+        int matrixCount = 0;
         int vertexCount = 0;
-        int componentCount = 0;
         for (SkinBatch batch : batches) {
             indexCount += batch.indexCount;
+            matrixCount += batch.matrixCount;
             vertexCount += batch.vertexCount;
-            componentCount += batch.componentCount;
         }
         // Only the count is set here. The index memory is created by IndexBuffer.allocate.
         this.indexBuffer.indexCount = indexCount;
+        this.matrixCount = matrixCount;
         this.vertexCount = vertexCount;
-        this.componentCount = componentCount;
     }
 
     /**
      * Sets the limit and position of the shared vertexBytes and returns that same buffer, so each
-     * call replaces the previous window. The window ends vertexCount * 4 bytes after firstVertex.
+     * call replaces the previous window. The window ends vertexCount * 4 bytes after byteOffset.
      */
-    public final ByteBuffer sliceVertices( int firstVertex, int vertexCount ) {
-        int indexBytecount = vertexCount << 2;
-        int vertexBytecount = firstVertex + indexBytecount;
-        ((Buffer) this.vertexBytes).limit(vertexBytecount);
-        ((Buffer) this.vertexBytes).position(firstVertex);
+    public final ByteBuffer sliceVertices( int byteOffset, int vertexCount ) {
+        int byteCount = vertexCount << 2;
+        int byteLimit = byteOffset + byteCount;
+        ((Buffer) this.vertexBytes).limit(byteLimit);
+        ((Buffer) this.vertexBytes).position(byteOffset);
         return this.vertexBytes;
     }
 

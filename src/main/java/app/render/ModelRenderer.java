@@ -291,10 +291,10 @@ public final class ModelRenderer implements IRenderer {
 
 	/**
 	 * Lays the parts out back to back in shared buffers. firstIndex is a running index count.
-	 * firstVertex advances 16 per matrix, one 4x4 matrix each. lastIndex and lastVertex are byte
+	 * matrixFloatOffset advances 16 per matrix, one 4x4 matrix each. matrixIdOffset and weightOffset are byte
 	 * offsets of the part's matrix-ID block and the weight block right after it, each
-	 * componentCount * 4 bytes. Example: part A with 2 matrices, 100 vertices and 300 indices gets
-	 * 0, 0, 0 and 400. Part B then starts at firstIndex 300, firstVertex 32 and lastIndex 800.
+	 * vertexCount * 4 bytes. Example: part A with 2 matrices, 100 vertices and 300 indices gets
+	 * 0, 0, 0 and 400. Part B then starts at firstIndex 300, matrixFloatOffset 32 and matrixIdOffset 800.
 	 */
 	private static SkinBatch[] createSkinBatches (Array<SkinBatchSplitter.SkinPart> parts) {
 		SkinBatch[] buffers = new SkinBatch[parts.size()];
@@ -305,16 +305,16 @@ public final class ModelRenderer implements IRenderer {
 			SkinBatchSplitter.SkinPart part = parts.get(p);
 			SkinBatch buf = new SkinBatch(part.matrixIndices);
 			buf.indexCount = part.faces.getNumIndices();
-			buf.vertexCount = part.matrixIndices.length;
-			buf.componentCount = part.vertices.length;
+			buf.matrixCount = part.matrixIndices.length;
+			buf.vertexCount = part.vertices.length;
 			buf.firstIndex = indexOffset;
 			indexOffset += buf.indexCount;
-			buf.firstVertex = matrixOffset;
-			matrixOffset += buf.vertexCount * 16;
-			buf.lastIndex = vertexOffset;
-			vertexOffset += buf.componentCount * 4;
-			buf.lastVertex = vertexOffset;
-			vertexOffset += buf.componentCount * 4;
+			buf.matrixFloatOffset = matrixOffset;
+			matrixOffset += buf.matrixCount * 16;
+			buf.matrixIdOffset = vertexOffset;
+			vertexOffset += buf.vertexCount * 4;
+			buf.weightOffset = vertexOffset;
+			vertexOffset += buf.vertexCount * 4;
 			buffers[p] = buf;
 		}
 		return buffers;
@@ -588,7 +588,7 @@ public final class ModelRenderer implements IRenderer {
 										hwData.skinData.reset();
 									}
 									hwData.skinData = new FloatBuffer2();
-									hwData.skinData.ensureCapacity(meshBuffer.vertexCount);
+									hwData.skinData.ensureCapacity(meshBuffer.matrixCount);
 								}
 								FloatBuffer2 buffer2 = hwData.skinData;
 								// The bone palette is re-uploaded only
@@ -826,15 +826,15 @@ public final class ModelRenderer implements IRenderer {
 	 */
 	private final void ensureSingleBoneSkin (HwData data, int numVertices) {
 		if (data.skinData == null || data.skinMatrices == null || data.skinMatrices.batches.length != 1
-			|| data.skinMatrices.batches[0].componentCount != numVertices) {
+			|| data.skinMatrices.batches[0].vertexCount != numVertices) {
 			data.destroySkinMatricesAndData(renderer.glStateCache.gl);
 			SkinBatch skin = new SkinBatch(new int[1]);
-			skin.componentCount = numVertices;
-			skin.vertexCount = 1;
-			skin.firstVertex = 0;
-			skin.lastIndex = 0;
+			skin.vertexCount = numVertices;
+			skin.matrixCount = 1;
+			skin.matrixFloatOffset = 0;
+			skin.matrixIdOffset = 0;
 			// The weight block starts right after the numVertices * 4 bytes of matrix IDs.
-			skin.lastVertex = numVertices * 4;
+			skin.weightOffset = numVertices * 4;
 			MeshBuffer mesh = createSkinBuffers(new SkinBatch[]{skin});
 			Array<SkinBatchSplitter.SkinPart> parts = new Array<SkinBatchSplitter.SkinPart>(1);
 			SkinVertex vertex = new SkinVertex(1);
@@ -847,7 +847,7 @@ public final class ModelRenderer implements IRenderer {
 			parts.add(new SkinBatchSplitter.SkinPart(null, vertices, null));
 			uploadSkinBuffers(mesh, parts);
 			FloatBuffer2 buffer2 = new FloatBuffer2();
-			buffer2.ensureCapacity(skin.vertexCount);
+			buffer2.ensureCapacity(skin.matrixCount);
 			uploadBoneMatrices(mesh, buffer2, new Mat4x4[]{Mat4x4.identity()});
 			data.skinMatrices = mesh;
 			data.skinData = buffer2;
@@ -1051,7 +1051,7 @@ public final class ModelRenderer implements IRenderer {
 	 * the mesh's one index block. The whole block is uploaded once after all parts are written.
 	 */
 	private void fillIndexBuffers (MeshBuffer mesh, Array<SkinBatchSplitter.SkinPart> parts) {
-		mesh.indexBuffer.allocate(mesh.indexBuffer.indexCount, mesh.componentCount);
+		mesh.indexBuffer.allocate(mesh.indexBuffer.indexCount, mesh.vertexCount);
 		for (int p = 0; p < mesh.batches.length; p++) {
 			SkinBatch part = mesh.batches[p];
 			int count = part.indexCount;
@@ -1099,7 +1099,7 @@ public final class ModelRenderer implements IRenderer {
 	 */
 	private static void uploadBoneMatrices (MeshBuffer mesh, FloatBuffer2 buffer, Mat4x4[] bones) {
 		for (SkinBatch part : mesh.batches) {
-			FloatBuffer floats = buffer.sliceFloats(part.firstVertex, part.vertexCount);
+			FloatBuffer floats = buffer.sliceFloats(part.matrixFloatOffset, part.matrixCount);
 			for (int i : part.matrixIndices) {
 				floats.put(bones[i].m);
 			}
@@ -1349,11 +1349,11 @@ public final class ModelRenderer implements IRenderer {
 	}
 
 	/**
-	 * Needs two blocks of componentCount * 4 bytes: matrix IDs, then weights. Example: 100
+	 * Needs two blocks of vertexCount * 4 bytes: matrix IDs, then weights. Example: 100
 	 * vertices need 800 bytes.
 	 */
 	private void uploadSkinBuffers (MeshBuffer mesh, Array<SkinBatchSplitter.SkinPart> parts) {
-		int requiredSize = mesh.componentCount * 4 * 2;
+		int requiredSize = mesh.vertexCount * 4 * 2;
 		if (mesh.tempBytes == null || mesh.tempBytes.capacity() < requiredSize) {
 			mesh.tempBytes = MemoryAllocator.newByteBuffer(requiredSize);
 			mesh.tempBytesAlt = Renderer.duplicateBuffer(mesh.tempBytes);
@@ -1367,12 +1367,12 @@ public final class ModelRenderer implements IRenderer {
 			SkinBatchSplitter.SkinPart part = parts.get(p);
 
 			// transfer bytes, calculate offsets
-			int offset = buffer.lastIndex;
-			((Buffer)mesh.tempBytesAlt).limit(offset + buffer.componentCount * 4);
+			int offset = buffer.matrixIdOffset;
+			((Buffer)mesh.tempBytesAlt).limit(offset + buffer.vertexCount * 4);
 			((Buffer)mesh.tempBytesAlt).position(offset);
 
 			ByteBuffer m = mesh.tempBytesAlt;
-			ByteBuffer w = mesh.sliceVertices(buffer.lastVertex, buffer.componentCount);
+			ByteBuffer w = mesh.sliceVertices(buffer.weightOffset, buffer.vertexCount);
 			SkinVertices skin = part.vertices;
 
 			skin.getMatrixIDs(m);

@@ -497,8 +497,8 @@ public final class RenderBinder
 			if (bindingIndex != -1)
 			{
 				Shader shader = renderer.overrideShader;
-				FloatBuffer transforms = skinningFloatBuffer.sliceFloats(batch.firstVertex, batch.vertexCount);
-				int numTranslations = batch.vertexCount;
+				FloatBuffer transforms = skinningFloatBuffer.sliceFloats(batch.matrixFloatOffset, batch.matrixCount);
+				int numTranslations = batch.matrixCount;
 				int location = shader.getUniformLocation(BuiltIn.skinMatrices);
 				if (location != -1)
 				{
@@ -506,11 +506,11 @@ public final class RenderBinder
 				}
 				
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? skinningBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
-				// skinID, componentCount
-				enableSkinAttrib(vao, hasVertexBuffer, skinningBuffer, bindingIndex, batch.lastIndex, batch.componentCount);
-				// skinWeight, componentCount
+				// skinID, vertexCount
+				enableSkinAttrib(vao, hasVertexBuffer, skinningBuffer, bindingIndex, batch.matrixIdOffset, batch.vertexCount);
+				// skinWeight, vertexCount
 				bindingIndex = overrideShader.getAttributeLocation(ShaderIn.skinWeights);
-				enableSkinAttrib(vao, hasVertexBuffer, skinningBuffer, bindingIndex, batch.lastVertex, batch.componentCount);
+				enableSkinAttrib(vao, hasVertexBuffer, skinningBuffer, bindingIndex, batch.weightOffset, batch.vertexCount);
 			}
 			
 			return true;

@@ -6,14 +6,14 @@ final class SkinBatch {
     public final int[] matrixIndices;
 
     public int firstIndex;
-    public int firstVertex;
+    public int matrixFloatOffset;
 
     public int indexCount;
-    public int lastIndex;
-    public int vertexCount;
-    public int lastVertex;
+    public int matrixIdOffset;
+    public int matrixCount;
+    public int weightOffset;
 
-    public int componentCount;
+    public int vertexCount;
 
     public SkinBatch( int[] matrixIndices ) {
         this.matrixIndices = matrixIndices;
