@@ -347,10 +347,10 @@ public final class ModelRenderer implements IRenderer {
 
 		boolean dataUpdate = needsVertexUpdate(vd, buffer) || buffer.uploadStamp != hwData.lastVtxUpdate;
 
-		// Skinned data must hold the bind pose. fillVertexBuffer sets dirty to true only when it
-		// filled from the bind pose, so dirty == false means another path last wrote posed data
+		// Skinned data must hold the bind pose. fillVertexBuffer sets holdsBindPose to true only when it
+		// filled from the bind pose, so holdsBindPose == false means another path last wrote posed data
 		// and the buffer is refilled.
-		if (vd.hasSkinning() ? resourceUpdate | dataUpdate | (buffer.dirty == false) : resourceUpdate | dataUpdate) {
+		if (vd.hasSkinning() ? resourceUpdate | dataUpdate | (buffer.holdsBindPose == false) : resourceUpdate | dataUpdate) {
 			// buffer was just allocated or is out of date, rebuild the vertex data
 			buffer.uploadStamp = hwData.lastVtxUpdate;
 			layoutVertexBuffer(buffer, vd);
@@ -621,9 +621,9 @@ public final class ModelRenderer implements IRenderer {
 								}
 								if (skin) {
 									// Mirror of the bind-pose rule in getVertexBuffer: a buffer
-									// last filled with the bind pose (dirty) is refilled with
+									// last filled with the bind pose (holdsBindPose) is refilled with
 									// posed data here.
-									dataUpdate |= buffer2.dirtyVersion != renderer.model.rendererData.lastAnimUpdate || buffer2.dirty;
+									dataUpdate |= buffer2.dirtyVersion != renderer.model.rendererData.lastAnimUpdate || buffer2.holdsBindPose;
 								}
 								if (resourceUpdate | dataUpdate) {
 									// buffer was just
@@ -873,7 +873,7 @@ public final class ModelRenderer implements IRenderer {
 						HwData skinData = null;
 						boolean singleBoneSkin = shader != null && shader.isActive(ShaderCaps.Skin);
 						if (singleBoneSkin) {
-							ensureSingleBoneSkin(shaderData, buffer2.componentsPerVertex);
+							ensureSingleBoneSkin(shaderData, buffer2.vertexCount);
 							skinData = shaderData;
 						}
 						HwVao vao = getVao(gl, shaderData);
@@ -894,7 +894,7 @@ public final class ModelRenderer implements IRenderer {
 						} else {
 							gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, buffer.intIndices);
 						}
-						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.componentsPerVertex, state.blending);
+						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
 						vao.unbind(gl);
 					} else {
 						// The fixed pipeline needs matrices and lights pushed to GL before the
@@ -903,15 +903,15 @@ public final class ModelRenderer implements IRenderer {
 						HwVao vao = getVao(gl, shaderData);
 						vao.bind(gl);
 						// client side arrays read directly from the vertex buffer
-						vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, buffer2.floatsRange(buffer2.boundVbo, 3));
-						if (buffer2.boundIbo != -1) {
-							vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, buffer2.floatsRange(buffer2.boundIbo, 2));
+						vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, buffer2.floatsRange(buffer2.positionOffset, 3));
+						if (buffer2.uvOffset != -1) {
+							vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, buffer2.floatsRange(buffer2.uvOffset, 2));
 						}
-						if (buffer2.boundVertexArray != -1) {
-							vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, buffer2.floatsRange(buffer2.boundVertexArray, 3));
+						if (buffer2.normalOffset != -1) {
+							vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, buffer2.floatsRange(buffer2.normalOffset, 3));
 						}
-						if (buffer2.boundFramebuffer != -1) {
-							vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, buffer2.sliceBytes(buffer2.boundFramebuffer));
+						if (buffer2.colorOffset != -1) {
+							vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, buffer2.sliceBytes(buffer2.colorOffset));
 						}
 						vao.bindEnd(gl);
 						if (buffer.indexType == GL_UNSIGNED_SHORT) {
@@ -919,7 +919,7 @@ public final class ModelRenderer implements IRenderer {
 						} else {
 							gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, buffer.intIndices);
 						}
-						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.componentsPerVertex, state.blending);
+						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
 						vao.unbind(gl);
 					}
 				}
@@ -929,7 +929,7 @@ public final class ModelRenderer implements IRenderer {
 					HwData skinData = null;
 					boolean singleBoneSkin = shader != null && shader.isActive(ShaderCaps.Skin);
 					if (singleBoneSkin) {
-						ensureSingleBoneSkin(shaderData, buffer2.componentsPerVertex);
+						ensureSingleBoneSkin(shaderData, buffer2.vertexCount);
 						skinData = shaderData;
 					}
 
@@ -951,7 +951,7 @@ public final class ModelRenderer implements IRenderer {
 						vao.bindEnd(gl);
 						// The offset 0 refers to the start of the bound element buffer.
 						gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, 0);
-						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.componentsPerVertex, state.blending);
+						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
 					}
 					vao.unbind(gl);
 				} else {
@@ -960,21 +960,21 @@ public final class ModelRenderer implements IRenderer {
 					vao.bind(gl);
 					vao.bindBuffer(gl, GL_ARRAY_BUFFER, buffer2.glBufferId);
 					// Offsets are in floats; shifting by 2 turns them into byte offsets within the
-					// bound array buffer. Example: boundIbo 300 becomes 1200 bytes.
-					vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, buffer2.boundVbo << 2);
-					if (buffer2.boundIbo != -1) {
-						vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, buffer2.boundIbo << 2);
+					// bound array buffer. Example: uvOffset 300 becomes 1200 bytes.
+					vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, buffer2.positionOffset << 2);
+					if (buffer2.uvOffset != -1) {
+						vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, buffer2.uvOffset << 2);
 					}
-					if (buffer2.boundVertexArray != -1) {
-						vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, buffer2.boundVertexArray << 2);
+					if (buffer2.normalOffset != -1) {
+						vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, buffer2.normalOffset << 2);
 					}
-					if (buffer2.boundFramebuffer != -1) {
-						vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, buffer2.boundFramebuffer << 2);
+					if (buffer2.colorOffset != -1) {
+						vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, buffer2.colorOffset << 2);
 					}
 					vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, buffer.glBufferId);
 					vao.bindEnd(gl);
 					gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, 0);
-					renderer.batchProfile.newBatch(buffer.indexCount, buffer2.componentsPerVertex, state.blending);
+					renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
 					vao.unbind(gl);
 				}
 			}
@@ -1021,7 +1021,7 @@ public final class ModelRenderer implements IRenderer {
 							((Buffer)mesh.indexBuffer.intIndicesAlt).position(offset);
 							gl.glDrawElements(GL_TRIANGLES, count, indexType, mesh.indexBuffer.intIndicesAlt);
 						}
-						renderer.batchProfile.newBatch(batch.indexCount, buffer.componentsPerVertex, state.blending);
+						renderer.batchProfile.newBatch(batch.indexCount, buffer.vertexCount, state.blending);
 					}
 				}
 			} else {
@@ -1038,7 +1038,7 @@ public final class ModelRenderer implements IRenderer {
 						} else {
 							gl.glDrawElements(GL_TRIANGLES, batch.indexCount, GL_UNSIGNED_INT, batch.firstIndex << 2);
 						}
-						renderer.batchProfile.newBatch(batch.indexCount, buffer.componentsPerVertex, state.blending);
+						renderer.batchProfile.newBatch(batch.indexCount, buffer.vertexCount, state.blending);
 					}
 				}
 			}
@@ -1109,7 +1109,7 @@ public final class ModelRenderer implements IRenderer {
 	/**
 	 * Planar layout: each attribute is one contiguous block, not interleaved per vertex. Offsets
 	 * and numAttribs count floats, and byteSize is that count times 4. Example: 100 vertices with
-	 * texCoords0 and normals give boundVbo 0, boundIbo 300 and boundVertexArray 500. That is 800
+	 * texCoords0 and normals give positionOffset 0, uvOffset 300 and normalOffset 500. That is 800
 	 * floats, byteSize 3200 and stride 8. Block order must match the temp-buffer order in
 	 * interpolateVertices.
 	 */
@@ -1120,38 +1120,36 @@ public final class ModelRenderer implements IRenderer {
 		boolean texCoords1 = renderer.cullEnabled && vd.hasTexCoords2();
 		boolean tangents = normals && renderer.overrideShader != null && renderer.overrideShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vd.hasTangents();
 		boolean colors = renderer.transparencyEnabled && vd.hasColors();
-		// componentsPerVertex receives the vertex count here, and the draw calls report it as such
-		// to batchProfile.
-		buffer.componentsPerVertex = vertices;
+		buffer.vertexCount = vertices;
 		buffer.resetCaches();
 		int size = 0;
 		int numAttribs = 0;
-		buffer.boundVbo = numAttribs;
+		buffer.positionOffset = numAttribs;
 		numAttribs += vertices * 3;
 		size += 3;
 		if (texCoords0) {
-			buffer.boundIbo = numAttribs;
+			buffer.uvOffset = numAttribs;
 			numAttribs += vertices * 2;
 			size += 2;
 		}
 		if (texCoords1) {
-			buffer.boundTexture = numAttribs;
+			buffer.uv2Offset = numAttribs;
 			numAttribs += vertices * 2;
 			size += 2;
 		}
 		if (normals) {
-			buffer.boundVertexArray = numAttribs;
+			buffer.normalOffset = numAttribs;
 			numAttribs += vertices * 3;
 			size += 3;
 		}
 		if (tangents) {
-			buffer.boundProgram = numAttribs;
+			buffer.tangentOffset = numAttribs;
 			numAttribs += vertices * 3;
 			size += 3;
 		}
 		if (colors) {
 			// Colors take one float slot per vertex, holding four packed bytes.
-			buffer.boundFramebuffer = numAttribs;
+			buffer.colorOffset = numAttribs;
 			numAttribs += vertices;
 			size += 1;
 		}
@@ -1223,13 +1221,13 @@ public final class ModelRenderer implements IRenderer {
 
 		// Records whether this fill used the bind pose; getVertexBuffer and renderMesh compare
 		// against it.
-		buffer.dirty = updateAttribs;
+		buffer.holdsBindPose = updateAttribs;
 
-		boolean texCoords0 = buffer.boundIbo != -1;
-		boolean normals0 = buffer.boundVertexArray != -1;
-		boolean texCoords1 = buffer.boundTexture != -1;
-		boolean colors = buffer.boundFramebuffer != -1;
-		boolean tangents = buffer.boundProgram != -1;
+		boolean texCoords0 = buffer.uvOffset != -1;
+		boolean normals0 = buffer.normalOffset != -1;
+		boolean texCoords1 = buffer.uv2Offset != -1;
+		boolean colors = buffer.colorOffset != -1;
+		boolean tangents = buffer.tangentOffset != -1;
 
 		// Same remap as the interpolated path: u * opacity + depthOffset and v * brightness +
 		// shadowOffset.
@@ -1248,7 +1246,7 @@ public final class ModelRenderer implements IRenderer {
 				// Flushes every 8192 vertices, half of tempFloats, since each vertex takes two
 				// floats.
 				if (j == buf.length >> 1) {
-					FloatBuffer buffer2 = buffer.floatsFrom(buffer.boundIbo + (written << 1));
+					FloatBuffer buffer2 = buffer.floatsFrom(buffer.uvOffset + (written << 1));
 					buffer2.put(buf, 0, j << 1);
 					written += j;
 					j = 0;
@@ -1256,34 +1254,34 @@ public final class ModelRenderer implements IRenderer {
 				}
 			}
 			if (j != 0) {
-				FloatBuffer buffer2 = buffer.floatsFrom(buffer.boundIbo + (written << 1));
+				FloatBuffer buffer2 = buffer.floatsFrom(buffer.uvOffset + (written << 1));
 				buffer2.put(buf, 0, j << 1);
 			}
 		} else if (texCoords0) {
-			FloatBuffer buffer2 = buffer.floatsRange(buffer.boundIbo, 2);
+			FloatBuffer buffer2 = buffer.floatsRange(buffer.uvOffset, 2);
 			buffer2.put(vd.texCoords.raw());
 		}
 		// positions
-		FloatBuffer buffer2 = buffer.floatsRange(buffer.boundVbo, 3);
+		FloatBuffer buffer2 = buffer.floatsRange(buffer.positionOffset, 3);
 		buffer2.put(positions.raw());
 		// normals
 		if (normals0) {
-			buffer2 = buffer.floatsRange(buffer.boundVertexArray, 3);
+			buffer2 = buffer.floatsRange(buffer.normalOffset, 3);
 			buffer2.put(normals.raw());
 		}
 		// texture coordinate 1
 		if (texCoords1) {
-			buffer2 = buffer.floatsRange(buffer.boundTexture, 2);
+			buffer2 = buffer.floatsRange(buffer.uv2Offset, 2);
 			buffer2.put(vd.texCoords2.raw());
 		}
 		// colors
 		if (colors) {
-			ByteBuffer byteBuffer = buffer.sliceBytes(buffer.boundFramebuffer);
+			ByteBuffer byteBuffer = buffer.sliceBytes(buffer.colorOffset);
 			byteBuffer.put(vd.colors.raw());
 		}
 		// tangents
 		if (tangents) {
-			buffer2 = buffer.floatsRange(buffer.boundProgram, 3);
+			buffer2 = buffer.floatsRange(buffer.tangentOffset, 3);
 			buffer2.put(vd.tangents.raw());
 		}
 	}
@@ -1320,11 +1318,11 @@ public final class ModelRenderer implements IRenderer {
 	 * An attribute no longer wanted is not detected and stays in the buffer.
 	 */
 	private final boolean needsVertexUpdate (VertexData vd, VertexAttributeBuffer buffer) {
-		return renderer.lit && vd.hasTexCoords() && buffer.boundIbo == -1
-			|| renderer.textured && vd.hasNormals() && buffer.boundVertexArray == -1
-			|| renderer.cullEnabled && vd.hasTexCoords2() && buffer.boundTexture == -1
-			|| renderer.transparencyEnabled && vd.hasColors() && buffer.boundFramebuffer == -1 || renderer.overrideShader != null
-			&& renderer.overrideShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vd.hasTangents() && buffer.boundProgram == -1;
+		return renderer.lit && vd.hasTexCoords() && buffer.uvOffset == -1
+			|| renderer.textured && vd.hasNormals() && buffer.normalOffset == -1
+			|| renderer.cullEnabled && vd.hasTexCoords2() && buffer.uv2Offset == -1
+			|| renderer.transparencyEnabled && vd.hasColors() && buffer.colorOffset == -1 || renderer.overrideShader != null
+			&& renderer.overrideShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vd.hasTangents() && buffer.tangentOffset == -1;
 	}
 
 	private static boolean ensureVertexBuffer (Renderer renderer, HwData hwData, boolean staticBuffer) {
@@ -1427,10 +1425,10 @@ public final class ModelRenderer implements IRenderer {
 			// Fade remaps texture coordinates only when lit. Example: opacity 0.5 and depthOffset
 			// 0.25 turn u = 1 into 0.75.
 			boolean fade = renderer.lit && (opacity != 1 || renderer.brightness != 1 || depthOffset != 0 || shadowOffset != 0);
-			boolean texCoords0 = buffer.boundIbo != -1;
-			boolean normals0 = buffer.boundVertexArray != -1;
-			boolean texCoords1 = buffer.boundTexture != -1;
-			boolean tangents = buffer.boundProgram != -1;
+			boolean texCoords0 = buffer.uvOffset != -1;
+			boolean normals0 = buffer.normalOffset != -1;
+			boolean texCoords1 = buffer.uv2Offset != -1;
+			boolean tangents = buffer.tangentOffset != -1;
 			// number of vertices that fit into the temp buffer
 			int pageSize = tempFloats.length / buffer.stride;
 			float[] buf = tempFloats;
@@ -1495,22 +1493,22 @@ public final class ModelRenderer implements IRenderer {
 					tangentIndex += 3;
 				}
 				if (++index == pageSize) {
-					FloatBuffer buffer2 = buffer.floatsFrom(buffer.boundVbo + bufferBatch * 3);
+					FloatBuffer buffer2 = buffer.floatsFrom(buffer.positionOffset + bufferBatch * 3);
 					buffer2.put(buf, 0, pageSize * 3);
 					if (texCoords0) {
-						buffer2 = buffer.floatsFrom(buffer.boundIbo + (bufferBatch << 1));
+						buffer2 = buffer.floatsFrom(buffer.uvOffset + (bufferBatch << 1));
 						buffer2.put(buf, texCoords0Offset, pageSize << 1);
 					}
 					if (texCoords1) {
-						buffer2 = buffer.floatsFrom(buffer.boundTexture + (bufferBatch << 1));
+						buffer2 = buffer.floatsFrom(buffer.uv2Offset + (bufferBatch << 1));
 						buffer2.put(buf, texCoords1Offset, pageSize << 1);
 					}
 					if (normals0) {
-						buffer2 = buffer.floatsFrom(buffer.boundVertexArray + (bufferBatch * 3));
+						buffer2 = buffer.floatsFrom(buffer.normalOffset + (bufferBatch * 3));
 						buffer2.put(buf, normalOffset, pageSize * 3);
 					}
 					if (tangents) {
-						buffer2 = buffer.floatsFrom(buffer.boundProgram + (bufferBatch * 3));
+						buffer2 = buffer.floatsFrom(buffer.tangentOffset + (bufferBatch * 3));
 						buffer2.put(buf, tangentOffset, pageSize * 3);
 					}
 					// bufferBatch counts vertices already flushed, so each block's destination is
@@ -1526,22 +1524,22 @@ public final class ModelRenderer implements IRenderer {
 			}
 			// copy the remaining vertices
 			if (index != 0) {
-				FloatBuffer fb = buffer.floatsFrom(buffer.boundVbo + bufferBatch * 3);
+				FloatBuffer fb = buffer.floatsFrom(buffer.positionOffset + bufferBatch * 3);
 				fb.put(buf, 0, index * 3);
 				if (texCoords0) {
-					fb = buffer.floatsFrom(buffer.boundIbo + (bufferBatch << 1));
+					fb = buffer.floatsFrom(buffer.uvOffset + (bufferBatch << 1));
 					fb.put(buf, texCoords0Offset, index << 1);
 				}
 				if (texCoords1) {
-					fb = buffer.floatsFrom(buffer.boundTexture + (bufferBatch << 1));
+					fb = buffer.floatsFrom(buffer.uv2Offset + (bufferBatch << 1));
 					fb.put(buf, texCoords1Offset, index << 1);
 				}
 				if (normals0) {
-					fb = buffer.floatsFrom(buffer.boundVertexArray + (bufferBatch * 3));
+					fb = buffer.floatsFrom(buffer.normalOffset + (bufferBatch * 3));
 					fb.put(buf, normalOffset, index * 3);
 				}
 				if (tangents) {
-					fb = buffer.floatsFrom(buffer.boundProgram + (bufferBatch * 3));
+					fb = buffer.floatsFrom(buffer.tangentOffset + (bufferBatch * 3));
 					fb.put(buf, tangentOffset, index * 3);
 				}
 			}

@@ -535,15 +535,15 @@ public final class RenderBinder
 			// object.
 			vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
 			// positions offset, component count
-			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.vertex), meshBuffer.boundVbo, 3);
+			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.vertex), meshBuffer.positionOffset, 3);
 			// UV0 texture map component 0 offset, component count
-			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.uv), meshBuffer.boundIbo, 2);
+			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.uv), meshBuffer.uvOffset, 2);
 			// UV1 texture map component 1 offset, component count
-			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.uvSet2), meshBuffer.boundTexture, 2);
+			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.uvSet2), meshBuffer.uv2Offset, 2);
 			// normals offset, component count
-			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.normal), meshBuffer.boundVertexArray, 3);
+			enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.normal), meshBuffer.normalOffset, 3);
 			// tangents offset, component count; when bound, also send the TBN orientation
-			if (enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.tangent), meshBuffer.boundProgram, 3))
+			if (enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.tangent), meshBuffer.tangentOffset, 3))
 			{
 				Shader shader = renderer.overrideShader;
 				int handedness = renderer.batchCount;
@@ -552,7 +552,7 @@ public final class RenderBinder
 					gl.glUniform(location, handedness);
 			}
 			// colors offset, component count
-			enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.color), meshBuffer.boundFramebuffer);
+			enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.color), meshBuffer.colorOffset);
 			
 			if (meshBuffer2 != null)
 			{
@@ -560,11 +560,11 @@ public final class RenderBinder
 				if (hasVertexBuffer || renderer.glStateCache.vaSupported)
 				{
 					vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer2.glBufferId : 0); // GL_ARRAY_BUFFER
-					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.vertex2), meshBuffer2.boundVbo, 3);
-					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.uv2), meshBuffer2.boundIbo, 2);
-					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.normal2), meshBuffer2.boundVertexArray, 3);
-					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.tangent2), meshBuffer2.boundProgram, 3);
-					enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.color2), meshBuffer2.boundFramebuffer);
+					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.vertex2), meshBuffer2.positionOffset, 3);
+					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.uv2), meshBuffer2.uvOffset, 2);
+					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.normal2), meshBuffer2.normalOffset, 3);
+					enableFloatAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.tangent2), meshBuffer2.tangentOffset, 3);
+					enableNormalizedByteAttrib(vao, hasVertexBuffer, meshBuffer2, overrideShader.getAttributeLocation(ShaderIn.color2), meshBuffer2.colorOffset);
 				}
 				else
 					return false;
@@ -604,9 +604,9 @@ public final class RenderBinder
 			if (hasVertexBuffer || renderer.glStateCache.vaSupported)
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos0), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm0), meshBuffer.boundVertexArray, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan0), meshBuffer.boundProgram, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos0), meshBuffer.positionOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm0), meshBuffer.normalOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan0), meshBuffer.tangentOffset, 3);
 			}
 			else
 				return false;
@@ -619,9 +619,9 @@ public final class RenderBinder
 			if (hasVertexBuffer || renderer.glStateCache.vaSupported)
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos1), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm1), meshBuffer.boundVertexArray, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan1), meshBuffer.boundProgram, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos1), meshBuffer.positionOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm1), meshBuffer.normalOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan1), meshBuffer.tangentOffset, 3);
 			}
 			else
 				return false;
@@ -634,9 +634,9 @@ public final class RenderBinder
 			if (hasVertexBuffer || renderer.glStateCache.vaSupported)
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos2), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm2), meshBuffer.boundVertexArray, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan2), meshBuffer.boundProgram, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos2), meshBuffer.positionOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm2), meshBuffer.normalOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan2), meshBuffer.tangentOffset, 3);
 			}
 			else
 				return false;
@@ -649,9 +649,9 @@ public final class RenderBinder
 			if (hasVertexBuffer || renderer.glStateCache.vaSupported)
 			{
 				vao.bindBuffer(gl, 34962, hasVertexBuffer ? meshBuffer.glBufferId : 0); // GL_ARRAY_BUFFER
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos3), meshBuffer.boundVbo, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm3), meshBuffer.boundVertexArray, 3);
-				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan3), meshBuffer.boundProgram, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetPos3), meshBuffer.positionOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetNrm3), meshBuffer.normalOffset, 3);
+				enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, shader.getAttributeLocation(ShaderIn.targetTan3), meshBuffer.tangentOffset, 3);
 			}
 			else
 				return false;

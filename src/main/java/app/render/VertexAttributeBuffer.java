@@ -21,17 +21,17 @@ public final class VertexAttributeBuffer implements IDestroyable {
     private FloatBuffer floatView;
     private ByteBuffer byteView;
 
-    public int componentsPerVertex;
+    public int vertexCount;
     public int stride;
     public int byteSize;
 
-    public boolean dirty;
-    public int boundVbo;
-    public int boundIbo;
-    public int boundTexture;
-    public int boundProgram;
-    public int boundFramebuffer;
-    public int boundVertexArray;
+    public boolean holdsBindPose;
+    public int positionOffset;
+    public int uvOffset;
+    public int uv2Offset;
+    public int tangentOffset;
+    public int colorOffset;
+    public int normalOffset;
 
     public VertexAttributeBuffer() {
         this.uploadStamp = 0;
@@ -41,28 +41,28 @@ public final class VertexAttributeBuffer implements IDestroyable {
         this.rawBytes = null;
         this.floatView = null;
         this.byteView = null;
-        this.componentsPerVertex = 0;
+        this.vertexCount = 0;
         this.stride = 0;
         this.byteSize = 0;
 
-        // Starts every bound* field at -1 with dirty cleared, the same state resetCaches restores
+        // Starts every *Offset field at -1 with holdsBindPose cleared, the same state resetCaches restores
         // later.
         this.resetCaches();
     }
 
     /**
-     * byteView is created lazily from rawBytes. The window starts at firstVertex * 4 bytes and
-     * spans componentsPerVertex * 4 bytes. For example, firstVertex 8 with 3 components gives
+     * byteView is created lazily from rawBytes. The window starts at offset * 4 bytes and
+     * spans vertexCount * 4 bytes. For example, offset 8 with 3 vertices gives
      * position 32 and limit 44.
      */
-    public final ByteBuffer sliceBytes( int firstVertex ) {
+    public final ByteBuffer sliceBytes( int offset ) {
         if (this.byteView == null) {
             this.byteView = Renderer.duplicateBuffer(this.rawBytes);
         }
-        int indexBytecount = firstVertex << 2;
-        int vertexBytecount = (this.componentsPerVertex << 2) + indexBytecount;
-        ((Buffer) this.byteView).limit(vertexBytecount);
-        ((Buffer) this.byteView).position(indexBytecount);
+        int byteOffset = offset << 2;
+        int byteLimit = (this.vertexCount << 2) + byteOffset;
+        ((Buffer) this.byteView).limit(byteLimit);
+        ((Buffer) this.byteView).position(byteOffset);
         return this.byteView;
     }
 
@@ -70,20 +70,20 @@ public final class VertexAttributeBuffer implements IDestroyable {
      * Resets the limit to the full capacity first, so an earlier floatsRange window cannot cut
      * this view short.
      */
-    final FloatBuffer floatsFrom( int firstVertex ) {
+    final FloatBuffer floatsFrom( int offset ) {
         ((Buffer) this.floatView).limit(this.floatView.capacity());
-        ((Buffer) this.floatView).position(firstVertex);
+        ((Buffer) this.floatView).position(offset);
         return this.floatView;
     }
 
     /**
-     * The limit is firstVertex plus componentsPerVertex * vertexCount floats. For example, 6 + 3 *
+     * The limit is offset plus vertexCount * components floats. For example, 6 + 3 *
      * 4 = 18.
      */
-    final FloatBuffer floatsRange( int firstVertex, int vertexCount ) {
-        int floatsPerVertexCount = this.componentsPerVertex * vertexCount;
-        ((Buffer) this.floatView).limit(firstVertex + floatsPerVertexCount);
-        ((Buffer) this.floatView).position(firstVertex);
+    final FloatBuffer floatsRange( int offset, int components ) {
+        int floatCount = this.vertexCount * components;
+        ((Buffer) this.floatView).limit(offset + floatCount);
+        ((Buffer) this.floatView).position(offset);
         return this.floatView;
     }
 
@@ -125,14 +125,14 @@ public final class VertexAttributeBuffer implements IDestroyable {
     }
 
     public final void resetCaches() {
-        this.boundVbo = -1;
-        this.boundIbo = -1;
-        this.boundTexture = -1;
-        this.boundProgram = -1;
-        this.boundFramebuffer = -1;
-        this.boundVertexArray = -1;
+        this.positionOffset = -1;
+        this.uvOffset = -1;
+        this.uv2Offset = -1;
+        this.tangentOffset = -1;
+        this.colorOffset = -1;
+        this.normalOffset = -1;
 
-        this.dirty = false;
+        this.holdsBindPose = false;
     }
 
     @Override
