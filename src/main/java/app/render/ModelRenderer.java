@@ -264,19 +264,19 @@ public final class ModelRenderer implements IRenderer {
 
 	/**
 	 * Indices are built and uploaded only when the FaceData has no index buffer yet. Later changes
-	 * to its faces are not picked up while rendererData.vertexBuffers is set.
+	 * to its faces are not picked up while rendererData.indexBuffer is set.
 	 */
 	private final IndexBuffer getIndexBuffer (FaceData geometryData) {
 		Renderer renderer = this.renderer;
 		boolean updateBuffer = false;
 		HwData hwData = getRendererData(geometryData);
-		if (hwData.vertexBuffers == null) {
+		if (hwData.indexBuffer == null) {
 			updateBuffer = true;
-			hwData.vertexBuffers = new IndexBuffer();
-			hwData.vertexBuffers.ensureBuffer(renderer.glStateCache.gl);
+			hwData.indexBuffer = new IndexBuffer();
+			hwData.indexBuffer.ensureBuffer(renderer.glStateCache.gl);
 		}
 
-		IndexBuffer indexBuffer = geometryData.rendererData.vertexBuffers;
+		IndexBuffer indexBuffer = geometryData.rendererData.indexBuffer;
 
 		if (updateBuffer) {
 			// update the indices
@@ -343,7 +343,7 @@ public final class ModelRenderer implements IRenderer {
 		}
 		boolean resourceUpdate = ensureVertexBuffer(renderer, hwData, true);
 
-		VertexAttributeBuffer buffer = hwData.indexBuffer;
+		VertexAttributeBuffer buffer = hwData.vertexBuffer;
 
 		boolean dataUpdate = needsVertexUpdate(vd, buffer) || buffer.uploadStamp != hwData.lastVtxUpdate;
 
@@ -521,7 +521,7 @@ public final class ModelRenderer implements IRenderer {
 								// Skin buffers are built once per FaceData and shared by every
 								// geometry using those faces. The bone palette below is kept per
 								// geometry.
-								boolean updateSkinBuffers = data.skinMatrices == null;
+								boolean updateSkinBuffers = data.skinBuffers == null;
 								if (updateSkinBuffers) {
 									// Works on a clone, so the matrix IDs in the face data's own
 									// skin vertices keep their original values.
@@ -580,17 +580,17 @@ public final class ModelRenderer implements IRenderer {
 									MeshBuffer buffers = createSkinBuffers(bufs);
 									fillIndexBuffers(buffers, parts);
 									uploadSkinBuffers(buffers, parts);
-									data.skinMatrices = buffers;
+									data.skinBuffers = buffers;
 								}
-								MeshBuffer meshBuffer = data.skinMatrices;
-								if (updateSkinBuffers || hwData.skinData == null) {
-									if (hwData.skinData != null) {
-										hwData.skinData.reset();
+								MeshBuffer meshBuffer = data.skinBuffers;
+								if (updateSkinBuffers || hwData.skinPalette == null) {
+									if (hwData.skinPalette != null) {
+										hwData.skinPalette.reset();
 									}
-									hwData.skinData = new FloatBuffer2();
-									hwData.skinData.ensureCapacity(meshBuffer.matrixCount);
+									hwData.skinPalette = new FloatBuffer2();
+									hwData.skinPalette.ensureCapacity(meshBuffer.matrixCount);
 								}
-								FloatBuffer2 buffer2 = hwData.skinData;
+								FloatBuffer2 buffer2 = hwData.skinPalette;
 								// The bone palette is re-uploaded only
 								// when the model's lastAnimUpdate has changed since the last
 								// upload.
@@ -614,7 +614,7 @@ public final class ModelRenderer implements IRenderer {
 								boolean forceDynamic = vertexData.customAnimated == false && skin == false && hasMorphing == false
 									&& hasMorphTargets == false;
 								boolean resourceUpdate = ModelRenderer.ensureVertexBuffer(renderer, hwData, forceDynamic);
-								VertexAttributeBuffer buffer2 = hwData.indexBuffer;
+								VertexAttributeBuffer buffer2 = hwData.vertexBuffer;
 								boolean dataUpdate = needsVertexUpdate(vertexData, buffer2) || buffer2.uploadStamp != hwData.lastVtxUpdate;
 								if (hasMorphing || hasMorphTargets) {
 									dataUpdate |= buffer2.dirtyVersion != hwData.lastAnimUpdate;
@@ -825,8 +825,8 @@ public final class ModelRenderer implements IRenderer {
 	 * different vertex count.
 	 */
 	private final void ensureSingleBoneSkin (HwData data, int numVertices) {
-		if (data.skinData == null || data.skinMatrices == null || data.skinMatrices.batches.length != 1
-			|| data.skinMatrices.batches[0].vertexCount != numVertices) {
+		if (data.skinPalette == null || data.skinBuffers == null || data.skinBuffers.batches.length != 1
+			|| data.skinBuffers.batches[0].vertexCount != numVertices) {
 			data.destroySkinMatricesAndData(renderer.glStateCache.gl);
 			SkinBatch skin = new SkinBatch(new int[1]);
 			skin.vertexCount = numVertices;
@@ -849,8 +849,8 @@ public final class ModelRenderer implements IRenderer {
 			FloatBuffer2 buffer2 = new FloatBuffer2();
 			buffer2.ensureCapacity(skin.matrixCount);
 			uploadBoneMatrices(mesh, buffer2, new Mat4x4[]{Mat4x4.identity()});
-			data.skinMatrices = mesh;
-			data.skinData = buffer2;
+			data.skinBuffers = mesh;
+			data.skinPalette = buffer2;
 		}
 	}
 
@@ -883,10 +883,10 @@ public final class ModelRenderer implements IRenderer {
 							renderer.batchRecycler.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
 						}
 						if (singleBoneSkin) {
-							if (skinData.skinMatrices.glBufferId != 0) {
-								vao.bindBuffer(gl, GL_ARRAY_BUFFER, skinData.skinMatrices.glBufferId);
+							if (skinData.skinBuffers.glBufferId != 0) {
+								vao.bindBuffer(gl, GL_ARRAY_BUFFER, skinData.skinBuffers.glBufferId);
 							}
-							renderer.batchRecycler.bindSkinning(vao, shader, skinData.skinMatrices, skinData.skinData, skinData.skinMatrices.batches[0]);
+							renderer.batchRecycler.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette, skinData.skinBuffers.batches[0]);
 						}
 						vao.bindEnd(gl);
 						if (buffer.indexType == GL_UNSIGNED_SHORT) {
@@ -941,11 +941,11 @@ public final class ModelRenderer implements IRenderer {
 					}
 					if (vbBound) {
 						if (singleBoneSkin) {
-							if (skinData.skinMatrices.glBufferId != 0) {
-								vao.bindBuffer(gl, GL_ARRAY_BUFFER, skinData.skinMatrices.glBufferId);
+							if (skinData.skinBuffers.glBufferId != 0) {
+								vao.bindBuffer(gl, GL_ARRAY_BUFFER, skinData.skinBuffers.glBufferId);
 							}
-							renderer.batchRecycler.bindSkinning(vao, shader, skinData.skinMatrices, skinData.skinData,
-								skinData.skinMatrices.batches[0]);
+							renderer.batchRecycler.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette,
+								skinData.skinBuffers.batches[0]);
 						}
 						vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, buffer.glBufferId);
 						vao.bindEnd(gl);
@@ -1327,7 +1327,7 @@ public final class ModelRenderer implements IRenderer {
 
 	private static boolean ensureVertexBuffer (Renderer renderer, HwData hwData, boolean staticBuffer) {
 		boolean resourceUpdate;
-		if (hwData.indexBuffer != null) {
+		if (hwData.vertexBuffer != null) {
 			resourceUpdate = false;
 		} else {
 			VertexAttributeBuffer buffer = new VertexAttributeBuffer();
@@ -1340,7 +1340,7 @@ public final class ModelRenderer implements IRenderer {
 			// first upload copies the real values in.
 			buffer.uploadStamp = hwData.lastVtxUpdate - 1;
 			buffer.dirtyVersion = hwData.lastAnimUpdate - 1;
-			hwData.indexBuffer = buffer;
+			hwData.vertexBuffer = buffer;
 			resourceUpdate = true;
 		}
 		return resourceUpdate;

@@ -13,26 +13,26 @@ import com.ixledex.opengl.helper.IDestroyable;
 public final class HwData implements IDestroyable {
 
 	private HwVao     vao;
-	public  IndexBuffer    vertexBuffers;
-	public  VertexAttributeBuffer    indexBuffer;
-	public  MeshBuffer    skinMatrices;
-	public  FloatBuffer2         skinData;
+	public  IndexBuffer    indexBuffer;
+	public  VertexAttributeBuffer    vertexBuffer;
+	public  MeshBuffer    skinBuffers;
+	public  FloatBuffer2         skinPalette;
 	
 	public long lastVtxUpdate  = -1;
 	public long lastAnimUpdate = -1;
 	@Override
 	public final void destroy(IGL gl) {
 		if (vao != null) { vao.destroy(gl); vao = null; }
+		if (vertexBuffer != null) { vertexBuffer.destroy(gl); vertexBuffer = null; }
 		if (indexBuffer != null) { indexBuffer.destroy(gl); indexBuffer = null; }
-		if (vertexBuffers != null) { vertexBuffers.destroy(gl); vertexBuffers = null; }
 		destroySkinMatricesAndData(gl);
 		lastVtxUpdate =-1;
 		lastAnimUpdate=-1; }
 	public final void destroySkinMatricesAndData(IGL gl) {
-		if (skinMatrices != null) skinMatrices.destroy(gl);
-		skinMatrices = null;
-		if (skinData != null) skinData.reset();
-		skinData = null; }
+		if (skinBuffers != null) skinBuffers.destroy(gl);
+		skinBuffers = null;
+		if (skinPalette != null) skinPalette.reset();
+		skinPalette = null; }
 	public final HwVao getOrAllocVao(IGL gl) {
 		if (vao == null) vao = HwVao.alloc(gl);
 		// Returns null when allocation failed or when the cached object belongs to a different GL
@@ -45,10 +45,10 @@ public final class HwData implements IDestroyable {
 	 */
 	protected final void onContextLost() {
 		vao = null;
+		vertexBuffer = null;
 		indexBuffer = null;
-		vertexBuffers = null;
-		skinMatrices = null;
-		skinData = null;
+		skinBuffers = null;
+		skinPalette = null;
 		lastVtxUpdate =-1;
 		lastAnimUpdate=-1; }
 
