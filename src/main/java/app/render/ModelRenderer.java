@@ -1229,9 +1229,9 @@ public final class ModelRenderer implements IRenderer {
 		boolean colors = buffer.colorOffset != -1;
 		boolean tangents = buffer.tangentOffset != -1;
 
-		// Same remap as the interpolated path: u * opacity + depthOffset and v * brightness +
-		// shadowOffset.
-		boolean fade = renderer.opacity != 1 || renderer.brightness != 1 || renderer.depthOffset != 0 || renderer.shadowOffset != 0;
+		// Same remap as the interpolated path: u * uTile + uOffset and v * vTile +
+		// vOffset.
+		boolean fade = renderer.uTile != 1 || renderer.vTile != 1 || renderer.uOffset != 0 || renderer.vOffset != 0;
 		// re-map texture coordinates
 		if (texCoords0 && fade) {
 			float[] buf = tempFloats;
@@ -1240,8 +1240,8 @@ public final class ModelRenderer implements IRenderer {
 			int j = 0;
 			for (int i = 0; i < positions.length; i++) {
 				Vec2 uv = vd.texCoords.get(i, tmpUv1);
-				buf[idx++] = uv.x * renderer.opacity + renderer.depthOffset;
-				buf[idx++] = uv.y * renderer.brightness + renderer.shadowOffset;
+				buf[idx++] = uv.x * renderer.uTile + renderer.uOffset;
+				buf[idx++] = uv.y * renderer.vTile + renderer.vOffset;
 				j++;
 				// Flushes every 8192 vertices, half of tempFloats, since each vertex takes two
 				// floats.
@@ -1418,13 +1418,13 @@ public final class ModelRenderer implements IRenderer {
 			Vec3Array position0 = vd.positions;
 			Vec3Array position1 = nextVd.positions;
 
-			float opacity = renderer.opacity;
-			float brightness = renderer.brightness;
-			float depthOffset = renderer.depthOffset;
-			float shadowOffset = renderer.shadowOffset;
-			// Fade remaps texture coordinates only when lit. Example: opacity 0.5 and depthOffset
+			float uTile = renderer.uTile;
+			float vTile = renderer.vTile;
+			float uOffset = renderer.uOffset;
+			float vOffset = renderer.vOffset;
+			// Fade remaps texture coordinates only when lit. Example: uTile 0.5 and uOffset
 			// 0.25 turn u = 1 into 0.75.
-			boolean fade = renderer.lit && (opacity != 1 || renderer.brightness != 1 || depthOffset != 0 || shadowOffset != 0);
+			boolean fade = renderer.lit && (uTile != 1 || renderer.vTile != 1 || uOffset != 0 || vOffset != 0);
 			boolean texCoords0 = buffer.uvOffset != -1;
 			boolean normals0 = buffer.normalOffset != -1;
 			boolean texCoords1 = buffer.uv2Offset != -1;
@@ -1454,7 +1454,7 @@ public final class ModelRenderer implements IRenderer {
 						Vec2 b0 = uv0.get(i, tmpUv1);
 						Vec2 b1 = uv1.get(i, tmpUv2);
 						if (fade) {
-							b0.interpolateScaleAddNoCheck(b1, t, opacity, brightness, depthOffset, shadowOffset, buf, texCoords0Index);
+							b0.interpolateScaleAddNoCheck(b1, t, uTile, vTile, uOffset, vOffset, buf, texCoords0Index);
 						} else {
 							b0.interpolateNoCheck(b1, t, buf, texCoords0Index);
 						}
@@ -1462,8 +1462,8 @@ public final class ModelRenderer implements IRenderer {
 					} else {
 						Vec2 uv = uv0.get(i, tmpUv1);
 						if (fade) {
-							buf[texCoords0Index++] = uv.x * opacity + depthOffset;
-							buf[texCoords0Index++] = uv.y * brightness + shadowOffset;
+							buf[texCoords0Index++] = uv.x * uTile + uOffset;
+							buf[texCoords0Index++] = uv.y * vTile + vOffset;
 						} else {
 							buf[texCoords0Index++] = uv.x;
 							buf[texCoords0Index++] = uv.y;

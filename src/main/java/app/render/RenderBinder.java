@@ -457,10 +457,10 @@ public final class RenderBinder
 					renderer.lit = true;
 					if (surfaceDiffuseMap != null)
 					{
-						renderer.opacity = surfaceDiffuseMap.uTile; // opacity = u tiling
-						renderer.brightness = surfaceDiffuseMap.vTile; // brightness = v tiling
-						renderer.depthOffset = surfaceDiffuseMap.uOffset;
-						renderer.shadowOffset = surfaceDiffuseMap.vOffset;
+						renderer.uTile = surfaceDiffuseMap.uTile;
+						renderer.vTile = surfaceDiffuseMap.vTile;
+						renderer.uOffset = surfaceDiffuseMap.uOffset;
+						renderer.vOffset = surfaceDiffuseMap.vOffset;
 					}
 				}
 			}

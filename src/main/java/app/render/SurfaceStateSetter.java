@@ -57,10 +57,10 @@ public final class SurfaceStateSetter {
 					}
 					Map textureMap = maplist.get(Map.MapType.Diffuse);
 					cache.bindTextureObject(textureMap.getTextureID(), 0);
-					renderer.opacity = textureMap.uTile;
-					renderer.brightness = textureMap.vTile;
-					renderer.depthOffset = textureMap.uOffset;
-					renderer.shadowOffset = textureMap.vOffset;
+					renderer.uTile = textureMap.uTile;
+					renderer.vTile = textureMap.vTile;
+					renderer.uOffset = textureMap.uOffset;
+					renderer.vOffset = textureMap.vOffset;
 				}
 			} else {
 				cache.unbindTexture(0);
@@ -140,10 +140,10 @@ public final class SurfaceStateSetter {
 					cache.setSurface(modelSpaceTransparentPass, surface);
 
 					// Set default
-					renderer.opacity = 1.0f;
-					renderer.brightness = 1.0f;
-					renderer.depthOffset = 0.0f;
-					renderer.shadowOffset = 0.0f;
+					renderer.uTile = 1.0f;
+					renderer.vTile = 1.0f;
+					renderer.uOffset = 0.0f;
+					renderer.vOffset = 0.0f;
 					renderer.lit = true;
 					renderer.textured = true;
 				}

@@ -43,14 +43,14 @@ public final class Renderer
 
 	public Pass						pass;
 	
-	public float					opacity;
+	public float					uTile;
 	public String					materialName;
 	public ISurface					surface;
 	public boolean					surfaceIsDefault;
 	public Shader					shader;
 	public Shader					overrideShader;
 	public boolean					useShaderPass;
-	public float					brightness;
+	public float					vTile;
 
 	public Model					model;
 	public RenderOptions			renderOptions;
@@ -107,8 +107,8 @@ public final class Renderer
 	public static float				POLYGON_OFFSET_SCALE	= -0.5f;
 	public static float				POLYGON_OFFSET_UNITS	= -1.0f;
 
-	public float					depthOffset;
-	public float					shadowOffset;
+	public float					uOffset;
+	public float					vOffset;
 
 	/**
 	 * Batch profile returned by {@link #end()}; reset on every {@link #start(IGLApi)}.
@@ -248,10 +248,10 @@ public final class Renderer
 			pickingEnabled = false;
 			textured = false;
 			blendingEnabled = false;
-			opacity = 1;
-			brightness = 1;
-			depthOffset = 0;
-			shadowOffset = 0;
+			uTile = 1;
+			vTile = 1;
+			uOffset = 0;
+			vOffset = 0;
 			cullEnabled = false;
 			transparencyEnabled = false;
 
