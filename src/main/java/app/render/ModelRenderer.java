@@ -450,18 +450,18 @@ public final class ModelRenderer implements IRenderer {
 					// parameter
 					FaceData faceData = geometryData.getFaceData();
 					VertexData vd = faceData.getVertices();
-					// layoutVertexBuffer and needsVertexUpdate read lit, textured, cullEnabled and
-					// transparencyEnabled. Whatever these flags hold when the buffers are built
+					// layoutVertexBuffer and needsVertexUpdate read useUv, useNormals, useUv2 and
+					// useColors. Whatever these flags hold when the buffers are built
 					// decides which attributes a buffer contains.
-					renderer.batchCount = faceData.tangentOrientation;
-					renderer.lightingEnabled = vd.hasTexCoords();
-					renderer.lit = false;
+					renderer.tangentOrientation = faceData.tangentOrientation;
+					renderer.hasUv = vd.hasTexCoords();
+					renderer.useUv = false;
 					// object has second texture coordinate
-					renderer.blendingEnabled = vd.hasTexCoords2();
-					renderer.cullEnabled = false;
-					renderer.wireframe = vd.hasColors();
-					renderer.transparencyEnabled = false;
-					renderer.textured = false;
+					renderer.hasUv2 = vd.hasTexCoords2();
+					renderer.useUv2 = false;
+					renderer.hasColors = vd.hasColors();
+					renderer.useColors = false;
+					renderer.useNormals = false;
 
 					// apply surface material
 					if (surfaceState.shouldRender()) {
@@ -1115,11 +1115,11 @@ public final class ModelRenderer implements IRenderer {
 	 */
 	private void layoutVertexBuffer (VertexAttributeBuffer buffer, VertexData vd) {
 		int vertices = vd.getNumVertices();
-		boolean texCoords0 = renderer.lit && vd.hasTexCoords();
-		boolean normals = renderer.textured && vd.hasNormals();
-		boolean texCoords1 = renderer.cullEnabled && vd.hasTexCoords2();
+		boolean texCoords0 = renderer.useUv && vd.hasTexCoords();
+		boolean normals = renderer.useNormals && vd.hasNormals();
+		boolean texCoords1 = renderer.useUv2 && vd.hasTexCoords2();
 		boolean tangents = normals && renderer.overrideShader != null && renderer.overrideShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vd.hasTangents();
-		boolean colors = renderer.transparencyEnabled && vd.hasColors();
+		boolean colors = renderer.useColors && vd.hasColors();
 		buffer.vertexCount = vertices;
 		buffer.resetCaches();
 		int size = 0;
@@ -1318,10 +1318,10 @@ public final class ModelRenderer implements IRenderer {
 	 * An attribute no longer wanted is not detected and stays in the buffer.
 	 */
 	private final boolean needsVertexUpdate (VertexData vd, VertexAttributeBuffer buffer) {
-		return renderer.lit && vd.hasTexCoords() && buffer.uvOffset == -1
-			|| renderer.textured && vd.hasNormals() && buffer.normalOffset == -1
-			|| renderer.cullEnabled && vd.hasTexCoords2() && buffer.uv2Offset == -1
-			|| renderer.transparencyEnabled && vd.hasColors() && buffer.colorOffset == -1 || renderer.overrideShader != null
+		return renderer.useUv && vd.hasTexCoords() && buffer.uvOffset == -1
+			|| renderer.useNormals && vd.hasNormals() && buffer.normalOffset == -1
+			|| renderer.useUv2 && vd.hasTexCoords2() && buffer.uv2Offset == -1
+			|| renderer.useColors && vd.hasColors() && buffer.colorOffset == -1 || renderer.overrideShader != null
 			&& renderer.overrideShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vd.hasTangents() && buffer.tangentOffset == -1;
 	}
 
@@ -1422,9 +1422,9 @@ public final class ModelRenderer implements IRenderer {
 			float vTile = renderer.vTile;
 			float uOffset = renderer.uOffset;
 			float vOffset = renderer.vOffset;
-			// Fade remaps texture coordinates only when lit. Example: uTile 0.5 and uOffset
+			// Fade remaps texture coordinates only when useUv is set. Example: uTile 0.5 and uOffset
 			// 0.25 turn u = 1 into 0.75.
-			boolean fade = renderer.lit && (uTile != 1 || renderer.vTile != 1 || uOffset != 0 || vOffset != 0);
+			boolean fade = renderer.useUv && (uTile != 1 || renderer.vTile != 1 || uOffset != 0 || vOffset != 0);
 			boolean texCoords0 = buffer.uvOffset != -1;
 			boolean normals0 = buffer.normalOffset != -1;
 			boolean texCoords1 = buffer.uv2Offset != -1;
@@ -1549,13 +1549,13 @@ public final class ModelRenderer implements IRenderer {
 	/** Renders a batch without binding a material */
 	public final void renderBatch (Batch batch, int numInstances) {
 		IGL gl = renderer.glStateCache.gl;
-		renderer.lightingEnabled = batch.hasTexCoords();
-		renderer.lit = false;
-		renderer.blendingEnabled = false;
-		renderer.cullEnabled = false;
-		renderer.wireframe = batch.hasColors();
-		renderer.transparencyEnabled = false;
-		renderer.textured = false;
+		renderer.hasUv = batch.hasTexCoords();
+		renderer.useUv = false;
+		renderer.hasUv2 = false;
+		renderer.useUv2 = false;
+		renderer.hasColors = batch.hasColors();
+		renderer.useColors = false;
+		renderer.useNormals = false;
 		// activate gl settings for this batch
 		if (renderer.offsetState.shouldRender()) {
 			renderer.offsetState.applySurface();

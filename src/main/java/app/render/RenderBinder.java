@@ -450,11 +450,11 @@ public final class RenderBinder
 			shader.bind(gl);
 			applyUniforms(gl, renderer, timer, shader, renderer.renderOptions.getLights(), renderer.renderOptions.getLightModel(), renderer.renderOptions.getClipPlanes());
 			shader.sendUniforms(gl);
-			if (renderer.lightingEnabled)
+			if (renderer.hasUv)
 			{
 				if (shader.getAttributeLocation(ShaderIn.uv) >= 0)
 				{
-					renderer.lit = true;
+					renderer.useUv = true;
 					if (surfaceDiffuseMap != null)
 					{
 						renderer.uTile = surfaceDiffuseMap.uTile;
@@ -464,21 +464,21 @@ public final class RenderBinder
 					}
 				}
 			}
-			if (renderer.blendingEnabled)
+			if (renderer.hasUv2)
 			{
 				if (shader.getAttributeLocation(ShaderIn.uvSet2) >= 0)
 				{
-					renderer.cullEnabled = true;
+					renderer.useUv2 = true;
 				}
 			}
-			if (renderer.wireframe)
+			if (renderer.hasColors)
 			{
 				if (shader.getAttributeLocation(ShaderIn.color) >= 0)
 				{
-					renderer.transparencyEnabled = true;
+					renderer.useColors = true;
 				}
 			}
-			renderer.textured = shader.getAttributeLocation(ShaderIn.normal) >= 0;
+			renderer.useNormals = shader.getAttributeLocation(ShaderIn.normal) >= 0;
 		}
 	}
 	
@@ -546,7 +546,7 @@ public final class RenderBinder
 			if (enableFloatAttrib(vao, hasVertexBuffer, meshBuffer, overrideShader.getAttributeLocation(ShaderIn.tangent), meshBuffer.tangentOffset, 3))
 			{
 				Shader shader = renderer.overrideShader;
-				int handedness = renderer.batchCount;
+				int handedness = renderer.tangentOrientation;
 				int location = shader.getUniformLocation(BuiltIn.tbnOrientation);
 				if (location != -1)
 					gl.glUniform(location, handedness);

@@ -36,8 +36,8 @@ public final class SurfaceStateSetter {
 		cache.disableLighting();
 		cache.disableLightModel();
 		cache.setDefaultMaterial(translucent, false);
-		// textured follows the cache's lighting flag as left by the calls above.
-		this.renderer.textured = cache.lighting;
+		// useNormals follows the cache's lighting flag as left by the calls above.
+		this.renderer.useNormals = cache.lighting;
 		bindDiffuseMap(maplist);
 	}
 
@@ -48,9 +48,9 @@ public final class SurfaceStateSetter {
 		if (renderer.shader == null) {
 			// If the list has no active diffuse map, the texture units keep their previous
 			// bindings.
-			if (maplist != null && renderer.lightingEnabled) {
+			if (maplist != null && renderer.hasUv) {
 				if (maplist.hasActiveMap(Map.MapType.Diffuse)) {
-					renderer.lit = true;
+					renderer.useUv = true;
 					if (maplist.hasActiveMap(Map.MapType.Diffuse2)) {
 						// The second diffuse map goes to unit 1 and the main one to unit 0.
 						cache.bindTextureObject(maplist.get(Map.MapType.Diffuse2).getTextureID(), 1);
@@ -115,7 +115,7 @@ public final class SurfaceStateSetter {
 
 				cache.setMaterial(modelSpaceTransparentPass, surface);
 
-				renderer.textured = cache.lighting;
+				renderer.useNormals = cache.lighting;
 				bindDiffuseMap(maplist);
 			}
 			else if (renderer.surfaceIsDefault) {
@@ -144,8 +144,8 @@ public final class SurfaceStateSetter {
 					renderer.vTile = 1.0f;
 					renderer.uOffset = 0.0f;
 					renderer.vOffset = 0.0f;
-					renderer.lit = true;
-					renderer.textured = true;
+					renderer.useUv = true;
+					renderer.useNormals = true;
 				}
 				else {
 					applyMapList(surface.getMapList());

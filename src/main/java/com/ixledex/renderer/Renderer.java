@@ -85,8 +85,8 @@ public final class Renderer
 
 	private RenderPassController<Model> modelDispatcher;
 	
-	public boolean					lit;
-	public boolean					textured;
+	public boolean					useUv;
+	public boolean					useNormals;
 
 	private IGL						renderingContext;
 	public boolean					renderingContextMatches;
@@ -115,16 +115,16 @@ public final class Renderer
 	 */
 	public final BatchProfile		batchProfile;
 
-	public boolean					cullEnabled;
-	public boolean					lightingEnabled;
+	public boolean					useUv2;
+	public boolean					hasUv;
 	public boolean					fogEnabled;
-	public boolean					blendingEnabled;
-	public int						batchCount;
+	public boolean					hasUv2;
+	public int						tangentOrientation;
 
-	public boolean					transparencyEnabled;
+	public boolean					useColors;
 	public boolean					pickingEnabled;
 	public boolean					pickingPass;
-	public boolean					wireframe;
+	public boolean					hasColors;
 	public boolean					vaoSupported;
 
 	public int						batchIndex;
@@ -240,20 +240,20 @@ public final class Renderer
 
 			pass = Pass.All;
 			glStateCache.alpha = 1;
-			lit = lightingEnabled = false;
+			useUv = hasUv = false;
 			fogEnabled = false;
-			batchCount = 0;
+			tangentOrientation = 0;
 
 			useShaderPass = false;
 			pickingEnabled = false;
-			textured = false;
-			blendingEnabled = false;
+			useNormals = false;
+			hasUv2 = false;
 			uTile = 1;
 			vTile = 1;
 			uOffset = 0;
 			vOffset = 0;
-			cullEnabled = false;
-			transparencyEnabled = false;
+			useUv2 = false;
+			useColors = false;
 
 			batchIndex = 0;
 			transparentBatchCount = 0;
