@@ -395,7 +395,7 @@ public final class ModelRenderer implements IRenderer {
 			int options = renderer.renderOptions.getBoundingVolumeOptions();
 			boolean bounding = state.polygonMode == GL_LINE;
 			// render the bounding volume instead
-			renderer.modelRenderer.drawVolume(mesh.getVolume(options), bounding);
+			renderer.debugDrawer.drawVolume(mesh.getVolume(options), bounding);
 		} else {
 			// geometry list rendering
 			Array<GeometryData> geometries = mesh.getGeometries();
@@ -444,7 +444,7 @@ public final class ModelRenderer implements IRenderer {
 					renderer.overrideShader = null;
 
 					// update material render states
-					SurfaceStateSetter surfaceState = renderer.offsetState;
+					SurfaceStateSetter surfaceState = renderer.surfaceState;
 
 					// get the vertices to detect some rendering
 					// parameter
@@ -467,7 +467,7 @@ public final class ModelRenderer implements IRenderer {
 					if (surfaceState.shouldRender()) {
 						surfaceState.applySurface();
 						// bind shader and shader parameter
-						renderer.batchRecycler.bindShaderAndMaterial();
+						renderer.binder.bindShaderAndMaterial();
 						renderer.glStateCache.setNormalize(renderer.glStateCache.lighting && renderer.pickingEnabled);
 						// trigger the actual rendering
 						// process
@@ -646,10 +646,10 @@ public final class ModelRenderer implements IRenderer {
 								drawElements(hwData, buffer, buffer2, null, null, null);
 							}
 						}
-						renderer.batchRecycler.unbindShader();
+						renderer.binder.unbindShader();
 					}
 				} else {
-					SurfaceStateSetter surfaceState = renderer.offsetState;
+					SurfaceStateSetter surfaceState = renderer.surfaceState;
 					IMaterial material = geometryData.getMaterial();
 					ISurface surface = material == null ? null : material.getSurface(surfaceState.renderer.renderOptions.getSurface());
 					SurfaceStandard standardSurface = null;
@@ -672,8 +672,8 @@ public final class ModelRenderer implements IRenderer {
 				}
 				// render the bounding volumes if activated
 				if (boundingPass == false && depthOnly == false && geometryData.isDrawBoundingVolume() && !renderer.pickingPass) {
-					renderer.modelRenderer.drawBoundable((IBoundable)geometryData);
-					renderer.modelRenderer.drawSkinVolumes(geometryData);
+					renderer.debugDrawer.drawBoundable((IBoundable)geometryData);
+					renderer.debugDrawer.drawSkinVolumes(geometryData);
 				}
 			}
 		}
@@ -685,8 +685,8 @@ public final class ModelRenderer implements IRenderer {
 		// render bounding box if activated
 		if (pickingActive == false && boundingPass == false && depthOnly == false && mesh.isDrawBoundingVolume()
 			&& renderer.pickingPass == false) {
-			renderer.modelRenderer.drawBoundable((IBoundable)mesh);
-			renderer.modelRenderer.drawMeshSkinVolumes(mesh);
+			renderer.debugDrawer.drawBoundable((IBoundable)mesh);
+			renderer.debugDrawer.drawMeshSkinVolumes(mesh);
 		}
 
 		// restore matrix transform
@@ -768,7 +768,7 @@ public final class ModelRenderer implements IRenderer {
 		// if activated render the bounding volume for this object
 		if (pickingActive == false && boundingPass == false && depthOnly == false && model.isDrawBoundingVolume()
 			&& renderer.pickingPass == false) {
-			renderer.modelRenderer.drawBoundable(model);
+			renderer.debugDrawer.drawBoundable(model);
 		}
 
 		// restore matrix transform
@@ -857,7 +857,7 @@ public final class ModelRenderer implements IRenderer {
 	/**
 	 * Without a GL index buffer it draws from client arrays, and only when vertex arrays are
 	 * supported; otherwise nothing is drawn. With a shader, the draw happens only when the
-	 * recycler reports a vertex stream bound.
+	 * binder reports a vertex stream bound.
 	 */
 	private void drawElements (HwData shaderData, IndexBuffer buffer, VertexAttributeBuffer buffer2, VertexAttributeBuffer buffer3,
 		VertexAttributeBuffer[] morphBuffers, float[] morphWeights) {
@@ -878,15 +878,15 @@ public final class ModelRenderer implements IRenderer {
 						}
 						HwVao vao = getVao(gl, shaderData);
 						vao.bind(gl);
-						renderer.batchRecycler.bindVertexBuffers(vao, shader, buffer2, buffer3);
+						renderer.binder.bindVertexBuffers(vao, shader, buffer2, buffer3);
 						if (morphBuffers != null) {
-							renderer.batchRecycler.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
+							renderer.binder.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
 						}
 						if (singleBoneSkin) {
 							if (skinData.skinBuffers.glBufferId != 0) {
 								vao.bindBuffer(gl, GL_ARRAY_BUFFER, skinData.skinBuffers.glBufferId);
 							}
-							renderer.batchRecycler.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette, skinData.skinBuffers.batches[0]);
+							renderer.binder.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette, skinData.skinBuffers.batches[0]);
 						}
 						vao.bindEnd(gl);
 						if (buffer.indexType == GL_UNSIGNED_SHORT) {
@@ -935,16 +935,16 @@ public final class ModelRenderer implements IRenderer {
 
 					HwVao vao = getVao(gl, shaderData);
 					vao.bind(gl);
-					boolean vbBound = renderer.batchRecycler.bindVertexBuffers(vao, shader, buffer2, buffer3);
+					boolean vbBound = renderer.binder.bindVertexBuffers(vao, shader, buffer2, buffer3);
 					if (morphBuffers != null) {
-						vbBound |= renderer.batchRecycler.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
+						vbBound |= renderer.binder.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
 					}
 					if (vbBound) {
 						if (singleBoneSkin) {
 							if (skinData.skinBuffers.glBufferId != 0) {
 								vao.bindBuffer(gl, GL_ARRAY_BUFFER, skinData.skinBuffers.glBufferId);
 							}
-							renderer.batchRecycler.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette,
+							renderer.binder.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette,
 								skinData.skinBuffers.batches[0]);
 						}
 						vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, buffer.glBufferId);
@@ -990,9 +990,9 @@ public final class ModelRenderer implements IRenderer {
 		Shader shader = renderer.overrideShader;
 		HwVao vao = getVao(gl, shaderData);
 		vao.bind(gl);
-		boolean vbBound = renderer.batchRecycler.bindVertexBuffers(vao, shader, buffer, null);
+		boolean vbBound = renderer.binder.bindVertexBuffers(vao, shader, buffer, null);
 		if (morphBuffers != null) {
-			vbBound |= renderer.batchRecycler.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
+			vbBound |= renderer.binder.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
 		}
 		if (vbBound) {
 			if (mesh.indexBuffer.glBufferId == 0) {
@@ -1001,7 +1001,7 @@ public final class ModelRenderer implements IRenderer {
 					return;
 				}
 				for (SkinBatch batch : mesh.batches) {
-					if (renderer.batchRecycler.bindSkinning(vao, shader, mesh, skinData, batch)) {
+					if (renderer.binder.bindSkinning(vao, shader, mesh, skinData, batch)) {
 						vao.bindEnd(gl);
 						int indexType = mesh.indexBuffer.indexType;
 						boolean isShort = indexType == GL_UNSIGNED_SHORT;
@@ -1029,7 +1029,7 @@ public final class ModelRenderer implements IRenderer {
 				vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, mesh.indexBuffer.glBufferId);
 				vao.bindBuffer(gl, GL_ARRAY_BUFFER, mesh.glBufferId);
 				for (SkinBatch batch : mesh.batches) {
-					if (renderer.batchRecycler.bindSkinning(vao, shader, mesh, skinData, batch)) {
+					if (renderer.binder.bindSkinning(vao, shader, mesh, skinData, batch)) {
 						vao.bindEnd(gl);
 						if (mesh.indexBuffer.indexType == GL_UNSIGNED_SHORT) {
 							// With an element buffer bound, the last argument is a byte offset.
@@ -1557,14 +1557,14 @@ public final class ModelRenderer implements IRenderer {
 		renderer.useColors = false;
 		renderer.useNormals = false;
 		// activate gl settings for this batch
-		if (renderer.offsetState.shouldRender()) {
-			renderer.offsetState.applySurface();
+		if (renderer.surfaceState.shouldRender()) {
+			renderer.surfaceState.applySurface();
 			// bind shader and shader parameter
-			renderer.batchRecycler.bindShaderAndMaterial();
+			renderer.binder.bindShaderAndMaterial();
 			renderer.glStateCache.setNormalize(renderer.glStateCache.lighting && renderer.pickingEnabled);
 			// trigger the actual rendering process
 			batch.draw(gl, renderer.overrideShader, numInstances, false, renderer.renderOptions.getLights());
-			renderer.batchRecycler.unbindShader();
+			renderer.binder.unbindShader();
 		}
 	}
 

@@ -150,7 +150,7 @@ public final class RenderPassController<R> {
         int debugModes = renderMode & 0xe000;
         // The exact class comparison excludes subclasses of Model from the debug modes.
         if (drawOpaque && debugModes != 0 && node.getClass() == Model.class) {
-            renderer.modelRenderer.drawSkeleton((Model) node, debugModes);
+            renderer.debugDrawer.drawSkeleton((Model) node, debugModes);
         }
         if ((renderMode & 7) != 0) {
             // Line mode wins when bits 2 and 4 are both set. Bit 1 alone gives fill.
@@ -265,7 +265,7 @@ public final class RenderPassController<R> {
                     modelview.multiply3x4(transform.getMatrix(matrix));
                 }
 
-                renderer.modelRenderer.drawBoundable((IBoundable) node);
+                renderer.debugDrawer.drawBoundable((IBoundable) node);
 
                 if (pushed) {
                     modelview.pop();

@@ -75,13 +75,13 @@ public final class Renderer
 	 */
 	private final RenderOptions		lightOptions;
 	
-	public final SkeletonDebugDrawer modelRenderer;
+	public final SkeletonDebugDrawer debugDrawer;
 
 	private ModelRenderer			batchRenderer;
 	
-	public final SurfaceStateSetter offsetState;
+	public final SurfaceStateSetter surfaceState;
 	
-	public final RenderBinder		batchRecycler;
+	public final RenderBinder		binder;
 
 	private RenderPassController<Model> modelDispatcher;
 	
@@ -162,12 +162,12 @@ public final class Renderer
 		defaultOptions = new RenderOptions();
 		lightOptions = new RenderOptions();
 		
-		modelRenderer = new SkeletonDebugDrawer(this);
+		debugDrawer = new SkeletonDebugDrawer(this);
 		batchRenderer = new ModelRenderer(this, false, false);
 		
-		offsetState = new SurfaceStateSetter(this);
+		surfaceState = new SurfaceStateSetter(this);
 		
-		batchRecycler = new RenderBinder(this);
+		binder = new RenderBinder(this);
 
 		// batchRenderer is the first of the three renderers handed to the dispatcher. The picking
 		// fields set on it in render(Model, ...) therefore reach the dispatcher.
@@ -372,7 +372,7 @@ public final class Renderer
 	 */
 	public final void resetOpacity()
 	{
-		offsetState.setupDepthOnly();
+		surfaceState.setupDepthOnly();
 		glStateCache.alpha = 1;
 	}
 
@@ -382,7 +382,7 @@ public final class Renderer
 	public final void setOpacity(float opacity)
 	{
 		// Blending is enabled even when the value falls back to 1.
-		offsetState.enableBlending();
+		surfaceState.enableBlending();
 
 		// Also catches NaN. For example, -0.5 or NaN becomes 1, while values above 1 are kept.
 		if(!(opacity >= 0))
