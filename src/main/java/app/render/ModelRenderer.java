@@ -106,7 +106,7 @@ public final class ModelRenderer implements IRenderer {
 	public Renderer renderer;
 
 	private final boolean boundingPass;
-	private final boolean depthOnly;
+	private final boolean normalLines;
 
 	/** Picking state */
 	public boolean pickingActive;
@@ -119,12 +119,12 @@ public final class ModelRenderer implements IRenderer {
 	/** Creates new model renderer
 	 * @param renderer Renderer which is using this ModelRenderer instance
 	 * @param boundingPass If true, only renders bounding volumes
-	 * @param depthOnly If true, renders normal and tangent lines instead of the shaded geometry
+	 * @param normalLines If true, renders normal and tangent lines instead of the shaded geometry
 	 */
-	public ModelRenderer (Renderer renderer, boolean boundingPass, boolean depthOnly) {
+	public ModelRenderer (Renderer renderer, boolean boundingPass, boolean normalLines) {
 		this.renderer = renderer;
 		this.boundingPass = boundingPass;
-		this.depthOnly = depthOnly;
+		this.normalLines = normalLines;
 		pickingActive = false;
 		pickerDirty = true;
 		picker = null;
@@ -405,7 +405,7 @@ public final class ModelRenderer implements IRenderer {
 				// A break out of this block skips the shaded draw but still reaches the
 				// bounding-volume drawing for this geometry.
 				geometryPass:
-				if (depthOnly == false) {
+				if (normalLines == false) {
 					// when picking use the color mesh id
 					if (pickingActive && picker != null && pickerDirty == false) {
 						renderer.glStateCache.setColorArgb(picker.getColorId(geometryData));
@@ -611,9 +611,9 @@ public final class ModelRenderer implements IRenderer {
 								// True only when vertices are neither custom-animated, skinned nor
 								// morphed. It is passed as staticBuffer, so exactly this
 								// unchanging geometry gets GL_STATIC_DRAW.
-								boolean forceDynamic = vertexData.customAnimated == false && skin == false && hasMorphing == false
+								boolean staticBuffer = vertexData.customAnimated == false && skin == false && hasMorphing == false
 									&& hasMorphTargets == false;
-								boolean resourceUpdate = ModelRenderer.ensureVertexBuffer(renderer, hwData, forceDynamic);
+								boolean resourceUpdate = ModelRenderer.ensureVertexBuffer(renderer, hwData, staticBuffer);
 								VertexAttributeBuffer buffer2 = hwData.vertexBuffer;
 								boolean dataUpdate = needsVertexUpdate(vertexData, buffer2) || buffer2.uploadStamp != hwData.lastVtxUpdate;
 								if (hasMorphing || hasMorphTargets) {
@@ -671,7 +671,7 @@ public final class ModelRenderer implements IRenderer {
 					}
 				}
 				// render the bounding volumes if activated
-				if (boundingPass == false && depthOnly == false && geometryData.isDrawBoundingVolume() && !renderer.pickingPass) {
+				if (boundingPass == false && normalLines == false && geometryData.isDrawBoundingVolume() && !renderer.pickingPass) {
 					renderer.debugDrawer.drawBoundable((IBoundable)geometryData);
 					renderer.debugDrawer.drawSkinVolumes(geometryData);
 				}
@@ -683,7 +683,7 @@ public final class ModelRenderer implements IRenderer {
 			renderMesh(childs.get(i));
 		}
 		// render bounding box if activated
-		if (pickingActive == false && boundingPass == false && depthOnly == false && mesh.isDrawBoundingVolume()
+		if (pickingActive == false && boundingPass == false && normalLines == false && mesh.isDrawBoundingVolume()
 			&& renderer.pickingPass == false) {
 			renderer.debugDrawer.drawBoundable((IBoundable)mesh);
 			renderer.debugDrawer.drawMeshSkinVolumes(mesh);
@@ -740,7 +740,7 @@ public final class ModelRenderer implements IRenderer {
 		Array<Mesh> meshes = model.getMeshes(model.getLodLevel());
 		if (meshes.isEmpty() == false) {
 			GLStateCache stateCache = renderer.glStateCache;
-			boolean normalPass = boundingPass == false && depthOnly == false;
+			boolean normalPass = boundingPass == false && normalLines == false;
 			if (normalPass) {
 				stateCache.applyMaterialAlpha();
 			}
@@ -766,7 +766,7 @@ public final class ModelRenderer implements IRenderer {
 			renderModel(childs.get(i));
 		}
 		// if activated render the bounding volume for this object
-		if (pickingActive == false && boundingPass == false && depthOnly == false && model.isDrawBoundingVolume()
+		if (pickingActive == false && boundingPass == false && normalLines == false && model.isDrawBoundingVolume()
 			&& renderer.pickingPass == false) {
 			renderer.debugDrawer.drawBoundable(model);
 		}
@@ -776,7 +776,7 @@ public final class ModelRenderer implements IRenderer {
 			modelview.pop();
 			renderer.pickingEnabled = previousPickingEnabled;
 		}
-		if (depthOnly) {
+		if (normalLines) {
 			state.resetColor();
 		}
 	}
@@ -859,7 +859,7 @@ public final class ModelRenderer implements IRenderer {
 	 * supported; otherwise nothing is drawn. With a shader, the draw happens only when the
 	 * binder reports a vertex stream bound.
 	 */
-	private void drawElements (HwData shaderData, IndexBuffer buffer, VertexAttributeBuffer buffer2, VertexAttributeBuffer buffer3,
+	private void drawElements (HwData shaderData, IndexBuffer indexBuffer, VertexAttributeBuffer vertexBuffer, VertexAttributeBuffer nextVertexBuffer,
 		VertexAttributeBuffer[] morphBuffers, float[] morphWeights) {
 
 		IGL gl = renderer.glStateCache.gl;
@@ -867,18 +867,18 @@ public final class ModelRenderer implements IRenderer {
 		Shader shader = renderer.overrideShader;
 
 		if (shader != null || state.fixedPipeline) {
-			if (buffer.glBufferId == 0) {
+			if (indexBuffer.glBufferId == 0) {
 				if (state.vaSupported) {
 					if (shader != null) {
 						HwData skinData = null;
 						boolean singleBoneSkin = shader != null && shader.isActive(ShaderCaps.Skin);
 						if (singleBoneSkin) {
-							ensureSingleBoneSkin(shaderData, buffer2.vertexCount);
+							ensureSingleBoneSkin(shaderData, vertexBuffer.vertexCount);
 							skinData = shaderData;
 						}
 						HwVao vao = getVao(gl, shaderData);
 						vao.bind(gl);
-						renderer.binder.bindVertexBuffers(vao, shader, buffer2, buffer3);
+						renderer.binder.bindVertexBuffers(vao, shader, vertexBuffer, nextVertexBuffer);
 						if (morphBuffers != null) {
 							renderer.binder.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
 						}
@@ -889,12 +889,12 @@ public final class ModelRenderer implements IRenderer {
 							renderer.binder.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette, skinData.skinBuffers.batches[0]);
 						}
 						vao.bindEnd(gl);
-						if (buffer.indexType == GL_UNSIGNED_SHORT) {
-							gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, buffer.shortIndices);
+						if (indexBuffer.indexType == GL_UNSIGNED_SHORT) {
+							gl.glDrawElements(GL_TRIANGLES, indexBuffer.indexCount, indexBuffer.indexType, indexBuffer.shortIndices);
 						} else {
-							gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, buffer.intIndices);
+							gl.glDrawElements(GL_TRIANGLES, indexBuffer.indexCount, indexBuffer.indexType, indexBuffer.intIndices);
 						}
-						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
+						renderer.batchProfile.newBatch(indexBuffer.indexCount, vertexBuffer.vertexCount, state.blending);
 						vao.unbind(gl);
 					} else {
 						// The fixed pipeline needs matrices and lights pushed to GL before the
@@ -903,23 +903,23 @@ public final class ModelRenderer implements IRenderer {
 						HwVao vao = getVao(gl, shaderData);
 						vao.bind(gl);
 						// client side arrays read directly from the vertex buffer
-						vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, buffer2.floatsRange(buffer2.positionOffset, 3));
-						if (buffer2.uvOffset != -1) {
-							vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, buffer2.floatsRange(buffer2.uvOffset, 2));
+						vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, vertexBuffer.floatsRange(vertexBuffer.positionOffset, 3));
+						if (vertexBuffer.uvOffset != -1) {
+							vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, vertexBuffer.floatsRange(vertexBuffer.uvOffset, 2));
 						}
-						if (buffer2.normalOffset != -1) {
-							vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, buffer2.floatsRange(buffer2.normalOffset, 3));
+						if (vertexBuffer.normalOffset != -1) {
+							vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, vertexBuffer.floatsRange(vertexBuffer.normalOffset, 3));
 						}
-						if (buffer2.colorOffset != -1) {
-							vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, buffer2.sliceBytes(buffer2.colorOffset));
+						if (vertexBuffer.colorOffset != -1) {
+							vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, vertexBuffer.sliceBytes(vertexBuffer.colorOffset));
 						}
 						vao.bindEnd(gl);
-						if (buffer.indexType == GL_UNSIGNED_SHORT) {
-							gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, buffer.shortIndices);
+						if (indexBuffer.indexType == GL_UNSIGNED_SHORT) {
+							gl.glDrawElements(GL_TRIANGLES, indexBuffer.indexCount, indexBuffer.indexType, indexBuffer.shortIndices);
 						} else {
-							gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, buffer.intIndices);
+							gl.glDrawElements(GL_TRIANGLES, indexBuffer.indexCount, indexBuffer.indexType, indexBuffer.intIndices);
 						}
-						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
+						renderer.batchProfile.newBatch(indexBuffer.indexCount, vertexBuffer.vertexCount, state.blending);
 						vao.unbind(gl);
 					}
 				}
@@ -929,13 +929,13 @@ public final class ModelRenderer implements IRenderer {
 					HwData skinData = null;
 					boolean singleBoneSkin = shader != null && shader.isActive(ShaderCaps.Skin);
 					if (singleBoneSkin) {
-						ensureSingleBoneSkin(shaderData, buffer2.vertexCount);
+						ensureSingleBoneSkin(shaderData, vertexBuffer.vertexCount);
 						skinData = shaderData;
 					}
 
 					HwVao vao = getVao(gl, shaderData);
 					vao.bind(gl);
-					boolean vbBound = renderer.binder.bindVertexBuffers(vao, shader, buffer2, buffer3);
+					boolean vbBound = renderer.binder.bindVertexBuffers(vao, shader, vertexBuffer, nextVertexBuffer);
 					if (morphBuffers != null) {
 						vbBound |= renderer.binder.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
 					}
@@ -947,34 +947,34 @@ public final class ModelRenderer implements IRenderer {
 							renderer.binder.bindSkinning(vao, shader, skinData.skinBuffers, skinData.skinPalette,
 								skinData.skinBuffers.batches[0]);
 						}
-						vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, buffer.glBufferId);
+						vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, indexBuffer.glBufferId);
 						vao.bindEnd(gl);
 						// The offset 0 refers to the start of the bound element buffer.
-						gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, 0);
-						renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
+						gl.glDrawElements(GL_TRIANGLES, indexBuffer.indexCount, indexBuffer.indexType, 0);
+						renderer.batchProfile.newBatch(indexBuffer.indexCount, vertexBuffer.vertexCount, state.blending);
 					}
 					vao.unbind(gl);
 				} else {
 					gl.getGLc().flush(gl, renderer.renderOptions.getLights());
 					HwVao vao = getVao(gl, shaderData);
 					vao.bind(gl);
-					vao.bindBuffer(gl, GL_ARRAY_BUFFER, buffer2.glBufferId);
+					vao.bindBuffer(gl, GL_ARRAY_BUFFER, vertexBuffer.glBufferId);
 					// Offsets are in floats; shifting by 2 turns them into byte offsets within the
 					// bound array buffer. Example: uvOffset 300 becomes 1200 bytes.
-					vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, buffer2.positionOffset << 2);
-					if (buffer2.uvOffset != -1) {
-						vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, buffer2.uvOffset << 2);
+					vao.enableClientState(gl, GL_VERTEX_ARRAY, 3, GL_FLOAT, 0, vertexBuffer.positionOffset << 2);
+					if (vertexBuffer.uvOffset != -1) {
+						vao.enableClientState(gl, GL_TEXTURE_COORD_ARRAY, 2, GL_FLOAT, 0, vertexBuffer.uvOffset << 2);
 					}
-					if (buffer2.normalOffset != -1) {
-						vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, buffer2.normalOffset << 2);
+					if (vertexBuffer.normalOffset != -1) {
+						vao.enableClientState(gl, GL_NORMAL_ARRAY, 3, GL_FLOAT, 0, vertexBuffer.normalOffset << 2);
 					}
-					if (buffer2.colorOffset != -1) {
-						vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, buffer2.colorOffset << 2);
+					if (vertexBuffer.colorOffset != -1) {
+						vao.enableClientState(gl, GL_COLOR_ARRAY, 4, GL_UNSIGNED_BYTE, 0, vertexBuffer.colorOffset << 2);
 					}
-					vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, buffer.glBufferId);
+					vao.bindBuffer(gl, GL_ELEMENT_ARRAY_BUFFER, indexBuffer.glBufferId);
 					vao.bindEnd(gl);
-					gl.glDrawElements(GL_TRIANGLES, buffer.indexCount, buffer.indexType, 0);
-					renderer.batchProfile.newBatch(buffer.indexCount, buffer2.vertexCount, state.blending);
+					gl.glDrawElements(GL_TRIANGLES, indexBuffer.indexCount, indexBuffer.indexType, 0);
+					renderer.batchProfile.newBatch(indexBuffer.indexCount, vertexBuffer.vertexCount, state.blending);
 					vao.unbind(gl);
 				}
 			}
@@ -982,7 +982,7 @@ public final class ModelRenderer implements IRenderer {
 
 	}
 
-	private void drawSkinned (HwData shaderData, VertexAttributeBuffer buffer, MeshBuffer mesh, FloatBuffer2 skinData,
+	private void drawSkinned (HwData shaderData, VertexAttributeBuffer vertexBuffer, MeshBuffer mesh, FloatBuffer2 skinData,
 		VertexAttributeBuffer[] morphBuffers, float[] morphWeights) {
 
 		IGL gl = renderer.glStateCache.gl;
@@ -990,7 +990,7 @@ public final class ModelRenderer implements IRenderer {
 		Shader shader = renderer.overrideShader;
 		HwVao vao = getVao(gl, shaderData);
 		vao.bind(gl);
-		boolean vbBound = renderer.binder.bindVertexBuffers(vao, shader, buffer, null);
+		boolean vbBound = renderer.binder.bindVertexBuffers(vao, shader, vertexBuffer, null);
 		if (morphBuffers != null) {
 			vbBound |= renderer.binder.bindMorphTargets(vao, shader, morphBuffers, morphWeights);
 		}
@@ -1021,7 +1021,7 @@ public final class ModelRenderer implements IRenderer {
 							((Buffer)mesh.indexBuffer.intIndicesAlt).position(offset);
 							gl.glDrawElements(GL_TRIANGLES, count, indexType, mesh.indexBuffer.intIndicesAlt);
 						}
-						renderer.batchProfile.newBatch(batch.indexCount, buffer.vertexCount, state.blending);
+						renderer.batchProfile.newBatch(batch.indexCount, vertexBuffer.vertexCount, state.blending);
 					}
 				}
 			} else {
@@ -1038,7 +1038,7 @@ public final class ModelRenderer implements IRenderer {
 						} else {
 							gl.glDrawElements(GL_TRIANGLES, batch.indexCount, GL_UNSIGNED_INT, batch.firstIndex << 2);
 						}
-						renderer.batchProfile.newBatch(batch.indexCount, buffer.vertexCount, state.blending);
+						renderer.batchProfile.newBatch(batch.indexCount, vertexBuffer.vertexCount, state.blending);
 					}
 				}
 			}
@@ -1164,7 +1164,7 @@ public final class ModelRenderer implements IRenderer {
 	 * client copy is dropped. Dynamic buffers keep their GL storage and reallocate it only when
 	 * the client copy is missing or smaller than byteSize.
 	 */
-	private void uploadVertices (VertexAttributeBuffer buffer, VertexData vd, VertexData nextVd, float t, boolean updateAttrib) {
+	private void uploadVertices (VertexAttributeBuffer buffer, VertexData vd, VertexData nextVd, float t, boolean useBindPose) {
 		// determine buffer size
 		int size = buffer.byteSize;
 
@@ -1176,7 +1176,7 @@ public final class ModelRenderer implements IRenderer {
 		// only when vertex arrays are supported.
 		if (buffer.glBufferId == 0) {
 			if (renderer.glStateCache.vaSupported) {
-				interpolateVertices(buffer, vd, nextVd, t, updateAttrib);
+				interpolateVertices(buffer, vd, nextVd, t, useBindPose);
 			}
 		} else {
 			IGL gl = renderer.glStateCache.gl;
@@ -1192,15 +1192,15 @@ public final class ModelRenderer implements IRenderer {
 					bb = gl.glMapBuffer(GL_ARRAY_BUFFER, GL_WRITE_ONLY);
 					bb.order(ByteOrder.nativeOrder());
 					buffer.setBackingBuffer(bb);
-					interpolateVertices(buffer, vd, nextVd, t, updateAttrib);
+					interpolateVertices(buffer, vd, nextVd, t, useBindPose);
 					gl.glUnmapBuffer(GL_ARRAY_BUFFER);
 				} else {
 					buffer.allocate();
-					interpolateVertices(buffer, vd, nextVd, t, updateAttrib);
+					interpolateVertices(buffer, vd, nextVd, t, useBindPose);
 					gl.glBufferSubData(GL_ARRAY_BUFFER, 0, buffer.rawBytes);
 				}
 			} else {
-				this.interpolateVertices(buffer, vd, nextVd, t, updateAttrib);
+				this.interpolateVertices(buffer, vd, nextVd, t, useBindPose);
 				gl.glBufferData(GL_ARRAY_BUFFER, buffer.rawBytes.remaining(), buffer.rawBytes, buffer.usage);
 				buffer.setBackingBuffer(null);
 			}
@@ -1208,10 +1208,10 @@ public final class ModelRenderer implements IRenderer {
 		}
 	}
 
-	private final void fillVertexBuffer (VertexAttributeBuffer buffer, VertexData vd, boolean updateAttribs) {
+	private final void fillVertexBuffer (VertexAttributeBuffer buffer, VertexData vd, boolean useBindPose) {
 		Vec3Array positions;
 		Vec3Array normals;
-		if (updateAttribs) {
+		if (useBindPose) {
 			positions = vd.getBindPosePos();
 			normals = vd.getBindPoseNrm();
 		} else {
@@ -1221,7 +1221,7 @@ public final class ModelRenderer implements IRenderer {
 
 		// Records whether this fill used the bind pose; getVertexBuffer and renderMesh compare
 		// against it.
-		buffer.holdsBindPose = updateAttribs;
+		buffer.holdsBindPose = useBindPose;
 
 		boolean texCoords0 = buffer.uvOffset != -1;
 		boolean normals0 = buffer.normalOffset != -1;
@@ -1396,20 +1396,20 @@ public final class ModelRenderer implements IRenderer {
 	 * bind pose. At t 1, nextVd is copied without the bind pose. Other values of t blend each
 	 * attribute and write through tempFloats page by page.
 	 */
-	private void interpolateVertices (VertexAttributeBuffer buffer, VertexData vd, VertexData nextVd, float t, boolean updateAttribs) {
+	private void interpolateVertices (VertexAttributeBuffer buffer, VertexData vd, VertexData nextVd, float t, boolean useBindPose) {
 		// no need to interpolate anything
 		if (vd == nextVd || t == 0) {
-			fillVertexBuffer(buffer, vd, updateAttribs);
+			fillVertexBuffer(buffer, vd, useBindPose);
 		} else if (t == 1) {
 			fillVertexBuffer(buffer, nextVd, false);
 		} else {
 			Vec2Array uv0 = vd.texCoords;
 			Vec2Array uv1 = nextVd.texCoords;
 			// Frames sharing the same array need no blend; the values are copied directly.
-			boolean TEXTURES = uv0 != uv1;
+			boolean blendUv = uv0 != uv1;
 			Vec2Array stc0 = vd.texCoords2;
 			Vec2Array stc1 = nextVd.texCoords2;
-			boolean STT = stc0 != stc1;
+			boolean blendUv2 = stc0 != stc1;
 
 			Vec3Array normal0 = vd.normals;
 			Vec3Array normal1 = nextVd.normals;
@@ -1450,7 +1450,7 @@ public final class ModelRenderer implements IRenderer {
 				positionIndex += 3;
 				// interpolate texture coordinate 0
 				if (texCoords0) {
-					if (TEXTURES) {
+					if (blendUv) {
 						Vec2 b0 = uv0.get(i, tmpUv1);
 						Vec2 b1 = uv1.get(i, tmpUv2);
 						if (fade) {
@@ -1472,7 +1472,7 @@ public final class ModelRenderer implements IRenderer {
 				}
 				// interpolate texture coordinate 1
 				if (texCoords1) {
-					if (STT) {
+					if (blendUv2) {
 						stc0.get(i, tmpUv1).interpolateNoCheck(stc1.get(i, tmpUv2), t, buf, texCoords1Index);
 						texCoords1Index += 2;
 					} else {
