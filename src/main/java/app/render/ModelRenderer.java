@@ -473,7 +473,6 @@ public final class ModelRenderer implements IRenderer {
 						// process
 						FaceData faces = geometryData.getFaceData();
 						if (faces.getNumIndices() != 0) {
-							IGL gl1 = renderer.glStateCache.gl;
 							VertexData vertexData = faces.getVertices();
 							Shader shader = renderer.overrideShader;
 							boolean hasMorphing = vertexData.hasMorphing();
@@ -500,7 +499,7 @@ public final class ModelRenderer implements IRenderer {
 								buffer = getIndexBuffer(faces);
 								VertexAttributeBuffer vb1 = getVertexBuffer(vertices1);
 								VertexAttributeBuffer vb2 = getVertexBuffer(vertices2);
-								RenderBinder.setFloatUniform(gl1, renderer.overrideShader, t);
+								RenderBinder.setFloatUniform(gl, renderer.overrideShader, t);
 								// Both frames can share one vertex buffer; the second stream is
 								// dropped then so the same buffer is not bound twice.
 								if (vb1 == vb2) {
@@ -662,9 +661,8 @@ public final class ModelRenderer implements IRenderer {
 					if (standardSurface == null || standardSurface.getTransparency() < 1) {
 						Batch batch = buildMorphBatch(geometryData);
 						if (batch != null) {
-							IGL overrideGL = renderer.glStateCache.gl;
 							batch.rewind();
-							batch.render(overrideGL, false, false);
+							batch.render(gl, false, false);
 							renderer.batchProfile.newBatch(batch.getNumIndices(), batch.getNumVertices());
 							batch.free();
 						}
