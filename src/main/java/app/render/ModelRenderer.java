@@ -61,18 +61,18 @@ public final class ModelRenderer implements IRenderer {
 	 */
 	private static final int GL_TRIANGLES = 4;
 	private static final int GL_UNSIGNED_BYTE = 5121;
-	private static final int GL_UNSIGNED_SHORT = 5123;
-	private static final int GL_UNSIGNED_INT = 5125;
-	private static final int GL_FLOAT = 5126;
-	private static final int GL_LINE = 6913;
+	private static final int GL_UNSIGNED_SHORT = IGL.GL_UNSIGNED_SHORT;
+	private static final int GL_UNSIGNED_INT = IGL.GL_UNSIGNED_INT;
+	private static final int GL_FLOAT = IGL.GL_FLOAT;
+	private static final int GL_LINE = IGL.GL_LINE;
 	private static final int GL_VERTEX_ARRAY = 32884;
 	private static final int GL_NORMAL_ARRAY = 32885;
 	private static final int GL_COLOR_ARRAY = 32886;
 	private static final int GL_TEXTURE_COORD_ARRAY = 32888;
 	private static final int GL_ARRAY_BUFFER = 34962;
-	private static final int GL_ELEMENT_ARRAY_BUFFER = 34963;
+	private static final int GL_ELEMENT_ARRAY_BUFFER = IGL.GL_ELEMENT_ARRAY_BUFFER;
 	private static final int GL_WRITE_ONLY = 35001;
-	private static final int GL_STATIC_DRAW = 35044;
+	private static final int GL_STATIC_DRAW = IGL.GL_STATIC_DRAW;
 	private static final int GL_DYNAMIC_DRAW = 35048;
 
 	/**
