@@ -38,7 +38,7 @@ public final class GLStateCache {
     private static final int GL_ALPHA_TEST = 3008;
     private static final int GL_BLEND = 3042;
     private static final int GL_TEXTURE_2D = 3553;
-    private static final int GL_FILL = 6914;
+    private static final int GL_FILL = IGL.GL_FILL;
     private static final int GL_CLIP_PLANE0 = 12288;
     private static final int GL_FUNC_ADD = 32774;
     private static final int GL_MAX = 32776;
