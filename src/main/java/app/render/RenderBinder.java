@@ -327,11 +327,11 @@ public final class RenderBinder
 	 * glUniform acts on the currently bound program, so the shader must already be bound; -1 means
 	 * it has no such uniform.
 	 */
-	public static void setFloatUniform(IGL igl, Shader shader, float floatTime)
+	public static void setFloatUniform(IGL igl, Shader shader, float t)
 	{
 		int location = shader.getUniformLocation(BuiltIn.t);
 		if (location != -1)
-			igl.glUniform(location, floatTime);
+			igl.glUniform(location, t);
 	}
 	
 	/**
@@ -382,7 +382,7 @@ public final class RenderBinder
 		{
 			IGL gl = renderer.glStateCache.gl;
 			if (hasVertexBuffer)
-				vao.enableVertexAttribArray(gl, bindingIndex, size, 5126, false, 0, offset << 2, 0); // GL_FLOAT
+				vao.enableVertexAttribArray(gl, bindingIndex, size, IGL.GL_FLOAT, false, 0, offset << 2, 0);
 			else
 				vao.enableVertexAttribArray(gl, bindingIndex, size, false, 0, vertexBuffer.floatsRange(offset, size), 0);
 		}
@@ -488,7 +488,6 @@ public final class RenderBinder
 	 */
 	public final boolean bindSkinning(HwVao vao, Shader overrideShader, MeshBuffer skinningBuffer, FloatBuffer2 skinningFloatBuffer, SkinBatch batch)
 	{
-		boolean no = false;
 		IGL gl = renderer.glStateCache.gl;
 		boolean hasVertexBuffer = skinningBuffer.glBufferId > 0;
 		if (hasVertexBuffer || renderer.glStateCache.vaSupported)
@@ -515,7 +514,7 @@ public final class RenderBinder
 			
 			return true;
 		}
-		return no;
+		return false;
 	}
 	
 	/*
