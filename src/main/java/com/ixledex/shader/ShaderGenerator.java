@@ -147,10 +147,10 @@ public final class ShaderGenerator {
 		final boolean isFast = config.fast;
 		if (isFast) {parts.add(ShaderFeature.fast);}
 		/* Lighting Model */
-		final boolean isUnlit, isPerVertexLighting;
+		final boolean isUnlit, isPerPixelLighting;
 		{
 			boolean isUnlit_ = true;
-			boolean isPerVertexLighting_ = false;
+			boolean isPerPixelLighting_ = false;
 			// With no lights allowed, or when receiveLights is false, the shader stays unlit
 			// whatever the algorithm is.
 			if (receiveLights && config.maxNumLights > 0) {
@@ -162,11 +162,11 @@ public final class ShaderGenerator {
 					isUnlit_ = false;
 				}
 				break;
-				// Only PerPixel sets isPerVertexLighting. That flag then gates parallax, normal
+				// Only PerPixel sets isPerPixelLighting. That flag then gates parallax, normal
 				// and specular mapping.
 				case 3: {// "PerPixel"
 					isUnlit_ = false;
-					isPerVertexLighting_ = true;
+					isPerPixelLighting_ = true;
 				}	
 				break;
 				case 4: {// "ToonShading"
@@ -176,7 +176,7 @@ public final class ShaderGenerator {
 				}
 			}
 			isUnlit = isUnlit_;
-			isPerVertexLighting = isPerVertexLighting_;
+			isPerPixelLighting = isPerPixelLighting_;
 		}
 		// mapping
 		final GraphNode localEye;
@@ -189,8 +189,8 @@ public final class ShaderGenerator {
 			graphUv = pixelUv;
 			GraphNode fge = MathFunction.normalize.create(pixelPosition);
 			GraphNode fgn = new PixelNormal();
-			if (!param.noMaterial && mapList != null && (isPerVertexLighting || mrt)) { // mapping is disabled for "PerVertex"
-				if (isPerVertexLighting
+			if (!param.noMaterial && mapList != null && (isPerPixelLighting || mrt)) { // mapping is disabled for "PerVertex"
+				if (isPerPixelLighting
 						&& config.parallaxMapping
 						&& mapList.hasActiveMap(Map.MapType.Height)
 						&& !isFast) {
