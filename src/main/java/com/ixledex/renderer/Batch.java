@@ -85,16 +85,16 @@ public final class Batch implements IDestroyable {
 	private final boolean persistent;
 	private boolean dynamicHint;
 	/**
-	 * Despite the name, true means "not in the write phase": alloc() sets it false, rewind() and
+	 * True means "not in the write phase": alloc() sets it false, rewind() and
 	 * free() set it back to true, and render() throws while it is false, i.e. between alloc() and
 	 * rewind().
 	 */
-	private boolean allocated;
+	private boolean ready;
 	/**
 	 * True while no BufferPool frame is open for this batch. Volatile batches open one in alloc()
 	 * and close it in free(), so a second alloc() without free() throws.
 	 */
-	private boolean poolPushed;
+	private boolean poolFrameClosed;
 
 	/**
 	 * Volatile batches start with the dynamic hint on, so they never get their own VAO or buffer
@@ -103,8 +103,8 @@ public final class Batch implements IDestroyable {
 	private Batch(boolean persistent) {
 		this.persistent = persistent;
 		this.dynamicHint = !persistent;
-		this.allocated = true;
-		this.poolPushed = true;
+		this.ready = true;
+		this.poolFrameClosed = true;
 	}
 
 	private HwVao getVao(IGL gl) {
@@ -218,8 +218,8 @@ public final class Batch implements IDestroyable {
 		return vao;
 	}
 
-	private void checkAllocated() {
-		if (!allocated) {
+	private void checkReady() {
+		if (!ready) {
 			throw new IllegalStateException();
 		}
 	}
@@ -357,7 +357,7 @@ public final class Batch implements IDestroyable {
 		return positions;
 	}
 
-	public final Shader getShader(IGL gl, boolean useMaterialsTexture0, boolean hasNormals, boolean isDistField, Lights<?> lights) {
+	public final Shader getShader(IGL gl, boolean useMaterialsTexture0, boolean alphaTest, boolean isDistField, Lights<?> lights) {
 		Shader shader;
 
 		if (!gl.isSupported(GLApiExt.shader)) {
@@ -407,7 +407,7 @@ public final class Batch implements IDestroyable {
 					glc.setObjectByType(15, shader);
 				}
 
-			} else if (multiTex && hasNormals) {
+			} else if (multiTex && alphaTest) {
 				if (hasColors) {
 					shader = getCachedShader(gl, 12,
 							false, true, 2, true, 0);
@@ -624,7 +624,7 @@ public final class Batch implements IDestroyable {
 	 * colors: positions 48 bytes, uvOffset 48, normalOffset 80, colorOffset 128, total 144 bytes.
 	 */
 	public final void alloc(int texCoordCount, boolean hasNormals, boolean hasColors) {
-		if (!poolPushed || numIndices == 0 || numVertices == 0) {
+		if (!poolFrameClosed || numIndices == 0 || numVertices == 0) {
 			throw new IllegalStateException();
 		}
 
@@ -671,7 +671,7 @@ public final class Batch implements IDestroyable {
 
 		if (!this.persistent) {
 			BufferPool.push();
-			this.poolPushed = false;
+			this.poolFrameClosed = false;
 		}
 
 		// Vertex attributes
@@ -747,7 +747,7 @@ public final class Batch implements IDestroyable {
 				indexShorts = null;
 			}
 		}
-		allocated = false;
+		ready = false;
 	}
 
 	public final void alloc(boolean hasUv, boolean hasNormals, boolean hasColors) {
@@ -830,10 +830,10 @@ public final class Batch implements IDestroyable {
 			this.userAttributes = null;
 		}
 		this.numVertices = this.numIndices = this.patchVertices = 0;
-		this.allocated = true;
+		this.ready = true;
 
-		if (!poolPushed) {
-			poolPushed = true;
+		if (!poolFrameClosed) {
+			poolFrameClosed = true;
 			BufferPool.pop();
 		}
 	}
@@ -976,25 +976,25 @@ public final class Batch implements IDestroyable {
 		putVertex(1, pPos, pTexCoord, pNormal, pColors);
 	}
 
-	public final void render(IGL gl, boolean useMaterialsTexture0, boolean hasNormals) {
-		render(gl, useMaterialsTexture0, hasNormals, false, null);
+	public final void render(IGL gl, boolean useMaterialsTexture0, boolean alphaTest) {
+		render(gl, useMaterialsTexture0, alphaTest, false, null);
 	}
 
-	public final void render(IGL gl, boolean useMaterialsTexture0, boolean hasNormals,
+	public final void render(IGL gl, boolean useMaterialsTexture0, boolean alphaTest,
 			boolean isDistField, Lights<?> lights) {
 		// Distance-field text needs texture 0, so that combination is rejected up front.
 		if (!useMaterialsTexture0 && isDistField) {
 			throw new IllegalStateException();
 		}
 
-		checkAllocated();
+		checkReady();
 
 		if (!gl.isSupported(GLApiExt.shader)) {
 			draw(gl, null, 1, useMaterialsTexture0, lights);
 
 		} else {
-			Shader shader = getShader(gl, useMaterialsTexture0, hasNormals, isDistField, lights);
-			checkAllocated();
+			Shader shader = getShader(gl, useMaterialsTexture0, alphaTest, isDistField, lights);
+			checkReady();
 
 			if (shader != null && gl.isSupported(GLApiExt.shader)) {
 				shader.bind(gl);
@@ -1061,7 +1061,7 @@ public final class Batch implements IDestroyable {
 		}
 		this.indexBytes.limit(numIndices * (shortIndices ? 2 : 4));
 
-		this.allocated = true;
+		this.ready = true;
 		this.cacheInvalid = true;
 	}
 
