@@ -211,9 +211,9 @@ public final class Batch implements IDestroyable {
 		BatchBuffers vao;
 
 		// Slot 3 of the context object table holds the shared BatchBuffers.
-		if ((vao = (BatchBuffers) glc.getObjectByType(3)) == null) {
+		if ((vao = (BatchBuffers) glc.getObjectByType(GLc.TYPE_BATCH_HW)) == null) {
 			vao = new BatchBuffers();
-			glc.setObjectByType(3, vao);
+			glc.setObjectByType(GLc.TYPE_BATCH_HW, vao);
 		}
 		return vao;
 	}
@@ -392,7 +392,7 @@ public final class Batch implements IDestroyable {
 			if (isDistField) {
 				GLc glc = gl.getGLc();
 
-				if ((shader = (Shader) glc.getObjectByType(15)) == null) {
+				if ((shader = (Shader) glc.getObjectByType(GLc.TYPE_SHADER_FONT)) == null) {
 					shader = createShaderGenerator(0).generateSDFont();
 
 					if (!shader.isLoaded() && !shader.load(gl)) {
@@ -404,35 +404,35 @@ public final class Batch implements IDestroyable {
 						shader.setFragmentCode(null);
 					}
 
-					glc.setObjectByType(15, shader);
+					glc.setObjectByType(GLc.TYPE_SHADER_FONT, shader);
 				}
 
 			} else if (multiTex && alphaTest) {
 				if (hasColors) {
-					shader = getCachedShader(gl, 12,
+					shader = getCachedShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR_ALPHATEST,
 							false, true, 2, true, 0);
 
 				} else {
-					shader = getCachedShader(gl, 13,
+					shader = getCachedShader(gl, GLc.TYPE_SHADER_DIFFUSE_ALPHATEST,
 							true, false, 2, true, 0);
 				}
 			} else if (multiTex) {
 				if (hasColors) {
-					shader = getCachedShader(gl, 11,
+					shader = getCachedShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR,
 							false, true, 2, false, 0);
 
 				} else if (texCoordCount == 3) {
 					shader = getCachedShader(gl,
-							14,
+							GLc.TYPE_SHADER_DIFFUSE_CUBE,
 							true, false, 3, false, 0);
 
 				} else {
 					shader = getCachedShader(gl,
-							10,
+							GLc.TYPE_SHADER_DIFFUSE,
 							true, false, 2, false, 0);
 				}
 			} else if (hasColors) {
-				shader = getCachedShader(gl, 9,
+				shader = getCachedShader(gl, GLc.TYPE_SHADER_VERTEXCOLOR,
 						false, true, 0, false, 0);
 
 			} else if (numLights > 0) {
@@ -441,7 +441,7 @@ public final class Batch implements IDestroyable {
 						true, false, 0, false, numLights);
 
 			} else {
-				shader = getCachedShader(gl, 4,
+				shader = getCachedShader(gl, GLc.TYPE_SHADER_UNIFORMCOLOR,
 						true, false, 0, false, 0);
 			}
 		}
@@ -523,20 +523,19 @@ public final class Batch implements IDestroyable {
 					bindUserAttributes(gl, vao);
 					vao.bindEnd(gl);
 
-					// 5123 = GL_UNSIGNED_SHORT, 5125 = GL_UNSIGNED_INT
 					if (numInstances <= 1) {
 						if (shortIndices) {
-							gl.glDrawElements(primitiveType, numIndices, 5123, indexShorts);
+							gl.glDrawElements(primitiveType, numIndices, IGL.GL_UNSIGNED_SHORT, indexShorts);
 
 						} else {
-							gl.glDrawElements(primitiveType, numIndices, 5125, indexInts);
+							gl.glDrawElements(primitiveType, numIndices, IGL.GL_UNSIGNED_INT, indexInts);
 						}
 					} else {
 						if (shortIndices) {
-							gl.glDrawElementsInstanced(primitiveType, numIndices, 5123, indexShorts, numInstances);
+							gl.glDrawElementsInstanced(primitiveType, numIndices, IGL.GL_UNSIGNED_SHORT, indexShorts, numInstances);
 
 						} else {
-							gl.glDrawElementsInstanced(primitiveType, numIndices, 5125, indexInts, numInstances);
+							gl.glDrawElementsInstanced(primitiveType, numIndices, IGL.GL_UNSIGNED_INT, indexInts, numInstances);
 						}
 					}
 					vao.unbind(gl);
@@ -579,17 +578,17 @@ public final class Batch implements IDestroyable {
 
 			} else if (gl.isSupported(GLApiExt.va)) {
 				vao.bind(gl);
-				// 32884 = GL_VERTEX_ARRAY, 5126 = GL_FLOAT
-				vao.enableClientState(gl, 32884, 3, 5126, 0, vertexFloats);
+				// 32884 = GL_VERTEX_ARRAY
+				vao.enableClientState(gl, 32884, 3, IGL.GL_FLOAT, 0, vertexFloats);
 
 				if (hasUv) {
 					// 32888 = GL_TEXTURE_COORD_ARRAY
-					vao.enableClientState(gl, 32888, texCoordCount, 5126, 0, uvFloats);
+					vao.enableClientState(gl, 32888, texCoordCount, IGL.GL_FLOAT, 0, uvFloats);
 				}
 
 				if (hasNormal) {
 					// 32885 = GL_NORMAL_ARRAY
-					vao.enableClientState(gl, 32885, 3, 5126, 0, normalFloats);
+					vao.enableClientState(gl, 32885, 3, IGL.GL_FLOAT, 0, normalFloats);
 				}
 
 				if (hasColors) {
@@ -601,10 +600,10 @@ public final class Batch implements IDestroyable {
 				vao.bindEnd(gl);
 
 				if (shortIndices) {
-					gl.glDrawElements(primitiveType, numIndices, 5123, indexShorts);
+					gl.glDrawElements(primitiveType, numIndices, IGL.GL_UNSIGNED_SHORT, indexShorts);
 
 				} else {
-					gl.glDrawElements(primitiveType, numIndices, 5125, indexInts);
+					gl.glDrawElements(primitiveType, numIndices, IGL.GL_UNSIGNED_INT, indexInts);
 				}
 				vao.unbind(gl);
 			}
