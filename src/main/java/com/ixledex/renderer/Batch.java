@@ -879,7 +879,7 @@ public final class Batch implements IDestroyable {
 			indexShorts.put(shortScratch, 0, 1);
 
 		} else {
-			intScratch[0] = (int) index;
+			intScratch[0] = index;
 
 			indexInts.put(intScratch, 0, 1);
 		}
