@@ -998,31 +998,30 @@ public final class Mat4x4 implements IValueCopy<Mat4x4>
   }
   
   /**
-   * @param rhv Right hand matrix.
    * @param lhv Left hand matrix.
-   * @return this matrix, with rhv * lhv
+   * @param rhv Right hand matrix.
+   * @return this matrix, with lhv * rhv
    */
-  public final Mat4x4 multiply(Mat4x4 rhv, Mat4x4 lhv)
+  public final Mat4x4 multiply(Mat4x4 lhv, Mat4x4 rhv)
   {
-    // Despite the parameter names, the first argument is the left factor: this = rhv * lhv in
-    // column-major terms. Every product is formed before any cell is written, so either argument
-    // may be this.
-    float nm0  = lhv.m[ 0] * rhv.m[ 0] + lhv.m[ 1] * rhv.m[ 4] + lhv.m[ 2] * rhv.m[ 8] + lhv.m[ 3] * rhv.m[12];
-    float nm1  = lhv.m[ 0] * rhv.m[ 1] + lhv.m[ 1] * rhv.m[ 5] + lhv.m[ 2] * rhv.m[ 9] + lhv.m[ 3] * rhv.m[13];
-    float nm2  = lhv.m[ 0] * rhv.m[ 2] + lhv.m[ 1] * rhv.m[ 6] + lhv.m[ 2] * rhv.m[10] + lhv.m[ 3] * rhv.m[14];
-    float nm3  = lhv.m[ 0] * rhv.m[ 3] + lhv.m[ 1] * rhv.m[ 7] + lhv.m[ 2] * rhv.m[11] + lhv.m[ 3] * rhv.m[15];
-    float nm4  = lhv.m[ 4] * rhv.m[ 0] + lhv.m[ 5] * rhv.m[ 4] + lhv.m[ 6] * rhv.m[ 8] + lhv.m[ 7] * rhv.m[12];
-    float nm5  = lhv.m[ 4] * rhv.m[ 1] + lhv.m[ 5] * rhv.m[ 5] + lhv.m[ 6] * rhv.m[ 9] + lhv.m[ 7] * rhv.m[13];
-    float nm6  = lhv.m[ 4] * rhv.m[ 2] + lhv.m[ 5] * rhv.m[ 6] + lhv.m[ 6] * rhv.m[10] + lhv.m[ 7] * rhv.m[14];
-    float nm7  = lhv.m[ 4] * rhv.m[ 3] + lhv.m[ 5] * rhv.m[ 7] + lhv.m[ 6] * rhv.m[11] + lhv.m[ 7] * rhv.m[15];
-    float nm8  = lhv.m[ 8] * rhv.m[ 0] + lhv.m[ 9] * rhv.m[ 4] + lhv.m[10] * rhv.m[ 8] + lhv.m[11] * rhv.m[12];
-    float nm9  = lhv.m[ 8] * rhv.m[ 1] + lhv.m[ 9] * rhv.m[ 5] + lhv.m[10] * rhv.m[ 9] + lhv.m[11] * rhv.m[13];
-    float nm10 = lhv.m[ 8] * rhv.m[ 2] + lhv.m[ 9] * rhv.m[ 6] + lhv.m[10] * rhv.m[10] + lhv.m[11] * rhv.m[14];
-    float nm11 = lhv.m[ 8] * rhv.m[ 3] + lhv.m[ 9] * rhv.m[ 7] + lhv.m[10] * rhv.m[11] + lhv.m[11] * rhv.m[15];
-    float nm12 = lhv.m[12] * rhv.m[ 0] + lhv.m[13] * rhv.m[ 4] + lhv.m[14] * rhv.m[ 8] + lhv.m[15] * rhv.m[12];
-    float nm13 = lhv.m[12] * rhv.m[ 1] + lhv.m[13] * rhv.m[ 5] + lhv.m[14] * rhv.m[ 9] + lhv.m[15] * rhv.m[13];
-    float nm14 = lhv.m[12] * rhv.m[ 2] + lhv.m[13] * rhv.m[ 6] + lhv.m[14] * rhv.m[10] + lhv.m[15] * rhv.m[14];
-    float nm15 = lhv.m[12] * rhv.m[ 3] + lhv.m[13] * rhv.m[ 7] + lhv.m[14] * rhv.m[11] + lhv.m[15] * rhv.m[15];
+    // this = lhv * rhv in column-major terms. Every product is formed before any cell is written,
+    // so either argument may be this.
+    float nm0  = rhv.m[ 0] * lhv.m[ 0] + rhv.m[ 1] * lhv.m[ 4] + rhv.m[ 2] * lhv.m[ 8] + rhv.m[ 3] * lhv.m[12];
+    float nm1  = rhv.m[ 0] * lhv.m[ 1] + rhv.m[ 1] * lhv.m[ 5] + rhv.m[ 2] * lhv.m[ 9] + rhv.m[ 3] * lhv.m[13];
+    float nm2  = rhv.m[ 0] * lhv.m[ 2] + rhv.m[ 1] * lhv.m[ 6] + rhv.m[ 2] * lhv.m[10] + rhv.m[ 3] * lhv.m[14];
+    float nm3  = rhv.m[ 0] * lhv.m[ 3] + rhv.m[ 1] * lhv.m[ 7] + rhv.m[ 2] * lhv.m[11] + rhv.m[ 3] * lhv.m[15];
+    float nm4  = rhv.m[ 4] * lhv.m[ 0] + rhv.m[ 5] * lhv.m[ 4] + rhv.m[ 6] * lhv.m[ 8] + rhv.m[ 7] * lhv.m[12];
+    float nm5  = rhv.m[ 4] * lhv.m[ 1] + rhv.m[ 5] * lhv.m[ 5] + rhv.m[ 6] * lhv.m[ 9] + rhv.m[ 7] * lhv.m[13];
+    float nm6  = rhv.m[ 4] * lhv.m[ 2] + rhv.m[ 5] * lhv.m[ 6] + rhv.m[ 6] * lhv.m[10] + rhv.m[ 7] * lhv.m[14];
+    float nm7  = rhv.m[ 4] * lhv.m[ 3] + rhv.m[ 5] * lhv.m[ 7] + rhv.m[ 6] * lhv.m[11] + rhv.m[ 7] * lhv.m[15];
+    float nm8  = rhv.m[ 8] * lhv.m[ 0] + rhv.m[ 9] * lhv.m[ 4] + rhv.m[10] * lhv.m[ 8] + rhv.m[11] * lhv.m[12];
+    float nm9  = rhv.m[ 8] * lhv.m[ 1] + rhv.m[ 9] * lhv.m[ 5] + rhv.m[10] * lhv.m[ 9] + rhv.m[11] * lhv.m[13];
+    float nm10 = rhv.m[ 8] * lhv.m[ 2] + rhv.m[ 9] * lhv.m[ 6] + rhv.m[10] * lhv.m[10] + rhv.m[11] * lhv.m[14];
+    float nm11 = rhv.m[ 8] * lhv.m[ 3] + rhv.m[ 9] * lhv.m[ 7] + rhv.m[10] * lhv.m[11] + rhv.m[11] * lhv.m[15];
+    float nm12 = rhv.m[12] * lhv.m[ 0] + rhv.m[13] * lhv.m[ 4] + rhv.m[14] * lhv.m[ 8] + rhv.m[15] * lhv.m[12];
+    float nm13 = rhv.m[12] * lhv.m[ 1] + rhv.m[13] * lhv.m[ 5] + rhv.m[14] * lhv.m[ 9] + rhv.m[15] * lhv.m[13];
+    float nm14 = rhv.m[12] * lhv.m[ 2] + rhv.m[13] * lhv.m[ 6] + rhv.m[14] * lhv.m[10] + rhv.m[15] * lhv.m[14];
+    float nm15 = rhv.m[12] * lhv.m[ 3] + rhv.m[13] * lhv.m[ 7] + rhv.m[14] * lhv.m[11] + rhv.m[15] * lhv.m[15];
           
     m[ 0] = nm0;
     m[ 1] = nm1;
