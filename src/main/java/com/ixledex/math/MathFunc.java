@@ -46,8 +46,8 @@ public final class MathFunc {
 		return (float) Math.atan(a);
 	}
 
-	public static final float atan2(float x, float a) {
-		return (float) Math.atan2(x, a);
+	public static final float atan2(float y, float x) {
+		return (float) Math.atan2(y, x);
 	}
 
 	/**
@@ -142,9 +142,7 @@ public final class MathFunc {
 	 */
 	public static final boolean isPowerOfTwo(int value) {
 		if (value > 0) {
-			final int powOf2 = value - 1;
-
-			if ((powOf2 & value) == 0)
+			if (((value - 1) & value) == 0)
 				return true;
 		}
 
@@ -242,13 +240,13 @@ public final class MathFunc {
 	 */
 	public static final float pow(float a, int b) {
 		float result = 1;
-		int prod = sign(b) * b;
+		int exponent = sign(b) * b;
 
-		while (prod != 0) {
-			if ((prod & 1) == 1)
+		while (exponent != 0) {
+			if ((exponent & 1) == 1)
 				result *= a;
 
-			prod >>= 1;
+			exponent >>= 1;
 			a *= a;
 		}
 
