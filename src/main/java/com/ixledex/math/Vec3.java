@@ -409,12 +409,12 @@ public class Vec3 implements IData<Vec3>
 	}
 	
 	/**
-	 * Sets this to the unit direction of uplane times the dot product of that direction with
+	 * Sets this to the unit direction of axis times the dot product of that direction with
 	 * vector.
 	 */
-	public Vec3 project(Vec3 uplane, Vec3 vector)
+	public Vec3 project(Vec3 axis, Vec3 vector)
 	{
-		normalize(uplane);
+		normalize(axis);
 		multiply(dot(vector));
 		return this;
 	}
