@@ -39,7 +39,7 @@ public final class PostProcessPass implements IDestroyable {
     // current opengl
     public IGLApi glApi;
     
-    public boolean rendering;
+    public boolean aborted;
     
     /**
      * Started with the current glApi on first call and kept until endRendering, so glApi must be

@@ -182,11 +182,11 @@ public final class Command {
     }
 
     /**
-     * Does nothing once the pass is flagged as rendering, which PipelinePluginApi.abort sets. The
+     * Does nothing once the pass is flagged as aborted, which PipelinePluginApi.abort sets. The
      * flag is cleared at the start of the next Pipeline.render.
      */
     public final void execute(PostProcessPass state) {
-        if (state.rendering)
+        if (state.aborted)
             return;
         Pipeline pipeline = state.pipeline;
         IGLApi glapi = state.glApi;

@@ -258,7 +258,7 @@ public final class Pipeline implements ISceneViewRenderable {
 		state.pipeline = this;
 		state.sceneView = view;
 		// Clears any abort left over from the previous frame so that commands run again.
-		state.rendering = false;
+		state.aborted = false;
 
 		for (int i = 0; i < stages.size(); i++) {
 			Stage stage = stages.get(i);

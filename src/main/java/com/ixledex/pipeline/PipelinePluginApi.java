@@ -20,7 +20,7 @@ public final class PipelinePluginApi {
      * Pipeline.render.
      */
     public final void abort() {
-        pipeline.getState().rendering = true;
+        pipeline.getState().aborted = true;
     }
 
     public final Renderer bindRenderer() {
