@@ -12,11 +12,11 @@ public final class LightingParams {
     public final Mat4x4 matrix = new Mat4x4();
     
     public final Vec3 direction = new Vec3();
-    public final float[] directionValues = new float[3];
-    public final Vec3 position = new Vec3();
     public final float[] positionValues = new float[3];
-    public final LightModel ambientModel = new LightModel();
-    public final LightModel diffuseModel = new LightModel();
+    public final Vec3 position = new Vec3();
+    public final float[] directionValues = new float[3];
+    public final LightModel model = new LightModel();
+    public final LightModel sentModel = new LightModel();
     public Boolean enabled;
     public boolean lit;
 }

@@ -162,7 +162,7 @@ public final class GLc {
                         // the next light.
                         state = lightStates[sLights];
                         light = lights.getLight(i);
-                        if (light.isLightActive() && state.ambientModel.setLightProperties(light, true)) {
+                        if (light.isLightActive() && state.model.setLightProperties(light, true)) {
                             final int l = 16384 /* GL_LIGHT0 */ + sLights;
                             sLights++;
                             context = gl.getGLc();
@@ -173,46 +173,46 @@ public final class GLc {
                                 state.enabled = true;
                                 gl.glEnable(l);
                             }
-                            // diffuseModel holds a copy of the values last sent for this slot.
-                            // Comparing it with ambientModel skips resending a light that has not
+                            // sentModel holds a copy of the values last sent for this slot.
+                            // Comparing it with model skips resending a light that has not
                             // changed since the last flush.
-                            if (!state.lit || !state.ambientModel.equals(state.diffuseModel)) {
+                            if (!state.lit || !state.model.equals(state.sentModel)) {
                                 final Mat4x4 m = context.getModelview().peek();
                                 // GL transforms GL_POSITION and GL_SPOT_DIRECTION by the modelview
                                 // current at the call, so the values are first passed through its
                                 // inverse.
                                 state.matrix.inverse(m);
-                                state.matrix.multiply(state.position, state.direction.set(state.ambientModel.positionOrDirection));
-                                state.position.get(state.directionValues);
-                                state.matrix.transform(state.position, state.direction.set(state.ambientModel.spotDirection));
+                                state.matrix.multiply(state.position, state.direction.set(state.model.positionOrDirection));
                                 state.position.get(state.positionValues);
+                                state.matrix.transform(state.position, state.direction.set(state.model.spotDirection));
+                                state.position.get(state.directionValues);
                                 // One pooled buffer is refilled for every call below, so each wrap
                                 // replaces the previous contents.
                                 final FloatBuffer buffer = BufferPool.useFloatBuffer(4);
-                                gl.glcLight(l, 4608 /* GL_AMBIENT */, BufferPool.wrap(buffer, state.ambientModel.ambient));
-                                gl.glcLight(l, 4609 /* GL_DIFFUSE */, BufferPool.wrap(buffer, state.ambientModel.diffuse));
-                                gl.glcLight(l, 4610 /* GL_SPECULAR */, BufferPool.wrap(buffer, state.ambientModel.specular));
-                                gl.glcLight(l, 4611 /* GL_POSITION */, BufferPool.wrap(buffer, state.directionValues));
-                                gl.glcLight(l, 4615 /* GL_CONSTANT_ATTENUATION */, state.ambientModel.attenuation[0]);
-                                gl.glcLight(l, 4616 /* GL_LINEAR_ATTENUATION */, state.ambientModel.attenuation[1]);
-                                gl.glcLight(l, 4617 /* GL_QUADRATIC_ATTENUATION */, state.ambientModel.attenuation[2]);
-                                if (state.ambientModel.getLightType().isSpot()) {
-                                    gl.glcLight(l, 4614 /* GL_SPOT_CUTOFF */, state.ambientModel.spotCutoff);
-                                    gl.glcLight(l, 4612 /* GL_SPOT_DIRECTION */, BufferPool.wrap(buffer, state.positionValues));
-                                    gl.glcLight(l, 4613 /* GL_SPOT_EXPONENT */, state.ambientModel.spotExponent);
+                                gl.glcLight(l, 4608 /* GL_AMBIENT */, BufferPool.wrap(buffer, state.model.ambient));
+                                gl.glcLight(l, 4609 /* GL_DIFFUSE */, BufferPool.wrap(buffer, state.model.diffuse));
+                                gl.glcLight(l, 4610 /* GL_SPECULAR */, BufferPool.wrap(buffer, state.model.specular));
+                                gl.glcLight(l, 4611 /* GL_POSITION */, BufferPool.wrap(buffer, state.positionValues));
+                                gl.glcLight(l, 4615 /* GL_CONSTANT_ATTENUATION */, state.model.attenuation[0]);
+                                gl.glcLight(l, 4616 /* GL_LINEAR_ATTENUATION */, state.model.attenuation[1]);
+                                gl.glcLight(l, 4617 /* GL_QUADRATIC_ATTENUATION */, state.model.attenuation[2]);
+                                if (state.model.getLightType().isSpot()) {
+                                    gl.glcLight(l, 4614 /* GL_SPOT_CUTOFF */, state.model.spotCutoff);
+                                    gl.glcLight(l, 4612 /* GL_SPOT_DIRECTION */, BufferPool.wrap(buffer, state.directionValues));
+                                    gl.glcLight(l, 4613 /* GL_SPOT_EXPONENT */, state.model.spotExponent);
                                 } else {
                                     // A cutoff of 180 is GL's value for a non-spot light, clearing
                                     // any cutoff left by an earlier spot light in this slot.
                                     gl.glcLight(l, 4614 /* GL_SPOT_CUTOFF */, 180f);
                                 }
-                                System.arraycopy(state.ambientModel.ambient, 0, state.diffuseModel.ambient, 0, state.ambientModel.ambient.length);
-                                System.arraycopy(state.ambientModel.diffuse, 0, state.diffuseModel.diffuse, 0, state.ambientModel.diffuse.length);
-                                System.arraycopy(state.ambientModel.specular, 0, state.diffuseModel.specular, 0, state.ambientModel.specular.length);
-                                System.arraycopy(state.ambientModel.positionOrDirection, 0, state.diffuseModel.positionOrDirection, 0, state.ambientModel.positionOrDirection.length);
-                                state.diffuseModel.spotCutoff = state.ambientModel.spotCutoff;
-                                System.arraycopy(state.ambientModel.spotDirection, 0, state.diffuseModel.spotDirection, 0, state.ambientModel.spotDirection.length);
-                                state.diffuseModel.spotExponent = state.ambientModel.spotExponent;
-                                System.arraycopy(state.ambientModel.attenuation, 0, state.diffuseModel.attenuation, 0, state.ambientModel.attenuation.length);
+                                System.arraycopy(state.model.ambient, 0, state.sentModel.ambient, 0, state.model.ambient.length);
+                                System.arraycopy(state.model.diffuse, 0, state.sentModel.diffuse, 0, state.model.diffuse.length);
+                                System.arraycopy(state.model.specular, 0, state.sentModel.specular, 0, state.model.specular.length);
+                                System.arraycopy(state.model.positionOrDirection, 0, state.sentModel.positionOrDirection, 0, state.model.positionOrDirection.length);
+                                state.sentModel.spotCutoff = state.model.spotCutoff;
+                                System.arraycopy(state.model.spotDirection, 0, state.sentModel.spotDirection, 0, state.model.spotDirection.length);
+                                state.sentModel.spotExponent = state.model.spotExponent;
+                                System.arraycopy(state.model.attenuation, 0, state.sentModel.attenuation, 0, state.model.attenuation.length);
                                 state.lit = true;
                             }
                         }
