@@ -440,9 +440,8 @@ public final class GLc {
         // Forces the next flush to resend the global ambient, and every light slot to resend its
         // parameters and enable state.
         ambientGlobal[0] = -1f;
-        final LightingParams[] lightings = lightStates;
         for (int i = 0; i < 8; i++) {
-            final LightingParams lightState = lightings[i];
+            final LightingParams lightState = lightStates[i];
             lightState.lit = false;
             lightState.enabled = null;
         }
