@@ -137,8 +137,7 @@ public enum GLApiExt {
 
 	static public final int findOpenGLVersion(final IGL gl) {
 		// 7938 = GL_VERSION
-		final int version = parseGLVersion(gl.glGetString(7938));
-		return version;
+		return parseGLVersion(gl.glGetString(7938));
 	}
 
 	/**
@@ -147,18 +146,18 @@ public enum GLApiExt {
 	 */
 	static public final int getGlslVersion(final IGL gl) {
 		int version = 110;
-		int glslVersion = findOpenGLVersion(gl);
+		int glVersion = findOpenGLVersion(gl);
 
 		if (!gl.isSupported(shader)) {
 			version = -1;
 		} else {
-			switch (glslVersion) {
+			switch (glVersion) {
 			case 20:    version = 110;                                                                                  break;
 			case 21:    version = 120;                                                                                  break;
 			case 30:    version = 130;                                                                                  break;
 			case 31:    version = 140;                                                                                  break;
 			case 32:    version = 150;                                                                                  break;
-			default:    if (glslVersion >= 33) version = glslVersion * 10;                                               break;
+			default:    if (glVersion >= 33) version = glVersion * 10;                                                   break;
 			}
 		}
 		return version;
