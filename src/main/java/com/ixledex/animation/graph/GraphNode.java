@@ -66,7 +66,7 @@ public abstract class GraphNode {
         }
     }
 
-    protected void doUpdateState(AnimGraph graph, Object source) {
+    protected void doUpdateState(AnimGraph graph, Object renderable) {
     }
 
     protected Timeline doUpdateTime(AnimGraph graph, Timeline timeline, long dt) {
@@ -224,10 +224,10 @@ public abstract class GraphNode {
      * The order matters: the subclass refreshes its state before isInputActive is asked per slot,
      * and the recursion goes only into inputs that end up active.
      */
-    protected final void updateActive(AnimGraph entity, Object state, Object source) {
+    protected final void updateActive(AnimGraph graph, Object renderable, Object source) {
         setActive(true, source);
         syncTime = true;
-        doUpdateState(entity, state);
+        doUpdateState(graph, renderable);
         for (int i = 0; i < getNumInputs(); i++) {
             GraphNode node = getInput(i);
             if (node != null) {
@@ -235,7 +235,7 @@ public abstract class GraphNode {
                 node.setActive(isActive, inputs[i]);
 
                 if (isActive) {
-                    node.updateActive(entity, state, inputs[i]);
+                    node.updateActive(graph, renderable, inputs[i]);
                 }
             }
         }
@@ -245,9 +245,9 @@ public abstract class GraphNode {
 
         // Sources may have been garbage-collected from the weak set since the last call.
         // Recounting lets the node deactivate.
-        int newState = activeSources.size();
-        if (activeCount != newState) {
-            setActive(newState != 0, null);
+        int numActiveSources = activeSources.size();
+        if (activeCount != numActiveSources) {
+            setActive(numActiveSources != 0, null);
         }
 
         if (syncTime) {

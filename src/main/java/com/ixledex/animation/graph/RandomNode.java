@@ -36,7 +36,7 @@ public class RandomNode extends GraphNode {
     }
 
     @Override
-    protected void doUpdateState(AnimGraph graph, Object source) {
+    protected void doUpdateState(AnimGraph graph, Object renderable) {
         // The selector is refreshed from the graph before clamping, so an out-of-range parameter
         // still selects an existing input.
         selector.update(graph);

@@ -42,7 +42,7 @@ public class StateNode extends GraphNode {
     }
 
     @Override
-    protected void doUpdateState(AnimGraph graph, Object source) {
+    protected void doUpdateState(AnimGraph graph, Object renderable) {
         for (ICondition transition : transitions) {
             if (transition != null && transition.getFrom() == current && transition.evaluate(graph)) {
                 current = transition.getTo();

@@ -72,7 +72,7 @@ public class SwitchNode extends GraphNode {
     }
 
     @Override
-    protected void doUpdateState(AnimGraph graph, Object source) {
+    protected void doUpdateState(AnimGraph graph, Object renderable) {
         selector.update(graph);
         clampSelected();
     }
