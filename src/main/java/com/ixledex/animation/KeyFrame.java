@@ -282,15 +282,15 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 			if (j >= this.size) break;  // j index out of range?
 			
 			// Only compress if key (i) can be considered "within" keys (cursor) and (j)
-			KeyData<T> index = getIndex(cursor);
+			KeyData<T> kbefore = getIndex(cursor);
 			KeyData<T> kbtwn = getIndex(i);
 			KeyData<T> kaftr = getIndex(j);
 			// Gives where b sits between a and c in time. Example: a at 1.0, b at 1.5 and c at 3.0
 			// give a ratio of 0.25.
-			float ratio = (kbtwn.time - index.time) / (kaftr.time - index.time);
+			float ratio = (kbtwn.time - kbefore.time) / (kaftr.time - kbefore.time);
 			// Interpolating into a clone leaves the stored value at a untouched.
-			T lerp = index.value.clone();
-			lerp.interpolate(index.value, kaftr.value, ratio);
+			T lerp = kbefore.value.clone();
+			lerp.interpolate(kbefore.value, kaftr.value, ratio);
 			
 			if (rule.isCompress(kbtwn.value, lerp))
 			{
@@ -379,12 +379,12 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 		
 	
 	/* INTERNAL KEY RANGE */
-	private final boolean fillKeyRange(KeyRange<T> out, float time, Animation id)
+	private final boolean fillKeyRange(KeyRange<T> out, float time, Animation animation)
 	{
 		int previous = this.binarySearch(time);
 		if (previous < 0) return false;
-		int next = this.nextSearch(previous, time, id);
-		return this.getKeyRange(out, previous, next, this.getT(previous, next, time, id));
+		int next = this.nextSearch(previous, time, animation);
+		return this.getKeyRange(out, previous, next, this.getT(previous, next, time, animation));
 	}
 	
 	
@@ -415,13 +415,13 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 
 	
 	/** Get the interpolation value between two KeyFrame indexes based on the time factor set here. */
-	protected final float getT(int previous, int next, float time, Animation id)
+	protected final float getT(int previous, int next, float time, Animation animation)
 	{
 		float t;
 		// Past the animation end, t is the fraction of the loop duration elapsed since the end,
 		// blending towards the key nextSearch picked for the loop time. Example: end 2.0,
 		// loopDuration 0.5 and time 2.1 give t 0.2.
-		if (id != null && time > id.end) t = (time - id.end) / id.loopDuration;
+		if (animation != null && time > animation.end) t = (time - animation.end) / animation.loopDuration;
 		else
 		{
 			final float k1 = this.keys_get_time(previous);
@@ -450,20 +450,20 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 
 	
 	/** Template to return actual object. Allows Subclasses like KeyFrameTransform to return typed subclasses. */
-	protected void getValue(T out, float time, Animation id)
+	protected void getValue(T out, float time, Animation animation)
 	{
 		int previous = this.binarySearch(time);
-		int next = this.nextSearch(previous, time, id);
-		float t = this.getT(previous, next, time, id);
+		int next = this.nextSearch(previous, time, animation);
+		float t = this.getT(previous, next, time, animation);
 		T v1 = this.keys_get_value(previous);
 		T v2 = this.keys_get_value(next);
 		out.interpolate(v1, v2, t);
 	}
 	
 	/** Get value at given AnimID. This is a helper method. */
-	public final void getValue(T out, AnimNode id)
+	public final void getValue(T out, AnimNode anim)
 	{
-		if (id != null) this.getValue(out, (float) id.getCurrentTime(), id.getCurrentAnimation());
+		if (anim != null) this.getValue(out, (float) anim.getCurrentTime(), anim.getCurrentAnimation());
 		else this.getValue(out, 0.0f, null);
 	}
 
@@ -573,14 +573,14 @@ public class KeyFrame<T extends IData<T>> implements Cloneable, Iterable<KeyData
 
 
 	/** Searches the KeyFrame`s next key value adequate for interpolation. */
-	protected final int nextSearch(int pos, float time, Animation id)
+	protected final int nextSearch(int pos, float time, Animation animation)
 	{
 		// pos must be a valid index. A key at or after time is itself the next key, which covers
 		// exact hits and times before the first key. Otherwise the following key is used, clamped
 		// to the last one.
 		int next = this.times[pos] >= time ? pos : MathFunc.min(pos+1, this.size-1);
 		// Past the animation end the next key wraps to the key at or before the loop time.
-		if (id != null && time > id.end) next = binarySearch(id.getLoopTime());
+		if (animation != null && time > animation.end) next = binarySearch(animation.getLoopTime());
 		return next;
 	}
 
