@@ -233,7 +233,7 @@ public final class KeyFramePercent extends KeyFrame<Percent>
 		for (int i=idx1; i <= idx2; i++)
 		{
 			KeyData<Percent> k = this.getIndex(i);
-			result.insert(new KeyData<Percent>(k.time, (Percent) k.value));
+			result.insert(new KeyData<Percent>(k.time, k.value));
 		}
 		return result;
 	}

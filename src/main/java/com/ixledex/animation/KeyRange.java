@@ -82,11 +82,10 @@ public class KeyRange<T extends IData<T>> implements Cloneable
         return t;
     }
 
-    @SuppressWarnings("unchecked")
     public final T getValue()
     {
         // Clones, so the caller never receives the stored instances.
-        return isSingleValue() ? (T) getSingleValue().clone() : (T) previous.clone().interpolate(previous, next, t);
+        return isSingleValue() ? getSingleValue().clone() : previous.clone().interpolate(previous, next, t);
     }
 
     /**
