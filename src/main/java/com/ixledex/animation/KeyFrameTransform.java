@@ -127,11 +127,10 @@ public final class KeyFrameTransform extends KeyFrame<Transform>
     public static final void multiply(KeyFrame<Transform> dest, Mat4x4 mat, boolean left)
     {
         final Mat4x4 m = new Mat4x4();
-        final KeyFrame<Transform> k = dest;
 
-        for (int i = 0; i < k.size(); ++i)
+        for (int i = 0; i < dest.size(); ++i)
         {
-            final Transform t = k.getValueAt(i);
+            final Transform t = dest.getValueAt(i);
             t.getMatrix(m);
 
             if (left)
@@ -145,7 +144,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>
 
             t.setMatrix(m);
             // Values read from this class are copies, so each result must be written back.
-            k.setValueAt(i, t);
+            dest.setValueAt(i, t);
         }
     }
 
@@ -154,11 +153,9 @@ public final class KeyFrameTransform extends KeyFrame<Transform>
      */
     public static final void multiply(KeyFrame<Transform> dest, Transform t, boolean left)
     {
-        final KeyFrame<Transform> k = dest;
-
-        for (int i = 0; i < k.size(); ++i)
+        for (int i = 0; i < dest.size(); ++i)
         {
-            final Transform lt = k.getValueAt(i);
+            final Transform lt = dest.getValueAt(i);
 
             if (left)
             {
@@ -169,7 +166,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>
                 lt.multiply(t, lt);
             }
 
-            k.setValueAt(i, lt);
+            dest.setValueAt(i, lt);
         }
     }
 
