@@ -137,7 +137,7 @@ public final class Spline implements IBoundable {
 
 		// Set on the last pass of the loop. It stays false only when the loop never runs, which
 		// means fewer than two control points.
-		boolean isFirstControlPoint = false;
+		boolean lastOriented = false;
 
 		/* Compute orientation by direction toward next control-point */
 		for (int i = 0; i < this.controlPoints.size() - 1; i++) {
@@ -167,18 +167,18 @@ public final class Spline implements IBoundable {
 				// On the final segment, the last control point takes that segment's rotation.
 				// Because the flag then becomes true, the block after the loop runs only when
 				// there are no segments.
-				ControlPoint firstCp = this.controlPoints.getValueAt(this.controlPoints.size() - 1);
+				ControlPoint lastCp = this.controlPoints.getValueAt(this.controlPoints.size() - 1);
 
-				firstCp.transform.setInverseAxis(false);
-				firstCp.transform.setRotation(rot);
-				firstCp.transform.setScale(null);
+				lastCp.transform.setInverseAxis(false);
+				lastCp.transform.setRotation(rot);
+				lastCp.transform.setScale(null);
 
-				isFirstControlPoint = true;
+				lastOriented = true;
 			}
 		}
 
 		// Handle last control-point
-		if (!isFirstControlPoint) {
+		if (!lastOriented) {
 			
 			// Reached only with fewer than two control points. In that case rot still holds the
 			// value it got from new Quat().
