@@ -154,13 +154,13 @@ public class Capsule implements IVolume<Capsule> {
             //             `-._   _.-'
             //                 `*'
 
-            float newOx = (sqrtLengthO + radius + capsule.radius) * 0.5f;
+            float newRadius = (sqrtLengthO + radius + capsule.radius) * 0.5f;
             // The new radius is half the width from far edge to far edge, and the center moves
-            // from this axis toward the other by newOx - radius. With radii 1 and 1 and axes 4
-            // apart, newOx is 3 and the shift is 2, to the midpoint.
-            o.magnitude(newOx - radius);
+            // from this axis toward the other by newRadius - radius. With radii 1 and 1 and axes 4
+            // apart, newRadius is 3 and the shift is 2, to the midpoint.
+            o.magnitude(newRadius - radius);
             result.bottom.add(bottom, o);
-            result.radius = newOx;
+            result.radius = newRadius;
         }
         // Both branches take Y and height from a source capsule or from empty(), so the vertical
         // extent is overwritten here once the radius is known.
@@ -181,11 +181,11 @@ public class Capsule implements IVolume<Capsule> {
      * normal.
      *
      * @param plane          The plane against which to compare the capsule.
-     * @param ignoreNegative If {@code true}, the extent is subtracted from the distance, otherwise it is added.
+     * @param minimal If {@code true}, the extent is subtracted from the distance, otherwise it is added.
      * @return The shifted distance between the plane and the capsule.
      */
     @Override
-    public final float distanceToPlane(Plane plane, boolean ignoreNegative) {
+    public final float distanceToPlane(Plane plane, boolean minimal) {
         Vec3 center = MemoryAllocator.allocVec3();
         getCenter(center);
 
@@ -198,9 +198,9 @@ public class Capsule implements IVolume<Capsule> {
 
         MemoryAllocator.free(center);
 
-        // With ignoreNegative this is the signed distance of the lowest point along the normal,
+        // With minimal this is the signed distance of the lowest point along the normal,
         // otherwise of the highest.
-        return ignoreNegative ? distance - distanceUpDown : distance + distanceUpDown;
+        return minimal ? distance - distanceUpDown : distance + distanceUpDown;
     }
 
     public final Vec3 getBottom(Vec3 out) {
@@ -393,37 +393,37 @@ public class Capsule implements IVolume<Capsule> {
     /**
      * Gets the closest point inside the bounds of the capsule to a specified point.
      *
-     * @param bounds The point from which to get a nearby point inside the capsule.
+     * @param point The point from which to get a nearby point inside the capsule.
      * @return The closest point within the bounds to the specified point.
      */
     @Override
-    public final Vec3 limitInVolume(Vec3 out, Vec3 bounds) {
+    public final Vec3 limitInVolume(Vec3 out, Vec3 point) {
         Vec3 center = MemoryAllocator.allocVec3();
         getCenter(center);
 
         float bottomRoundCenterY = bottom.y + radius;
         // The point is above the upper cap center, bottom.y + totalHeight - radius, so the upper
         // sphere gives the nearest point.
-        if (bounds.y > bottom.y + getTotalHeight() - radius) {
+        if (point.y > bottom.y + getTotalHeight() - radius) {
             // Use sphere test on top round section
             center.y += 0.5f * height;
             Sphere sphere = new Sphere(center, radius);
-            sphere.limitInVolume(out, bounds);
+            sphere.limitInVolume(out, point);
         } else {
             // Use sphere test on bottom round section
             center.y += -0.5f * height;
             // Below the lower cap center the lower sphere applies. A point exactly at either cap
             // center height goes to the cylinder.
-            if (bounds.y < bottomRoundCenterY) {
+            if (point.y < bottomRoundCenterY) {
                 Sphere sphere = new Sphere(center, radius);
-                sphere.limitInVolume(out, bounds);
+                sphere.limitInVolume(out, point);
             }
             // Use cylinder test on square section
             else {
                 // center now sits on the lower cap center, which is exactly where the cylindrical
                 // section starts, so it serves as the Cylinder's bottom.
                 Cylinder cylinder = new Cylinder(center, radius, height);
-                cylinder.limitInVolume(out, bounds);
+                cylinder.limitInVolume(out, point);
             }
         }
 

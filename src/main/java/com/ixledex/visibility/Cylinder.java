@@ -93,12 +93,12 @@ public final class Cylinder implements IVolume<Cylinder> {
             //             `-._   _.-'
             //                 `*'
 
-            float newOx = (sqrtLengthO + radius + cylinder.radius) * 0.5f;
-            // With radii 2 and 1 and axes 5 apart, newOx is 4 and the center shifts 2 toward the
+            float newRadius = (sqrtLengthO + radius + cylinder.radius) * 0.5f;
+            // With radii 2 and 1 and axes 5 apart, newRadius is 4 and the center shifts 2 toward the
             // other axis. The result covers -2 to 6 along that line.
-            o.magnitude(newOx - radius);
+            o.magnitude(newRadius - radius);
             result.bottom.add(bottom, o);
-            result.radius = newOx;
+            result.radius = newRadius;
         }
         result.bottom.y = cylinderMinY;
         // The height is the whole merged span, since there are no caps to subtract.
@@ -112,7 +112,7 @@ public final class Cylinder implements IVolume<Cylinder> {
     }
 
     @Override
-    public final float distanceToPlane(Plane plane, boolean ignoreNegative) {
+    public final float distanceToPlane(Plane plane, boolean minimal) {
         Vec3 center = MemoryAllocator.allocVec3();
         getCenter(center);
 
@@ -128,9 +128,9 @@ public final class Cylinder implements IVolume<Cylinder> {
 
         MemoryAllocator.free(center);
         
-        // With ignoreNegative this is the signed distance of the lowest point, otherwise of the
+        // With minimal this is the signed distance of the lowest point, otherwise of the
         // highest.
-        return ignoreNegative ? distance - (distanceUpDown + distanceCrossSection) : distanceUpDown 
+        return minimal ? distance - (distanceUpDown + distanceCrossSection) : distanceUpDown 
                                                                               + distanceCrossSection + distance;
     }
 
@@ -256,33 +256,33 @@ public final class Cylinder implements IVolume<Cylinder> {
         }
         
         float thisCylinderTop = this.bottom.y + this.height;
-        float hailCylinderTop = cylinder.bottom.y + cylinder.height;
+        float otherCylinderTop = cylinder.bottom.y + cylinder.height;
         
         // Check the case where cylinders do not overlap on Y
-        // We check whether hail cylinder top is below this cylinder bottom
-        // And whether this cylinder top is below hail cylinder bottom
-        if (cylinder.bottom.y > thisCylinderTop || hailCylinderTop < this.bottom.y
-            || this.bottom.y > hailCylinderTop || thisCylinderTop < cylinder.bottom.y) {
+        // We check whether other cylinder top is below this cylinder bottom
+        // And whether this cylinder top is below other cylinder bottom
+        if (cylinder.bottom.y > thisCylinderTop || otherCylinderTop < this.bottom.y
+            || this.bottom.y > otherCylinderTop || thisCylinderTop < cylinder.bottom.y) {
             // Spans that only touch, with one top equal to the other bottom, pass this check and
             // end up as Intersect.
             return IntersectTest.Outside;
         }
 
-        // Check the case where this cylinder lies inside the hail cylinder:
+        // Check the case where this cylinder lies inside the other cylinder:
         // strictly between its bottom and top, and close enough to its axis
-        boolean isThisCylinderInsideHail 
-        = this.bottom.y > cylinder.bottom.y && thisCylinderTop < hailCylinderTop && distanceXZ + this.radius 
+        boolean isThisCylinderInsideOther 
+        = this.bottom.y > cylinder.bottom.y && thisCylinderTop < otherCylinderTop && distanceXZ + this.radius 
                                                                                     < cylinder.radius;
 
-        // Check the case where the hail cylinder lies inside this cylinder:
+        // Check the case where the other cylinder lies inside this cylinder:
         // strictly between our bottom and top, and close enough to our axis
-        boolean isHailCylinderInsideThis 
-        = cylinder.bottom.y > this.bottom.y && hailCylinderTop < thisCylinderTop && distanceXZ 
+        boolean isOtherCylinderInsideThis 
+        = cylinder.bottom.y > this.bottom.y && otherCylinderTop < thisCylinderTop && distanceXZ 
                                                                                     + cylinder.radius < this.radius;
 
         // Inside needs strict containment at both Y ends and in XZ. A shared bottom or top, or
         // touching walls, gives Intersect.
-        return isHailCylinderInsideThis || isThisCylinderInsideHail ? IntersectTest.Inside
+        return isOtherCylinderInsideThis || isThisCylinderInsideOther ? IntersectTest.Inside
             : IntersectTest.Intersect;
     }
 
@@ -324,21 +324,21 @@ public final class Cylinder implements IVolume<Cylinder> {
     }
 
     @Override
-    public final Vec3 limitInVolume(Vec3 out, Vec3 bounds) {
+    public final Vec3 limitInVolume(Vec3 out, Vec3 point) {
         Vec3 bottomToPoint = MemoryAllocator.allocVec3();
 
-        bottomToPoint.subtract(bounds, bottom);
+        bottomToPoint.subtract(point, bottom);
         bottomToPoint.y = 0; // Only the horizontal offset is limited by the radius
-        // newY is read before out is written, so it stays correct when out and bounds are the same
+        // newY is read before out is written, so it stays correct when out and point are the same
         // vector. out.y is set last because add and set also write Y.
-        float newY = MathFunc.clamp(bounds.y, bottom.y, bottom.y + height);
+        float newY = MathFunc.clamp(point.y, bottom.y, bottom.y + height);
         // Beyond the radius, the horizontal offset is shortened onto the side wall. Radius 2 with
         // offset (3, 4), length 5, becomes (1.2, 1.6).
         if (bottomToPoint.magnitudeSqr() > radius * radius) {
             bottomToPoint.magnitude(radius);
             out.add(bottom, bottomToPoint);
         } else {
-            out.set(bounds);
+            out.set(point);
         }
         out.y = newY;
 
