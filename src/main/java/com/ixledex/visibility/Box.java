@@ -201,7 +201,7 @@ public final class Box implements IVolume<Box>
       float c;
       float d;
 
-      for (int i = 0; i < 6; i++)
+      for (int i = 0; i < Frustum.NUM_PLANES; i++)
       {
          plane = pFrustum.getPlane(i);
 
@@ -309,7 +309,7 @@ public final class Box implements IVolume<Box>
 
       // Outside on any plane ends the loop. Intersect is remembered, but later planes are still
       // checked for Outside.
-      for (int i = 0; i < 6; i++)
+      for (int i = 0; i < Frustum.NUM_PLANES; i++)
       {
          plane = pFrustum.getPlane(i);
 

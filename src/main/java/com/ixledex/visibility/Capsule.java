@@ -253,7 +253,7 @@ public class Capsule implements IVolume<Capsule> {
     public final float getVolume() {
         // Cylinder πr²h plus the sphere of both caps, 4/3·πr³. Radius 1 and height 2 give about
         // 6.28 + 4.19 = 10.47.
-        return 3.1415927f * radius * radius * height + radius * radius * radius * 4.1887903f;
+        return MathFunc.PI * radius * radius * height + radius * radius * radius * 4.1887903f;
     }
 
     /**
@@ -272,8 +272,8 @@ public class Capsule implements IVolume<Capsule> {
         final Vec3 VERTICAL_VECTOR = Vec3.AXIS_Y;
         float distance, distanceUpDown;
 
-        // The 6 matches Frustum.NUM_PLANES. The inside is the positive side of every plane.
-        for (int i = 0; i < 6; i++) {
+        // The inside is the positive side of every plane.
+        for (int i = 0; i < Frustum.NUM_PLANES; i++) {
             final Plane plane = frustum.getPlane(i);
             distance = plane.distance(center);
             distanceUpDown = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR))
@@ -372,7 +372,7 @@ public class Capsule implements IVolume<Capsule> {
         IntersectTest intersectTest = IntersectTest.Inside;
         float distance, distanceUpDown;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Frustum.NUM_PLANES; i++) {
             final Plane plane = frustum.getPlane(i);
             distance = plane.distance(center);
             distanceUpDown = MathFunc.abs(plane.getNormal().dot(VERTICAL_VECTOR))

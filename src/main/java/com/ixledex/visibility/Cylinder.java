@@ -162,7 +162,7 @@ public final class Cylinder implements IVolume<Cylinder> {
 
     @Override
     public final float getVolume() {
-        return 3.1415927f * radius * radius * height;
+        return MathFunc.PI * radius * radius * height;
     }
 
     /**
@@ -181,9 +181,9 @@ public final class Cylinder implements IVolume<Cylinder> {
         final Vec3 VERTICAL_VECTOR = Vec3.AXIS_Y;
         float distance, distanceUpDown, dot, distanceCrossSection;
 
-        // The 6 matches Frustum.NUM_PLANES. The cylinder is culled when its whole projection is at
+        // The cylinder is culled when its whole projection is at
         // or behind any one plane.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Frustum.NUM_PLANES; i++) {
             final Plane plane = frustum.getPlane(i);
             distance = plane.distance(center);
             dot = plane.getNormal().dot(VERTICAL_VECTOR);
@@ -302,7 +302,7 @@ public final class Cylinder implements IVolume<Cylinder> {
         IntersectTest intersectTest = IntersectTest.Inside;
         float distance, distanceUpDown, dot, distanceCrossSection;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Frustum.NUM_PLANES; i++) {
             final Plane plane = frustum.getPlane(i);
             distance = plane.distance(center);
             dot = plane.getNormal().dot(VERTICAL_VECTOR);

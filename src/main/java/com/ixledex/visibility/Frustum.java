@@ -12,7 +12,7 @@ import com.ixledex.memory.MemoryAllocator;
 public class Frustum {
 
     /**
-     * The volume tests loop with a literal 6 that must match this count and the indices 0-5 below.
+     * The number of planes, indexed 0-5 below.
      */
     protected static final int NUM_PLANES = 6;
     /**

@@ -197,7 +197,7 @@ public class OrientedVolume implements IVolume<OrientedVolume> {
 				float hz = temp.z;
 
 				result = true;
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < Frustum.NUM_PLANES; i++) {
 					Plane plane = frustum.getPlane(i);
 
 					matrix.transformTransposed(temp, plane.getNormal());

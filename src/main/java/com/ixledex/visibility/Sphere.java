@@ -105,7 +105,7 @@ public final class Sphere implements IVolume<Sphere> {
 
 		@Override
 		public final boolean insideFrustum(Frustum frustum) {
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < Frustum.NUM_PLANES; i++) {
 				float distance = frustum.getPlane(i).distance(this.center);
 				// Culled only when fully behind a plane; touching counts as outside.
 				if (distance + this.radius <= 0) {
@@ -137,7 +137,7 @@ public final class Sphere implements IVolume<Sphere> {
 		public final IntersectTest intersectTest(Frustum frustum) {
 			IntersectTest result = IntersectTest.Inside;
 
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < Frustum.NUM_PLANES; i++) {
 				float d = frustum.getPlane(i).distance(this.center);
 				// A fully excluding plane ends the loop. Otherwise Intersect, once set, is kept
 				// while later planes are checked.
