@@ -1323,7 +1323,7 @@ public final class Shapes
 		final float sliceStep = 1f / sliceSegments;
 		
 		// Angle between rings: spans PI, or PI/2 for a hemisphere.
-		final float theta0 = (hemisphere? 0.5f : 1.0f) * 3.1415927f / sliceSegments;
+		final float theta0 = (hemisphere? 0.5f : 1.0f) * MathFunc.PI / sliceSegments;
 		// Angle between the vertices of a ring.
 		final float theta1 = 6.2831855f / stackSegments;
 		
