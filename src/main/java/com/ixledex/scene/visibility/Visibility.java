@@ -182,7 +182,7 @@ public final class Visibility
 	private final <T extends IBoundable> void sortByDistance(Object[] nodes, int numNodes, boolean near, boolean computeLod)
 	{
 		// Volumes sorting
-		int oo = near ? 1 : -1;
+		int sign = near ? 1 : -1;
 		// The buffer only grows and is reused across calls. Only the first numNodes entries are
 		// meaningful.
 		if (distances == null || distances.length < numNodes)
@@ -200,7 +200,7 @@ public final class Visibility
 				// The LOD level uses the distance before its sign is flipped.
 				computeLodLevel((ILod) node, d);
 			}
-			dd[i] = oo * d;
+			dd[i] = sign * d;
 		}
 
 		// With numNodes 0 or 1, hi <= lo and nothing moves.
@@ -335,7 +335,7 @@ public final class Visibility
 		}
 
 		// Compute the distance from the frustum plane to the volume
-		return volume.distanceToPlane(frustum.getPlane(5), far);
+		return volume.distanceToPlane(frustum.getPlane(Frustum.NEAR_PLANE), far);
 	}
 
 	/**
