@@ -98,9 +98,7 @@ public abstract class VolumeComputer {
 
         // Only the four listed types select a computer. Any other value, null included, leaves
         // volumeComputer null, and this call throws NullPointerException.
-        IVolume<?> computedVolume = volumeComputer.computeVolume(localSpacePos, vertexCount);
-
-        return computedVolume;
+        return volumeComputer.computeVolume(localSpacePos, vertexCount);
     }
 
     /**
@@ -176,22 +174,22 @@ public abstract class VolumeComputer {
 
             // Each vertex gets its own Vec3 so support points can be kept in p and matched by
             // reference below without a shared scratch vector overwriting them.
-            Vec3[] vertices11 = new Vec3[vertexCount];
+            Vec3[] points = new Vec3[vertexCount];
 
-            for(int i = 0; i < vertices11.length; ++i){
-                vertices11[i] = new Vec3();
-                vertices.get(i, vertices11[i]);
+            for(int i = 0; i < points.length; ++i){
+                points[i] = new Vec3();
+                vertices.get(i, points[i]);
             }
 
             // Visiting the points in random order keeps the incremental search away from a
             // worst-case ordering. Which of several near-equal spheres results depends on the
             // random source.
-            shuffle(vertices11);
+            shuffle(points);
 
             // At least one vertex is required: with vertexCount 0 this index throws. With exactly
             // one, i starts at 0, equal to f, so the loop never runs and the result is a
             // zero-radius sphere at that point.
-            p[0] = vertices11[0];
+            p[0] = points[0];
 
             n[0] = 1;
 
@@ -212,7 +210,7 @@ public abstract class VolumeComputer {
 
             // Test all vertizes.
             while(i != f){
-                vertInQuestion = vertices11[i];
+                vertInQuestion = points[i];
 
                 inSphere = false;
                 inSupport = false;
@@ -331,16 +329,16 @@ public abstract class VolumeComputer {
 
             Vec3 vertInQuestion;
 
-            Vec3[] vertices11 = new Vec3[vertexCount];
+            Vec3[] points = new Vec3[vertexCount];
 
-            for(int i = 0; i < vertices11.length; ++i){
-                vertices11[i] = new Vec3();
-                vertices.get(i, vertices11[i]);
+            for(int i = 0; i < points.length; ++i){
+                points[i] = new Vec3();
+                vertices.get(i, points[i]);
             }
 
-            shuffle(vertices11);
+            shuffle(points);
 
-            p[0] = vertices11[0];
+            p[0] = points[0];
 
             n[0] = 1;
 
@@ -363,7 +361,7 @@ public abstract class VolumeComputer {
 
             // Test all vertizes.
             while(i != f){
-                vertInQuestion = vertices11[i];
+                vertInQuestion = points[i];
 
                 inSphere = false;
                 inSupport = false;
@@ -436,9 +434,7 @@ public abstract class VolumeComputer {
 
             // center.y is the lowest vertex height and the height is the full y range: y from 2 to
             // 5 gives 2 and 3.
-            IVolume<?> volume = new Cylinder(center, radius, max - min);
-
-            return volume;
+            return new Cylinder(center, radius, max - min);
         }
     }
 
@@ -477,16 +473,16 @@ public abstract class VolumeComputer {
 
             Vec3 vertInQuestion;
 
-            Vec3[] vertices11 = new Vec3[vertexCount];
+            Vec3[] points = new Vec3[vertexCount];
 
-            for(int i = 0; i < vertices11.length; ++i){
-                vertices11[i] = new Vec3();
-                vertices.get(i, vertices11[i]);
+            for(int i = 0; i < points.length; ++i){
+                points[i] = new Vec3();
+                vertices.get(i, points[i]);
             }
 
-            shuffle(vertices11);
+            shuffle(points);
 
-            p[0] = vertices11[0];
+            p[0] = points[0];
 
             n[0] = 1;
 
@@ -507,7 +503,7 @@ public abstract class VolumeComputer {
 
             // Test all vertizes.
             while(i != f){
-                vertInQuestion = vertices11[i];
+                vertInQuestion = points[i];
 
                 inSphere = false;
                 inSupport = false;
@@ -639,9 +635,7 @@ public abstract class VolumeComputer {
             // yMinP.y 2, giving height 0 and center.y -3.
             center.y = MathFunc.min(yMinP.y, yMaxP.y) - radius;
 
-            IVolume<?> volume = new Capsule(center, radius, height);
-
-            return volume;
+            return new Capsule(center, radius, height);
         }
     }
 
