@@ -167,9 +167,9 @@ public class Shader extends AbstractShader {
 
                 boolean targetPos = ((getAttributeLocation(ShaderIn.targetPos0) >= 0) || (getAttributeLocation(ShaderIn.targetPos1) >= 0) || (getAttributeLocation(ShaderIn.targetPos2) >= 0) || (getAttributeLocation(ShaderIn.targetPos3) >= 0));
 
-                boolean targetSamples = ((getAttributeLocation(ShaderIn.targetNrm0) >= 0) || (getAttributeLocation(ShaderIn.targetNrm1) >= 0) || (getAttributeLocation(ShaderIn.targetNrm2) >= 0) || (getAttributeLocation(ShaderIn.targetNrm3) >= 0));
+                boolean targetNormals = ((getAttributeLocation(ShaderIn.targetNrm0) >= 0) || (getAttributeLocation(ShaderIn.targetNrm1) >= 0) || (getAttributeLocation(ShaderIn.targetNrm2) >= 0) || (getAttributeLocation(ShaderIn.targetNrm3) >= 0));
 
-                boolean targetTexture = ((getAttributeLocation(ShaderIn.targetTan0) >= 0) || (getAttributeLocation(ShaderIn.targetTan1) >= 0) || (getAttributeLocation(ShaderIn.targetTan2) >= 0) || (getAttributeLocation(ShaderIn.targetTan3) >= 0));
+                boolean targetTangents = ((getAttributeLocation(ShaderIn.targetTan0) >= 0) || (getAttributeLocation(ShaderIn.targetTan1) >= 0) || (getAttributeLocation(ShaderIn.targetTan2) >= 0) || (getAttributeLocation(ShaderIn.targetTan3) >= 0));
 
                 boolean hasOpacityMap = getUniformLocation(ShaderUniform.BuiltIn.opacityMap) >= 0;
 
@@ -177,8 +177,8 @@ public class Shader extends AbstractShader {
                 // a weight uniform and a position attribute.
                 setCapability(ShaderCaps.Skin, hasSkinIDs && hasSkinWeights && hasSkinMatrices);
                 setCapability(ShaderCaps.Target, targetWeights && targetPos);
-                setCapability(ShaderCaps.TargetN, targetWeights && targetPos && targetSamples);
-                setCapability(ShaderCaps.TargetT, targetWeights && targetPos && targetTexture);
+                setCapability(ShaderCaps.TargetN, targetWeights && targetPos && targetNormals);
+                setCapability(ShaderCaps.TargetT, targetWeights && targetPos && targetTangents);
                 setCapability(ShaderCaps.OpacityMap, hasOpacityMap);
 
                 unbind(gl);
