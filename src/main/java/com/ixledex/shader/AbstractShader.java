@@ -333,21 +333,21 @@ public abstract class AbstractShader
 					// save uniform location
 					uniform.updateLocation(gl, program);
 					matsQualified |= uniform.location >= 0;
-					boolean isUniformMatSet = false;
+					boolean hasDefault = false;
 					try {
 						// valueOf throws IllegalArgumentException for names that are not
 						// built-ins; those simply get no default.
 						IValueCopy value = ShaderUniform.BuiltIn.valueOf(uniformName).defaultValue;
 						if (value != null) {
 							uniform.setValue(value);
-							isUniformMatSet = true;
+							hasDefault = true;
 						}
 					} catch (IllegalArgumentException iae) {}
 					
 					// Samplers with a default keep its unit and reserve it. The rest wait for a
 					// free unit below.
 					if (shaderType.isTextureUnit()) {
-						if (!isUniformMatSet)
+						if (!hasDefault)
 							plainUniforms.add(uniform);
 						else
 							samplersUnits.add(((Int)uniform.getValue()).get());
@@ -378,7 +378,7 @@ public abstract class AbstractShader
 		for (int i = 0; i < state.getNumUniforms(); ++i)
 			state.getUniform(i).updateLocation(gl, program);
 		
-		Array<String> themeUniforms = new Array<String>();
+		Array<String> lightMaterialPrefixes = new Array<String>();
 
 		for (ShaderUniform.BuiltIn type : ShaderUniform.BuiltIn.values()) {
 			// LightMaterial
@@ -398,7 +398,7 @@ public abstract class AbstractShader
 				}
 				
 				if (uniform != null) {
-					themeUniforms.add(name);
+					lightMaterialPrefixes.add(name);
 				}
 			}
 			
@@ -409,7 +409,7 @@ public abstract class AbstractShader
 		}
 		
 		// remove the member uniforms of the LightMaterial uniforms
-		for (String name : themeUniforms)
+		for (String name : lightMaterialPrefixes)
 			for (int i = state.getNumUniforms() - 1; i >= 0; --i) {
 				ShaderUniform<?> uniform = state.getUniform(i);
 				String uniformName = uniform.getName();
