@@ -244,7 +244,7 @@ public abstract class AbstractShader
 		// Locations are reset and the built-in mapping cleared before re-querying, so nothing from
 		// an earlier link survives.
 		for (int i = 0; i < state.getNumUniforms(); ++i)
-			state.getUniform(i).reset2();
+			state.getUniform(i).resetLocation();
 		
 		for (ShaderUniform.BuiltIn biType : ShaderUniform.BuiltIn.values())
 			uniformLocations[biType.ordinal()] = -1;

@@ -12,7 +12,7 @@ public final class ShaderState {
 
     /**
      * If a uniform with that name exists, it is returned and the argument is neither added nor
-     * reset. reset2 runs only on a newly added uniform.
+     * reset. resetLocation runs only on a newly added uniform.
      */
     public final <T extends IValueCopy<T>> ShaderUniform<T> addUniform(ShaderUniform<T> uniform) {
         @SuppressWarnings("unchecked")
@@ -21,7 +21,7 @@ public final class ShaderState {
         if (existing != null) return existing;
         else {
             this.uniforms.add(uniform);
-            uniform.reset2();
+            uniform.resetLocation();
             return uniform;
         }
     }

@@ -49,7 +49,7 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable, 
     // Unchecked: T has to match the class createValue picks for the type, e.g. Float gives
     // Percent.
     this.value = (T)createValue(type,arrayLength);
-    reset2();
+    resetLocation();
   }
 
   /**
@@ -108,7 +108,7 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable, 
    * Forces a fresh location lookup and a resend. The -2 keeps send from uploading until
    * updateLocation has run.
    */
-  final void reset2(){
+  final void resetLocation(){
     this.needsLocation = true;
     this.dirty = true;
     this.location = -2;
@@ -164,7 +164,7 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable, 
     if( this.arrayLength!=arrayLength ){
       this.arrayLength = arrayLength;
       this.value = (T)createValue( this.type, arrayLength );
-      reset2();
+      resetLocation();
     }
   }
 
@@ -173,7 +173,7 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable, 
    */
   public final void setName( String name ){
     this.name = name;
-    reset2();
+    resetLocation();
   }
 
   /**
@@ -183,7 +183,7 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable, 
     if( this.type!=type ){
       this.type = type;
       this.value = (T)createValue( type, this.arrayLength );
-      reset2();
+      resetLocation();
     }
   }
 
