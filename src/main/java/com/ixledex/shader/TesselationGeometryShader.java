@@ -7,8 +7,8 @@ import java.util.Arrays;
 public class TesselationGeometryShader extends TesselationShader{
   private String geometryCode;
 
-  public TesselationGeometryShader( String shaderArg0, String shaderArg1, String shaderArg2, String tesselationControlCode, String tesselationEvaluationCode, String geometryCode ){
-    super( shaderArg0, shaderArg1, shaderArg2, tesselationControlCode, tesselationEvaluationCode );
+  public TesselationGeometryShader( String name, String vertexCode, String fragmentCode, String tesselationControlCode, String tesselationEvaluationCode, String geometryCode ){
+    super( name, vertexCode, fragmentCode, tesselationControlCode, tesselationEvaluationCode );
     this.geometryCode = geometryCode;
   }
 

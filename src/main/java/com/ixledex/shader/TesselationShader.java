@@ -7,8 +7,8 @@ public class TesselationShader extends Shader{
   private String tesselationControlCode;
   private String tesselationEvaluationCode;
 
-  public TesselationShader( String shaderArg0, String shaderArg1, String shaderArg2, String tesselationControlCode, String tesselationEvaluationCode ){
-    super( shaderArg0, shaderArg1, shaderArg2 );
+  public TesselationShader( String name, String vertexCode, String fragmentCode, String tesselationControlCode, String tesselationEvaluationCode ){
+    super( name, vertexCode, fragmentCode );
     this.tesselationControlCode = tesselationControlCode;
     this.tesselationEvaluationCode = tesselationEvaluationCode;
   }
