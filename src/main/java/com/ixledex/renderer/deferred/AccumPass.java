@@ -235,17 +235,17 @@ public final class AccumPass implements IDestroyable, Batch.IBatchAttributes {
 
     @Override
     public final void bindAttributes(IGL gl, HwVao vao) {
-        // 34962 = GL_ARRAY_BUFFER, 5126 = GL_FLOAT
+        // 34962 = GL_ARRAY_BUFFER
         vao.bindBuffer(gl, 34962, instanceBuffer);
         // One 64-byte matrix per instance, with a divisor of 1. Offsets 0, 16, 32 and 48 are the
         // four rows: position plus linear attenuation, color plus shininess, screen rectangle, and
         // spot direction plus cutoff cosine.
-        vao.enableVertexAttribArray(gl, lightPosAttrib, 4, 5126, false, instanceStride, 0L, 1);
-        vao.enableVertexAttribArray(gl, lightColorAttrib, 4, 5126, false, instanceStride,
+        vao.enableVertexAttribArray(gl, lightPosAttrib, 4, IGL.GL_FLOAT, false, instanceStride, 0L, 1);
+        vao.enableVertexAttribArray(gl, lightColorAttrib, 4, IGL.GL_FLOAT, false, instanceStride,
                 16L, 1);
-        vao.enableVertexAttribArray(gl, windowAttrib, 4, 5126, false, instanceStride,
+        vao.enableVertexAttribArray(gl, windowAttrib, 4, IGL.GL_FLOAT, false, instanceStride,
                 32L, 1);
-        vao.enableVertexAttribArray(gl, lightSpotAttrib, 4, 5126, false, instanceStride,
+        vao.enableVertexAttribArray(gl, lightSpotAttrib, 4, IGL.GL_FLOAT, false, instanceStride,
                 48L, 1);
     }
 
@@ -332,7 +332,7 @@ public final class AccumPass implements IDestroyable, Batch.IBatchAttributes {
         }
 
         @Override
-        public final boolean setLightProperties(ILight light, boolean forceSet) {
+        public final boolean setLightProperties(ILight light, boolean modelView) {
             // Lights that are not positional are skipped and never packed.
             if (!light.getLightType().isPositional()) return false;
 
