@@ -502,7 +502,7 @@ public class ShadowMap implements IDestroyable
 		tmpFb.attach(gl, GBufferDepth, GLEnums.Attachment.Depth);
 		tmpFb.init(gl, texWidth, texHeight);
 		tmpFb.start(gl);
-		gl.glReadPixels(0, 0, texWidth, texHeight, 6402, 5126, buffer); //GL_DEPTH_COMPONENT, GL_FLOAT
+		gl.glReadPixels(0, 0, texWidth, texHeight, 6402, IGL.GL_FLOAT, buffer); //GL_DEPTH_COMPONENT
 		tmpFb.end(gl);
 		tmpFb.dettach(gl, GLEnums.Attachment.Depth);
 		tmpFb.destroy(gl);
@@ -1047,7 +1047,7 @@ public class ShadowMap implements IDestroyable
 		final RenderTarget shadowMap;
 		final boolean complete;
 		final SamplerState samplerState;
-		boolean default1X;
+		boolean isFirstPartition;
 		
 		derivativeMap = GBuffer.getDerivative(geometryFb);
 		depthMap = GBuffer.getDepth(geometryFb);
@@ -1113,16 +1113,16 @@ public class ShadowMap implements IDestroyable
 		
 		// The first partition replaces the buffer contents with the default state; later ones are
 		// summed with the additive state.
-		default1X = partitionIndex == 0;
+		isFirstPartition = partitionIndex == 0;
 		
-		renderer.setRenderState(default1X ? RenderState.RENDERSTATE_DEFAULT : this.renderState);
+		renderer.setRenderState(isFirstPartition ? RenderState.RENDERSTATE_DEFAULT : this.renderState);
 		renderer.getSamplerState().bindSamplers(samplerState);
 		
 		renderer.render(this.quadBatch, null, this.shadowShader, 1);
 		
 		renderer.getSamplerState().unbindSamplers(samplerState);
 		
-		if(!default1X)
+		if(!isFirstPartition)
 			renderer.setRenderState(RenderState.RENDERSTATE_DEFAULT);
 		
 		samplerState.unbindSamplers();
@@ -1215,9 +1215,7 @@ public class ShadowMap implements IDestroyable
 	
 	public final float getPartitionFar()
 	{
-		final float[] depths = this.partitionDepths;
-		
-		return depths[getNumPartitions()];
+		return this.partitionDepths[getNumPartitions()];
 	}
 	
 	public final float getPartitionNear()
@@ -1283,27 +1281,27 @@ public class ShadowMap implements IDestroyable
 				try
 				{		
 					String source;
-					String code1;
-					String code2;
-					String code3;
-					String code4;
+					String clearCode;
+					String reductionCode;
+					String partitioningCode;
+					String tightBoxCode;
 				
 					source = Stream.streamToString(new Stream("/com/ixledex/renderer/deferred/shadowMap.csh"));
 					
-					code1 = injectDefine(source, "PASS_CLEAR"); 
-					code2 = injectDefine(source, "PASS_REDUCTION");
-					code3 = injectDefine(source, "PASS_PARTITIONING");
-					code3 = ortho ? injectDefine(code3, "CAM_ORTHO") : code3;
-					code4 = source;
-					code4 = injectDefine(code4, "PASS_TIGHT_BOX");
+					clearCode = injectDefine(source, "PASS_CLEAR"); 
+					reductionCode = injectDefine(source, "PASS_REDUCTION");
+					partitioningCode = injectDefine(source, "PASS_PARTITIONING");
+					partitioningCode = ortho ? injectDefine(partitioningCode, "CAM_ORTHO") : partitioningCode;
+					tightBoxCode = source;
+					tightBoxCode = injectDefine(tightBoxCode, "PASS_TIGHT_BOX");
 					// Box data is sized for four partitions regardless of this value; the count
 					// only bounds the loops in the shader.
-					code4 = injectDefine(code4, "NUM_PARTITIONS " + this.numPartitions);
-					code4 = injectDefine(code4, "FLOAT_QUANTIZE_MAX 1000");
-					code4 = ortho ? injectDefine(code4, "CAM_ORTHO") : code4;
-					code4 = directional ? injectDefine(code4, "VIEW_ORTHO") : code4;
+					tightBoxCode = injectDefine(tightBoxCode, "NUM_PARTITIONS " + this.numPartitions);
+					tightBoxCode = injectDefine(tightBoxCode, "FLOAT_QUANTIZE_MAX 1000");
+					tightBoxCode = ortho ? injectDefine(tightBoxCode, "CAM_ORTHO") : tightBoxCode;
+					tightBoxCode = directional ? injectDefine(tightBoxCode, "VIEW_ORTHO") : tightBoxCode;
 					
-					this.clearShader = new ComputeShader("clear", code1);
+					this.clearShader = new ComputeShader("clear", clearCode);
 					this.clearShader.load(gl);
 					// The source is dropped once compiled. A rebuild re-reads the file.
 					this.clearShader.setCode(null);
@@ -1311,14 +1309,14 @@ public class ShadowMap implements IDestroyable
 					this.reduceTexSizeVec = new ShaderUniform<Vec2>("reduceTexSize", ShaderType.vec2);
 					final ShaderUniform<Int> reduceTex = new ShaderUniform<Int>("reduceTex", ShaderType.sampler2D);
 					reduceTex.setValue(new Int(0));
-					this.reduceShader = new ComputeShader("minMaxReduction", code2);
+					this.reduceShader = new ComputeShader("minMaxReduction", reductionCode);
 					this.reduceShader.getState().addUniform(reduceTex);
 					this.reduceShader.getState().addUniform(this.reduceTexSizeVec);
 					this.reduceShader.load(gl);
 					this.reduceShader.setCode(null);
 					
 					this.partitionPlaneUniform = new ShaderUniform<Vec2>("plane", ShaderType.vec2);
-					this.partitionShader = new ComputeShader("logPartitioning", code3);
+					this.partitionShader = new ComputeShader("logPartitioning", partitioningCode);
 					this.partitionShader.getState().addUniform(this.partitionPlaneUniform);
 					this.partitionShader.load(gl);
 					this.partitionShader.setCode(null);
@@ -1330,7 +1328,7 @@ public class ShadowMap implements IDestroyable
 					this.reduceTexSizeUniform = new ShaderUniform<Vec2>("reduceTexSize", ShaderType.vec2);
 					final ShaderUniform<Int> reduceTex2 = new ShaderUniform<Int>("reduceTex", ShaderType.sampler2D);
 					reduceTex2.setValue(new Int(0));
-					this.tightBoxShader = new ComputeShader("tightBox", code4);
+					this.tightBoxShader = new ComputeShader("tightBox", tightBoxCode);
 					this.tightBoxShader.getState().addUniform(reduceTex2);
 					this.tightBoxShader.getState().addUniform(this.reduceTexSizeUniform);
 					this.tightBoxShader.getState().addUniform(this.tightPlaneUniform);
@@ -1421,13 +1419,11 @@ public class ShadowMap implements IDestroyable
 					code += "#define VSM_MIN_VARIANCE 1.0E-6" + "\n";
 					break;
 				case esm:
-					float nw_Exponent;
-					
-					nw_Exponent = 88.0f;
+					float esmExponent = 88.0f;
 					
 					// 88 must match the exp(88 * d) in the ESM pre-blur. With d in [-1, 1],
 					// exp(88) is about 1.65e38, just under the 32-bit float limit of about 3.4e38.
-					code += "#define ESM_EXPONENT " + MathFunc.abs(nw_Exponent) + "\n";
+					code += "#define ESM_EXPONENT " + esmExponent + "\n";
 					break;
 				// These exponents must match the 42 and -38 in the sevsm and evsm pre-blur code.
 				case evsm:
@@ -1463,7 +1459,7 @@ public class ShadowMap implements IDestroyable
 				Log.printStack(e);
 			}
 			
-			final Shader linkResult2 = new Shader(null, vertexCode, fragmentCode);
+			final Shader newShadowShader = new Shader(null, vertexCode, fragmentCode);
 			
 			//Set attributes.
 			final ShaderUniform<Int> shadowTex;
@@ -1478,7 +1474,7 @@ public class ShadowMap implements IDestroyable
 			depthTex.setValue(new Int(1));
 			derivativeTex.setValue(new Int(2));
 			
-			final ShaderState ss = linkResult2.getState();
+			final ShaderState ss = newShadowShader.getState();
 			ss.addUniform(shadowTex);
 			ss.addUniform(depthTex);
 			ss.addUniform(derivativeTex);
@@ -1491,11 +1487,11 @@ public class ShadowMap implements IDestroyable
 			
 			// On failure shadowShader stays null and isInitialized is false. shaderDirty is
 			// already cleared, so the build is retried only after something marks it dirty again.
-			if(linkResult2.load(gl))
+			if(newShadowShader.load(gl))
 			{
-				linkResult2.setVertexCode(null);
-				linkResult2.setFragmentCode(null);
-				this.shadowShader = linkResult2;
+				newShadowShader.setVertexCode(null);
+				newShadowShader.setFragmentCode(null);
+				this.shadowShader = newShadowShader;
 				this.shaderOrtho = ortho;
 				this.shaderDirectional = directional;
 				this.derivativeEnabled = code.contains("#define SM_DERIVATIVE\n");
