@@ -424,8 +424,8 @@ public final class Filter implements IDestroyable {
      * input and result must match in size. tmp must match too when two passes run; for a single
      * pass it is neither checked nor read and may be null.
      */
-    public final void blur(IGLApi gl, RenderTarget input, RenderTarget tmp, RenderTarget result) {
-        IGL gl2 = gl.getGL();
+    public final void blur(IGLApi api, RenderTarget input, RenderTarget tmp, RenderTarget result) {
+        IGL gl = api.getGL();
         int filterWidth = input.getWidth();
         int filterHeight = input.getHeight();
         if ((filterWidth != result.getWidth()) || (filterHeight != result.getHeight()))
@@ -434,43 +434,43 @@ public final class Filter implements IDestroyable {
             if (!this.isInitialized())
                 throw new IllegalStateException();
             Renderer renderer = IxleDex.get().getRenderer();
-            renderer.start(gl);
+            renderer.start(api);
             renderer.setRenderState(RenderState.RENDERSTATE_DEPTH_NOTEST_NOWRITE);
             // sizeVec feeds both uniforms, since both passes use the same size.
             this.textureSizeUniform.setValue(this.sizeVec.set((float) filterWidth, (float) filterHeight));
             if (this.secondShader == null) {
-                this.framebuffer.attach(gl2, result, GLEnums.Attachment.Color0);
-                if (!this.framebuffer.init(gl2, filterWidth, filterHeight))
+                this.framebuffer.attach(gl, result, GLEnums.Attachment.Color0);
+                if (!this.framebuffer.init(gl, filterWidth, filterHeight))
                     throw new IllegalStateException();
-                this.framebuffer.start(gl2);
-                gl2.glViewport(0, 0, filterWidth, filterHeight);
-                input.getTexture().bind(gl2);
+                this.framebuffer.start(gl);
+                gl.glViewport(0, 0, filterWidth, filterHeight);
+                input.getTexture().bind(gl);
                 renderer.render(this.quad, null, this.firstShader, 1);
-                input.getTexture().unbind(gl2);
-                this.framebuffer.dettach(gl2, GLEnums.Attachment.Color0);
-                this.framebuffer.end(gl2);
+                input.getTexture().unbind(gl);
+                this.framebuffer.dettach(gl, GLEnums.Attachment.Color0);
+                this.framebuffer.end(gl);
             } else {
                 this.secondTextureSizeUniform.setValue(this.sizeVec);
-                this.framebuffer.attach(gl2, tmp, GLEnums.Attachment.Color0);
-                if (!this.framebuffer.init(gl2, filterWidth, filterHeight))
+                this.framebuffer.attach(gl, tmp, GLEnums.Attachment.Color0);
+                if (!this.framebuffer.init(gl, filterWidth, filterHeight))
                     throw new IllegalStateException();
-                this.framebuffer.start(gl2);
-                gl2.glViewport(0, 0, filterWidth, filterHeight);
-                input.getTexture().bind(gl2);
+                this.framebuffer.start(gl);
+                gl.glViewport(0, 0, filterWidth, filterHeight);
+                input.getTexture().bind(gl);
                 renderer.render(this.quad, null, this.firstShader, 1);
-                input.getTexture().unbind(gl2);
-                this.framebuffer.end(gl2);
-                this.framebuffer.attach(gl2, result, GLEnums.Attachment.Color0);
-                if (!this.framebuffer.init(gl2, filterWidth, filterHeight))
+                input.getTexture().unbind(gl);
+                this.framebuffer.end(gl);
+                this.framebuffer.attach(gl, result, GLEnums.Attachment.Color0);
+                if (!this.framebuffer.init(gl, filterWidth, filterHeight))
                     throw new IllegalStateException();
-                this.framebuffer.start(gl2);
+                this.framebuffer.start(gl);
                 // The viewport set for the first pass still applies, as tmp and result share the
                 // input size.
-                tmp.getTexture().bind(gl2);
+                tmp.getTexture().bind(gl);
                 renderer.render(this.quad, null, this.secondShader, 1);
-                tmp.getTexture().unbind(gl2);
-                this.framebuffer.dettach(gl2, GLEnums.Attachment.Color0);
-                this.framebuffer.end(gl2);
+                tmp.getTexture().unbind(gl);
+                this.framebuffer.dettach(gl, GLEnums.Attachment.Color0);
+                this.framebuffer.end(gl);
             }
             renderer.setRenderState(RenderState.RENDERSTATE_DEFAULT);
             renderer.end();
