@@ -609,15 +609,15 @@ public class VolumeManipulator implements ICameraController {
      * @param nearDistance the near plane distance
      * @param minimum the minimum near plane distance
      * @param zFar_ the far plane distance
-     * @param zForce the depth offset
+     * @param zOffset the depth offset
      */
     public final void setProjectionParameters(final float nearDistance, final float minimum, 
-                                              final float zFar_, final float zForce) {
+                                              final float zFar_, final float zOffset) {
         // The values are only stored here; they take effect at the next adjustProjection call.
         this.zNear = nearDistance;
         this.zNearMin = minimum;
         this.zFar = zFar_;
-        this.zOffset = zForce;
+        this.zOffset = zOffset;
     }
 
 
