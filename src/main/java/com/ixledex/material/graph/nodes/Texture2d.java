@@ -91,7 +91,7 @@ public class Texture2d extends GraphNode implements LazyCode {
 			throw new WrongShaderScopeException(this);
 		Block res = new Block();
 		String uv = compiler.getInputVariableName(this, 0, false);
-		String lob = compiler.getInputVariableName(this, 1, true);
+		String lodBiasName = compiler.getInputVariableName(this, 1, true);
 		String out = compiler.getOutputVariableName(this);
 		// The unit is looked up against the new block. A null name means the map has no 2D unit.
 		String mapName = compiler.getTexture2DUnit(res, map);
@@ -101,8 +101,8 @@ public class Texture2d extends GraphNode implements LazyCode {
 		CodeBlock fragment = new CodeBlock(this);
 		fragment.uniforms.put(mapName, null);
 		fragment.variables.add(uv);
-		if(lob != null) {
-			fragment.variables.add(lob);
+		if(lodBiasName != null) {
+			fragment.variables.add(lodBiasName);
 		}
 		fragment.declarations.add(out);
 		res.fragment = fragment;
@@ -116,12 +116,12 @@ public class Texture2d extends GraphNode implements LazyCode {
 		// argument of the texture function.
 		if (uv.type != ShaderType.vec2)
 			throw new WrongInputTypeException(this, 0);
-		Variable lobVar = compiler.getInputVariable(this, 1, true);
-		if (lobVar != null && lobVar.type != ShaderType.Float)
+		Variable lodBiasVar = compiler.getInputVariable(this, 1, true);
+		if (lodBiasVar != null && lodBiasVar.type != ShaderType.Float)
 			throw new WrongInputTypeException(this, 1);
 		Variable out = compiler.getOrCreateOutputVariable(this, ShaderType.vec4, precision);
 		String diffuseMap = compiler.getTexture2DUnit(block, map);
-		String lodBias = lobVar != null ? (", " + lobVar) : "";
+		String lodBias = lodBiasVar != null ? (", " + lodBiasVar) : "";
 		String res = "\t" + out.declaration() + " = " +
 			compiler.texture2DFunc() + "(" + diffuseMap + ", " + uv + lodBias + ");";
 		// The decode code goes in its own braces so that nrmXy stays local. Two decoding nodes in

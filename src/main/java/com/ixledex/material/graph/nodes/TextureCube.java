@@ -54,7 +54,7 @@ public class TextureCube extends GraphNode implements LazyCode {
 			throw new WrongShaderScopeException(this);
 		Block res = new Block();
 		String uv = compiler.getInputVariableName(this, 0, false);
-		String lob = compiler.getInputVariableName(this, 1, true);
+		String lodBiasName = compiler.getInputVariableName(this, 1, true);
 		String out = compiler.getOutputVariableName(this);
 		// Cube maps are resolved through getTexture3DUnit. A null name means the map has no such
 		// unit.
@@ -65,8 +65,8 @@ public class TextureCube extends GraphNode implements LazyCode {
 		CodeBlock fragment = new CodeBlock(this);
 		fragment.uniforms.put(mapName, null);
 		fragment.variables.add(uv);
-		if (lob != null)
-			fragment.variables.add(lob);
+		if (lodBiasName != null)
+			fragment.variables.add(lodBiasName);
 		fragment.declarations.add(out);
 		res.fragment = fragment;
 		return res;
@@ -78,14 +78,14 @@ public class TextureCube extends GraphNode implements LazyCode {
 		// The cube lookup needs a vec3 direction. A connected lodBias must be float.
 		if (uv.type != ShaderType.vec3)
 			throw new WrongInputTypeException(this, 0);
-		Variable lobVar = compiler.getInputVariable(this, 1, true);
-		if (lobVar != null && lobVar.type != ShaderType.Float)
+		Variable lodBiasVar = compiler.getInputVariable(this, 1, true);
+		if (lodBiasVar != null && lodBiasVar.type != ShaderType.Float)
 			throw new WrongInputTypeException(this, 1);
 		Variable out = compiler.getOrCreateOutputVariable(this, ShaderType.vec4, precision);
 		// The unit is looked up again with the block built by getBlock, so the name matches the
 		// uniform declared there.
 		String diffuseMap = compiler.getTexture3DUnit(block, map);
-		String lodBias = lobVar != null ? (", " + lobVar) : "";
+		String lodBias = lodBiasVar != null ? (", " + lodBiasVar) : "";
 		String res = "\t" + out.declaration() + " = " +
 				compiler.textureCubeFunc() + "(" + diffuseMap + ", " + uv + lodBias + ");\n";
 		return res;
