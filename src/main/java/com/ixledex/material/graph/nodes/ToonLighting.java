@@ -118,8 +118,8 @@ public class ToonLighting extends GraphNode implements LazyCode {
 			ldMv = compiler.getVariable(compiler.lightsDirMv[lightIndex]).name;
 
 		Variable out = compiler.getOrCreateOutputVariable(this, ShaderType.vec3, Compiler.C_P);
-		String defaultThresholds = "",
-				thr1 = null;
+		String defaultDeclarations = "",
+				thresholdsName = null;
 		// Bands are tested from x down to w with strict ">", and the first band passed sets
 		// toonAtt. With the default thresholds and factors, nDotL = 0.6 passes z (0.5), so toonAtt
 		// = 0.5. Any nDotL of 0.25 or less leaves it at 0.
@@ -127,29 +127,29 @@ public class ToonLighting extends GraphNode implements LazyCode {
 		if (thr != null) {
 			if (thr.type != ShaderType.vec4)
 				throw new WrongInputTypeException(this, 1);
-			thr1 = thr.name;
+			thresholdsName = thr.name;
 		} else {
 			// The defaults are declared inside the output's braces, so "toonTresholds" and
 			// "toonFactors" do not leak into other nodes' code.
-			defaultThresholds += "\t" + ShaderPrecision.MEDIUMP + " vec4 toonTresholds = vec4(0.9, 0.7, 0.5, 0.25);\n";
-			thr1 = "toonTresholds";
+			defaultDeclarations += "\t" + ShaderPrecision.MEDIUMP + " vec4 toonTresholds = vec4(0.9, 0.7, 0.5, 0.25);\n";
+			thresholdsName = "toonTresholds";
 		}
-		String ftr1 = null;
+		String factorsName = null;
 		Variable ft = compiler.getInputVariable(this, 2, true);
 		if (ft != null) {
 			if (ft.type != ShaderType.vec4)
 				throw new WrongInputTypeException(this, 2);
-			ftr1 = ft.name;
+			factorsName = ft.name;
 		} else {
-			defaultThresholds += "\t" + ShaderPrecision.MEDIUMP + " vec4 toonFactors = vec4(0.9, 0.7, 0.5, 0.25);\n";
-			ftr1 = "toonFactors";
+			defaultDeclarations += "\t" + ShaderPrecision.MEDIUMP + " vec4 toonFactors = vec4(0.9, 0.7, 0.5, 0.25);\n";
+			factorsName = "toonFactors";
 		}
 
 		// The output is declared before the braces, and all helpers stay local.
 		// LIGHT_START(lightIndex) pairs with the #else/#endif below, and the #else branch sets the
 		// output to zero.
 		String res = "\t" + out.declaration() + "; {\n" +
-		defaultThresholds +
+		defaultDeclarations +
 		Compiler.LIGHT_START(lightIndex) +
 				(attenuateDistance ?
 					("\t" + Compiler.V_P + " float dist = length(" + ld.name + ");\n" +
@@ -164,14 +164,14 @@ public class ToonLighting extends GraphNode implements LazyCode {
 				("\tnForLight = " + nml.name + ";\n"))) +
 				"\t" + Compiler.N_P + " float nDotL = max(dot(nForLight, ld_), 0.0);\n" +
 				"\t" + Compiler.C_P + " float toonAtt = 0.0;\n" +
-				"\tif(nDotL > " + thr1 + ".x) {\n" +
-				"\t\ttoonAtt = " + ftr1 + ".x;\n" +
-				"\t} else if(nDotL > " + thr1 + ".y) {\n" +
-				"\t\ttoonAtt = " + ftr1 + ".y;\n" +
-				"\t} else if(nDotL > " + thr1 + ".z) {\n" +
-				"\t\ttoonAtt = " + ftr1 + ".z;\n" +
-				"\t} else if(nDotL > " + thr1 + ".w) {\n" +
-				"\t\ttoonAtt = " + ftr1 + ".w;\n" +
+				"\tif(nDotL > " + thresholdsName + ".x) {\n" +
+				"\t\ttoonAtt = " + factorsName + ".x;\n" +
+				"\t} else if(nDotL > " + thresholdsName + ".y) {\n" +
+				"\t\ttoonAtt = " + factorsName + ".y;\n" +
+				"\t} else if(nDotL > " + thresholdsName + ".z) {\n" +
+				"\t\ttoonAtt = " + factorsName + ".z;\n" +
+				"\t} else if(nDotL > " + thresholdsName + ".w) {\n" +
+				"\t\ttoonAtt = " + factorsName + ".w;\n" +
 				"\t}\n" +
 				(attenuateDistance ?
 						("\t" + ShaderPrecision.LOWP + " float " +
