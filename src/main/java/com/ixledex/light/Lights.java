@@ -35,8 +35,8 @@ public final class Lights<L extends ILight> implements Iterable<L> {
 		this.lights = new Array<L>();
 	}
 
-	public Lights(L[] lights2) {
-		this.lights = Array.of(lights2);
+	public Lights(L[] lights) {
+		this.lights = Array.of(lights);
 	}
 
 	/**
@@ -98,11 +98,11 @@ public final class Lights<L extends ILight> implements Iterable<L> {
 	/**
 	 * Add a light to this list of lights.
 	 * 
-	 * @param newLights
+	 * @param light
 	 *            The light that will be added to this list of lights.
 	 */
-	public final void addLight(final L newLights){
-		lights.add(newLights);
+	public final void addLight(final L light){
+		lights.add(light);
 	}
 
 	/**
@@ -202,14 +202,12 @@ public final class Lights<L extends ILight> implements Iterable<L> {
 	 * This method will remove lights from the end of this collection of lights until at most this
 	 * many lights remain.
 	 * 
-	 * @param _maxLights
+	 * @param maxLights
 	 *            The number of lights that will be present at most within this collection of lights
 	 *            after this method returns.
 	 */
-	public final void limitTo(final int _maxLights) {
+	public final void limitTo(final int maxLights) {
 		// A limit of zero or below empties the collection.
-		final int maxLights = _maxLights;
-
 		while (getNumLights() > maxLights) {
 			lights.removeLast();
 		}
@@ -229,17 +227,17 @@ public final class Lights<L extends ILight> implements Iterable<L> {
 		lights.remove(light);
 	}
 
-	public final void set(final Lights<L> lights2) {
+	public final void set(final Lights<L> other) {
 		// Ambient is copied by value; the light list is taken through Array.set.
-		System.arraycopy(lights2.ambientGlobal, 0, this.ambientGlobal, 0, 3);
+		System.arraycopy(other.ambientGlobal, 0, this.ambientGlobal, 0, 3);
 
-		this.lights.set(lights2.lights);
+		this.lights.set(other.lights);
 	}
 
-	public final void setAmbientGlobal(final Color3 ambientGlobal2) {
-		this.ambientGlobal[0] = ambientGlobal2.r;
-		this.ambientGlobal[1] = ambientGlobal2.g;
-		this.ambientGlobal[2] = ambientGlobal2.b;
+	public final void setAmbientGlobal(final Color3 ambientGlobal) {
+		this.ambientGlobal[0] = ambientGlobal.r;
+		this.ambientGlobal[1] = ambientGlobal.g;
+		this.ambientGlobal[2] = ambientGlobal.b;
 	}
 
 	/**
