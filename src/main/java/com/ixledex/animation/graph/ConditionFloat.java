@@ -46,7 +46,7 @@ public class ConditionFloat implements ICondition {
         if(valueLeftRef != null) {
             // Params.getFloat gives 0 for a missing key or for a value stored with another type,
             // so an unset parameter compares as 0.
-            float value_a = graph.getParams().getFloat(valueLeftRef);
+            float valueLeft = graph.getParams().getFloat(valueLeftRef);
             // op must not be null once a reference is set, because switching on a null enum throws
             // NullPointerException.
             switch(op) {
@@ -55,28 +55,28 @@ public class ConditionFloat implements ICondition {
                 // Any other operator falls through to the equality test.
                 default:
                     // This is exact float equality, so 0.99999f does not equal 1f.
-                    if(value_a == value_right) {
+                    if(valueLeft == value_right) {
                         valid = true;
                     }
                     break;
 
                 // case != :
                 case notEquals:
-                    if(value_a != value_right) {
+                    if(valueLeft != value_right) {
                         valid = true;
                     }
                     break;
 
                 // case < :
                 case less:
-                    if(value_a < value_right) {
+                    if(valueLeft < value_right) {
                         valid = true;
                     }
                     break;
 
                 // case > :
                 case greater:
-                    if(value_a > value_right) {
+                    if(valueLeft > value_right) {
                         valid = true;
                     }
                     break;

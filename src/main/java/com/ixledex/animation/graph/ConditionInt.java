@@ -46,7 +46,7 @@ public class ConditionInt implements ICondition {
         if(valueLeftRef != null) {
             // Params.getInt gives 0 for a missing key or a non-Integer value. For example, a float
             // stored under the key reads as 0 here.
-            int value_a = graph.getParams().getInt(valueLeftRef);
+            int valueLeft = graph.getParams().getInt(valueLeftRef);
             // op must not be null once a reference is set, because switching on a null enum throws
             // NullPointerException.
             switch(op) {
@@ -54,28 +54,28 @@ public class ConditionInt implements ICondition {
                 case equals:
                 // Any other operator falls through to the equality test.
                 default:
-                    if(value_a == value_right) {
+                    if(valueLeft == value_right) {
                         valid = true;
                     }
                     break;
 
                 // case != :
                 case notEquals:
-                    if(value_a != value_right) {
+                    if(valueLeft != value_right) {
                         valid = true;
                     }
                     break;
 
                 // case < :
                 case less:
-                    if(value_a < value_right) {
+                    if(valueLeft < value_right) {
                         valid = true;
                     }
                     break;
 
                 // case > :
                 case greater:
-                    if(value_a > value_right) {
+                    if(valueLeft > value_right) {
                         valid = true;
                     }
                     break;
