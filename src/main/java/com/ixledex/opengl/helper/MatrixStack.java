@@ -28,7 +28,7 @@ public class MatrixStack {
       Mat4x4 top = this.peek();
       if(matrix != null) {
          if(top == null) {
-            top = (Mat4x4)this.matrices.alloc();
+            top = this.matrices.alloc();
             top.set(matrix);
             this.matrices.set(top);
          } else {
@@ -44,7 +44,7 @@ public class MatrixStack {
       Mat4x4 top = this.peek();
       if(matrix != null) {
          if(top == null) {
-            top = (Mat4x4)this.matrices.alloc();
+            top = this.matrices.alloc();
             top.set(matrix);
             this.matrices.set(top);
          } else {
@@ -60,7 +60,7 @@ public class MatrixStack {
       if(this.matrices.isEmpty()) {
          top = null;
       } else {
-         top = (Mat4x4)this.matrices.peek();
+         top = this.matrices.peek();
       }
 
       return top;
@@ -70,7 +70,7 @@ public class MatrixStack {
       if(this.matrices.isEmpty()) {
          throw new IllegalStateException();
       } else {
-         Mat4x4 top = (Mat4x4)this.matrices.pop();
+         Mat4x4 top = this.matrices.pop();
          if(top != null) {
             // The popped matrix has already gone back to the pool; read it before the next
             // allocation.
@@ -86,7 +86,7 @@ public class MatrixStack {
       if(top != null) {
          // Copies the top so changes at the new level leave the one below intact. A null top
          // pushes null.
-         Mat4x4 copy = (Mat4x4)this.matrices.alloc();
+         Mat4x4 copy = this.matrices.alloc();
          copy.set(top);
          top = copy;
       } else {
@@ -99,7 +99,7 @@ public class MatrixStack {
 
    public final void push(Mat4x4 matrix) {
       if(matrix != null) {
-         Mat4x4 copy = (Mat4x4)this.matrices.alloc();
+         Mat4x4 copy = this.matrices.alloc();
          copy.set(matrix);
          matrix = copy;
       } else {
@@ -113,7 +113,7 @@ public class MatrixStack {
       Mat4x4 top = this.peek();
       if(matrix != null) {
          if(top == null) {
-            top = (Mat4x4)this.matrices.alloc();
+            top = this.matrices.alloc();
             this.matrices.set(top);
          }
 
