@@ -94,7 +94,7 @@ public final class LoaderLoop {
          super("LoaderLoopThread");
          this.loader = LoaderLoop.this;
          // Lowest priority and daemon, so this thread never keeps the JVM alive.
-         this.setPriority(1);
+         this.setPriority(Thread.MIN_PRIORITY);
          this.setDaemon(true);
       }
 
@@ -108,7 +108,7 @@ public final class LoaderLoop {
             while(true) {
                if(this.running && !this.loader.actionQueue.isEmpty()) {
                   try {
-                     ((GLAction)this.loader.actionQueue.poll()).runInGLContext(cont);
+                     this.loader.actionQueue.poll().runInGLContext(cont);
                   } catch (Throwable e) {
                      // A failing action is logged and the loop moves on to the next one.
                      Log.printStack(e);
