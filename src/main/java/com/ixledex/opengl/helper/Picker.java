@@ -70,7 +70,7 @@ public abstract class Picker {
     */
    public final int getColorId(Object object) {
       int colorId;
-      Integer known = (Integer)this.colorIdsByObject.get(object);
+      Integer known = this.colorIdsByObject.get(object);
       if(known != null) {
          colorId = known.intValue();
       } else {
@@ -151,14 +151,14 @@ public abstract class Picker {
             BufferPool.push();
             // Four bytes per pixel, RGBA.
             ByteBuffer colors = BufferPool.useByteBuffer(width * height << 2);
-            // GL_RGBA, GL_UNSIGNED_BYTE
-            gl.glReadPixels(x, y, width, height, 6408, 5121, colors);
+            // GL_UNSIGNED_BYTE
+            gl.glReadPixels(x, y, width, height, IGL.RGBA, 5121, colors);
             FloatBuffer depths = null;
             // Depth is read only for point picks; area picks take every matched object.
             if(!areaPick) {
                depths = BufferPool.useFloatBuffer(width * height);
-               // GL_DEPTH_COMPONENT, GL_FLOAT
-               gl.glReadPixels(x, y, width, height, 6402, 5126, depths);
+               // GL_DEPTH_COMPONENT
+               gl.glReadPixels(x, y, width, height, 6402, IGL.GL_FLOAT, depths);
             }
 
             float nearestDepth = Float.MAX_VALUE;
