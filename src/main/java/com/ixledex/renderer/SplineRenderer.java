@@ -98,7 +98,7 @@ public final class SplineRenderer
 
 		for(int i = 0; i < spline.size(); ++i)
 		{
-			ControlPoint controlPoint = (ControlPoint) spline.getControlPoints().getValueAt(i);
+			ControlPoint controlPoint = spline.getControlPoints().getValueAt(i);
 
 			Transform transform = controlPoint.getTransform();
 			Vec3 position = transform.getPosition(positionScratch);
@@ -248,9 +248,8 @@ public final class SplineRenderer
 						final float param = segment / (float) (numSegments - 1);
 						
 						spline.getTransform(splineTransform, i, i + 1, param);
-						final Transform transform = splineTransform;
 						
-						transform.getPosition(boxSizeScratch);
+						splineTransform.getPosition(boxSizeScratch);
 						
 						batch.putVertex(Batch.pos(boxSizeScratch), null, null, null);
 					}
