@@ -18,8 +18,7 @@ public final class DrawingRenderer {
 	 */
 	private static ShapeBatchCache getOrCreateHwData(Drawing drawing) {
 		if (drawing.hwData == null) drawing.hwData = new ShapeBatchCache();
-		final ShapeBatchCache hwData = (ShapeBatchCache) drawing.hwData;
-		return hwData; }
+		return (ShapeBatchCache) drawing.hwData; }
 	
 	/**
 	 * Computes the requested oriented bounding volumes from the drawing's point and line
