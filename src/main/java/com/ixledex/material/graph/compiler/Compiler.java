@@ -465,8 +465,7 @@ public final class Compiler {
 
 	private final Block createLightDirMvVert(int index) {
 		Block block = new Block();
-		ShaderPrecision precision = V_P;
-		Variable lightDirMvVertVar = getOrCreateVariableFor(block, ShaderType.vec3, precision);
+		Variable lightDirMvVertVar = getOrCreateVariableFor(block, ShaderType.vec3, V_P);
 		// A w of 0 gives a directional light (the result is position.xyz). A w of 1 gives a point
 		// light (light minus vertex). Example: light (0,10,0,1) and vertex (0,0,-5) give (0,10,5).
 		CodeBlock vb = new CodeBlock(
