@@ -55,7 +55,7 @@ public final class HwVao {
 		switch (target) {
 		case 34962: // GL_ARRAY_BUFFER, bound later when a pointer is set
 			this.arrayBuffer = b; break;
-		case 34963: // GL_ELEMENT_ARRAY_BUFFER
+		case IGL.GL_ELEMENT_ARRAY_BUFFER:
 			// The element buffer binding belongs to VAO state. When caching, rebinding the same
 			// buffer is skipped.
 			if (this.cachable == false || this.elementBuffer != b) {
@@ -130,7 +130,7 @@ public final class HwVao {
 		if (index < 0) return;
 		this.attribs.setSize(MathFunc.max(index+1, this.attribs.size()));
 		final boolean isFloat = buffer instanceof FloatBuffer;
-		final int type = isFloat ? 5126 : 5121; // GL_FLOAT : GL_UNSIGNED_BYTE
+		final int type = isFloat ? IGL.GL_FLOAT : 5121; // GL_UNSIGNED_BYTE
 		this.attribs.get(index);
 		final Attrib attrib = new Attrib().setBuffer(index, size, type, stride, normalized, buffer, divisor);
 		this.attribs.set(attrib.index, attrib);
@@ -153,7 +153,7 @@ public final class HwVao {
 				final Attrib vertexAttrib = this.attribs.get(i);
 				if (vertexAttrib != null) { disableAttrib(gl, vertexAttrib); this.attribs.set(i, null); } }
 			if (this.arrayBuffer != 0) { this.arrayBuffer = 0; gl.glBindBuffer(34962, 0); }
-			if (this.elementBuffer != 0) { this.elementBuffer = 0; gl.glBindBuffer(34963, 0); } }
+			if (this.elementBuffer != 0) { this.elementBuffer = 0; gl.glBindBuffer(IGL.GL_ELEMENT_ARRAY_BUFFER, 0); } }
 		if (isValid()) gl.glBindVertexArray(0); }
 	
 	/**
