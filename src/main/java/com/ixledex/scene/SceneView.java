@@ -184,8 +184,7 @@ public class SceneView {
         public final boolean mouseDragged(final MouseEvent mouseEvent) {
             this.updateComponent(mouseEvent);
 
-            // 0x400: button 1 down mask
-            if (this.startPoint != null && (mouseEvent.getModifiersEx() & 0x400) == 0x400) {
+            if (this.startPoint != null && (mouseEvent.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) == MouseEvent.BUTTON1_DOWN_MASK) {
                 this.endPoint = mouseEvent.getPoint();
 
                 this.firePicking(PickingEvent.Drag);
@@ -210,12 +209,11 @@ public class SceneView {
 
             int modifiers = mouseEvent.getModifiersEx();
 
-            // 0x400, 0x800, 0x1000: button 1, 2 and 3 down masks
             if (this.startPoint == null
              && this.rightStartPoint == null
-             && (modifiers & 0x400) != 0x400
-             && (modifiers & 0x800) != 0x800
-             && (modifiers & 0x1000) != 0x1000)
+             && (modifiers & MouseEvent.BUTTON1_DOWN_MASK) != MouseEvent.BUTTON1_DOWN_MASK
+             && (modifiers & MouseEvent.BUTTON2_DOWN_MASK) != MouseEvent.BUTTON2_DOWN_MASK
+             && (modifiers & MouseEvent.BUTTON3_DOWN_MASK) != MouseEvent.BUTTON3_DOWN_MASK)
             {
                 this.startPoint = mouseEvent.getPoint();
                 this.endPoint = this.startPoint;
