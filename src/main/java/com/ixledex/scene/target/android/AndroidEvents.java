@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ixledex.io.event.FocusEvent;
 import com.ixledex.io.event.FocusListener;
+import com.ixledex.io.event.InputEvent;
 import com.ixledex.io.event.KeyListener;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.event.MouseListener;
@@ -227,10 +228,10 @@ public class AndroidEvents implements View.OnFocusChangeListener, View.OnKeyList
 		int modifiers = 0;
 		final int metaState = event.getMetaState();
 		// Shift and Alt come from the event's helpers, Ctrl and Meta from the meta-state bits.
-		if (event.isShiftPressed()) modifiers |= 0x40; 
-		if (event.isAltPressed()) modifiers |= 0x200; 
-		if ((metaState & KeyEvent.META_CTRL_ON) != 0) modifiers |= 0x80; 
-		if ((metaState & KeyEvent.META_META_ON) != 0) modifiers |= 0x100;
+		if (event.isShiftPressed()) modifiers |= InputEvent.SHIFT_DOWN_MASK; 
+		if (event.isAltPressed()) modifiers |= InputEvent.ALT_DOWN_MASK; 
+		if ((metaState & KeyEvent.META_CTRL_ON) != 0) modifiers |= InputEvent.CTRL_DOWN_MASK; 
+		if ((metaState & KeyEvent.META_META_ON) != 0) modifiers |= InputEvent.META_DOWN_MASK;
 
 		char keyChar = (char)event.getUnicodeChar();
 		if (keyChar == 0) keyChar = '\uffff';
