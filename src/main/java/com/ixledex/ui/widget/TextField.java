@@ -106,7 +106,7 @@ public class TextField extends Widget implements IScrollable
 		setSelection(0, -1, 0, -1);
 	}
 	
-	private final int resolveLocationRef()
+	private final int textLeft()
 	{
 		return getViewportInternal().x+border;
 	}
@@ -116,13 +116,13 @@ public class TextField extends Widget implements IScrollable
 		if(lastFont == null)
 			return -1;
 		
-		int line = lineFromTop(screenY-notifyResizeChanged());
+		int line = lineFromTop(screenY-textBottom());
 		if(line < 0)
 			line = 0;
 		return line;
 	}
 	
-	private final int moveViewport(int screenX, int line)
+	private final int columnAt(int screenX, int line)
 	{
 		if(lastFont == null)
 			return -1;
@@ -130,7 +130,7 @@ public class TextField extends Widget implements IScrollable
 		final IFont font = lastFont;
 		final int renderSize = getFontSizeForRender(font);
 		// Pixel offset into the line text after scroll and prepender, never negative.
-		final int lineX = MathFunc.max(screenX-resolveLocationRef()+scrollOffset-prependWidth, 0);
+		final int lineX = MathFunc.max(screenX-textLeft()+scrollOffset-prependWidth, 0);
 		final MultiLineText buffer = this.buffer;
 		// trim's result is rounded and lowered by one into the column convention, so 0 maps to -1,
 		// the line start. Invalid lines pass null text.
@@ -209,7 +209,7 @@ public class TextField extends Widget implements IScrollable
 	 * With delayed events, an edit only refreshes metrics and restarts the timer at 0, and update
 	 * fires the change later. Otherwise the change fires now.
 	 */
-	private void layoutAtReference()
+	private void textEdited()
 	{
 		if(delayEvents)
 		{
@@ -739,13 +739,13 @@ public class TextField extends Widget implements IScrollable
 	{
 		final boolean consume = super.onKeyPressed(ui, e);
 		
-		final boolean superMod = e.isShiftDown();
+		final boolean shiftMod = e.isShiftDown();
 		final boolean ctrlMod = e.isControlDown();
 		final boolean altMod = e.isAltDown();
 		// AltGr reports Alt+Control, so shortcuts need Control without Alt, and AltGr characters
 		// are still written.
-		final boolean ctrlMod2 = ctrlMod && !altMod; //Note AltGr has Alt+Control Mod.
-		final boolean writing = !ctrlMod2;
+		final boolean shortcutMod = ctrlMod && !altMod; //Note AltGr has Alt+Control Mod.
+		final boolean writing = !shortcutMod;
 		
 		final int keyCode = e.getKeyCode();
 		char c = e.getKeyChar();
@@ -770,7 +770,7 @@ public class TextField extends Widget implements IScrollable
 					if(deleteSelection())
 					{
 						valueAdjusting = true;
-						layoutAtReference();
+						textEdited();
 						valueAdjusting = false;
 					}
 					else
@@ -784,7 +784,7 @@ public class TextField extends Widget implements IScrollable
 							if(deleteRange(tempPos, tempEnd))
 							{
 								valueAdjusting = true;
-								layoutAtReference();
+								textEdited();
 								valueAdjusting = false;
 							}
 						}
@@ -811,7 +811,7 @@ public class TextField extends Widget implements IScrollable
 					// setSelection clamps past the first line. Without Shift, the column of the
 					// selection start is kept.
 					final int line = selectionEnd.x-visibleLines;
-					if(superMod)
+					if(shiftMod)
 						setSelectionEnd(line, selectionEnd.y);
 					else
 						setCursor(line, selectionStart.y);
@@ -819,7 +819,7 @@ public class TextField extends Widget implements IScrollable
 				}
 				else
 				{
-					if(superMod)
+					if(shiftMod)
 						setSelectionEnd(0, -1);
 					else
 						setCursor(0, -1);
@@ -830,7 +830,7 @@ public class TextField extends Widget implements IScrollable
 				if(buffer.wordWrap)
 				{
 					final int line = selectionEnd.x+visibleLines;
-					if(superMod)
+					if(shiftMod)
 						setSelectionEnd(line, selectionEnd.y);
 					else
 						setCursor(line, selectionStart.y);
@@ -838,7 +838,7 @@ public class TextField extends Widget implements IScrollable
 				}
 				else
 				{
-					if(superMod)
+					if(shiftMod)
 						setSelectionEnd(0, buffer.lineLength(0));
 					else
 						setCursor(0, buffer.lineLength(0));
@@ -853,7 +853,7 @@ public class TextField extends Widget implements IScrollable
 				int line = selectionEnd.x;
 				int col = selectionEnd.y;
 				
-				if(superMod)
+				if(shiftMod)
 				{
 					if(ctrlMod)
 					{
@@ -887,7 +887,7 @@ public class TextField extends Widget implements IScrollable
 				
 				// Without Shift, Up and Down move from the selection start line; with Shift, from
 				// the end. setSelection clamps at the first and last lines and at the line length.
-				if(superMod)
+				if(shiftMod)
 					setSelectionEnd(line-1, col);
 				else
 					setCursor(selLine-=1, selCol);
@@ -902,7 +902,7 @@ public class TextField extends Widget implements IScrollable
 				int line = selectionEnd.x;
 				int col = selectionEnd.y;
 				
-				if(superMod)
+				if(shiftMod)
 				{
 					if(ctrlMod)
 					{
@@ -934,7 +934,7 @@ public class TextField extends Widget implements IScrollable
 				final int line = selectionEnd.x;
 				final int col = selectionEnd.y;
 				
-				if(superMod)
+				if(shiftMod)
 					setSelectionEnd(line+1, col);
 				else
 					setCursor(selLine+=1, selCol);
@@ -964,7 +964,7 @@ public class TextField extends Widget implements IScrollable
 				return false;
 		}
 		
-		if(ctrlMod2 && keyCode == 65)
+		if(shortcutMod && keyCode == 65)
 		{
 			//Select all
 			final int line = buffer.lines.size()-1;
@@ -973,7 +973,7 @@ public class TextField extends Widget implements IScrollable
 			setSelection(0, -1, line, buffer.lineLength(line));
 			return true;
 		}
-		else if(ctrlMod2 && keyCode == 67)
+		else if(shortcutMod && keyCode == 67)
 		{
 			//Copy selection
 			final String selected = getCaretSelection();
@@ -981,7 +981,7 @@ public class TextField extends Widget implements IScrollable
 				Clipboard.copyOs(selected);
 			return true;
 		}
-		else if(ctrlMod2 && keyCode == 86 && editable)
+		else if(shortcutMod && keyCode == 86 && editable)
 		{
 			//Paste from clipboard
 			final Object clip = Clipboard.pasteOs();
@@ -1006,13 +1006,13 @@ public class TextField extends Widget implements IScrollable
 				if(edited)
 				{
 					valueAdjusting = true;
-					layoutAtReference();
+					textEdited();
 					valueAdjusting = false;
 				}
 			}
 			return true;
 		}
-		else if(ctrlMod2 && keyCode == 88 && editable)
+		else if(shortcutMod && keyCode == 88 && editable)
 		{
 			//Cut selection
 			final String selected = getCaretSelection();
@@ -1024,7 +1024,7 @@ public class TextField extends Widget implements IScrollable
 				Clipboard.copyOs(selected);
 				
 				valueAdjusting = true;
-				layoutAtReference();
+				textEdited();
 				valueAdjusting = false;
 			}
 			return true;
@@ -1083,7 +1083,7 @@ public class TextField extends Widget implements IScrollable
 			if(edit)
 			{
 				valueAdjusting = true;
-				layoutAtReference();
+				textEdited();
 				valueAdjusting = false;
 			}
 			// Writing consumes the key even when nothing was inserted.
@@ -1104,7 +1104,7 @@ public class TextField extends Widget implements IScrollable
 			//Update selection to mouse click position (on mouse click)
 			if(buffer.isValidLine(line))
 			{
-				final int col = moveViewport(e.getX(), line);
+				final int col = columnAt(e.getX(), line);
 				
 				// A double click selects the word around col. A single click sets the caret only
 				// when no press was recorded, since onMousePressed already placed it. pressX is
@@ -1138,7 +1138,7 @@ public class TextField extends Widget implements IScrollable
 			if(!buffer.wordWrap)
 			{
 				//Single line: only the column matters
-				setSelectionEnd(0, moveViewport(e.getX(), 0));
+				setSelectionEnd(0, columnAt(e.getX(), 0));
 				consume = true;
 			}
 			else
@@ -1147,7 +1147,7 @@ public class TextField extends Widget implements IScrollable
 				if(buffer.isValidLine(line))
 				{
 					//Update selection end to mouse dragging position
-					setSelectionEnd(line, moveViewport(e.getX(), line));
+					setSelectionEnd(line, columnAt(e.getX(), line));
 					consume = true;
 				}
 			}
@@ -1180,7 +1180,7 @@ public class TextField extends Widget implements IScrollable
 			if(buffer.isValidLine(line))
 			{
 				//Learn column position at position clicked
-				final int col = moveViewport(e.getX(), line);
+				final int col = columnAt(e.getX(), line);
 				
 				if(e.isShiftDown())
 				{
@@ -1222,8 +1222,8 @@ public class TextField extends Widget implements IScrollable
 				final int vpWidth = viewport.width-(border*2);
 				final int carWidth = (caret != null? caret.getWidth():0);
 				final int vpHeight = viewport.height-(border*2);
-				int loc0x = resolveLocationRef();
-				int loc0y = notifyResizeChanged();
+				int loc0x = textLeft();
+				int loc0y = textBottom();
 				
 				//Clip area of the text rendering
 				clipArea.set(loc0x, loc0y-border, vpWidth, vpHeight+(border*2));
@@ -1306,13 +1306,13 @@ public class TextField extends Widget implements IScrollable
 					final int selEY = selectionEnd.y;
 					
 					int viewWidth = viewport.width;
-					final int selStartXLine, viewLineHeight, selEndXLine, startLine;
+					final int selStartXLine, topLine, selEndXLine, bottomLine;
 					int lineS, colS, lineE, colE;
 					
 					//Update visible line count
-					viewLineHeight = lineFromTop(clipArea.getY2()-loc0y);
-					startLine = lineFromTop(clipArea.y-loc0y);
-					visibleLines = (startLine-viewLineHeight)+1;
+					topLine = lineFromTop(clipArea.getY2()-loc0y);
+					bottomLine = lineFromTop(clipArea.y-loc0y);
+					visibleLines = (bottomLine-topLine)+1;
 					
 					//Always from left to right when drawing
 					if(enabled)
@@ -1614,7 +1614,7 @@ public class TextField extends Widget implements IScrollable
 		if(isVisibleHerited())
 		{
 			// Delayed changes count time only while visible and commit after 500 ms without edits,
-			// because each edit in layoutAtReference restarts the count.
+			// because each edit in textEdited restarts the count.
 			if(delayTimer >= 0)
 			{
 				delayTimer += delta;
@@ -1653,13 +1653,13 @@ public class TextField extends Widget implements IScrollable
 		int refSizeH = 0;
 		
 		//Background borders
-		Sprite srtg;
-		if((srtg = getRefBackground()) != null)
+		Sprite bg;
+		if((bg = getRefBackground()) != null)
 		{
 			if(pCalcX)
-				refSizeW += (srtg.getWidth()-srtg.getScale9Width());
+				refSizeW += (bg.getWidth()-bg.getScale9Width());
 			if(pCalcY)
-				refSizeH += (srtg.getHeight()-srtg.getScale9Height());
+				refSizeH += (bg.getHeight()-bg.getScale9Height());
 		}
 		
 		//Font interface
@@ -1691,7 +1691,7 @@ public class TextField extends Widget implements IScrollable
 		minWsize.set(0, 0, bwx2+refSizeW, bhx2+refSizeH);
 	}
 	
-	private final int notifyResizeChanged()
+	private final int textBottom()
 	{
 		return getViewportInternal().y+border;
 	}
@@ -1800,13 +1800,13 @@ public class TextField extends Widget implements IScrollable
 	}
 	
 	/**
-	 * Redraws the line text from its start through colS in colorSelected, clipped horizontally to
+	 * Redraws the line text from its start through lastCol in colorSelected, clipped horizontally to
 	 * sxd..exd so only the selected glyphs change color. This overwrites the shared clipArea.
 	 */
 	private final void drawSelectionText(SpriteRenderer renderer, IFont font, int renderSize,
-		int lineS, int colS, int sxd, int exd, int loc0x, int loc0y, int vpWidth, int vpHeight, boolean enabled, float disFade)
+		int line, int lastCol, int sxd, int exd, int loc0x, int loc0y, int vpWidth, int vpHeight, boolean enabled, float disFade)
 	{
-		final String txt = buffer.getTextRange(lineS, 0, lineS, colS+1);
+		final String txt = buffer.getTextRange(line, 0, line, lastCol+1);
 		if(txt != null)
 		{
 			//Get order (must be display ordered)
@@ -1820,7 +1820,7 @@ public class TextField extends Widget implements IScrollable
 			
 			clipArea.set(x,y,w,h);
 
-			final int y2 = loc0y+lineTop(lineS);
+			final int y2 = loc0y+lineTop(line);
 			//Render colored text over text
 			renderer.renderText(font, renderSize, true, true, txt, anchor, loc0x-scrollOffset, y2, clipArea, colorSelected, enabled? 1f:disFade);
 		}
