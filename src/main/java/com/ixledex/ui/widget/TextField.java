@@ -134,9 +134,7 @@ public class TextField extends Widget implements IScrollable
 		final MultiLineText buffer = this.buffer;
 		// trim's result is rounded and lowered by one into the column convention, so 0 maps to -1,
 		// the line start. Invalid lines pass null text.
-		final int col = Math.round(font.trim(buffer.isValidLine(line)? buffer.lines.get(line).toString():null, renderSize, lineX))-1;
-		
-		return col;
+		return Math.round(font.trim(buffer.isValidLine(line)? buffer.lines.get(line).toString():null, renderSize, lineX))-1;
 	}
 	
 	/**
