@@ -352,7 +352,7 @@ public class Slider extends Panel {
 			}
 
 			// These are kept even when the viewport minimum is zeroed below, because
-			// getEventOrdinalMap reads them to decide whether the step buttons fit.
+			// updateStepButtonVisibility reads them to decide whether the step buttons fit.
 			minWidth = width;
 			minHeight = height;
 			if (decrementButton.isVisible() || incrementButton.isVisible())
@@ -435,12 +435,12 @@ public class Slider extends Panel {
 		setOrientation(Orientation.horizontal);
 
 		// This runs last, because it needs the buttons and the slide.
-		getEventOrdinalMap();
+		updateStepButtonVisibility();
 	}
 
 	// Shows the step buttons only when they are enabled and there is room for them next to the slide
-	private final void getEventOrdinalMap() {
-		boolean adjustableButted = useAdjustableButton;
+	private final void updateStepButtonVisibility() {
+		boolean showButtons = useAdjustableButton;
 		if (useAdjustableButton) {
 			int width;
 			int length = 0;
@@ -462,10 +462,10 @@ public class Slider extends Panel {
 			}
 			// Example: a 200 px track with two 20 px buttons and a 60 px slide minimum needs 100
 			// px, so the buttons show.
-			adjustableButted = width > length;
+			showButtons = width > length;
 		}
-		decrementButton.setVisible(adjustableButted);
-		incrementButton.setVisible(adjustableButted);
+		decrementButton.setVisible(showButtons);
+		incrementButton.setVisible(showButtons);
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class Slider extends Panel {
 		super.notifyEvent(event);
 		// Button visibility depends on the size, so it is rechecked on every resize.
 		if (event == NotifyEvent.resized)
-			getEventOrdinalMap();
+			updateStepButtonVisibility();
 	}
 
 	@Override
@@ -568,14 +568,14 @@ public class Slider extends Panel {
 			boolean changed = false;
 			int m = 1;
 			// These are AWT-style virtual key codes.
-			boolean k1 = event.getKeyCode() == 37; // left
-			boolean k2 = event.getKeyCode() == 39; // right
+			boolean left = event.getKeyCode() == 37; // left
+			boolean right = event.getKeyCode() == 39; // right
 
 			int inc = 1;
-			boolean k3 = event.getKeyCode() == 38; // up
-			boolean k4 = event.getKeyCode() == 40; // down
-			boolean k5 = event.getKeyCode() == 33; // page up
-			boolean k6 = event.getKeyCode() == 34; // page down
+			boolean up = event.getKeyCode() == 38; // up
+			boolean down = event.getKeyCode() == 40; // down
+			boolean pageUp = event.getKeyCode() == 33; // page up
+			boolean pageDown = event.getKeyCode() == 34; // page down
 			inc = inc * step;
 			valueAdjusting = true;
 			switch (getOrientation()) {
@@ -583,18 +583,18 @@ public class Slider extends Panel {
 					// Falls through to the vertical case with the direction reversed.
 					m = -1;
 				case vertical:
-					if (k4) {
+					if (down) {
 						setValue(getValue() - inc * m);
 						changed = true;
-					} else if (k3) {
+					} else if (up) {
 						setValue(getValue() + inc * m);
 						changed = true;
-					} else if (k6) {
+					} else if (pageDown) {
 						// Page keys move by visiblePortion, which is 0 unless a subclass sets it.
 						// Horizontal orientations have no page keys.
 						setValue(getValue() - visiblePortion * m);
 						changed = true;
-					} else if (k5) {
+					} else if (pageUp) {
 						setValue(getValue() + visiblePortion * m);
 						changed = true;
 					}
@@ -602,10 +602,10 @@ public class Slider extends Panel {
 				case horizontalLeft:
 					m = -1;
 				case horizontal:
-					if (k1) {
+					if (left) {
 						setValue(getValue() - inc * m);
 						changed = true;
-					} else if (k2) {
+					} else if (right) {
 						setValue(getValue() + inc * m);
 						changed = true;
 					}
@@ -794,15 +794,15 @@ public class Slider extends Panel {
 	public final void setUseAdjustableButton(boolean useAdjustableButton) {
 		if (this.useAdjustableButton != useAdjustableButton) {
 			this.useAdjustableButton = useAdjustableButton;
-			getEventOrdinalMap();
+			updateStepButtonVisibility();
 		}
 	}
 
 	public final void setValue(float value) {
 		// Inverse of getValue, clamped to the range. Example: min 0, max 100, portion 20 and value
 		// 40 give 0.5.
-		float delta = MathFunc.clamp((value - minValue) / (maxValue - minValue - visiblePortion), 0f, 1f);
-		setPercent(delta);
+		float percent = MathFunc.clamp((value - minValue) / (maxValue - minValue - visiblePortion), 0f, 1f);
+		setPercent(percent);
 	}
 
 	protected void setVisiblePortion(int visiblePortion) {
