@@ -73,7 +73,7 @@ public class ScrollPane extends Panel {
 	 * Caches each bar's thickness and derives the container's minimum size. A disabled bar counts
 	 * as 0. An enabled but hidden bar keeps its last cached thickness.
 	 */
-	private final void getEventOrdinalMap() {
+	private final void updateContainerMinSize() {
 		boolean vs = verticalScrollBar.isEnabled();
 		boolean hs = horizontalScrollBar.isEnabled();
 		boolean vsv = verticalScrollBar.isVisible();
@@ -137,8 +137,8 @@ public class ScrollPane extends Panel {
 	 * It always returns true.
 	 */
 	@Override
-	public boolean add(final Widget layoutInterval) {
-		setContents(layoutInterval);
+	public boolean add(final Widget contents) {
+		setContents(contents);
 		return true;
 	}
 
@@ -375,11 +375,11 @@ public class ScrollPane extends Panel {
 	 */
 	protected void onViewportVisibleChanged() {}
 
-	public final void setContents(final Widget layoutInterval) {
+	public final void setContents(final Widget newContents) {
 		// Removes the old contents before adding the new ones. Null leaves the container empty.
 		if (contents != null)
 			container.remove(contents);
-		contents = layoutInterval;
+		contents = newContents;
 		if (contents != null)
 			container.add(contents);
 	}
@@ -437,7 +437,7 @@ public class ScrollPane extends Panel {
 			if (dirty) {
 				// Refreshes the minimum sizes before super.update, so the layout works with
 				// current values.
-				getEventOrdinalMap();
+				updateContainerMinSize();
 			}
 
 			super.update(ui, tpf);
@@ -568,7 +568,7 @@ public class ScrollPane extends Panel {
 				// Cleared before this pass, so a resize notified during the pass leaves dirty set
 				// for the next update.
 				dirty = false;
-				getEventOrdinalMap();
+				updateContainerMinSize();
 				if (contents != null) {
 					final Constraint cc = contents.getConstraint();
 					final boolean fillW = cc.fillWidth;
