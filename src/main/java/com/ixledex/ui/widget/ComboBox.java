@@ -26,7 +26,7 @@ public class ComboBox<T> extends Panel {
             super.notifyEvent(notifyEvent);
             switch (notifyEvent) {
                 case resized:
-                    if (lastScrollStep != list.getStepForVerticalScrolling()) getEventOrdinalMap();
+                    if (lastScrollStep != list.getStepForVerticalScrolling()) layoutPopup();
                 default:
                     break;
             }
@@ -47,7 +47,7 @@ public class ComboBox<T> extends Panel {
             super.notifyEvent(notifyEvent);
             switch (notifyEvent) {
                 case resized:
-                    getEventOrdinalMap();
+                    layoutPopup();
                     break;
                 case visible:
                     // Each time the list becomes visible it scrolls to the selection. Focus goes
@@ -165,7 +165,7 @@ public class ComboBox<T> extends Panel {
         setElements((Iterable<T>) null);
     }
 
-    private final void getEventOrdinalMap() {
+    private final void layoutPopup() {
         int n = elements.size();
         if (n > 0) {
             // The step is remembered so that a popup resize only recomputes the layout when the
@@ -215,7 +215,7 @@ public class ComboBox<T> extends Panel {
             // The list selection is synced to the box before sizing, so the popup opens scrolled
             // to the current element.
             list.setSelectedIndex(selectedIndex);
-            getEventOrdinalMap();
+            layoutPopup();
             int w = getViewportInternal().width;
             // The minimum size is reset first so that it cannot override the forced width. That
             // width always matches the box's inner width.
