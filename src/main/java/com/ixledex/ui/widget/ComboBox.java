@@ -403,8 +403,7 @@ public class ComboBox<T> extends Panel {
             selectedIndex = index;
         }
         if (doFire) {
-            T selectedElement = getSelectedElement();
-            label.setTextObject(selectedElement);
+            label.setTextObject(getSelectedElement());
             notifyEvent(NotifyEvent.resizeSync);
             fireChange();
         }
