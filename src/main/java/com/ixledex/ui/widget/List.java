@@ -65,7 +65,7 @@ public class List<T> extends Panel implements IScrollable {
      * Restyles every element. The selected index wins over the pre-selected one when they are
      * equal.
      */
-    private final void getEventOrdinalMap() {
+    private final void updateElementStates() {
         final int numWidgets = getNumWidgets();
 
         for (int i = 0; i < numWidgets; i++) {
@@ -92,7 +92,7 @@ public class List<T> extends Panel implements IScrollable {
 
         this.selectedIndex = -1;
         setSelectedIndex(selectedIndex);
-        getEventOrdinalMap();
+        updateElementStates();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -345,7 +345,7 @@ public class List<T> extends Panel implements IScrollable {
         if (preSelectedIndex != newPreSelectedIndex) {
             preSelectedIndex = newPreSelectedIndex;
 
-            getEventOrdinalMap();
+            updateElementStates();
             ensureVisible(preSelectedIndex);
         }
     }
@@ -377,7 +377,7 @@ public class List<T> extends Panel implements IScrollable {
         if (changed) {
             preSelectedIndex = -1;
 
-            getEventOrdinalMap();
+            updateElementStates();
             ensureVisible(selectedIndex);
             fireChange();
         }
