@@ -51,7 +51,7 @@ public class CheckBox extends Panel {
 	 * @return the additional widget as a {@link Label}
 	 * @throws IllegalStateException if the additional widget is not a {@link Label}
 	 */
-	private final Label getEventOrdinalMap() {
+	private final Label getAdditionalLabel() {
 		// This throws when no additional widget is set, since null is never an instance of Label.
 		// It also throws for any non-Label widget.
 		if (!(additionalWidget instanceof Label)) {
@@ -100,14 +100,14 @@ public class CheckBox extends Panel {
 	 * @return the text of the additional Label widget
 	 */
 	public final String getText() {
-		return getEventOrdinalMap().getText();
+		return getAdditionalLabel().getText();
 	}
 	
 	/**
 	 * @return the text object
 	 */
 	public final Object getTextObject() {
-		return getEventOrdinalMap().getTextObject();
+		return getAdditionalLabel().getTextObject();
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class CheckBox extends Panel {
 	 * @param text The text to set
 	 */
 	public final void setText(final String text) {
-		getEventOrdinalMap().setText(text);
+		getAdditionalLabel().setText(text);
 	}
 	
 	/**
@@ -216,7 +216,7 @@ public class CheckBox extends Panel {
 	 * @param textObject the object
 	 */
 	public final void setTextObject(final Object textObject) {
-		getEventOrdinalMap().setTextObject(textObject);
+		getAdditionalLabel().setTextObject(textObject);
 	}
 
 }
