@@ -1488,13 +1488,13 @@ public class Widget {
 			break;
 			
 		case visibleSync:
-			final boolean change;
+			final boolean visibleNow;
 			if (parent != null) {
-				change = visible && parent.isVisibleHerited();
+				visibleNow = visible && parent.isVisibleHerited();
 			}
-			else change = visible;
-			if (this.visibleHerited != change) {
-				this.visibleHerited = change;
+			else visibleNow = visible;
+			if (this.visibleHerited != visibleNow) {
+				this.visibleHerited = visibleNow;
 				// reset key pressed state
 				if (this.visibleHerited == false) this.lastKeyCode = 0;
 				notifyEvent(NotifyEvent.visible);
@@ -1515,13 +1515,13 @@ public class Widget {
 			break;
 			
 		case enabledSync:
-			final boolean enChange;
+			final boolean enabledNow;
 			if (parent != null) {
-				enChange = enabled && parent.isEnabledHerited();
+				enabledNow = enabled && parent.isEnabledHerited();
 			}
-			else enChange = enabled;
-			if (this.enabledHerited != enChange) {
-				this.enabledHerited = enChange;
+			else enabledNow = enabled;
+			if (this.enabledHerited != enabledNow) {
+				this.enabledHerited = enabledNow;
 				// reset key pressed state
 				if (this.enabledHerited == false) this.lastKeyCode = 0;
 				notifyEvent(NotifyEvent.enabled);
@@ -2147,13 +2147,13 @@ public class Widget {
 		float w = getWidthOnScreen();
 		float h = getHeightOnScreen();
 		// compute offset to the good reference
-		Widget self = getParent();
+		Widget parentWidget = getParent();
 		int dx = 0, dy = 0;
-		if (self != null) {
+		if (parentWidget != null) {
 			// Converts from the reference viewport to the parent's coordinates, since location is
 			// relative to the parent.
-			dx = ref.x - self.getLocationXOnScreen();
-			dy = ref.y - self.getLocationYOnScreen();
+			dx = ref.x - parentWidget.getLocationXOnScreen();
+			dy = ref.y - parentWidget.getLocationYOnScreen();
 		}
 		int x = dx + locX;
 		int y = dy + locY;
@@ -2331,12 +2331,12 @@ public class Widget {
 	/** Set the dimension on screen, update viewport, notify 'resized'.
 	 * Negative dimension mean don't change. */
 	protected final void setSizeOnScreen (int width, int height) {
-		final int width2 = this.viewport.width;
-		final int height2 = this.viewport.height;
+		final int screenWidth = this.viewport.width;
+		final int screenHeight = this.viewport.height;
 		// update viewport
-		if (width  < 0) width = width2;
-		if (height < 0) height = height2;
-		if (width2 != width || height2 != height) {
+		if (width  < 0) width = screenWidth;
+		if (height < 0) height = screenHeight;
+		if (screenWidth != width || screenHeight != height) {
 			this.viewport.setSize(width, height);
 			// Passing true lets a change of internal origin fire 'moved' in addition to 'resized'.
 			updateViewportInternal(true);
@@ -2470,13 +2470,13 @@ public class Widget {
 		// reset and then refill
 		this.needsRelayout = false;
 		// handle delayed events and set a limit to prevent infinite layouts
-		int children = 0;
+		int handled = 0;
 		// Only as many delayed events as were queued when this loop starts are meant to run in
 		// this update. Events queued while handling them wait for the next update, so a parent and
 		// child that keep notifying each other cannot spin forever in one frame. The loop stops
 		// once the handled count exceeds that starting size, or as soon as a minSync sets
 		// needsRelayout.
-		final int childLimit = delayedEvents.size();
+		final int handledLimit = delayedEvents.size();
 		while (this.delayedEvents.isEmpty() == false) {
 			final NotifyEvent evt;
 			synchronized (delayedEvents) {
@@ -2486,8 +2486,8 @@ public class Widget {
 			notifyEvent(evt);
 			
 			// check layout needs to prevent loop from being infinite
-			++children;
-			if (this.needsRelayout || children > childLimit) break;
+			++handled;
+			if (this.needsRelayout || handled > handledLimit) break;
 		}
 
 		fireAnimator(delta);
