@@ -742,7 +742,7 @@ public class Panel extends Widget {
 			// counted twice while the panel settles.
 			updateChilds(ui, delta);
 			
-			boolean first = triggerChildsUpdate();
+			boolean pending = hasDelayedEvents();
 			
 			super.update(ui, delta);
 			
@@ -755,9 +755,9 @@ public class Panel extends Widget {
 			}
 			
 			// Stops after a single pass unless ui.bestUpdateConvergence is set. Otherwise it
-			// repeats while triggerChildsUpdate() reports a change, with at most 3 passes in
-			// total: i is only incremented when first is true.
-			if( !ui.bestUpdateConvergence || (!first || ++i >= 3) ) {
+			// repeats while hasDelayedEvents() is true, with at most 3 passes in
+			// total: i is only incremented when pending is true.
+			if( !ui.bestUpdateConvergence || (!pending || ++i >= 3) ) {
 				break;
 			}
 		}

@@ -2371,7 +2371,7 @@ public class Widget {
 	}
 	
 	/** Check if have delayed events to update */
-	protected final boolean triggerChildsUpdate () {
+	protected final boolean hasDelayedEvents () {
 		return (delayedEvents.isEmpty() == false);
 	}
 	
