@@ -121,8 +121,8 @@ public class Table extends ScrollPane implements IScrollable {
     }
 
     @Override
-    protected final void onMove(int x, int y) {
-      doMoveOpti(x, y);
+    protected final void onMove(int dx, int dy) {
+      doMoveOpti(dx, dy);
 
       Widget parent = getParent();
       if (parent != null) {

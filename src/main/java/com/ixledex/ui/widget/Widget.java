@@ -487,10 +487,10 @@ public class Widget {
 	}
 	
 	/** Move widget and viewport without notification */
-	protected void doMoveOpti (int x, int y) {
+	protected void doMoveOpti (int dx, int dy) {
 		// The arguments are deltas added to the current screen position. Dependents are still
 		// re-placed, but no 'moved' event is sent.
-		this.viewport.setLocation(this.viewport.x + x, this.viewport.y + y);
+		this.viewport.setLocation(this.viewport.x + dx, this.viewport.y + dy);
 		updateViewportInternal(false);
 		updateListenersForPosition();
 	}
