@@ -211,11 +211,11 @@ public class Table extends ScrollPane implements IScrollable {
         lastVisible = MathFunc.clamp(lastVisible, 0, rowCount - 1);
 
         Viewport view = owner.getViewportVisible();
-        Widget wi0 = getElement(firstVisible, 0);
-        Widget wi1 = getElement(lastVisible, 0);
+        Widget firstCell = getElement(firstVisible, 0);
+        Widget lastCell = getElement(lastVisible, 0);
 
         // update first
-        if (view.intersectWith(wi0.getViewport())) {
+        if (view.intersectWith(firstCell.getViewport())) {
           // The cached first row still intersects, so walk back to the last row outside the view
           // and step one past it. A result of -1 from the search gives row 0.
           firstVisible = findVisibleBackward(view, firstVisible, false) + 1;
@@ -224,7 +224,7 @@ public class Table extends ScrollPane implements IScrollable {
           // Otherwise, search forward for the first intersecting row. The search starts from the
           // next row when the cached row starts beyond the view's y2, and from row 0 otherwise.
           // Starting from the cached bounds keeps the work proportional to the rows scrolled.
-          firstVisible = findVisibleForward(view, wi0.getViewport().y > view.getY2() ? firstVisible + 1 : 0, true);
+          firstVisible = findVisibleForward(view, firstCell.getViewport().y > view.getY2() ? firstVisible + 1 : 0, true);
         }
 
         // update last
@@ -238,7 +238,7 @@ public class Table extends ScrollPane implements IScrollable {
           // view.y, else from the last row. When nothing intersects, first can end at rowCount and
           // last at -1, and then the render and update loops visit no rows.
           lastVisible = findVisibleBackward(view,
-              wi1.getViewport().getY2() < view.y ? lastVisible - 1 : rowCount - 1, true);
+              lastCell.getViewport().getY2() < view.y ? lastVisible - 1 : rowCount - 1, true);
         }
       }
     }
