@@ -246,16 +246,16 @@ public class TreeWidget<T> extends Panel implements IScrollable {
     * Values with no item are skipped. Each Tree appears once, in the order its value first occurs.
     */
    public final Array<Tree<T>> findNodes(Array<T> values) {
-      Array<Tree<T>> clonedList = new Array<>();
+      Array<Tree<T>> nodes = new Array<>();
 
       for (T _value : values) {
          TreeWidgetItem<T> _found = this.findItemByValue(this.root, _value);
-         if (_found != null && !clonedList.contains(_found.node)) {
-            clonedList.add(_found.node);
+         if (_found != null && !nodes.contains(_found.node)) {
+            nodes.add(_found.node);
          }
       }
 
-      return clonedList;
+      return nodes;
    }
 
    /**
@@ -511,15 +511,15 @@ public class TreeWidget<T> extends Panel implements IScrollable {
    }
 
    /**
-    * Always reports a change, even when the range was already selected. The anchor is set to _b1
+    * Always reports a change, even when the range was already selected. The anchor is set to _anchor
     * first and kept while the range is filled.
     */
-   protected final boolean selectInterval(TreeWidgetItem<T> _b1, TreeWidgetItem<T> _b2) {
+   protected final boolean selectInterval(TreeWidgetItem<T> _anchor, TreeWidgetItem<T> _end) {
       if (this.singleSelection) {
          throw new IllegalStateException();
       } else {
-         this.lastSelected = _b1;
-         this.selectInRange(this.root, _b1, _b2, 0);
+         this.lastSelected = _anchor;
+         this.selectInRange(this.root, _anchor, _end, 0);
          return true;
       }
    }
