@@ -125,10 +125,10 @@ class TreeWidgetItem<T> extends TreeItem<T> {
       if (event.getButton() == 1) {
          // Ctrl toggles this item and Shift selects from the anchor to it. Both are ignored in
          // single-selection mode. A plain press replaces the selection.
-         boolean componentAdded = !this.treeWidget.isSingleSelection() && event.isControlDown();
+         boolean toggling = !this.treeWidget.isSingleSelection() && event.isControlDown();
          boolean inRange = !this.treeWidget.isSingleSelection() && event.isShiftDown();
          boolean _changed = false;
-         if (!componentAdded && !inRange) {
+         if (!toggling && !inRange) {
             _changed |= this.treeWidget.unselectAll(this.treeWidget.root);
          }
 
@@ -140,7 +140,7 @@ class TreeWidgetItem<T> extends TreeItem<T> {
          } else {
             boolean wasSelected = this.isSelected();
             boolean eventSelection = false;
-            if (inRange || !componentAdded || !wasSelected) {
+            if (inRange || !toggling || !wasSelected) {
                eventSelection = true;
             }
 
