@@ -202,8 +202,7 @@ class TreeWidgetItem<T> extends TreeItem<T> {
                _box.childrenPanel.add((TreeWidgetItem<T>)_equalBox.childrenPanel.remove(0));
             }
          }
-         boolean _childChanged = _box.refreshChilds();
-         _changed |= _childChanged;
+         _changed |= _box.refreshChilds();
       }
 
       int _size = _oldList.size();
