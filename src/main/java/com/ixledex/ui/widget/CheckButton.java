@@ -211,19 +211,19 @@ public class CheckButton extends Button {
 			if (image != null) {
 				final SpriteRenderer batch = ui.getSpriteRenderer();
 				// create image area
-				int area1 = getLocationXOnScreen();
-				int area2 = getLocationYOnScreen();
-				int area3 = getWidthOnScreen();
-				int area4 = getHeightOnScreen();
-				int area5 = image.getWidth();
-				int area6 = image.getHeight();
+				int x = getLocationXOnScreen();
+				int y = getLocationYOnScreen();
+				int width = getWidthOnScreen();
+				int height = getHeightOnScreen();
+				int checkWidth = image.getWidth();
+				int checkHeight = image.getHeight();
 				// define image size
-				containerSize.set(area3, area4);
-				checkSize.set(area5, area6);
+				containerSize.set(width, height);
+				checkSize.set(checkWidth, checkHeight);
 				// render image
 				Anchor.Center.getCenteringOffset(offset, containerSize, checkSize);
 				batch.renderSprite(
-						area1 + offset.x, area2 + offset.y,
+						x + offset.x, y + offset.y,
 						checkSize.width, checkSize.height,
 						image,
 						isEnabledHerited() ? 1.0f : getDisableFade());
