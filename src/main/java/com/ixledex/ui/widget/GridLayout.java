@@ -354,16 +354,15 @@ public class GridLayout implements ILayout {
 					if (widget!=null
 							&& widget.isVisibleHerited()) {
 						Constraint constraint = widget.getConstraint();
-						// cpy indexes columns and cpx indexes rows.
-						int cpy = constraint.gridX-minGridX;
-						int cpx = constraint.gridY-minGridY;
+						int column = constraint.gridX-minGridX;
+						int row = constraint.gridY-minGridY;
 						int gridWidth = 0;
 						int gridHeight = 0;
 						for (int k=0; k<constraint.gridWidth; k++) {
-							gridWidth += columnWidths[cpy+k];
+							gridWidth += columnWidths[column+k];
 						}
 						for (int k=0; k<constraint.gridHeight; k++) {
-							gridHeight += rowHeights[cpx+k];
+							gridHeight += rowHeights[row+k];
 						}
 						// A fill widget takes the whole cell. Otherwise it takes its preferred
 						// size, capped by the cell. A positive max size then caps either one.
@@ -371,8 +370,8 @@ public class GridLayout implements ILayout {
 						wwidth = widget.getMaxWidth()>0 ? MathFunc.min(wwidth, widget.getMaxWidth()) : wwidth;
 						int wheight = constraint.fillHeight ? gridHeight : MathFunc.min(widget.getPreferredHeight(), gridHeight);
 						wheight = widget.getMaxHeight()>0 ? MathFunc.min(wheight, widget.getMaxHeight()) : wheight;
-						int gx = columnOffsets[cpy];
-						int gy = rowOffsets[cpx];
+						int gx = columnOffsets[column];
+						int gy = rowOffsets[row];
 						contentSize.set(gridWidth, gridHeight);
 						widgetSize.set(wwidth, wheight);
 						// Positions the widget inside its cell with its own anchor.
