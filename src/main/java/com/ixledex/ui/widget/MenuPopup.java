@@ -505,12 +505,12 @@ public class MenuPopup extends ScrollPane {
                         // gives -100.
                         setLocation(MathFunc.min(rfree, 0), 0);
                     } else {
-                        final int lfree2 = parOnScreenX - menuPanel.getWidthOnScreen();
-                        final int rfree2 = vp.width - (
+                        final int leftFree = parOnScreenX - menuPanel.getWidthOnScreen();
+                        final int rightFree = vp.width - (
                             parOnScreenX + parW + menuPanel.getWidthOnScreen());
                         // Opens on the parent's left side only when the right side overflows and
                         // the left leaves more room.
-                        final boolean l = rfree2 < 0 && lfree2 > rfree2;
+                        final boolean l = rightFree < 0 && leftFree > rightFree;
                         final boolean b = lfree < 0 && bfree > lfree;
                         if (getHorizontalScroll().isVisibleAndEnabledHerited()) {
                             // The horizontal scrollbar adds to the height that has to fit.
