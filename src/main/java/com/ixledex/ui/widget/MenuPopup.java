@@ -553,7 +553,6 @@ public class MenuPopup extends ScrollPane {
                     || getVerticalScroll().isVisibleHerited()) {
                 lastViewportWidth = vp.width;
                 lastViewportHeight = vp.height;
-                final Viewport vp2 = ui.getCurrentViewport();
                 // Width is limited by the space right of the popup's left edge; for example x 600
                 // in an 800 viewport allows at most 200.
                 int mw = MathFunc.min(
@@ -561,7 +560,7 @@ public class MenuPopup extends ScrollPane {
                         getContents().getWidthOnScreen(),
                         getWidthOnScreen()
                     ),
-                    vp2.width - getLocationXOnScreen()
+                    vp.width - getLocationXOnScreen()
                 );
                 // Never negative when the popup starts beyond the viewport edge.
                 if (mw <= 0)
@@ -571,7 +570,7 @@ public class MenuPopup extends ScrollPane {
                             getContents().getHeightOnScreen(),
                             getHeightOnScreen()
                         )
-                    ) : (vp2.height - getLocationYOnScreen());
+                    ) : (vp.height - getLocationYOnScreen());
                 if (mh <= 0)
                     mh = 0;
                 setMaxSize(mw, mh);
