@@ -31,8 +31,8 @@ public class TabPanel extends Panel {
     }
 
     @Override
-    protected void onActionPerformed(UI editor, ActionEvent e) {
-      super.onActionPerformed(editor, e);
+    protected void onActionPerformed(UI ui, ActionEvent e) {
+      super.onActionPerformed(ui, e);
       // The tab list is filled in the same order as the strip, so the list index is the tab index.
       int index = owner.tabs.indexOf(this);
       owner.setTabSelected(index);
