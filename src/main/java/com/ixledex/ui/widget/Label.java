@@ -281,7 +281,7 @@ public class Label extends Button implements IScrollable {
     }
 
     @Override
-    public void update(final UI ui, final long currentTime) {
+    public void update(final UI ui, final long delta) {
         // Hidden labels neither refresh nor measure their text, and skip the base update.
         if (isVisibleHerited()) {
             final String text = getText();
@@ -291,7 +291,7 @@ public class Label extends Button implements IScrollable {
                 this.text = text;
                 measureText();
             }
-            super.update(ui, currentTime);
+            super.update(ui, delta);
         }
     }
 
