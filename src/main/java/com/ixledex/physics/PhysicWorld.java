@@ -101,13 +101,13 @@ public final class PhysicWorld implements INative {
 			final GeometryData geometryData, final ConvexDecomposition.HACD hacdParameters) {
 		// The mesh is decimated first when numTrianglesDecimatedMesh asks for fewer triangles.
 		// Returns null when no hull is produced.
-		GeometryData meshdecimator = meshDecimator(geometryData,
+		GeometryData decimated = meshDecimator(geometryData,
 				hacdParameters.numTrianglesDecimatedMesh);
-		Faces faces = meshdecimator.getFaceData().faces;
+		Faces faces = decimated.getFaceData().faces;
 		final int numFaces = faces.getNumFaces();
-		final int numVerts = meshdecimator.getVertices().getNumVertices();
+		final int numVerts = decimated.getVertices().getNumVertices();
 		ByteBuffer buffFaces = faceBuffer(faces);
-		ByteBuffer buffVerts = vertex3Buffer(meshdecimator.getVertices().positions);
+		ByteBuffer buffVerts = vertex3Buffer(decimated.getVertices().positions);
 
 		ConvexDecomposition result = new ConvexDecomposition();
 		nHACD(result, buffFaces, numFaces, buffVerts, numVerts,
@@ -126,13 +126,13 @@ public final class PhysicWorld implements INative {
 			final GeometryData geometryData, final ConvexDecomposition.VHACD vhacdParameters) {
 		// Same flow as the HACD variant: decimate, build native buffers, then return null if no
 		// hulls result.
-		GeometryData meshdecimator = meshDecimator(geometryData,
+		GeometryData decimated = meshDecimator(geometryData,
 				vhacdParameters.numTrianglesDecimatedMesh);
-		Faces faces = meshdecimator.getFaceData().faces;
+		Faces faces = decimated.getFaceData().faces;
 		final int numFaces = faces.getNumFaces();
-		final int numVerts = meshdecimator.getVertices().getNumVertices();
+		final int numVerts = decimated.getVertices().getNumVertices();
 		ByteBuffer buffFaces = faceBuffer(faces);
-		ByteBuffer buffVerts = vertex3Buffer(meshdecimator.getVertices().positions);
+		ByteBuffer buffVerts = vertex3Buffer(decimated.getVertices().positions);
 
 		ConvexDecomposition result = new ConvexDecomposition();
 		nVHACD(result, buffFaces, numFaces, buffVerts, numVerts,
