@@ -231,7 +231,7 @@ public final class PhysicWorld implements INative {
 			ContactPoints result);
 
 	private static native void nConvexSweepTest(long dynamicsWorld,
-			long shape, Transform from, Transform to, ITestResultCallback shape1,
+			long shape, Transform from, Transform to, ITestResultCallback callback,
 			TestResult result);
 
 	private static native void nDelete(long ptr);
@@ -245,7 +245,7 @@ public final class PhysicWorld implements INative {
 			int numFaces, ByteBuffer verts, int numVertices, int numTrianglesOut);
 
 	private static native void nRayTest(long dynamicsWorld, Vec3 from, Vec3 to,
-			ITestResultCallback result, TestResult tmpResult);
+			ITestResultCallback callback, TestResult tmpResult);
 
 	private static native boolean nRemoveAction(long world, long actionptr);
 
@@ -261,9 +261,9 @@ public final class PhysicWorld implements INative {
 			ByteBuffer faces, int numFaces, ByteBuffer vertices, int numVertices,
 			float maxConcavity, float alpha, float beta, float gamma,
 			float delta, float minVolumePerConvexHull,
-			int maxRecursionDepth, int maxVerticesPerConvexHull,
-			int moduleRevoxelize, int module, int maxNumVertices, boolean viewParts,
-			int genSplitPlaneTries, boolean convexHullApproximation);
+			int resolution, int maxVerticesPerConvexHull,
+			int depth, int planeDownsampling, int convexHullDownsampling, boolean pca,
+			int mode, boolean convexHullApproximation);
 
 	public static final Vec3Array optimizeConvexHull(Vec3Array vertices, boolean shrink) {
 		// The input array is returned as is when the native reduction gives null.
@@ -504,7 +504,7 @@ public final class PhysicWorld implements INative {
 
 	public final void convexSweepTest(final CollisionShape collisionShape,
 			final Transform from, final Transform to,
-			final ITestResultCallback shape1) {
+			final ITestResultCallback callback) {
 		if (!collisionShape.isConvex()) {
 			throw new IllegalArgumentException("collisionShape must be convex");
 		}
@@ -515,11 +515,11 @@ public final class PhysicWorld implements INative {
 		assertNotNull(collisionShapePtr);
 		assertNotNull(from);
 		assertNotNull(to);
-		assertNotNull(shape1);
+		assertNotNull(callback);
 
 		final TestResult result = new TestResult();
 
-		nConvexSweepTest(dynamicsWorldId, collisionShapePtr, from, to, shape1,
+		nConvexSweepTest(dynamicsWorldId, collisionShapePtr, from, to, callback,
 				result);
 	}
 
@@ -739,15 +739,15 @@ public final class PhysicWorld implements INative {
 	}
 
 	public final void rayTest(final Vec3 from, final Vec3 to,
-			final ITestResultCallback shape1) {
+			final ITestResultCallback callback) {
 		assertNotNull(dynamicsWorldId);
 		assertNotNull(from);
 		assertNotNull(to);
-		assertNotNull(shape1);
+		assertNotNull(callback);
 
 		final TestResult result = new TestResult();
 
-		nRayTest(dynamicsWorldId, from, to, shape1, result);
+		nRayTest(dynamicsWorldId, from, to, callback, result);
 	}
 
 	public final boolean removeAction(final IAction action) {
