@@ -169,7 +169,7 @@ public abstract class Constraint implements INative {
      * 
      * @see #setBreakingImpulseThreshold(float)
      */
-    public final float isBreakingImpulseThreshold() {
+    public final float getBreakingImpulseThreshold() {
         return nGetBreakingImpulseThreshold(typedConstraintId);
     }
 
