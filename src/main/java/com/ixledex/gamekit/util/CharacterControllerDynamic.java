@@ -332,7 +332,7 @@ public final class CharacterControllerDynamic implements IAction, IController
     // IAction
     // ------------------------------------------------------------------------------------
 	@Override
-    public final void updateAction(final PhysicWorld world, final float state)
+    public final void updateAction(final PhysicWorld world, final float deltaTime)
     {
         Transform worldTransform = MemoryAllocator.allocTransform();
         Mat4x4 rotMat = MemoryAllocator.allocMat();
@@ -395,7 +395,7 @@ public final class CharacterControllerDynamic implements IAction, IController
         MemoryAllocator.free(sweepTo);
 
         // Allocator objects are freed before the second batch is taken. Every alloc here needs a
-        // matching free. The state argument is also used as the elapsed time for the jump
+        // matching free. The deltaTime argument is the elapsed time for the jump
         // cooldown, which is clamped at 0.
         worldTransform = MemoryAllocator.allocTransform();
         Quat rotQuat = MemoryAllocator.allocQuat();
@@ -405,7 +405,7 @@ public final class CharacterControllerDynamic implements IAction, IController
         Vec3 adjustVelocity = MemoryAllocator.allocVec3();
 
         // jump cooldown
-        jumpCooldown = MathFunc.max(jumpCooldown - state, 0);
+        jumpCooldown = MathFunc.max(jumpCooldown - deltaTime, 0);
 
         // turn
         if (turnDirty)
