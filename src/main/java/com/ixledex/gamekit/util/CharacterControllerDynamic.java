@@ -496,7 +496,7 @@ public final class CharacterControllerDynamic implements IAction, IController
 
     public final void move(final Vec3 direction, final float desiredSpeed)
     {
-        Vec3 direction2 = MemoryAllocator.allocVec3();
+        Vec3 flatDirection = MemoryAllocator.allocVec3();
         Vec3 angularVelocity = MemoryAllocator.allocVec3();
         Vec3 groundVel = MemoryAllocator.allocVec3();
         Vec3 rotVec = MemoryAllocator.allocVec3();
@@ -531,7 +531,7 @@ public final class CharacterControllerDynamic implements IAction, IController
         }
         else if (isOnGround())
         {
-            direction2.set(direction.x, 0, direction.z);
+            flatDirection.set(direction.x, 0, direction.z);
             // angularVelocity is reused here to hold the sphere's linear velocity.
             rollingBody.getLinearVelocity(angularVelocity);
             if (body != null && body.isKinematicObject())
@@ -543,12 +543,12 @@ public final class CharacterControllerDynamic implements IAction, IController
             }
             // The impulse closes the gap to desiredSpeed along direction. For example, desired 3,
             // current 1 and mass 79.5 give 159.
-            direction2.multiply((desiredSpeed - angularVelocity.dot(direction2)) * rollingBody.getMass());
-            rollingBody.applyCentralImpulse(direction2);
+            flatDirection.multiply((desiredSpeed - angularVelocity.dot(flatDirection)) * rollingBody.getMass());
+            rollingBody.applyCentralImpulse(flatDirection);
 
             moveDirection.set(rotVec);
 
-            if (direction2.magnitudeSqr() != 0)
+            if (flatDirection.magnitudeSqr() != 0)
                 activateRollingBody();
         }
         else
@@ -556,7 +556,7 @@ public final class CharacterControllerDynamic implements IAction, IController
             moveDirection.set(0, 0, 0);
         }
 
-        MemoryAllocator.free(direction2);
+        MemoryAllocator.free(flatDirection);
         MemoryAllocator.free(angularVelocity);
         MemoryAllocator.free(groundVel);
         MemoryAllocator.free(rotVec);
