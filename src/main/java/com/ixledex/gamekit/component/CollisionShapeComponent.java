@@ -116,11 +116,11 @@ public final class CollisionShapeComponent implements ICollisionComponent {
     /**
      * Reads indexes 0 to 2, so the mask needs at least three elements.
      */
-    private static Vec3 toVec3(boolean[] maskTranslation) {
+    private static Vec3 toVec3(boolean[] mask) {
         return new Vec3(
-                maskTranslation[0]?1:0,
-                maskTranslation[1]?1:0,
-                maskTranslation[2]?1:0);
+                mask[0]?1:0,
+                mask[1]?1:0,
+                mask[2]?1:0);
     }
     
     @Override
