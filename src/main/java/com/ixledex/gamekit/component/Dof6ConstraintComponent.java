@@ -82,19 +82,19 @@ public final class Dof6ConstraintComponent implements IConstraintComponent {
         // Needs a RigidBody on this object; without one no constraint is made and activation and
         // deactivation do nothing.
         if (gameObject.collision!=null && gameObject.collision.getCollisionObject() instanceof RigidBody) {
-            RigidBody rigidBody1 = (RigidBody) gameObject.collision.getCollisionObject();
+            RigidBody bodyA = (RigidBody) gameObject.collision.getCollisionObject();
             Transform transformA = new Transform();
             transformA.setPosition(pivot);
-            RigidBody rTemp = null;
-            Transform temp = null;
+            RigidBody bodyB = null;
+            Transform transformB = null;
             // If object2 has no RigidBody, the constraint takes only this body and the second
             // frame stays null.
             if (object2!=null && object2.collision!=null && object2.collision.getCollisionObject() instanceof RigidBody) {
-                rTemp = (RigidBody) object2.collision.getCollisionObject();
-                temp = new Transform();
-                temp.setPosition(pivot2);
+                bodyB = (RigidBody) object2.collision.getCollisionObject();
+                transformB = new Transform();
+                transformB.setPosition(pivot2);
             }
-            this.constraint = new Dof6SpringConstraint(rigidBody1, rTemp, transformA, temp);
+            this.constraint = new Dof6SpringConstraint(bodyA, bodyB, transformA, transformB);
         }
     }
 
