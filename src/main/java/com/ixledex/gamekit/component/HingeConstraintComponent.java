@@ -55,21 +55,21 @@ public final class HingeConstraintComponent implements IConstraintComponent {
     public final void onActivate() {
         if (constraint!=null) {
             // Local frame
-            Transform local = new Transform();
-            gameObject.getWorldTransform(local);
-            Transform temp = new Transform();
+            Transform objectTransform = new Transform();
+            gameObject.getWorldTransform(objectTransform);
+            Transform frameInA = new Transform();
             // The local frame comes from pivot and axis in object space.
-            Constraint.pivotAxisToTransform(temp, pivot, axis);
+            Constraint.pivotAxisToTransform(frameInA, pivot, axis);
             // World frame
             Transform world = new Transform();
             Vec3 worldAxis = new Vec3();
-            local.rotate(worldAxis, axis);
+            objectTransform.rotate(worldAxis, axis);
             // Keeps the world frame axis at unit length.
             worldAxis.normalize();
             Vec3 worldPivot = new Vec3();
-            local.multiply(worldPivot, pivot);
+            objectTransform.multiply(worldPivot, pivot);
             Constraint.pivotAxisToTransform(world, worldPivot, worldAxis);
-            constraint.setFrames(temp, world);
+            constraint.setFrames(frameInA, world);
             if (motorSpeed!=0) {
                 // The motor impulse is capped at 100 per step.
                 float maxMotorImpulse = 100;
