@@ -345,22 +345,22 @@ public final class GameObject extends Node<GameObject> implements ITree<GameObje
 			this.screen = screen;
 
 			// Scripts: Add necessary components:
-			final HashSet<Class<?>> neededComponentsSorted = new HashSet<Class<?>>();
+			final HashSet<Class<?>> scriptClasses = new HashSet<Class<?>>();
 			for (final ScriptComponent script : this.scripts) {
-				neededComponentsSorted.add(script.getClass());
+				scriptClasses.add(script.getClass());
 			}
-			if (!neededComponentsSorted.isEmpty()) {
-				final HashSet<Class> additionalComponentSorted = new HashSet<Class>();
-				for (final Class scriptClass : neededComponentsSorted) {
+			if (!scriptClasses.isEmpty()) {
+				final HashSet<Class> requiredComponentTypes = new HashSet<Class>();
+				for (final Class scriptClass : scriptClasses) {
 					final RequireComponent comp = (RequireComponent) scriptClass.getAnnotation(RequireComponent.class);
 					if (comp != null) {
 						for (final Class dependencyComponentType : comp.value()) {
-							additionalComponentSorted.add(dependencyComponentType);
+							requiredComponentTypes.add(dependencyComponentType);
 						}
 					}
 				}
-				if (!additionalComponentSorted.isEmpty()) {
-					for (final Class type : additionalComponentSorted) {
+				if (!requiredComponentTypes.isEmpty()) {
+					for (final Class type : requiredComponentTypes) {
 						if (this.getComponent(type) == null) {
 							try {
 								IComponent newComponent = (IComponent) type.newInstance();
