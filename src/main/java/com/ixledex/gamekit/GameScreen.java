@@ -556,8 +556,8 @@ public final class GameScreen {
 			}
 		}
 		
-		final Color4 rect = this.pipeline.clearColor;
-		gl.glClearColor(rect.r, rect.g, rect.b, rect.a);
+		final Color4 clearColor = this.pipeline.clearColor;
+		gl.glClearColor(clearColor.r, clearColor.g, clearColor.b, clearColor.a);
 		
 		this.pipeline.render(api, this.game.getSceneView(), this.delegate);
 	}
