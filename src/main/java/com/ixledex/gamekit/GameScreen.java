@@ -576,24 +576,24 @@ public final class GameScreen {
 	
 	/**
 	 * Unloads all resources.
-	 * @param api the API
+	 * @param gl the GL
 	 */
-	protected final void unload( final IGL api )  {
+	protected final void unload( final IGL gl )  {
 		if( this.pipeline != null ) {
-			this.pipeline.destroy(api);
+			this.pipeline.destroy(gl);
 			this.pipeline = null;
 		}
 
 		this.resetScene();
 		
 		if( this.assets != null ) {
-			this.assets.destroy(api);
-			this.assets.destroy(api, true);
+			this.assets.destroy(gl);
+			this.assets.destroy(gl, true);
 		}
 
 		if( this.uiAssets != null ) {
-			this.uiAssets.destroy(api);
-			this.uiAssets.destroy(api, true);
+			this.uiAssets.destroy(gl);
+			this.uiAssets.destroy(gl, true);
 		}
 	}
 
