@@ -144,8 +144,8 @@ public final class IxleDex {
         // Reads the digits either side of the dot, e.g. "4.60" gives "46" and version 460. A
         // string shorter than three characters, or without digits there, is logged and leaves the
         // version unchanged. A null string is ignored.
-        int major = ParserUtils.parseInt("" + version.charAt(0) + version.charAt(2));
-        int v = major * 10;
+        int digits = ParserUtils.parseInt("" + version.charAt(0) + version.charAt(2));
+        int v = digits * 10;
         setGlslVersion(v);
         Log.println("Detected glsl version: " + v);
       } catch (final Exception e) {
@@ -420,8 +420,8 @@ public final class IxleDex {
     this.textureAlphaTestThreshold = textureAlphaTestThreshold;
   }
   
-  public final void setUseAlphaToCoverage(boolean useAlphaTest) {
-    this.useAlphaToCoverage = useAlphaTest;
+  public final void setUseAlphaToCoverage(boolean useAlphaToCoverage) {
+    this.useAlphaToCoverage = useAlphaToCoverage;
   }
   
   public final void setWorker(IWorker worker) {
