@@ -78,7 +78,7 @@ public final class FadeValue {
 			if (smooth) {
 				// This maps the linear 0.5 to cos(pi/4), about 0.707. The curve starts flat near 1
 				// and drops faster toward 0.
-				value = MathFunc.cos((1 - value) * 3.1415927f / 2);
+				value = MathFunc.cos((1 - value) * MathFunc.PI / 2);
 			}
 		}
 	}
