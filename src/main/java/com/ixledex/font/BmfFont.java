@@ -517,9 +517,8 @@ public class BmfFont implements IFont {
 	@Override
 	public final int getFontSize()
 	{
-		final int fontSize = fontSizeOverride > 0 ? fontSizeOverride
+		return fontSizeOverride > 0 ? fontSizeOverride
 				: fontData.size;
-		return fontSize;
 	}
 
 	@Override
