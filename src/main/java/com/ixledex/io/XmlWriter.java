@@ -26,7 +26,7 @@ public final class XmlWriter implements ITagWriter {
 	 * A flag indicating whether the current start tag has already been closed,
 	 * that is, if attributes can no longer be written to it.
 	 */
-	private boolean startTagOpen;
+	private boolean startTagClosed;
 	
 	/** A flag indicating whether a tag should be written on a new line. */
 	private boolean tagOnNewLine;
@@ -46,7 +46,7 @@ public final class XmlWriter implements ITagWriter {
 		tagEmpty = true;
 		// True here means no start tag is waiting for its '>', so the first writeTag does not emit
 		// a stray '>' after the header.
-		startTagOpen = true;
+		startTagClosed = true;
 		tagOnNewLine = true;
 		autoIndent = true;
 		
@@ -74,10 +74,10 @@ public final class XmlWriter implements ITagWriter {
 	 * @throws IOException If there was an I/O error.
 	 */
 	private final void closeStartTag() throws IOException {
-		// startTagOpen is false only between writeTag and the first content, child tag or endTag.
+		// startTagClosed is false only between writeTag and the first content, child tag or endTag.
 		// Writing '>' flips it back, so the '>' is written once.
-		if(!startTagOpen) {
-			startTagOpen = true;
+		if(!startTagClosed) {
+			startTagClosed = true;
 			writer.write(">");
 		}
 	}
@@ -136,7 +136,7 @@ public final class XmlWriter implements ITagWriter {
 		tagEmpty = false;
 		// tagEmpty is cleared so the parent, now current again, gets a full end tag rather than '
 		// />'.
-		startTagOpen = true;
+		startTagClosed = true;
 	}
 
 	public final void setAutoIndent(boolean value) {
@@ -169,7 +169,7 @@ public final class XmlWriter implements ITagWriter {
 		tags.add(new Tag(s));
 		
 		//Reset flags.
-		startTagOpen = false;
+		startTagClosed = false;
 		tagEmpty = true;
 	}
 
