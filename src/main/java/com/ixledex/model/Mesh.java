@@ -53,7 +53,7 @@ public final class Mesh implements ITransformable, IDestroyable,
 
     private final Transform jointTransform = new Transform();
     private final Mat4x4 matrixCache = new Mat4x4();
-    private boolean matrixDirty;
+    private boolean matrixCached;
 
     private final Transform localTransform = new Transform();
     private boolean identityTransform = true;
@@ -193,9 +193,9 @@ public final class Mesh implements ITransformable, IDestroyable,
                     localTransform.multiply(jointTransform, localTransform);
                 }
                 // identityTransform lets getTransform and getMatrix return null. Setting
-                // matrixDirty to false makes the next getMatrix rebuild matrixCache.
+                // matrixCached to false makes the next getMatrix rebuild matrixCache.
                 identityTransform = localTransform.isIdentity();
-                matrixDirty = false;
+                matrixCached = false;
             }
         }
 
@@ -250,10 +250,10 @@ public final class Mesh implements ITransformable, IDestroyable,
                         }
                     }
                     if (geometry.pendingMorphNames == null) {
-                        geometry.pendingMorphNames = new String[4];
+                        geometry.pendingMorphNames = new String[MorphTargets.NUM_HW_TARGETS];
                     }
                     if (geometry.pendingMorphWeights == null) {
-                        geometry.pendingMorphWeights = new float[4];
+                        geometry.pendingMorphWeights = new float[MorphTargets.NUM_HW_TARGETS];
                     }
 
                     String[] targetNames = geometry.morphTargetNames;
@@ -295,7 +295,7 @@ public final class Mesh implements ITransformable, IDestroyable,
                             // Keep the (at most) four strongest morph targets.
                             int currentIdx = 0;
                             int numMorphs = targetNames.length;
-                            int maxEnableNum = MathFunc.min(4, numMorphs);
+                            int maxEnableNum = MathFunc.min(MorphTargets.NUM_HW_TARGETS, numMorphs);
                             // Selection pass: zero-weight targets were already marked in enabled,
                             // so each round takes the heaviest unmarked target, marks it and fills
                             // the next slot, for at most four rounds. With weights 0.2, 0, 0.7,
@@ -327,7 +327,7 @@ public final class Mesh implements ITransformable, IDestroyable,
                             }
                             // currentIdx counts the filled slots. The rest are cleared so that
                             // names and weights from an earlier update are not kept.
-                            for (int idx = currentIdx; idx < 4; idx++) {
+                            for (int idx = currentIdx; idx < MorphTargets.NUM_HW_TARGETS; idx++) {
                                 pendingNames[idx] = null;
                                 pendingWeights[idx] = 0;
                             }
@@ -671,17 +671,17 @@ public final class Mesh implements ITransformable, IDestroyable,
     }
 
     /**
-     * matrixDirty true means matrixCache already matches localTransform. update sets it back to
+     * matrixCached true means matrixCache already matches localTransform. update sets it back to
      * false whenever the transform changes. A null result means identity.
      */
     public final Mat4x4 getMatrix() {
         if (identityTransform) {
             return null;
         }
-        if (matrixDirty) {
+        if (matrixCached) {
             return matrixCache;
         }
-        matrixDirty = true;
+        matrixCached = true;
         localTransform.getMatrix(matrixCache);
         return matrixCache;
     }
@@ -774,19 +774,19 @@ public final class Mesh implements ITransformable, IDestroyable,
         boolean transformed = !identityTransform && !VolumeOptions.hasOrientedFlag(flags);
         boolean oriented = transformed && minimealFlag;
         // True when the sub-objects option is absent.
-        boolean subObjectsFlag = !VolumeOptions.hasSubObjectsFlag(flags);
+        boolean skipChildren = !VolumeOptions.hasSubObjectsFlag(flags);
 
-        int cacheId = Model.volumeCacheIndex(flags, oriented, nonCulledFlag, visibleFlag, subObjectsFlag);
+        int cacheId = Model.volumeCacheIndex(flags, oriented, nonCulledFlag, visibleFlag, skipChildren);
         IVolume volume = volumeCache.get(cacheId);
         if (volume == null) {
             volume = volumeCache.set(cacheId, VolumeBuilder.computeMeshVolume(flags, this, minimealFlag,
-                    oriented, subObjectsFlag, visibleFlag, nonCulledFlag));
+                    oriented, skipChildren, visibleFlag, nonCulledFlag));
         }
 
         // The wrapped volume is stored in the oriented slot and rebuilt from the current matrix on
         // every call.
         if (transformed && !oriented) {
-            cacheId = Model.volumeCacheIndex(flags, true, nonCulledFlag, visibleFlag, subObjectsFlag);
+            cacheId = Model.volumeCacheIndex(flags, true, nonCulledFlag, visibleFlag, skipChildren);
             volume = volumeCache.set(cacheId, OrientedVolume.of(volume, getMatrix()));
         }
         return volume;
@@ -1026,13 +1026,13 @@ public final class Mesh implements ITransformable, IDestroyable,
                             badFace++;
                         }
                     }
-                    FaceData goodFaceData = new FaceData(badFaces, geometry.getVertices());
-                    goodFaceData.tangentOrientation = -1;
-                    splitGeometries.add(geometry.with(goodFaceData));
-
-                    FaceData badFaceData = new FaceData(goodFaces, geometry.getVertices());
-                    badFaceData.tangentOrientation = 1;
+                    FaceData badFaceData = new FaceData(badFaces, geometry.getVertices());
+                    badFaceData.tangentOrientation = -1;
                     splitGeometries.add(geometry.with(badFaceData));
+
+                    FaceData goodFaceData = new FaceData(goodFaces, geometry.getVertices());
+                    goodFaceData.tangentOrientation = 1;
+                    splitGeometries.add(geometry.with(goodFaceData));
 
                 } else {
                     geometry.getFaceData().tangentOrientation = numGoodFaces > numBadFaces ? 1 : -1;
@@ -1085,10 +1085,10 @@ public final class Mesh implements ITransformable, IDestroyable,
             // The first split geometry replaces the original at the same index and the second is
             // appended. The original's renderer data is then released.
             if (splitGeometries.size() == 2) {
-                GeometryData goodFaceData = splitGeometries.get(0);
-                GeometryData badFaceData = splitGeometries.get(1);
-                getGeometries().set(geometryId, goodFaceData);
-                addGeometry(badFaceData);
+                GeometryData badFaceData = splitGeometries.get(0);
+                GeometryData goodFaceData = splitGeometries.get(1);
+                getGeometries().set(geometryId, badFaceData);
+                addGeometry(goodFaceData);
                 change = true;
 
                 geometry.releaseRendererData();
