@@ -82,10 +82,10 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
     /**
      * Index of a cached volume for the given volume options and filters.
      */
-    static int volumeCacheIndex(int options, boolean useBase, boolean nonCulled, boolean visible, boolean tmp) {
+    static int volumeCacheIndex(int options, boolean useBase, boolean nonCulled, boolean visible, boolean skipChildren) {
         int typeIndex = VolumeOptions.isOfType(options, VolumeType.SPHERE) ? 1 : VolumeOptions.isOfType(options, VolumeType.CYLINDER) ? 2 : VolumeOptions.isOfType(options, VolumeType.CAPSULE) ? 3 : 0;
         return (useBase ? 4 : 0) + typeIndex +
-                (nonCulled && visible ? 4 : nonCulled ? 1 : visible ? 2 : tmp ? 3 : 0) * 8;
+                (nonCulled && visible ? 4 : nonCulled ? 1 : visible ? 2 : skipChildren ? 3 : 0) * 8;
     }
 
 
@@ -458,14 +458,14 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
      * @param cache
      *         A non null cache object.
      */
-    static void clearVolumeCachesOptional(IndexedCache<IVolume> cache, boolean tmp) {
+    static void clearVolumeCachesOptional(IndexedCache<IVolume> cache, boolean skipChildren) {
         for (int i = 1; i <= 8; i <<= 1) {
             cache.set(volumeCacheIndex(i, true, false, false, false), null);
             cache.set(volumeCacheIndex(i, true, true, false, false), null);
             cache.set(volumeCacheIndex(i, true, false, true, false), null);
             cache.set(volumeCacheIndex(i, true, true, true, false), null);
 
-            if (tmp)
+            if (skipChildren)
                 cache.set(volumeCacheIndex(i, true, false, false, true), null);
         }
     }
@@ -633,9 +633,9 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
         this.flags |= FLAG_UPDATE_TRANSFORM;
     }
 
-    private boolean updateAnimations(long speed) {
+    private boolean updateAnimations(long deltaMs) {
         // --- update animations ---
-        boolean updated = this.animationContext.update(speed);
+        boolean updated = this.animationContext.update(deltaMs);
         if (updated && this.transforms != null){
             markTransformDirty(false);
         }
@@ -657,7 +657,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
         // --- apply recursive ---
         for (int i = 0, t = children.size(); i < t; i++) {
             Model c = children.get(i);
-            changed |= c.updateAnimations(speed);
+            changed |= c.updateAnimations(deltaMs);
             if (c.md3 && updated)
                 c.markTransformDirty(false);
         }
@@ -1168,8 +1168,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
     }
 
     @Override
-    public final IVolume<?> getVolume(int varg) {
-        int options = varg;
+    public final IVolume<?> getVolume(int options) {
         options = VolumeOptions.withDefaultType(options, VolumeType.BOX);
 
         // --- filter semantics ---
@@ -1499,8 +1498,8 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
         }
     }
 
-    public final boolean update(long speed) {
-        boolean changed = updateAnimations(speed);
+    public final boolean update(long deltaMs) {
+        boolean changed = updateAnimations(deltaMs);
         applyUpdates(null);
         return changed;
     }
