@@ -197,16 +197,16 @@ public final class MorphData implements Cloneable
    */
   public final boolean multiply(Mat4x4 tm)
   {
-    boolean isIdentity = false;
+    boolean transformed = false;
     for(VertexData data : getFrameVertexDatas())
-      isIdentity |= data.multiply(tm);
+      transformed |= data.multiply(tm);
 
     boxes.clear();
     spheres.clear();
     cylinders.clear();
     capsules.clear();
     
-    return isIdentity;
+    return transformed;
   }
   
   /**
