@@ -173,17 +173,17 @@ public final class JointMotion implements Cloneable {
 	 * counted.
 	 */
 	final boolean hasUnselectedParent(boolean[] selectedBones) {
-		boolean selectedParent = false;
+		boolean unselectedParentFound = false;
 		for (int i = 0; i < this.joints.length; i++) {
 			Joint joint = this.joints[i];
 			if (joint.parent >= 0 && selectedBones[i]) {
 				if (!selectedBones[joint.parent]) {
-					selectedParent = true;
+					unselectedParentFound = true;
 					break;
 				}
 			}
 		}
-		return selectedParent;
+		return unselectedParentFound;
 	}
 
 	/**
