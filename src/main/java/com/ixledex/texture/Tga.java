@@ -496,10 +496,10 @@ public final class Tga extends TgaRead implements ITextureIO, Cloneable
 		return texture;
 	}
 	/**
-	 * The flag has no effect because the only entry is already lower case.
+	 * The flag is ignored because TGA is both read and written.
 	 */
 	@Override
-	public final String[] getExtensions(boolean toLowerCase)
+	public final String[] getExtensions(boolean forWrite)
 	{
 		// Return extensions
 		return new String[]{ "tga" };
