@@ -139,7 +139,7 @@ public class Dds implements ITextureIO {
   //---  ITextureLoader  -------------------------------------------------------------------------------
 
   @Override
-  public String[] getExtensions(boolean readOnly) {
+  public String[] getExtensions(boolean forWrite) {
     return new String[] {"dds"};
   }
 
@@ -570,7 +570,7 @@ public class Dds implements ITextureIO {
     } else {
       int w = tex.getWidth();
       int h = tex.getHeight();
-      int scanples = tex.getNumTextures();
+      int numTextures = tex.getNumTextures();
       int numLevels = tex.getNumLevels();
       BlockEncoder encoder = new BlockEncoder(exportFormat);
 
@@ -579,19 +579,19 @@ public class Dds implements ITextureIO {
       int mw = w;
       int mh = h;
       for (int i = 0; i < numLevels; i++) {
-        targetSize += ((mw + 3) / 4) * ((mh + 3) / 4) * encoder.getBlockSize() * scanples;
+        targetSize += ((mw + 3) / 4) * ((mh + 3) / 4) * encoder.getBlockSize() * numTextures;
         mw = MathFunc.max(mw / 2, 1);
         mh = MathFunc.max(mh / 2, 1);
       }
       encoder.output = new byte[targetSize];
 
-      // For each scanple
-      for (int scaplen = 0; scaplen < scanples; scaplen++) {
+      // For each texture
+      for (int textureIndex = 0; textureIndex < numTextures; textureIndex++) {
 
         // For each mipmap level
         mw = w;
         mh = h;
-        for (int miplen = 0; miplen < numLevels; miplen++) {
+        for (int level = 0; level < numLevels; level++) {
 
           // Encode this miplevel
           int blocksWidth = (mw + 3) / 4;
@@ -617,7 +617,7 @@ public class Dds implements ITextureIO {
                     continue;
                   }
 
-                  int pixel = tex.getColor(scaplen, miplen, u, v, 0/* zero because only 2D texture */);
+                  int pixel = tex.getColor(textureIndex, level, u, v, 0/* zero because only 2D texture */);
 
                   if (exportSwizzling != DdsSwizzling.NoSwizzling) {
                     int r = pixel & 0xFF;
@@ -707,22 +707,22 @@ public class Dds implements ITextureIO {
 
       switch (exportFormat) {
       case DXT1:
-        dst = new TextureDXT1(w, h, scanples, numLevels, encoder.output);
+        dst = new TextureDXT1(w, h, numTextures, numLevels, encoder.output);
         break;
       case DXT3:
-        dst = new TextureDXT3(w, h, scanples, numLevels, encoder.output);
+        dst = new TextureDXT3(w, h, numTextures, numLevels, encoder.output);
         break;
       case DXT5:
-        dst = new TextureDXT5(w, h, scanples, numLevels, encoder.output, exportSwizzling);
+        dst = new TextureDXT5(w, h, numTextures, numLevels, encoder.output, exportSwizzling);
         break;
       case ATI1:
-        dst = new TextureATI1(w, h, scanples, numLevels, encoder.output);
+        dst = new TextureATI1(w, h, numTextures, numLevels, encoder.output);
         break;
       case ATI2:
-        dst = new TextureATI2(w, h, scanples, numLevels, encoder.output, exportSwizzling);
+        dst = new TextureATI2(w, h, numTextures, numLevels, encoder.output, exportSwizzling);
         break;
       case ETC1:
-        dst = new TextureEtc1(w, h, scanples, numLevels, encoder.output);
+        dst = new TextureEtc1(w, h, numTextures, numLevels, encoder.output);
         break;
       default:
         dst = null;
@@ -1095,11 +1095,11 @@ public class Dds implements ITextureIO {
      * Encode one 8 bit channel of the 16 pixels as an alpha block: two endpoint values
      * followed by 16 indices of 3 bits.
      * 
-     * @param alphaChannelShift index of the channel to encode (0-3)
+     * @param channel index of the channel to encode (0-3)
      */
-    final void encodeAlphaBlock(int alphaChannelShift) {
+    final void encodeAlphaBlock(int channel) {
       // Convert into alpha blocks
-      int alphaShift = alphaChannelShift << 3;
+      int alphaShift = channel << 3;
       
       for (int i = 0; i < 16; i++) {
         int pixel = pixels[i] >> alphaShift; 
