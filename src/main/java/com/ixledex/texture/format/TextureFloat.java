@@ -704,13 +704,13 @@ public class TextureFloat implements ITexture
     
     
     @Override
-    public final TextureID.AlphaMode getAlphaMode(int tex)
+    public final TextureID.AlphaMode getAlphaMode(int threshold)
     {
         if(alphaMode == null)
         {
-            // Computed from the first tex asked for, then cached and returned for every texture
-            // until setChannelMode replaces it.
-            alphaMode = TextureByte.getAlphaChannelMode(this, tex);
+            // Computed from the first threshold asked for, then cached and returned for every
+            // threshold until setChannelMode replaces it.
+            alphaMode = TextureByte.getAlphaChannelMode(this, threshold);
         }
         
         return alphaMode;
@@ -1002,12 +1002,12 @@ public class TextureFloat implements ITexture
     
     
     @Override
-    public final TextureID.RgbMode getRgbMode(int tex)
+    public final TextureID.RgbMode getRgbMode(int threshold)
     {
         if(rgbMode == null)
         {
-            // Cached in the same way as the alpha mode: the first tex requested decides.
-            rgbMode = TextureByte.getRgbChannelMode(this, tex);
+            // Cached in the same way as the alpha mode: the first threshold requested decides.
+            rgbMode = TextureByte.getRgbChannelMode(this, threshold);
         }
         
         return rgbMode;
