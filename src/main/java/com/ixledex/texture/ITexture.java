@@ -65,7 +65,7 @@ public interface ITexture
 	/**
 	 * @return the GL internal format to upload this texture with on gl, or 0 if it has none
 	 */
-	int getInternalFormat(IGL gl, int level);
+	int getInternalFormat(IGL gl, int numChannelBits);
 
 	boolean hasAlpha();
 

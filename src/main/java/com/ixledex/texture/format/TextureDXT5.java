@@ -102,7 +102,7 @@ public final class TextureDXT5 extends DdsTexture {
 	}
 
 	@Override
-	public final int getInternalFormat(IGL gl, int level) {
+	public final int getInternalFormat(IGL gl, int numChannelBits) {
 		// GL_COMPRESSED_RGBA_S3TC_DXT5_EXT
 		return 33779;
 	}

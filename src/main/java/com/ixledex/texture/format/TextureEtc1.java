@@ -400,7 +400,7 @@ public final class TextureEtc1 extends CompressedTexture {
 	}
 
 	@Override
-	public final int getInternalFormat(IGL gl, int level) {
+	public final int getInternalFormat(IGL gl, int numChannelBits) {
 		// GL_ETC1_RGB8_OES
 		return 36196;
 	}

@@ -835,7 +835,7 @@ public class TextureFloat implements ITexture
     
 
     @Override
-    public int getInternalFormat(IGL gl, int level)
+    public int getInternalFormat(IGL gl, int numChannelBits)
     {
         if(precisionBits == 32)
         {
