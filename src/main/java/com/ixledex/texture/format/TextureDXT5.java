@@ -57,8 +57,8 @@ public final class TextureDXT5 extends DdsTexture {
 	}
 
 	@Override
-	public final int getColor(int x, int y, int z, int numTexture, int level) {
-		int col = super.getColor(x, y, z, numTexture, level);
+	public final int getColor(int texture, int level, int x, int y, int z) {
+		int col = super.getColor(texture, level, x, y, z);
 		if (swizzling != Dds.DdsSwizzling.NoSwizzling) {
 			int b = col & 255;
 			int g = (col >>> 8) & 255;
