@@ -221,12 +221,12 @@ public class PipelineRW implements ITagParser<PipelineRW.PipelineTag, Enum<?>> {
 		case param: {
 			String name = attributes.getAttribValue(Serializer.Attrib.name);
 			String value = attributes.getAttribValue(Serializer.Attrib.value);
-			String name2 = attributes.getAttribValue(Serializer.Attrib.type);
+			String valueType = attributes.getAttribValue(Serializer.Attrib.type);
 
 			// Unlike command attributes, an unknown name here throws instead of being skipped.
 			currentParam = Command.Param.valueOf(name);
 			try {
-				currentValue = serializer.parseField(serializerContext, paramClass(currentParam), name2, value, attributes);
+				currentValue = serializer.parseField(serializerContext, paramClass(currentParam), valueType, value, attributes);
 			} catch (Throwable t) {
 				if (t instanceof RuntimeException)
 					throw (RuntimeException) t;

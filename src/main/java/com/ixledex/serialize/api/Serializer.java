@@ -105,8 +105,8 @@ public class Serializer {
 		return allowDefaultSerializer;
 	}
 	
-	public final Object parseField(Context context, Class<?> valueTypeCls, String name, String value, ITagParser.TagAttributes<?, Enum<?>> attributes) throws Throwable {
-		return parseValue(context, null, null, valueTypeCls, name, value, attributes);
+	public final Object parseField(Context context, Class<?> valueTypeCls, String valueType, String value, ITagParser.TagAttributes<?, Enum<?>> attributes) throws Throwable {
+		return parseValue(context, null, null, valueTypeCls, valueType, value, attributes);
 	}
 	
 	public final Object parseField(Context context, Object parent, String name, String valueType, String value, ITagParser.TagAttributes<?, Enum<?>> attributes) throws Throwable {
