@@ -167,13 +167,13 @@ public class MaterialGraphRW implements ITagParser<MaterialGraphRW.Tag, Enum<?>>
 			GraphNode newNode = existingNode;
 			if (existingNode == null) {
 				Object parent = null;
-				String object = null;
+				String name = null;
 				String type = attributes.getAttribValue(Serializer.Attrib.type);
 				if (type != null) {
 					type = Serializer.classNameForCompatibility(type);
 				}
 				try {
-					newNode = (GraphNode)this.serializer.parseField(this.context, parent, object, type, null, attributes);
+					newNode = (GraphNode)this.serializer.parseField(this.context, parent, name, type, null, attributes);
 				} catch (Throwable e) {
 					// parseTag declares no checked exceptions, so checked failures are wrapped.
 					if (e instanceof RuntimeException) {
