@@ -357,18 +357,18 @@ public class Serializer {
 						ISerializer<?> serializable = getSerializable(context, valueTypeCls);
 						
 						if(serializable != null) {
-							HashMap<String, String> attriv = new HashMap<String, String>();
-							attributes.getAttributes(attriv);
+							HashMap<String, String> attributeMap = new HashMap<String, String>();
+							attributes.getAttributes(attributeMap);
 							
 							if(value != null)
-								attriv.put(Attrib.value.name(), value);
+								attributeMap.put(Attrib.value.name(), value);
 							else
-								attriv.remove(Attrib.value.name());
+								attributeMap.remove(Attrib.value.name());
 							
-							attriv.remove(Attrib.name.name());
-							attriv.remove(Attrib.type.name());
+							attributeMap.remove(Attrib.name.name());
+							attributeMap.remove(Attrib.type.name());
 							
-							frmValue = serializable.alloc(attriv, fieldAccess, name);
+							frmValue = serializable.alloc(attributeMap, fieldAccess, name);
 						} else {
 							if(allowDefaultSerializer) {
 								serializable = BeanExtractor.serializerOf(valueTypeCls);
@@ -825,8 +825,7 @@ public class Serializer {
 		}
 
 		@Override
-		public final boolean setField(KeyFrame<Percent> target, String name, Object value) throws Exception {
-			KeyFrame<Percent> keyFrame = (KeyFrame<Percent>)target;
+		public final boolean setField(KeyFrame<Percent> keyFrame, String name, Object value) throws Exception {
 						
 			switch(name) {
 				case "times": {
@@ -855,8 +854,7 @@ public class Serializer {
 			}}
 
 		@Override
-		public final Object getField(KeyFrame<Percent> target, String name) {			
-			KeyFrame<Percent> keyFrame = (KeyFrame<Percent>)target;
+		public final Object getField(KeyFrame<Percent> keyFrame, String name) {			
 			
 			switch(name) {
 				case "times": {					
