@@ -39,12 +39,12 @@ public final class Md3Reader implements IModelReader {
 		
 		model.setCullBackFace(true, true);
 		
-		app.render.Md3Reader md2Reader = new app.render.Md3Reader(settings);
+		app.render.Md3Reader md3Reader = new app.render.Md3Reader(settings);
 		if (settings.character) {
-			final String path = Stream.appendsSeparator(md2Reader.settings.stream.getLocation());
-			String modelName = md2Reader.settings.stream.getName();
-			String qualityName = md2Reader.settings.qualityName;
-			String skinName = md2Reader.settings.skinName;
+			final String path = Stream.appendsSeparator(md3Reader.settings.stream.getLocation());
+			String modelName = md3Reader.settings.stream.getName();
+			String qualityName = md3Reader.settings.qualityName;
+			String skinName = md3Reader.settings.skinName;
 			{
 				// process extensions
 				String ext = new Stream(modelName).getExtension();
@@ -94,45 +94,45 @@ public final class Md3Reader implements IModelReader {
 				// tags
 				HashMap tags = new HashMap<>();
 				// head
-				md2Reader.readModel(modelHead, new Stream(path, modelPathHead), tags);
+				md3Reader.readModel(modelHead, new Stream(path, modelPathHead), tags);
 				// body
-				md2Reader.readModel(modelUpper, new Stream(path, modelPathUpper), tags);
+				md3Reader.readModel(modelUpper, new Stream(path, modelPathUpper), tags);
 				// legs
-				md2Reader.readModel(modelLower, new Stream(path, modelPathLower), tags);
+				md3Reader.readModel(modelLower, new Stream(path, modelPathLower), tags);
 				{
-					md2Reader.applySkinFile(modelLower, skinPathLower, qualityName);
-					md2Reader.applySkinFile(modelUpper, skinPathUpper, qualityName);
-					md2Reader.applySkinFile(modelHead, skinPathHead, qualityName);
+					md3Reader.applySkinFile(modelLower, skinPathLower, qualityName);
+					md3Reader.applySkinFile(modelUpper, skinPathUpper, qualityName);
+					md3Reader.applySkinFile(modelHead, skinPathHead, qualityName);
 					
-					if (md2Reader.settings.animated) {
+					if (md3Reader.settings.animated) {
 						Stream animationCfg = new Stream(path + modelName + "animation.cfg");
 						try {
 							BufferedReader reader = new BufferedReader(new InputStreamReader(animationCfg.open()));
-							md2Reader.settings.fireStreamAccess_(animationCfg);
+							md3Reader.settings.fireStreamAccess_(animationCfg);
 							app.render.Md3Reader.readAnimationConfig(reader, modelUpper, modelLower);
 						} finally {
 							animationCfg.close();
 						}
 					}
 					
-					md2Reader.attachTag(modelLower, modelUpper, "tag_torso", tags);
-					md2Reader.attachTag(modelUpper, modelHead, "tag_head", tags);
+					md3Reader.attachTag(modelLower, modelUpper, "tag_torso", tags);
+					md3Reader.attachTag(modelUpper, modelHead, "tag_head", tags);
 					
 					// add 1st level
 					model.addChild(modelLower);
 					
 					Model modelWeapon = null;
-					if (md2Reader.settings.weaponStream != null) {
+					if (md3Reader.settings.weaponStream != null) {
 						// weapon
 						modelWeapon = new Model(model.assets);
 						modelWeapon.name = "weapon";
 						try {
-							md2Reader.settings.registerPath(model.assets, md2Reader.settings.weaponStream.getLocation());
-							final Stream weaponStream = md2Reader.settings.weaponStream;
-							md2Reader.readModel(modelWeapon, weaponStream, tags);
+							md3Reader.settings.registerPath(model.assets, md3Reader.settings.weaponStream.getLocation());
+							final Stream weaponStream = md3Reader.settings.weaponStream;
+							md3Reader.readModel(modelWeapon, weaponStream, tags);
 							String skinPath = weaponStream.withExtension("shader").getPath();
-							md2Reader.loadSkin(modelWeapon, skinPath);
-							md2Reader.attachTag(modelUpper, modelWeapon, "tag_weapon", tags);
+							md3Reader.loadSkin(modelWeapon, skinPath);
+							md3Reader.attachTag(modelUpper, modelWeapon, "tag_weapon", tags);
 						} catch (Throwable e) {
 							Log.printStack(e);
 							// не показываем оружие, если проблемы с загрузкой
@@ -140,7 +140,7 @@ public final class Md3Reader implements IModelReader {
 						}
 					}
 					
-					if (md2Reader.settings.animated) {
+					if (md3Reader.settings.animated) {
 						Md3Animation.setLegsAnimation(model, Md3Animation.LEGS_IDLE);
 						Md3Animation.setTorsoAnimation(model, Md3Animation.TORSO_STAND);
 						
@@ -155,7 +155,7 @@ public final class Md3Reader implements IModelReader {
 				}
 			}
 		} else {
-			md2Reader.readModel(model, stream, null);
+			md3Reader.readModel(model, stream, null);
 		}
 		
 		if (settings.options.isReaderMd3SwapPosition()) {
