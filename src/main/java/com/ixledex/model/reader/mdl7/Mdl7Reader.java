@@ -116,7 +116,7 @@ public final class Mdl7Reader implements IModelReader {
 
 		// Create meshes
 		for (app.render.Mdl7Reader.Object3D object : mdl7.objects) {
-			boolean hasNormals = object.normals.normals.length > 0;
+			boolean hasPositions = object.normals.normals.length > 0;
 			boolean hasBoneIndices = object.normals.indices.length > 0;
 			boolean hasUvs = object.texCoords.texCoords.length > 0;
 
@@ -126,7 +126,7 @@ public final class Mdl7Reader implements IModelReader {
 
 			// Objects with no positions are skipped entirely, including their materials and pose
 			// meshes.
-			if (hasNormals) {
+			if (hasPositions) {
 				MaterialStandard[] materialStandards = new MaterialStandard[object.materials.length];
 
 				for (int i = 0; i < materialStandards.length; i++) {
