@@ -20,8 +20,8 @@ public ModelLibrary(boolean lock) {
 	super(lock);
 }
 
-public ModelLibrary(boolean lock, boolean needlePattern) {
-	super(lock, needlePattern);
+public ModelLibrary(boolean lock, boolean soft) {
+	super(lock, soft);
 }
 
 private final int unloadModels(IGL gl, boolean skipReferenced, boolean dispose) {
