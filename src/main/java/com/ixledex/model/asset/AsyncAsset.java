@@ -36,9 +36,9 @@ public abstract class AsyncAsset<T> implements Task.StateChangeListener<T> {
     }
 
 
-    public AsyncAsset(String assetId, Task<T> componentThread) {
+    public AsyncAsset(String assetId, Task<T> task) {
         this.assetId = assetId;
-        setTask(componentThread);
+        setTask(task);
     }
 
     final void setTask(Task<T> task) {
