@@ -16,8 +16,8 @@ public final class AssetKey implements Comparable<AssetKey> {
      * interchangeable; a null name throws NullPointerException in each of them.
      */
     @Override
-    public final int compareTo(AssetKey anotherString) {
-        return name.compareTo(anotherString.name);
+    public final int compareTo(AssetKey other) {
+        return name.compareTo(other.name);
     }
 
     @Override
