@@ -330,27 +330,27 @@ public class AssetManager implements OnLoadListener<Texture> {
      */
     public final Motion loadMotion(ReaderSettings settings) throws IOException {
         // Unlike loadModel, nothing is released afterwards.
-        AsyncMotion machinimaThread = loadMotionAsync(settings);
-        return machinimaThread.getSync();
+        AsyncMotion motion = loadMotionAsync(settings);
+        return motion.getSync();
     }
 
     public final AsyncMotion loadMotionAsync(ReaderSettings settings) {
-        AsyncMotion machinimaThread;
+        AsyncMotion motion;
         String name = settings.getId();
 
         // Without a motion library each call creates a new motion that is not shared between
         // callers.
         if (motions != null) {
-            machinimaThread = motions.get(name);
+            motion = motions.get(name);
 
-            if (machinimaThread == null) {
-                machinimaThread = new AsyncMotion(this, name);
-                motions.add(settings, machinimaThread);
+            if (motion == null) {
+                motion = new AsyncMotion(this, name);
+                motions.add(settings, motion);
             }
         } else {
-            machinimaThread = new AsyncMotion(this, settings);
+            motion = new AsyncMotion(this, settings);
         }
-        return machinimaThread;
+        return motion;
     }
 
     /**
@@ -367,16 +367,16 @@ public class AssetManager implements OnLoadListener<Texture> {
             throw new IllegalStateException("motions is null");
         }
         String name = settings.getId();
-        AsyncMotion machinimaThread = motions.get(name);
+        AsyncMotion motion = motions.get(name);
 
-        if (machinimaThread == null) {
+        if (motion == null) {
             Cache.AsyncStream stream = Cache.get().get(settings.stream);
             Cache.get().queue(stream);
-            machinimaThread = new AsyncMotion(this, settings);
-            machinimaThread.task.addDependency(stream);
-            motions.add(settings, machinimaThread);
+            motion = new AsyncMotion(this, settings);
+            motion.task.addDependency(stream);
+            motions.add(settings, motion);
         }
-        return machinimaThread;
+        return motion;
     }
 
     // Generate the shaders of every loaded model
@@ -695,14 +695,13 @@ public class AssetManager implements OnLoadListener<Texture> {
          * Concurrent, because keys are added from other threads while generate runs.
          */
         private final Set<ModelMaterialKey> pendingKeys = Sets.concurrent();
-        private AssetManager owner = AssetManager.this;
 
         public GenerateShadersTask() {
             setPriority(MODEL_PRIORITY);
         }
 
         private Boolean generate() throws Throwable {
-            ShaderGenerator gen = owner.shaderGenerator;
+            ShaderGenerator gen = shaderGenerator;
 
             // Passes repeat until the set stays empty, which picks up keys added during a pass.
             while (!pendingKeys.isEmpty()) {
@@ -717,11 +716,11 @@ public class AssetManager implements OnLoadListener<Texture> {
                             gen.generate(key.model, false);
                         } else {
                             // try to generate a material shader
-                            boolean genOk = gen.generate(owner, key.standard);
+                            boolean genOk = gen.generate(AssetManager.this, key.standard);
                             // A new material shader may need tangents, so meshes using that
                             // material are checked.
                             if (genOk) {
-                                owner.onMaterialChanged(key.model, key.standard);
+                                onMaterialChanged(key.model, key.standard);
                             }
                         }
                     } catch (Throwable exc) {
@@ -779,9 +778,7 @@ public class AssetManager implements OnLoadListener<Texture> {
                         boolean[] use_tangent = new boolean[numGeometries];
                         boolean any_use_tangent = false;
                         for (int geoIdx = 0; geoIdx < numGeometries; geoIdx++) {
-                            // A geometry that is not GeometryData throws here, which is logged,
-                            // and the rest of that mesh is skipped.
-                            GeometryData geo = (GeometryData) mesh.getGeometries().get(geoIdx);
+                            GeometryData geo = mesh.getGeometries().get(geoIdx);
                             IMaterial mat = geo.getMaterial();
                             if (mat != null) {
                                 use_tangent[geoIdx] = usesTangents(mat);
