@@ -53,16 +53,16 @@ public class ModelWriterSettings extends WriterSettings {
 
    @Override
    public final ModelWriterSettings clone() {
-      final ModelWriterSettings src = new ModelWriterSettings();
-      src.stream = stream == null ? null : stream.clone();
-      src.compressed = compressed;
-      src.lzmaCompression = lzmaCompression;
-      src.key = key;
-      src.listeners.set(listeners);
-      src.optimizer = optimizer == null ? null : optimizer.clone();
-      src.textureWriterOptions = textureWriterOptions;
-      src.motionsDir = motionsDir == null ? null : motionsDir.clone();
-      return src;
+      final ModelWriterSettings copy = new ModelWriterSettings();
+      copy.stream = stream == null ? null : stream.clone();
+      copy.compressed = compressed;
+      copy.lzmaCompression = lzmaCompression;
+      copy.key = key;
+      copy.listeners.set(listeners);
+      copy.optimizer = optimizer == null ? null : optimizer.clone();
+      copy.textureWriterOptions = textureWriterOptions;
+      copy.motionsDir = motionsDir == null ? null : motionsDir.clone();
+      return copy;
    }
 
    public final void fireStreamAccess_(Stream stream) {
