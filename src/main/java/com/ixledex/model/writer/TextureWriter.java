@@ -233,27 +233,27 @@ public class TextureWriter {
 	}
 
 	/**
-	 * The version argument becomes the maximum output name length, so zero or negative means
+	 * The maxLength argument is the maximum output name length, so zero or negative means
 	 * unlimited.
 	 */
-	public static TextureWriter create(final ModelWriterSettings model, final Model m, boolean async, int version)
+	public static TextureWriter create(final ModelWriterSettings settings, final Model model, boolean async, int maxLength)
 			throws IOException {
-		final TextureWriter tw = new TextureWriter(model, m.assets.getTextureFinder(), version, model.textureWriterOptions);
+		final TextureWriter tw = new TextureWriter(settings, model.assets.getTextureFinder(), maxLength, settings.textureWriterOptions);
 
 		// LZMA and the key are used only for the "tex" format. Other formats keep false and null.
 		if (tw.format != null) {
 			if (tw.format.equalsIgnoreCase("tex")) {
-				tw.useLzma = model.lzmaCompression;
-				tw.encryptionKey = model.key;
+				tw.useLzma = settings.lzmaCompression;
+				tw.encryptionKey = settings.key;
 			}
 		}
 
 		// With -ignoreWrite no jobs are made, materials are left untouched, and getTextures
 		// returns nothing.
 		if (!tw.ignoreWrite) {
-			AssetManager assets = m.assets;
+			AssetManager assets = model.assets;
 
-			HashSet<MaterialStandard> mats = Utils.listMaterials(m, true);
+			HashSet<MaterialStandard> mats = Utils.listMaterials(model, true);
 
 			// remove filtered maps
 			for (MaterialStandard mat : mats) {
@@ -406,7 +406,7 @@ public class TextureWriter {
 
 		// Each job is queued on the worker. waitAsync blocks until the queue is empty.
 		if (async) {
-			String basePath = model.stream.getLocation();
+			String basePath = settings.stream.getLocation();
 			Iterator<WriteJob> it = tw.jobs.iterator();
 			while (it.hasNext()) {
 				WriteJob job = it.next();
