@@ -451,7 +451,6 @@ public class TextureWriter {
 		String				name;
 		final Stream		stream;
 		private boolean		dot3;
-		private TextureWriter tw = TextureWriter.this;
 
 		public SourceImage(final MapSource mapSource, final Stream stream, final boolean dot3) {
 			super();
@@ -473,13 +472,13 @@ public class TextureWriter {
 
 			// Each axis is clamped on its own, so the aspect ratio can change. For example,
 			// 2048x512 with a maximum of 1024x1024 gives 1024x512.
-			if (tw.maxSize != null && (t.getWidth() > tw.maxSize.x || t.getHeight() > tw.maxSize.y
-					|| t.getDepth() > tw.maxSize.z)) {
-				t = TextureUtils.resize(t, MathFunc.min(t.getWidth(), tw.maxSize.x),
-						MathFunc.min(t.getHeight(), tw.maxSize.y), MathFunc.min(t.getDepth(), tw.maxSize.z));
+			if (maxSize != null && (t.getWidth() > maxSize.x || t.getHeight() > maxSize.y
+					|| t.getDepth() > maxSize.z)) {
+				t = TextureUtils.resize(t, MathFunc.min(t.getWidth(), maxSize.x),
+						MathFunc.min(t.getHeight(), maxSize.y), MathFunc.min(t.getDepth(), maxSize.z));
 			}
 
-			if (tw.powTwo) {
+			if (powTwo) {
 				int w = MathFunc.nearestPowerOfTwo(t.getWidth());
 				int h = MathFunc.nearestPowerOfTwo(t.getHeight());
 				int d = MathFunc.nearestPowerOfTwo(t.getDepth());
@@ -498,7 +497,7 @@ public class TextureWriter {
 				}
 			}
 
-			if (tw.removeAlpha) {
+			if (removeAlpha) {
 				if (!mapSource.isColor && t.hasAlpha()) {
 					boolean blend = t instanceof TextureFloat;
 					switch (t.getNumChannels()) {
@@ -788,7 +787,6 @@ public class TextureWriter {
 	}
 
 	class AlphaMergeEntry implements WriteJob {
-		private TextureWriter	tw	= TextureWriter.this;
 		final String			diffuseName;
 		final String			opacityName;
 		final String			outputName;
@@ -944,13 +942,13 @@ public class TextureWriter {
 			if (!t0.hasAlpha())
 				t0 = TextureUtils.addAlphaChannel(t0);
 
-			if (tw.maxSize != null && (t0.getWidth() > tw.maxSize.x || t0.getHeight() > tw.maxSize.y
-					|| t0.getDepth() > tw.maxSize.z)) {
-				t0 = TextureUtils.resize(t0, MathFunc.min(t0.getWidth(), tw.maxSize.x),
-						MathFunc.min(t0.getHeight(), tw.maxSize.y), MathFunc.min(t0.getDepth(), tw.maxSize.z));
+			if (maxSize != null && (t0.getWidth() > maxSize.x || t0.getHeight() > maxSize.y
+					|| t0.getDepth() > maxSize.z)) {
+				t0 = TextureUtils.resize(t0, MathFunc.min(t0.getWidth(), maxSize.x),
+						MathFunc.min(t0.getHeight(), maxSize.y), MathFunc.min(t0.getDepth(), maxSize.z));
 			}
 
-			if (tw.powTwo) {
+			if (powTwo) {
 				int w = MathFunc.nearestPowerOfTwo(t0.getWidth());
 				int h = MathFunc.nearestPowerOfTwo(t0.getHeight());
 				int d = MathFunc.nearestPowerOfTwo(t0.getDepth());
@@ -964,16 +962,16 @@ public class TextureWriter {
 
 			TextureUtils.copyRToA(t0, t1);
 
-			File tempFile = tw.createTempFile(tempBaseName);
+			File tempFile = createTempFile(tempBaseName);
 			if (tempFile == null)
 				return tl;
 			Stream st = new Stream(tempFile.getAbsolutePath());
 			TextureWriterParam param = new TextureWriterParam(st);
-			param.useDefaultCompression = tw.defaultCompression;
-			param.openGLEsCompression = tw.openGlEsCompression;
-			param.useLzmaCompression = tw.useLzma;
+			param.useDefaultCompression = defaultCompression;
+			param.openGLEsCompression = openGlEsCompression;
+			param.useLzmaCompression = useLzma;
 			// The cast throws unless the settings key is a byte array or null.
-			param.encryptionKey = (byte[]) tw.encryptionKey;
+			param.encryptionKey = (byte[]) encryptionKey;
 
 			try {
 				TextureIO.get().writeTexture(param, t0);
@@ -992,7 +990,6 @@ public class TextureWriter {
 	 * is set, otherwise one temp file per source.
 	 */
 	class CubemapWriter extends PlainEntry {
-		private TextureWriter	tw	= TextureWriter.this;
 
 		public CubemapWriter(final MapSource source) {
 			super(source);
@@ -1010,15 +1007,15 @@ public class TextureWriter {
 				for (int i = 0; i < source.sources.length; i++)
 					tex[i] = source.sources[i].render();
 				ITexture c = TextureUtils.cubemap(tex);
-				File tempFile = tw.createTempFile(source.cubeOutputName);
+				File tempFile = createTempFile(source.cubeOutputName);
 				if (tempFile == null)
 					return tl;
 				Stream st = new Stream(tempFile.getAbsolutePath());
 				TextureWriterParam param = new TextureWriterParam(st);
-				param.useDefaultCompression = tw.defaultCompression;
-				param.openGLEsCompression = tw.openGlEsCompression;
-				param.useLzmaCompression = tw.useLzma;
-				param.encryptionKey = (byte[]) tw.encryptionKey;
+				param.useDefaultCompression = defaultCompression;
+				param.openGLEsCompression = openGlEsCompression;
+				param.useLzmaCompression = useLzma;
+				param.encryptionKey = (byte[]) encryptionKey;
 				if (source.isNormal)
 					param.ddsFormat = Dds.DdsFormat.ATI2;
 				try {
@@ -1032,16 +1029,16 @@ public class TextureWriter {
 				for (int i = 0; i < source.sources.length; i++) {
 					SourceImage mp = source.sources[i];
 					ITexture c = mp.render();
-					File tempFile = tw.createTempFile(mp.name);
+					File tempFile = createTempFile(mp.name);
 					// A failed face is skipped and the remaining sources are still written.
 					if (tempFile == null)
 						continue;
 					Stream st = new Stream(tempFile.getAbsolutePath());
 					TextureWriterParam param = new TextureWriterParam(st);
-					param.useDefaultCompression = tw.defaultCompression;
-					param.openGLEsCompression = tw.openGlEsCompression;
-					param.useLzmaCompression = tw.useLzma;
-					param.encryptionKey = (byte[]) tw.encryptionKey;
+					param.useDefaultCompression = defaultCompression;
+					param.openGLEsCompression = openGlEsCompression;
+					param.useLzmaCompression = useLzma;
+					param.encryptionKey = (byte[]) encryptionKey;
 					if (source.isNormal)
 						param.ddsFormat = Dds.DdsFormat.ATI2;
 					try {
