@@ -97,24 +97,24 @@ public class TextureWriter {
 				// non-integer, or an unknown map type, which valueOf rejects by throwing. Tokens
 				// that match no option are ignored.
 				try {
-					if (token.equals("-ignoreWrite"))
+					if (token.equals(ModelWriterSettings.ARG_IGNORE_WRITE))
 						ignore = true;
-					else if (token.startsWith("-maxSize=")) {
-						String t = token.substring("-maxSize=".length());
+					else if (token.startsWith(ModelWriterSettings.ARG_MAX_SIZE)) {
+						String t = token.substring(ModelWriterSettings.ARG_MAX_SIZE.length());
 						StringTokenizer st = new StringTokenizer(t, "x");
 						// "-maxSize=512x256" gives 512, 256 and a depth of 1.
 						int w1 = Integer.parseInt(st.nextToken());
 						int h1 = Integer.parseInt(st.nextToken());
 						int d1 = st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : 1;
 						size = new Vec3i(w1, h1, d1);
-					} else if (token.equals("-defaultCompression"))
+					} else if (token.equals(ModelWriterSettings.ARG_DEFAULT_COMPRESSION))
 						defCompression = true;
-					else if (token.equals("-openglEsCompression"))
+					else if (token.equals(ModelWriterSettings.ARG_OPENGLES_COMPRESION))
 						esCompression = true;
-					else if (token.equals("-maxPowTwo"))
+					else if (token.equals(ModelWriterSettings.ARG_SIZE_POW_TWO))
 						pow2 = true;
-					else if (token.startsWith("-filters=")) {
-						String t = token.substring("-filters=".length());
+					else if (token.startsWith(ModelWriterSettings.ARG_FILTERS)) {
+						String t = token.substring(ModelWriterSettings.ARG_FILTERS.length());
 						StringTokenizer st = new StringTokenizer(t, "|");
 						Array<Map.MapType> tlist = new Array<Map.MapType>();
 						while (st.hasMoreTokens()) {
@@ -124,24 +124,24 @@ public class TextureWriter {
 						}
 						types = new Map.MapType[tlist.size()];
 						tlist.toArray(types);
-					} else if (token.startsWith("-format="))
-						fmt = token.substring("-format=".length());
-					else if (token.startsWith("-removeAlpha=")) {
-						String t = token.substring("-removeAlpha=".length());
+					} else if (token.startsWith(ModelWriterSettings.ARG_FORMAT))
+						fmt = token.substring(ModelWriterSettings.ARG_FORMAT.length());
+					else if (token.startsWith(ModelWriterSettings.ARG_REMOVE_ALPHA)) {
+						String t = token.substring(ModelWriterSettings.ARG_REMOVE_ALPHA.length());
 						// Any value other than "off" enables the option, including an empty one.
 						if (t.equals("off"))
 							noAlpha = false;
 						else
 							noAlpha = true;
-					} else if (token.startsWith("-mergeDiffuseAlpha=")) {
-						String t = token.substring("-mergeDiffuseAlpha=".length());
+					} else if (token.startsWith(ModelWriterSettings.ARG_MERGE_DIFFUSE_ALPHA)) {
+						String t = token.substring(ModelWriterSettings.ARG_MERGE_DIFFUSE_ALPHA.length());
 						if (t.equals("off"))
 							mergeAlpha = false;
 						else
 							mergeAlpha = true;
-					} else if (token.startsWith("-prependPath="))
-						pathPrefix = token.substring("-prependPath=".length());
-					else if (token.startsWith("-rename"))
+					} else if (token.startsWith(ModelWriterSettings.ARG_PREPEND_PATH))
+						pathPrefix = token.substring(ModelWriterSettings.ARG_PREPEND_PATH.length());
+					else if (token.startsWith(ModelWriterSettings.ARG_RENAME_FILE))
 						doRename = true;
 				} catch (Throwable t) {
 					throw ParserUtils.toIOException("Unrecognized argument", t);
@@ -539,9 +539,9 @@ public class TextureWriter {
 			this.textureName = map.getTextureName();
 			this.isColor = map.type == Map.MapType.Diffuse || map.type == Map.MapType.Opacity;
 			this.isHeight = map.type == Map.MapType.Height;
-			this.isCube = this.textureName.endsWith("#CUBE#");
+			this.isCube = this.textureName.endsWith(TextureList.CUBEMAP_EXT);
 			this.isNormal = map.type == Map.MapType.Normal;
-			boolean dot3 = this.textureName.endsWith("#DOT3#");
+			boolean dot3 = this.textureName.endsWith(TextureList.DOT3_EXT);
 			String[] files = TextureList.mapNameToFileName(textureName);
 			Array<SourceImage> t = new Array<SourceImage>();
 			for (String file : files) {
@@ -614,19 +614,19 @@ public class TextureWriter {
 
 				String dot3Ending = null;
 				String dot3Suffix = null;
-				if (subName.endsWith("#CUBE#")) {
+				if (subName.endsWith(TextureList.CUBEMAP_EXT)) {
 					subName = subName.substring(0, subName.length() - 6);
 					if (cubeToC3)
 						dot3Suffix = "_c3";
 					else
-						dot3Ending = "#CUBE#";
+						dot3Ending = TextureList.CUBEMAP_EXT;
 				}
-				if (subName.endsWith("#DOT3#")) {
+				if (subName.endsWith(TextureList.DOT3_EXT)) {
 					subName = subName.substring(0, subName.length() - 6);
 					if (dot3ToN)
 						dot3Suffix = "_n";
 					else
-						dot3Ending = "#DOT3#";
+						dot3Ending = TextureList.DOT3_EXT;
 				}
 				String append = dot3Suffix == null ? "" : dot3Suffix;
 				String oldExt = new Stream(subName).getExtension();
@@ -728,9 +728,9 @@ public class TextureWriter {
 					throw new IllegalStateException();
 				if (ddsFormat) {
 					String base = outputName;
-					if (base.endsWith("#CUBE#"))
+					if (base.endsWith(TextureList.CUBEMAP_EXT))
 						base = base.substring(0, base.length() - 6);
-					if (base.endsWith("#DOT3#"))
+					if (base.endsWith(TextureList.DOT3_EXT))
 						base = base.substring(0, base.length() - 6);
 					base = new Stream(base).getName();
 					// With a length limit a repeated base name throws, because truncated names can
@@ -748,9 +748,9 @@ public class TextureWriter {
 						String outName = base.substring(0, base.length() - ext.length() - 1) + TextureList.CUBEMAP_SUFFIXE[i]
 								+ "." + ext;
 						String base1 = outName;
-						if (base1.endsWith("#CUBE#"))
+						if (base1.endsWith(TextureList.CUBEMAP_EXT))
 							base1 = base1.substring(0, base1.length() - 6);
-						if (base1.endsWith("#DOT3#"))
+						if (base1.endsWith(TextureList.DOT3_EXT))
 							base1 = base1.substring(0, base1.length() - 6);
 						base1 = new Stream(base1).getName();
 						if (maxLength != Integer.MAX_VALUE && usedBaseNames.contains(base1))
@@ -763,9 +763,9 @@ public class TextureWriter {
 				if (source.sources.length != 1)
 					throw new IllegalStateException();
 				String base = outputName;
-				if (base.endsWith("#CUBE#"))
+				if (base.endsWith(TextureList.CUBEMAP_EXT))
 					base = base.substring(0, base.length() - 6);
-				if (base.endsWith("#DOT3#"))
+				if (base.endsWith(TextureList.DOT3_EXT))
 					base = base.substring(0, base.length() - 6);
 				base = new Stream(base).getName();
 				if (maxLength != Integer.MAX_VALUE && usedBaseNames.contains(base))
@@ -819,16 +819,16 @@ public class TextureWriter {
 
 				String dot3Ending = null;
 				String dot3Suffix = null;
-				if (subName.endsWith("#CUBE#")) {
+				if (subName.endsWith(TextureList.CUBEMAP_EXT)) {
 					subName = subName.substring(0, subName.length() - 6);
-					dot3Ending = "#CUBE#";
+					dot3Ending = TextureList.CUBEMAP_EXT;
 				}
-				if (subName.endsWith("#DOT3#")) {
+				if (subName.endsWith(TextureList.DOT3_EXT)) {
 					subName = subName.substring(0, subName.length() - 6);
 					if (dot3ToN)
 						dot3Suffix = "_n";
 					else
-						dot3Ending = "#DOT3#";
+						dot3Ending = TextureList.DOT3_EXT;
 				}
 				// "wood.png" becomes "wood_da", and "bump.png#DOT3#" becomes "bump_nda".
 				String append = dot3Suffix != null ? dot3Suffix + "da" : "_da";
@@ -913,9 +913,9 @@ public class TextureWriter {
 			}
 
 			String base = outputName;
-			if (base.endsWith("#CUBE#"))
+			if (base.endsWith(TextureList.CUBEMAP_EXT))
 				base = base.substring(0, base.length() - 6);
-			if (base.endsWith("#DOT3#"))
+			if (base.endsWith(TextureList.DOT3_EXT))
 				base = base.substring(0, base.length() - 6);
 			base = new Stream(base).getName();
 			if (maxLength != Integer.MAX_VALUE && usedBaseNames.contains(base))
