@@ -165,150 +165,150 @@ public final class VertexData implements IData<VertexData> {
 		return dst;
 	}
 
-	final void write(ByteOutputStream src, Array<String> array)
+	final void write(ByteOutputStream out, Array<String> strings)
 			throws IOException {
 		int i;
 		int len;
 		int typeId;
 		// Always writes version 2, so every block that read checks by version is present.
-		src.writeByte((byte) 2);
+		out.writeByte((byte) 2);
 		len = this.positions == null ? 0 : this.positions.length;
-		src.writeInt(len);
+		out.writeInt(len);
 		if (len > 0) {
-			src.writeFloats(this.positions.raw(), 0, len * 3);
+			out.writeFloats(this.positions.raw(), 0, len * 3);
 		}
 		len = this.texCoords == null ? 0 : this.texCoords.length;
-		src.writeInt(len);
+		out.writeInt(len);
 		if (len > 0) {
-			src.writeFloats(this.texCoords.raw(), 0, len << 1);
+			out.writeFloats(this.texCoords.raw(), 0, len << 1);
 		}
 		len = this.texCoords2 == null ? 0 : this.texCoords2.length;
-		src.writeInt(len);
+		out.writeInt(len);
 		if (len > 0) {
-			src.writeFloats(this.texCoords2.raw(), 0, len << 1);
+			out.writeFloats(this.texCoords2.raw(), 0, len << 1);
 		}
 		len = this.colors == null ? 0 : this.colors.length;
-		src.writeInt(len);
+		out.writeInt(len);
 		// The component count is written only for a non-empty color set, because read only expects
 		// it then.
 		if (len > 0) {
-			src.writeInt(colors.numComponents);
-			src.writeBytes(this.colors.raw(), 0, len * this.colors.numComponents);
+			out.writeInt(colors.numComponents);
+			out.writeBytes(this.colors.raw(), 0, len * this.colors.numComponents);
 		}
 		len = this.normals == null ? 0 : this.normals.length;
-		src.writeInt(len);
+		out.writeInt(len);
 		if (len > 0) {
-			src.writeFloats(this.normals.raw(), 0, len * 3);
+			out.writeFloats(this.normals.raw(), 0, len * 3);
 		}
 		len = this.tangents != null ? this.tangents.length : 0;
-		src.writeInt(len);
+		out.writeInt(len);
 		if (len > 0) {
-			src.writeFloats(this.tangents.raw(), 0, len * 3);
+			out.writeFloats(this.tangents.raw(), 0, len * 3);
 		}
 
 		boolean hasSkin = (this.skin != null);
-		Model.writeBoolean(src, hasSkin);
+		Model.writeBoolean(out, hasSkin);
 		if (hasSkin) {
 			SkinData skin = this.skin;
 			// Two type bytes come before the skin vertex count, and SkinData.read must take them
 			// in this order.
 			int typeId1 = 2;
-			src.writeByte((byte) typeId1);
+			out.writeByte((byte) typeId1);
 			SkinVertices skinVertices = skin.skinVertices;
 			typeId1 = 0;
-			src.writeByte((byte) typeId1);
-			src.writeInt(skinVertices.length);
-			src.writeBytes(skinVertices.indices, 0, skinVertices.indices.length);
-			src.writeBytes(skinVertices.weights, 0, skinVertices.weights.length);
+			out.writeByte((byte) typeId1);
+			out.writeInt(skinVertices.length);
+			out.writeBytes(skinVertices.indices, 0, skinVertices.indices.length);
+			out.writeBytes(skinVertices.weights, 0, skinVertices.weights.length);
 			Box[] boxVolumes = skin.boxVolumes;
 			// A null volume array is written as a count of zero, so it reads back as empty rather
 			// than null.
-			typeId1 = boxVolumes != null ? boxVolumes.length : 0;
-			src.writeInt(typeId1);
-			for (int i1 = 0; i1 < typeId1; i1++) {
-				Model.writeBox(src, boxVolumes[i1]);
+			int count = boxVolumes != null ? boxVolumes.length : 0;
+			out.writeInt(count);
+			for (int i1 = 0; i1 < count; i1++) {
+				Model.writeBox(out, boxVolumes[i1]);
 			}
 			Sphere[] sphereVolumes = skin.sphereVolumes;
-			typeId1 = sphereVolumes != null ? sphereVolumes.length : 0;
-			src.writeInt(typeId1);
-			for (int i1 = 0; i1 < typeId1; i1++) {
-				Model.writeSphere(src, sphereVolumes[i1]);
+			count = sphereVolumes != null ? sphereVolumes.length : 0;
+			out.writeInt(count);
+			for (int i1 = 0; i1 < count; i1++) {
+				Model.writeSphere(out, sphereVolumes[i1]);
 			}
 			Cylinder[] cylinderVolumes = skin.cylinderVolumes;
-			typeId1 = cylinderVolumes != null ? cylinderVolumes.length : 0;
-			src.writeInt(typeId1);
-			for (int i1 = 0; i1 < typeId1; i1++) {
-				Model.writeCylinder(src, cylinderVolumes[i1]);
+			count = cylinderVolumes != null ? cylinderVolumes.length : 0;
+			out.writeInt(count);
+			for (int i1 = 0; i1 < count; i1++) {
+				Model.writeCylinder(out, cylinderVolumes[i1]);
 			}
 			Capsule[] capsuleVolumes = skin.capsuleVolumes;
-			typeId1 = capsuleVolumes != null ? capsuleVolumes.length : 0;
-			src.writeInt(typeId1);
-			for (int i1 = 0; i1 < typeId1; i1++) {
-				Model.writeCapsule(src, capsuleVolumes[i1]);
+			count = capsuleVolumes != null ? capsuleVolumes.length : 0;
+			out.writeInt(count);
+			for (int i1 = 0; i1 < count; i1++) {
+				Model.writeCapsule(out, capsuleVolumes[i1]);
 			}
 		}
 
 		boolean hasMorphs = (this.morph != null);
 		boolean hasTargets = (this.morphTargets != null);
 
-		Model.writeBoolean(src, hasMorphs);
+		Model.writeBoolean(out, hasMorphs);
 		if (hasMorphs) {
 			MorphData morph = this.morph;
 			int frameVersion = 1;
-			src.writeByte((byte) frameVersion);
+			out.writeByte((byte) frameVersion);
 			int numFrames = morph.frames.size();
-			src.writeInt(numFrames);
+			out.writeInt(numFrames);
 			for (i = 0; i < numFrames; i++) {
 				KeyData keyFrame = morph.frames.getIndex(i);
-				src.writeFloat(keyFrame.time);
-				((VertexData) keyFrame.value).write(src, array);
+				out.writeFloat(keyFrame.time);
+				((VertexData) keyFrame.value).write(out, strings);
 			}
 			Array<Box> boxes = morph.boxes;
 			int size = boxes.size();
-			src.writeInt(size);
+			out.writeInt(size);
 			if (size > 0) {
 				for (i = 0; i < size; i++) {
-					Model.writeBox(src, boxes.get(i));
+					Model.writeBox(out, boxes.get(i));
 				}
 			}
 			Array<Sphere> spheres = morph.spheres;
 			size = spheres.size();
-			src.writeInt(size);
+			out.writeInt(size);
 			if (size > 0) {
 				for (i = 0; i < size; i++) {
-					Model.writeSphere(src, spheres.get(i));
+					Model.writeSphere(out, spheres.get(i));
 				}
 			}
 			Array<Cylinder> cylinders = morph.cylinders;
 			size = cylinders.size();
-			src.writeInt(size);
+			out.writeInt(size);
 			if (size > 0) {
 				for (i = 0; i < size; i++) {
-					Model.writeCylinder(src, cylinders.get(i));
+					Model.writeCylinder(out, cylinders.get(i));
 				}
 			}
 			Array<Capsule> capsules = morph.capsules;
 			size = capsules.size();
-			src.writeInt(size);
+			out.writeInt(size);
 			if (size > 0) {
 				for (i = 0; i < size; i++) {
-					Model.writeCapsule(src, capsules.get(i));
+					Model.writeCapsule(out, capsules.get(i));
 				}
 			}
 		}
 
-		Model.writeBoolean(src, hasTargets);
+		Model.writeBoolean(out, hasTargets);
 		if (hasTargets) {
 			MorphTargets morphTarget = this.morphTargets;
 			typeId = 1;
-			src.writeByte((byte) typeId);
-			src.writeInt(morphTarget.vertexDatas.size());
+			out.writeByte((byte) typeId);
+			out.writeInt(morphTarget.vertexDatas.size());
 
 			for (Map.Entry<String, VertexData> entry : morphTarget.vertexDatas.entrySet()) {
 				String key = entry.getKey();
 				// The target name is stored as its index in the given name array, so the name
 				// table used by read must list the names in the same order.
-				src.writeInt(array.indexOf(key));
+				out.writeInt(strings.indexOf(key));
 				VertexData vertices = entry.getValue();
 				Box box = morphTarget.boxes.get(key);
 				Sphere sphere = morphTarget.spheres.get(key);
@@ -316,30 +316,30 @@ public final class VertexData implements IData<VertexData> {
 				Capsule capsule = morphTarget.capsules.get(key);
 
 				typeId = 1;
-				src.writeByte((byte) typeId);
-				vertices.write(src, array);
+				out.writeByte((byte) typeId);
+				vertices.write(out, strings);
 
 				// hasSkin is reused here as the presence flag for each optional bounding volume,
 				// and each volume is written only after its flag.
 				hasSkin = (box != null);
-				Model.writeBoolean(src, hasSkin);
+				Model.writeBoolean(out, hasSkin);
 				if (hasSkin) {
-					Model.writeBox(src, box);
+					Model.writeBox(out, box);
 				}
 				hasSkin = (sphere != null);
-				Model.writeBoolean(src, hasSkin);
+				Model.writeBoolean(out, hasSkin);
 				if (hasSkin) {
-					Model.writeSphere(src, sphere);
+					Model.writeSphere(out, sphere);
 				}
 				hasSkin = (cylinder != null);
-				Model.writeBoolean(src, hasSkin);
+				Model.writeBoolean(out, hasSkin);
 				if (hasSkin) {
-					Model.writeCylinder(src, cylinder);
+					Model.writeCylinder(out, cylinder);
 				}
 				hasSkin = (capsule != null);
-				Model.writeBoolean(src, hasSkin);
+				Model.writeBoolean(out, hasSkin);
 				if (hasSkin) {
-					Model.writeCapsule(src, capsule);
+					Model.writeCapsule(out, capsule);
 				}
 			}
 		}
@@ -348,10 +348,10 @@ public final class VertexData implements IData<VertexData> {
 	/**
 	 * Without morphing, the range uses this instance at both ends with a fraction of 0.
 	 */
-	final boolean keyRangeFor(KeyRange<VertexData> time, AnimNode animNode) {
+	final boolean keyRangeFor(KeyRange<VertexData> range, AnimNode animNode) {
 		return hasMorphing()
-				? this.morph.frames.getKeyRange(time, animNode)
-				: time.set(0, this, 0, this, 0f);
+				? this.morph.frames.getKeyRange(range, animNode)
+				: range.set(0, this, 0, this, 0f);
 	}
 
 	@Override
@@ -564,26 +564,26 @@ public final class VertexData implements IData<VertexData> {
 	 * anything was transformed.
 	 */
 	public final boolean multiply(Mat4x4 mat4) {
-		boolean bool = false;
+		boolean transformed = false;
 		Transform transform;
 		Mat4x4 mat4x4;
 		if (this.positions != null) {
 			this.positions.multiply(mat4, false);
-			bool = true;
+			transformed = true;
 		}
 		if (this.normals != null) {
-			boolean bool1;
+			boolean inverseAxis;
 			transform = new Transform();
 			transform.setMatrix(mat4);
 			// A matrix that inverts an axis also flips the normals' facing, so they are negated
 			// after the inverse-transpose transform.
-			bool1 = transform.isInverseAxis();
-			bool = true;
+			inverseAxis = transform.isInverseAxis();
+			transformed = true;
 			// normals are transformed by the inverse transpose matrix
 			mat4x4 = new Mat4x4();
 			mat4x4.inverseTranspose(mat4);
 			this.normals.multiply(mat4x4, true);
-			if (bool1) {
+			if (inverseAxis) {
 				this.normals.multiply(Vec3.MINUS_ONE);
 			}
 			// Tangents use the same inverse-transpose matrix but are not negated.
@@ -596,12 +596,12 @@ public final class VertexData implements IData<VertexData> {
 			this.tangents = null;
 		}
 		if (this.morph != null) {
-			bool |= this.morph.multiply(mat4);
+			transformed |= this.morph.multiply(mat4);
 		}
 		if (this.morphTargets != null) {
-			bool |= this.morphTargets.multiply(mat4);
+			transformed |= this.morphTargets.multiply(mat4);
 		}
-		return bool;
+		return transformed;
 	}
 
 	@Override
@@ -647,7 +647,7 @@ public final class VertexData implements IData<VertexData> {
 	 * Returns a copy that keeps only the vertices flagged in the given array, together with
 	 * their skinning and morph data.
 	 */
-	public final VertexData trim(boolean[] tags, int offset) {
+	public final VertexData trim(boolean[] tags, int newLength) {
 		int i;
 		VertexData vertices;
 		SkinData skinData;
@@ -660,23 +660,23 @@ public final class VertexData implements IData<VertexData> {
 		MorphTargets targets;
 		vertices = new VertexData();
 		if (this.positions != null) {
-			vertices.positions = (this.positions.filter(tags, offset));
+			vertices.positions = (this.positions.filter(tags, newLength));
 		}
 		if (this.normals != null) {
-			vertices.normals = (this.normals.filter(tags, offset));
+			vertices.normals = (this.normals.filter(tags, newLength));
 		}
 		if (this.texCoords != null) {
-			vertices.texCoords = (this.texCoords.filter(tags, offset));
+			vertices.texCoords = (this.texCoords.filter(tags, newLength));
 		}
 		if (this.texCoords2 != null) {
-			vertices.texCoords2 = (this.texCoords2.filter(tags, offset));
+			vertices.texCoords2 = (this.texCoords2.filter(tags, newLength));
 		}
 		if (this.tangents != null) {
-			vertices.tangents = (this.tangents.filter(tags, offset));
+			vertices.tangents = (this.tangents.filter(tags, newLength));
 		}
 		if (this.skin != null) {
 			skin = this.skin;
-			skinData = new SkinData(offset);
+			skinData = new SkinData(newLength);
 			iSkinVertex = 0;
 			for (i = 0; i < skin.skinVertices.length; i++) {
 				if (tags[i]) {
@@ -699,7 +699,7 @@ public final class VertexData implements IData<VertexData> {
 			// The running index is passed along with each frame's time.
 			for (KeyData keyFrameVar : morph.frames) {
 				src = (VertexData) keyFrameVar.value;
-				src = src.trim(tags, offset);
+				src = src.trim(tags, newLength);
 				morphData.frames.insertOrdered(keyFrameVar.time, src, iSkinVertex);
 				++iSkinVertex;
 			}
@@ -716,7 +716,7 @@ public final class VertexData implements IData<VertexData> {
 			// entry, but the volume objects are shared.
 			for (Map.Entry<String, VertexData> entry : morphTargets.vertexDatas.entrySet()) {
 				src = entry.getValue();
-				src = src.trim(tags, offset);
+				src = src.trim(tags, newLength);
 				targets.vertexDatas.put(entry.getKey(), src);
 			}
 			targets.boxes.putAll(morphTargets.boxes);
