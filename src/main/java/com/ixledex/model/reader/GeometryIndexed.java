@@ -176,7 +176,7 @@ public final class GeometryIndexed
             VertexData vertexData = geometry.getVertices();
             // Face vertex indices address the normals directly. Normals must therefore be present
             // and indexed like positions.
-            boolean[]  done       = new boolean[vertexData.normals.length];
+            boolean[]  flip       = new boolean[vertexData.normals.length];
             boolean    fixThisNormal;
             
             // 计算面法线并且比较顶点法线方向
@@ -207,13 +207,13 @@ public final class GeometryIndexed
                     // Once flagged, a vertex stays flagged, and it is flipped once even if several
                     // faces disagree with it. A normal exactly perpendicular to the face is not
                     // flagged.
-                    done[oi]      = fixThisNormal | done[oi];
+                    flip[oi]      = fixThisNormal | flip[oi];
                 }
             }
             
             // 修复法线方向
-            for(int vertexIndex = 0; vertexIndex < done.length; ++vertexIndex)
-                if(done[vertexIndex])
+            for(int vertexIndex = 0; vertexIndex < flip.length; ++vertexIndex)
+                if(flip[vertexIndex])
                 {
                     vertexData.normals.get(vertexIndex, normal);
                     normal.multiply(-1.0F);
