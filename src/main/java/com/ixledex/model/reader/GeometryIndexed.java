@@ -282,9 +282,9 @@ public final class GeometryIndexed
         
         for(int geometryIndex = 0; geometryIndex < geometries.size(); ++geometryIndex)
         {
-            GeometryData gradients = geometries.get(geometryIndex);
+            GeometryData baseGeometry = geometries.get(geometryIndex);
             // Each geometry gets a fresh morph target set, which drops any earlier targets.
-            gradients.getVertices().morphTargets = new MorphTargets();
+            baseGeometry.getVertices().morphTargets = new MorphTargets();
         }
                 
         // 计算目标梯度
@@ -299,17 +299,17 @@ public final class GeometryIndexed
             
             for(int geometryIndex = 0; geometryIndex < geometries.size(); ++geometryIndex)
             {
-                GeometryData gradients   = geometries.get(geometryIndex);
+                GeometryData baseGeometry = geometries.get(geometryIndex);
                 GeometryData _geometry   = _target.getGeometries().get(geometryIndex);
-                VertexData   gVtx        = gradients.getVertices();
+                VertexData   baseVertices = baseGeometry.getVertices();
                 VertexData   vertexDiff  = _geometry.getVertices();
                 vertexDiff.texCoords = null;  // 如果有的话，删除纹理坐标
-                vertexDiff.subtract(gVtx); // 计算目标梯度
+                vertexDiff.subtract(baseVertices); // 计算目标梯度
                 
                 String morphTargetName = target.getKey();
                 // Each geometry stores its difference from the base vertices under the target's
                 // name.
-                gVtx.morphTargets.addTarget(morphTargetName, vertexDiff);
+                baseVertices.morphTargets.addTarget(morphTargetName, vertexDiff);
             }
         }
     }
