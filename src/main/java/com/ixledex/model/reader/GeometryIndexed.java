@@ -137,7 +137,7 @@ public final class GeometryIndexed
             for(int faceIndex = 0; faceIndex < faceGroup.faceCount; ++faceIndex)
                 for(int i = 0; i < 3; ++i)
                 {
-                    faceGroup.getVertex2(faceIndex, i, v3id);
+                    faceGroup.getVertex(faceIndex, i, v3id);
                     newVertices.positions.set(vertexData.positions, v3id.positionID, vertexIndex);
                     if(doTexCoord1)
                         newVertices.texCoords.set(vertexData.texCoords, v3id.texCoordID, vertexIndex);
@@ -1447,7 +1447,7 @@ public final class GeometryIndexed
          * @param vertexData
          *            the source vertex data
          */
-        protected final VertexData buildVertexData2(VertexData vertexData)
+        protected final VertexData buildVertexData(VertexData vertexData)
         {
             // The group's flags become skip flags, so an attribute missing on any corner is left
             // out for the whole group.
@@ -1517,7 +1517,7 @@ public final class GeometryIndexed
          * @param vtxIndexed
          *            接收索引的顶点
          */
-        protected final void getVertex2(int faceIndex, int incidentVertexIndex, VertexIndexed vtxIndexed)
+        protected final void getVertex(int faceIndex, int incidentVertexIndex, VertexIndexed vtxIndexed)
         {
             int base = (faceIndex * 3 + incidentVertexIndex) * VertexIndexed.ATTRIB_NUM;
             vtxIndexed.set(
@@ -1616,7 +1616,7 @@ public final class GeometryIndexed
                     
                     for(int k = 0; k < 3; ++k) 
                     {
-                        this.getVertex2(i, k, oldIncidentVtx[k]);
+                        this.getVertex(i, k, oldIncidentVtx[k]);
                         
                         if(attribMapper != null) 
                         {
@@ -1673,7 +1673,7 @@ public final class GeometryIndexed
                 {
                     for(int k = 0; k < 3; ++k)
                     {
-                        this.getVertex2(i, k, oldIncidentVtx);
+                        this.getVertex(i, k, oldIncidentVtx);
                         
                         if(attribMapper != null)
                             attribMapper.remapVertex(oldIncidentVtx, newIncidentVtx);
@@ -1820,7 +1820,7 @@ public final class GeometryIndexed
                 if(buildFaces)
                     this.groups[i] = null; //可GC
 
-                VertexData newVertices = faceGroup.buildVertexData2(vertexData);
+                VertexData newVertices = faceGroup.buildVertexData(vertexData);
                 geometries.add(new GeometryData(new FaceData(faceGroup.faces, newVertices), faceGroup.materialIndex));
             }
 
