@@ -11,10 +11,10 @@ public class Finder {
 	public static interface FinderCallback {
 		/**
 		 * Resolve a Stream to the one this callback provides
-		 * @param resourceName Stream to resolve
+		 * @param stream Stream to resolve
 		 * @return Resolved stream
 		 */
-		public Stream find(Stream resourceName);
+		public Stream find(Stream stream);
 	}
 
 	static final class FolderFinderCallback implements FinderCallback {
@@ -74,9 +74,7 @@ public class Finder {
 		// These prefixes are stripped before storing, so removeFolder must be given the stripped
 		// name.
 		final String folderName = folder.replace("zip:", "").replace("gz:", "").replace("lzma:", "");
-		FinderCallback callback;
-		callback = new FolderFinderCallback(folderName);
-		return addCallback(callback);
+		return addCallback(new FolderFinderCallback(folderName));
 	}
 
 	/**
@@ -140,7 +138,7 @@ public class Finder {
 		// this return false.
 		boolean result = (callback != null);
 		if (result) {
-			result &= removedCallback(callback);
+			result &= removeCallback(callback);
 		}
 		return result;
 	}
@@ -148,7 +146,7 @@ public class Finder {
 	/**
 	 * Remove a FinderCallback from stream finder
 	 */
-	public boolean removedCallback(final FinderCallback callback) {
+	public boolean removeCallback(final FinderCallback callback) {
 		this.lock.writeLock().lock();
 		try {
 			return this.callbacks.remove(callback);
