@@ -378,20 +378,20 @@ public class ModelReaderSettings extends ReaderSettings {
 					Joint maxKeyBone = null;
 
 					for (int i = 0; i < newGMAni.joints.length; i++) {
-						Joint oldArm = baseGmAni.joints[i];
-						Joint newArm = newGMAni.joints[i];
+						Joint oldJoint = baseGmAni.joints[i];
+						Joint newJoint = newGMAni.joints[i];
 
 						KeyFrame<Transform> subKeys
 										= useIndex
-										? oldArm.keys.subRange(split.startIndex, split.endIndex)
-										: oldArm.keys.subRange(split.startTime, split.endTime);
+										? oldJoint.keys.subRange(split.startIndex, split.endIndex)
+										: oldJoint.keys.subRange(split.startTime, split.endTime);
 
-						newArm.keys.set(subKeys);
+						newJoint.keys.set(subKeys);
 
 						// Index-based splits convert indices to times through the joint with the
 						// most keys.
-						if (maxKeyBone == null || maxKeyBone.keys.size() < oldArm.keys.size()) {
-							maxKeyBone = oldArm;
+						if (maxKeyBone == null || maxKeyBone.keys.size() < oldJoint.keys.size()) {
+							maxKeyBone = oldJoint;
 						}
 					}
 
