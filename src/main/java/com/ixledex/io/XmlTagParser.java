@@ -22,9 +22,6 @@ public final class XmlTagParser extends DefaultHandler {
 
 	final class TagFrame implements ITagParser.TagHierarchy {
 
-		@SuppressWarnings("hiding")
-		private XmlTagParser owner = XmlTagParser.this;
-
 		final Enum<?> tag;
 		private int depth;
 		final boolean pushedParser;
@@ -44,7 +41,7 @@ public final class XmlTagParser extends DefaultHandler {
 
 		@Override
 		public final Object getTagAt(final int i) {
-			TagFrame f = owner.tags.get(depth - i);
+			TagFrame f = tags.get(depth - i);
 			return f.tag;
 		}
 
@@ -120,7 +117,7 @@ public final class XmlTagParser extends DefaultHandler {
 	}
 
 	@Override
-	public final void characters(final char[] ac, final int i, final int j) throws SAXException {
+	public final void characters(final char[] ch, final int start, final int length) throws SAXException {
 		TagFrame top = tags.peek();
 		if (top != null) {
 			if (top.textLength < 0) {
@@ -129,17 +126,17 @@ public final class XmlTagParser extends DefaultHandler {
 			// SAX may deliver one element's text in several calls. Text is buffered up to 1024
 			// chars, and a chunk larger than the buffer goes straight to the parser from the SAX
 			// array, so parseTagContains can receive the text in pieces.
-			if (top.textLength + j <= buffer.length) {
-				System.arraycopy(ac, i, buffer, top.textLength, j);
-				top.textLength += j;
+			if (top.textLength + length <= buffer.length) {
+				System.arraycopy(ch, start, buffer, top.textLength, length);
+				top.textLength += length;
 			} else {
 				flushText(top);
 				top.textLength = 0;
-				if (top.textLength + j <= buffer.length) {
-					System.arraycopy(ac, i, buffer, top.textLength, j);
-					top.textLength += j;
+				if (top.textLength + length <= buffer.length) {
+					System.arraycopy(ch, start, buffer, top.textLength, length);
+					top.textLength += length;
 				} else {
-					((ITagParser) parsers.peek()).parseTagContains(top.tag, new ITagParser.TagContains<>(top.attributes, ac, i, j));
+					((ITagParser) parsers.peek()).parseTagContains(top.tag, new ITagParser.TagContains<>(top.attributes, ch, start, length));
 				}
 			}
 		}
