@@ -193,12 +193,12 @@ final public class JsonWriter implements ITagWriter {
 	}
 
 	@Override
-	public final void writeTagAttribute(final Object tag, final String value) throws IOException {
+	public final void writeTagAttribute(final Object name, final String value) throws IOException {
 
 		final ITagWriter.Tag t = tagStack.peek();
 		openTag(t);
 
-		final String x = tag.toString();
+		final String x = name.toString();
 
 		writeSeparator(true, false);
 		
@@ -207,8 +207,7 @@ final public class JsonWriter implements ITagWriter {
 		writeQuoted(value, false);
 
 		if (tagStack.isEmpty() == false) {
-			final ITagWriter.Tag t2 = tagStack.peek();
-			t2.startOffset++;
+			t.startOffset++;
 		}
 	}
 
