@@ -43,11 +43,9 @@ public final class Cache {
 	 * the source and stores it in the cache directory.
 	 */
 	public final class AsyncStream extends Task<Stream> {
-		private Cache cache;
 		private final Stream stream;
 
 		private AsyncStream(final Stream stream) {
-			this.cache = Cache.this;
 			this.stream = stream;
 		}
 
@@ -62,7 +60,7 @@ public final class Cache {
 			final boolean withContentLength = contentLength > 0;
 			// Only sources that report a positive size count toward bytesToDownload; unknown sizes
 			// only raise bytesDownloaded.
-			if (withContentLength) this.cache.bytesToDownload += contentLength;
+			if (withContentLength) bytesToDownload += contentLength;
 
 			final OutputStream output = new FileOutputStream(file);
 
@@ -74,10 +72,10 @@ public final class Cache {
 					if (length == -1) break;
 					if (length > 0) {
 						output.write(bytes, 0, length);
-						this.cache.bytesDownloaded += length;
+						bytesDownloaded += length;
 						if (withContentLength) {
 							currentLength += length;
-							this.cache.bytesToDownload -= length;
+							bytesToDownload -= length;
 						}
 					}
 				}
@@ -86,7 +84,7 @@ public final class Cache {
 					// Cancels whatever was not read, so the counter nets to zero even when the
 					// read fails. Example: size 1000 with 400 bytes read adds 1000, subtracts 400,
 					// then adds 400 - 1000 = -600.
-					this.cache.bytesToDownload = this.cache.bytesToDownload + currentLength - contentLength;
+					bytesToDownload = bytesToDownload + currentLength - contentLength;
 				}
 				// Both are closed in the finally block, so a failed read still releases the source
 				// and the partial file.
@@ -128,7 +126,7 @@ public final class Cache {
 			/* Check cache if cacheExpiracy is set to true */
 			if (cache.isCacheExpiracy() && cached != null) {
 				/* only if the stream isn't already checked as valid */
-				if (!this.cache.streamValid.contains(copy.getPath())) {
+				if (!streamValid.contains(copy.getPath())) {
 					/* Check cache validity */
 					/* if cache and stream has the same timestamp, keep it, else delete cache */
 					final long cacheTmst = new File(cached.getPath()).lastModified();
@@ -139,7 +137,7 @@ public final class Cache {
 					// for each path.
 					if (realTmst == 0 || cacheTmst == realTmst) {
 						/* stream set as valid into cache */
-						this.cache.streamValid.add(copy.getPath());
+						streamValid.add(copy.getPath());
 					} else {
 						/* delete cache */
 						cache.invalidateCache(cached);
