@@ -74,7 +74,7 @@ public final class Ac3dReader implements IModelReader {
 				// The transform is created lazily. A rot line keeps any position set earlier, and
 				// a later loc line overwrites it, so either order gives the same result.
 				if (mesh.getTransforms() == null) mesh.transform(new Transform());
-				final Transform t = ((Transform) mesh.getTransforms().getValueAt(0));
+				final Transform t = mesh.getTransforms().getValueAt(0);
 				final Mat4x4 m = new Mat4x4(ParserUtils.parseFloat(tok.nextToken()), ParserUtils.parseFloat(tok
 					.nextToken()), ParserUtils.parseFloat(tok.nextToken()), 0, ParserUtils.parseFloat(tok
 					.nextToken()), ParserUtils.parseFloat(tok.nextToken()), ParserUtils.parseFloat(tok.nextToken()), 0,
@@ -87,7 +87,7 @@ public final class Ac3dReader implements IModelReader {
 
 			} else if (token.equals("loc")) {
 				if (mesh.getTransforms() == null) mesh.transform(new Transform());
-				((Transform) mesh.getTransforms().getValueAt(0)).setPosition(new Vec3(ParserUtils.parseFloat(tok.nextToken()), ParserUtils
+				mesh.getTransforms().getValueAt(0).setPosition(new Vec3(ParserUtils.parseFloat(tok.nextToken()), ParserUtils
 					.parseFloat(tok.nextToken()), ParserUtils.parseFloat(tok.nextToken())));
 
 			} else if (token.equals("url")) continue;
