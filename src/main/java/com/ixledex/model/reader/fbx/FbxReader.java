@@ -882,7 +882,7 @@ public final class FbxReader implements IModelReader
 									if (curveKey != null && fbxReader.lastCurveNode().containsCurveKey(curveKey))
 									{
 
-										final int KEY_COUNT = (int)curveKey.keyIndex;
+										final int KEY_COUNT = curveKey.keyIndex;
 										// every key takes at least two bytes of the property list
 										if (KEY_COUNT < 0 || (long)KEY_COUNT * 2L > (long)LIST_END_POSITION - fbxReader.bytesRead)
 										{
