@@ -68,7 +68,7 @@ public final class HeightmapReader implements IModelReader {
 		if (heightmapOctreeMaxFaces > 0) { // chunk size limited by max faces
 			// Width-to-depth ratio of one grid cell, used to keep chunks roughly square in world
 			// units.
-			final float s = (float)heightmapGridWidth / heightmapGridDepth;
+			final float s = heightmapGridWidth / heightmapGridDepth;
 			
 			// Each quad gives two faces, so sizeX * sizeZ * 2 is about maxFaces with sizeX / sizeZ
 			// = s. Example: maxFaces 2048, s 1 gives 32 x 32 quads and 2048 faces.
