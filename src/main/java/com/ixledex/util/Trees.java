@@ -201,7 +201,7 @@ public class Trees
       if (pConverter instanceof ITreeConverter<?, ?>)
       {
          isTraversalConverter = true;
-         ((ITreeConverter<U, T>) pConverter).setContext((Traversal<T, U>) traversal);
+         ((ITreeConverter<U, T>) pConverter).setContext(traversal);
       }
       else
       {
