@@ -30,7 +30,7 @@ public final class Faces {
     public Faces(final int numFaces) {
         this.numFaces = numFaces;
         // The indices start at zero. For example, 4 faces give 12 slots.
-        indices = new int[numFaces * 3];
+        indices = new int[numFaces * NUM_VERTICES];
     }
 
     /**
@@ -43,10 +43,10 @@ public final class Faces {
      *     If the {@code indices} array length is not a multiple of <code>3</code>.
      */
     public Faces(final int[] indices) {
-        if (indices.length % 3 != 0) {
+        if (indices.length % NUM_VERTICES != 0) {
             throw new IllegalArgumentException();
         }
-        numFaces = indices.length / 3;
+        numFaces = indices.length / NUM_VERTICES;
         // The array is kept as given, so later writes through it or through raw() change these
         // faces.
         this.indices = indices;
@@ -75,7 +75,7 @@ public final class Faces {
      */
     public final Face get(int index, final Face face) {
         // Face n uses slots 3n to 3n+2. For example, face 4 reads indices 12, 13 and 14.
-        index *= 3;
+        index *= NUM_VERTICES;
         face.set(indices[index], indices[index + 1], indices[index + 2]);
         return face;
     }
@@ -91,7 +91,7 @@ public final class Faces {
      * @return the {@code face} array.
      */
     public final int[] get(int index, final int[] face) {
-        index *= 3;
+        index *= NUM_VERTICES;
         face[0] = indices[index];
         face[1] = indices[index + 1];
         face[2] = indices[index + 2];
@@ -146,7 +146,7 @@ public final class Faces {
      */
     public final Faces set(int index, final int[] src) {
         // Converts the face index to its first slot, as in get.
-        index *= 3;
+        index *= NUM_VERTICES;
 
         // The highest slot is written first. An out-of-range index then throws before any slot
         // changes, so no face is ever half written.
@@ -185,7 +185,7 @@ public final class Faces {
         final Faces f = new Faces(numFaces);
         // Copies rather than shares. For example, startIndex 2 and numFaces 3 copy slots 6 through
         // 14.
-        System.arraycopy(indices, startIndex * 3, f.indices, 0, numFaces * 3);
+        System.arraycopy(indices, startIndex * NUM_VERTICES, f.indices, 0, numFaces * NUM_VERTICES);
         return f;
     }
 }
