@@ -591,7 +591,7 @@ public final class Skeleton implements Cloneable {
 				byte[] weights = skin.skinVertices.weights;
 				for (int vertexID = 0; vertexID < skin.skinVertices.length; vertexID++) {
 					boolean modified = false;
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < SkinVertices.NUM_SLOTS; i++) {
 						// Each vertex has four influence slots, so vertex 3, slot 2 sits at 3 * 4
 						// + 2 = 14.
 						int srcInfluenceIndex = (vertexID << 2) + i;

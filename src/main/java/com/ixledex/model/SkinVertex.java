@@ -160,9 +160,9 @@ public final class SkinVertex {
 
 			// Keep at most four influences
 			final SkinVertex reduced;
-			if (upperBound > 4) {
-				reduced = new SkinVertex(4);
-				for (int i = 0; i < 4; i++) {
+			if (upperBound > SkinVertices.NUM_SLOTS) {
+				reduced = new SkinVertex(SkinVertices.NUM_SLOTS);
+				for (int i = 0; i < SkinVertices.NUM_SLOTS; i++) {
 					reduced.ids[i] = sorted.ids[i];
 					reduced.weights[i] = sorted.weights[i];
 				}
