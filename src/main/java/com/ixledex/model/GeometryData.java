@@ -474,10 +474,10 @@ public final class GeometryData implements ICullable {
     @Override
     public final IVolume<?> getVolume(final int options) {
         // BOX is the default when the options name no type.
-        final int volumeType = VolumeOptions.withDefaultType(options, VolumeType.BOX);
+        final int typedOptions = VolumeOptions.withDefaultType(options, VolumeType.BOX);
 
         final IVolume result;
-        final VolumeType type = VolumeOptions.getType(volumeType);
+        final VolumeType type = VolumeOptions.getType(typedOptions);
         // Each bound is cached per type until invalidateBounds(true) drops it.
         if (type == VolumeType.BOX) {
             if (boxBound == null) {
@@ -575,20 +575,20 @@ public final class GeometryData implements ICullable {
                 vertexDataRange = null;
             }
 
-            VertexData src = this.currentVertices;
+            VertexData target = this.currentVertices;
 
             if (doMorph) {
                 // Blends from the base data into the private copy.
-                getVertices().morphTargets.blend(this, currentVertices, src, writable);
+                getVertices().morphTargets.blend(this, currentVertices, target, writable);
                 if (rendererData != null) {
                     morphAnimStamp = rendererData.lastAnimUpdate;
                 }
                 // Skinning then reads the morphed result. Without morphing, it reads the base
                 // data.
-                currentVertices = src;
+                currentVertices = target;
             }
             if (doSkin) {
-                getVertices().skin.applySkinning(currentVertices, src, model.skinMatrices, writable);
+                getVertices().skin.applySkinning(currentVertices, target, model.skinMatrices, writable);
                 if (model.rendererData != null) {
                     skinAnimStamp = model.rendererData.lastAnimUpdate;
                 }
