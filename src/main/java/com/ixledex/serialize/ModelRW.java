@@ -73,9 +73,9 @@ public final class ModelRW implements ITagParser<ModelRW.Tag, Serializer.Attrib>
       }
    }
 
-   private final ModelReaderSettings defaultSettings = new ModelReaderSettings();
+   private final ModelReaderSettings rootSettings = new ModelReaderSettings();
    /**
-    * The root defaultSettings stays at the bottom. Each lod tag pushes its new settings and its
+    * rootSettings stays at the bottom. Each lod tag pushes its new settings and its
     * end tag pops it, so the root is never popped.
     */
    private final Array<ModelReaderSettings> settingsStack = new Array<>();
@@ -86,7 +86,7 @@ public final class ModelRW implements ITagParser<ModelRW.Tag, Serializer.Attrib>
    private final Array<AnimationSplitInfo> animationSplits;
 
    public ModelRW() {
-      this.settingsStack.add(this.defaultSettings);
+      this.settingsStack.add(this.rootSettings);
       this.animationSplits = new Array<>();
    }
 
@@ -340,7 +340,7 @@ public final class ModelRW implements ITagParser<ModelRW.Tag, Serializer.Attrib>
     * Returns the root settings; lod levels hang off it as lod1 to lod3.
     */
    public final ModelReaderSettings get() {
-      return this.defaultSettings;
+      return this.rootSettings;
    }
 
    @Override
