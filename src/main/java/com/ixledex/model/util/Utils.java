@@ -537,9 +537,9 @@ public final class Utils {
 			String modelA_Name = model_A.name;
 			Model model_B = null;
 			Array<Model> modelList = modelB.getChilds();
-			for(Model model_A_found : modelList) {
-				if(Objects.equals(model_A_found.name, modelA_Name)) {
-					model_B = model_A_found;
+			for(Model childB : modelList) {
+				if(Objects.equals(childB.name, modelA_Name)) {
+					model_B = childB;
 					break;
 				}
 			}
@@ -1355,31 +1355,31 @@ public final class Utils {
 	public static <T extends ITransformable & IBoundable> Vec3 moveToOrigin(T model, BoxPosition position) {
 		// Example: box min (2,1,-4), max (6,5,0). Center gives (-4,-3,2), BottomCenter gives
 		// (-4,-1,2), Origin gives (-2,-1,4). The returned vector is the translation applied.
-		Vec3 transform = new Vec3();
+		Vec3 translation = new Vec3();
 		Box box = Volumes.asBox(model.getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX)));
 		switch(position) {
 		case Center:
-			box.getCenter(transform);
-			transform.multiply(-1);
+			box.getCenter(translation);
+			translation.multiply(-1);
 			break;
 		case BottomCenter:
-			box.getCenter(transform);
-			transform.y = box.getMin().y;
-			transform.multiply(-1);
+			box.getCenter(translation);
+			translation.y = box.getMin().y;
+			translation.multiply(-1);
 			break;
 		case Origin:
-			transform.multiply(box.getMin(), -1);
+			translation.multiply(box.getMin(), -1);
 			break;
 		}
 
 		// A zero offset leaves the object untouched.
-		if(!transform.isZeroVector())
+		if(!translation.isZeroVector())
 		{
-			Transform matrix = new Transform();
-			matrix.setPosition(transform);
-			model.transform(matrix);
+			Transform transform = new Transform();
+			transform.setPosition(translation);
+			model.transform(transform);
 		}
-		return transform;
+		return translation;
 	}
 
 	/**
