@@ -242,10 +242,10 @@ public final class ModelInstance implements ITransformable, IDestroyable, ICulla
 	}
 
 	@Override
-	public final IVolume<?> getVolume(final int type) {
+	public final IVolume<?> getVolume(final int options) {
 		// Applies any pending source first, so the volume covers the current model.
 		applyPendingInstance();
-		return this.model.getVolume(type);
+		return this.model.getVolume(options);
 	}
 
 	/**
