@@ -117,7 +117,7 @@ public final class LwoModelBuilder
         final HashMap<Integer, LwoScene.BoneNode> bonesById = new HashMap<Integer, LwoScene.BoneNode>();
         for( final LwoScene.SurfaceDef surfaceDef : this.layers )
         {
-            for( final LwoScene.SurfaceBlock surfaceBlock : surfaceDef.blocks )
+            for( final LwoScene.SurfaceBlock surfaceBlock : surfaceDef.polygonSets )
             {
                 if( surfaceBlock.mapType != LwoScene.MapType.BONE )
                     continue;
@@ -129,7 +129,7 @@ public final class LwoModelBuilder
                         final int vindex = polygon.vertices[i];
                         if( !bonesById.containsKey(vindex) )
                         {
-                            final Vec3 pos = surfaceDef.textureMap.positions.value.get(vindex, new Vec3());
+                            final Vec3 pos = surfaceDef.vertexMaps.positions.value.get(vindex, new Vec3());
                             final LwoScene.BoneNode boneNode = new LwoScene.BoneNode(Integer.toString(bonesById.size()), pos);
                             bonesById.put(vindex, boneNode);
                         }
@@ -143,7 +143,7 @@ public final class LwoModelBuilder
         bones = new Array<LwoScene.BoneDef>();
         for( final LwoScene.SurfaceDef surfaceDef : this.layers )
         {
-            for( final LwoScene.SurfaceBlock surfaceBlock : surfaceDef.blocks )
+            for( final LwoScene.SurfaceBlock surfaceBlock : surfaceDef.polygonSets )
             {
                 if( surfaceBlock.mapType != LwoScene.MapType.BONE )
                     continue;
@@ -371,7 +371,7 @@ public final class LwoModelBuilder
     {
         if( name != null )
         {
-            for( final LwoScene.NamedValue<Float[]> value : surfaceDef.textureMap.floats )
+            for( final LwoScene.NamedValue<Float[]> value : surfaceDef.vertexMaps.floats )
                 if( value.name.equals(name) )
                     return value;
         }
@@ -562,13 +562,13 @@ public final class LwoModelBuilder
             mesh.name = "object" + Math.random() * 100.0;
         }
 
-        // Bit 0 of order hides the mesh.
-        if( (surfaceDef.order & 0x1) != 0 )
+        // Bit 0 of flags hides the mesh.
+        if( (surfaceDef.flags & 0x1) != 0 )
         {
             mesh.setVisible(false);
         }
 
-        for( final LwoScene.SurfaceBlock surfaceBlock : surfaceDef.blocks )
+        for( final LwoScene.SurfaceBlock surfaceBlock : surfaceDef.polygonSets )
         {
             if( surfaceBlock.mapType != LwoScene.MapType.FACE && surfaceBlock.mapType != LwoScene.MapType.PTCH )
                 continue;
@@ -589,22 +589,22 @@ public final class LwoModelBuilder
                 }
             }
             // Point positions are required; a layer without them fails the whole load.
-            if( surfaceDef.textureMap == null || surfaceDef.textureMap.positions == null )
+            if( surfaceDef.vertexMaps == null || surfaceDef.vertexMaps.positions == null )
                 throw new IOException("PNTS chunk not found.");
 
             final VertexData vertexData = new VertexData();
-            vertexData.positions = surfaceDef.textureMap.positions.value;
+            vertexData.positions = surfaceDef.vertexMaps.positions.value;
 
             HashMap<LwoScene.IntPair, Integer>[] uvValuesLookup = null;
             Vec2Array vmapUvArray = null;
             int texChannels;
             int[] texMaps;
-            if( surfaceDef.surfaceValues == null || surfaceDef.surfaceValues.uvValues.isEmpty() )
+            if( surfaceDef.polygonVertexMaps == null || surfaceDef.polygonVertexMaps.uvValues.isEmpty() )
             {
-                texChannels = surfaceDef.textureMap.uvs.size();
+                texChannels = surfaceDef.vertexMaps.uvs.size();
                 texMaps = new int[texChannels];
                 int index = 0;
-                for( final LwoScene.NamedValue<Vec2Array> value : surfaceDef.textureMap.uvs )
+                for( final LwoScene.NamedValue<Vec2Array> value : surfaceDef.vertexMaps.uvs )
                 {
                     texMaps[index] = 1;
                     if( index == 0 )
@@ -624,13 +624,13 @@ public final class LwoModelBuilder
                 // example, 100 point UVs plus 5 polygon values give an array of 105 entries, with
                 // the polygon values at 100..104. texMaps[index] is 3 with a point map and 2
                 // without.
-                texChannels = surfaceDef.surfaceValues.uvValues.size();
+                texChannels = surfaceDef.polygonVertexMaps.uvValues.size();
                 uvValuesLookup = new HashMap[texChannels];
                 texMaps = new int[texChannels];
                 int index = 0;
-                for( final LwoScene.KeyedValues<Vec2> values : surfaceDef.surfaceValues.uvValues )
+                for( final LwoScene.KeyedValues<Vec2> values : surfaceDef.polygonVertexMaps.uvValues )
                 {
-                    final LwoScene.NamedValue<Vec2Array> uvValue = surfaceDef.textureMap.findUv(values.name);
+                    final LwoScene.NamedValue<Vec2Array> uvValue = surfaceDef.vertexMaps.findUv(values.name);
                     final int numVertexValues;
                     if( uvValue != null )
                     {
@@ -678,18 +678,18 @@ public final class LwoModelBuilder
             // Per-polygon colors are merged only when a point color map also exists. Otherwise the
             // point colors, if any, are used directly (colorsMap 1), and without them colorsMap
             // stays 0 and every point gets color index -1.
-            if( surfaceDef.surfaceValues == null || surfaceDef.surfaceValues.colorValues == null || surfaceDef.textureMap.weightMap == null )
+            if( surfaceDef.polygonVertexMaps == null || surfaceDef.polygonVertexMaps.colorValues == null || surfaceDef.vertexMaps.weightMap == null )
             {
-                if( surfaceDef.textureMap.weightMap != null )
+                if( surfaceDef.vertexMaps.weightMap != null )
                 {
-                    vertexData.colors = surfaceDef.textureMap.weightMap.value;
+                    vertexData.colors = surfaceDef.vertexMaps.weightMap.value;
                     colorsMap = 1;
                 }
             }
             else
             {
-                final LwoScene.KeyedValues<Color4> values = surfaceDef.surfaceValues.colorValues;
-                final LwoScene.NamedValue<VecByteArray> vmapColors = surfaceDef.textureMap.weightMap;
+                final LwoScene.KeyedValues<Color4> values = surfaceDef.polygonVertexMaps.colorValues;
+                final LwoScene.NamedValue<VecByteArray> vmapColors = surfaceDef.vertexMaps.weightMap;
                 final int numVertexValues;
                 if( vmapColors != null )
                 {
@@ -832,7 +832,7 @@ public final class LwoModelBuilder
                     int counter = 0;
                     for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.weightMap != null && surfaceDef.textureMap.floats.contains(key.weightMap) && key.weightMap.value[i] != null )
+                        if( key.weightMap != null && surfaceDef.vertexMaps.floats.contains(key.weightMap) && key.weightMap.value[i] != null )
                         {
                             counter++;
                         }
@@ -844,7 +844,7 @@ public final class LwoModelBuilder
                     counter = 0;
                     for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.weightMap == null || !surfaceDef.textureMap.floats.contains(key.weightMap) )
+                        if( key.weightMap == null || !surfaceDef.vertexMaps.floats.contains(key.weightMap) )
                             continue;
 
                         final Float w = key.weightMap.value[i];
@@ -1040,7 +1040,7 @@ public final class LwoModelBuilder
         // SURF and CLIP chunks are filed under the layer read before them, which may now be a child.
         for( final LwoScene.SurfaceDef layerDef : layers )
         {
-            for( final LwoScene.SurfaceMaterial surfaceMaterial : layerDef.materials )
+            for( final LwoScene.SurfaceMaterial surfaceMaterial : layerDef.surfaces )
             {
                 final MaterialStandard material = surfaceMaterial.material;
                 final MapList materialMapList = material.getSurfaceDefault().getMapList();

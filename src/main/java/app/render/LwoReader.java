@@ -579,7 +579,7 @@ public final class LwoReader {
                     current = new SurfaceDef();
 
                     current.layerIndex = reader.readUnsignedShort(nested);
-                    current.order = reader.readUnsignedShort(nested);
+                    current.flags = reader.readUnsignedShort(nested);
                     Vec3 bbox0 = new Vec3(reader.readFloat(nested), reader.readFloat(nested), reader.readFloat(nested));
                     current.name = reader.readString(nested);
 
@@ -597,7 +597,7 @@ public final class LwoReader {
                     current = currentLayer(rv, current);
 
                     // only the first geometry points chunk of a layer is used
-                    if (current.textureMap != null) {
+                    if (current.vertexMaps != null) {
                         skipChunk(nested);
                         break;
                     }
@@ -619,26 +619,26 @@ public final class LwoReader {
                     }
 
                     // set the object positions to the first vmap found
-                    current.textureMap = positions;
+                    current.vertexMaps = positions;
                     break;
                 }
                 case POLS:
                     current = currentLayer(rv, current);
 
                     SurfaceBlock surfaceMap = readPolygonSet(nested);
-                    current.blocks.add(surfaceMap);
+                    current.polygonSets.add(surfaceMap);
                     break;
                 case VMAP:
                     // Vertex maps are sized by the layer's point count, so they are skipped until
                     // a PNTS chunk has been read into the current layer.
                     if ((current == null)
-                            || (current.textureMap == null)
-                            || (current.textureMap.positions == null)) {
+                            || (current.vertexMaps == null)
+                            || (current.vertexMaps.positions == null)) {
                         skipChunk(nested);
                         break;
                     }
 
-                    VmapStore map = current.textureMap;
+                    VmapStore map = current.vertexMaps;
 
                     String type = reader.readId(nested).trim();
                     int count = reader.readUnsignedShort(nested);
@@ -736,17 +736,17 @@ public final class LwoReader {
                     break;
                 case VMAD:
                     if ((current == null)
-                            || (current.textureMap == null)
-                            || (current.textureMap.positions == null)) {
+                            || (current.vertexMaps == null)
+                            || (current.vertexMaps.positions == null)) {
                         skipChunk(nested);
                         break;
                     }
 
                     // Created on the first VMAD of a layer and shared by all later ones.
-                    if (current.surfaceValues == null)
-                        current.surfaceValues = new SurfaceValues();
+                    if (current.polygonVertexMaps == null)
+                        current.polygonVertexMaps = new SurfaceValues();
 
-                    SurfaceValues map32 = current.surfaceValues;
+                    SurfaceValues map32 = current.polygonVertexMaps;
 
                     type = reader.readId(nested).trim();
                     count = reader.readUnsignedShort(nested);
@@ -825,12 +825,12 @@ public final class LwoReader {
                 case PTAG:
                     // Tags attach to the latest polygon set of the current layer; with none yet
                     // they are skipped.
-                    if ((current == null) || current.blocks.isEmpty()) {
+                    if ((current == null) || current.polygonSets.isEmpty()) {
                         skipChunk(nested);
                         break;
                     }
 
-                    current.blocks.get(current.blocks.size() - 1).entries.add(readPolygonTags(nested));
+                    current.polygonSets.get(current.polygonSets.size() - 1).entries.add(readPolygonTags(nested));
                     break;
                 case TAGS:
                     // Only the first TAGS chunk is kept; later ones are skipped.
@@ -850,7 +850,7 @@ public final class LwoReader {
                     break;
                 case SURF:
                     current = currentLayer(rv, current);
-                    current.materials.add(readSurface(nested));
+                    current.surfaces.add(readSurface(nested));
                     break;
                 case UNKNOWN:
                 default:

@@ -278,13 +278,13 @@ public final class LwoScene {
 
     static final class SurfaceDef {
         String name;
-        int order;
+        int flags;
         int layerIndex;
         int parentIndex;
-        LwoScene.VmapStore textureMap;
-        LwoScene.SurfaceValues surfaceValues;
-        Array<LwoScene.SurfaceBlock> blocks;
-        Array<LwoScene.SurfaceMaterial> materials;
+        LwoScene.VmapStore vertexMaps;
+        LwoScene.SurfaceValues polygonVertexMaps;
+        Array<LwoScene.SurfaceBlock> polygonSets;
+        Array<LwoScene.SurfaceMaterial> surfaces;
         Array<LwoScene.ClipInfo> clips;
         Array<LwoScene.SurfaceDef> children;
 
@@ -294,10 +294,10 @@ public final class LwoScene {
         SurfaceDef() {
             this.layerIndex = -1;
             this.parentIndex = -1;
-            this.textureMap = null;
-            this.surfaceValues = null;
-            this.blocks = new Array();
-            this.materials = new Array();
+            this.vertexMaps = null;
+            this.polygonVertexMaps = null;
+            this.polygonSets = new Array();
+            this.surfaces = new Array();
             this.clips = new Array();
             this.children = new Array();
         }
