@@ -61,24 +61,24 @@ public final class LwoModelBuilder
     }
 
     /**
-     * Returns the value stored for vertex i, or -1 when the entry is null or has no such vertex.
-     * It first tries refs[i], which hits when refs are dense and in vertex order, then scans the
+     * Returns the tag stored for polygon i, or -1 when the entry is null or has no such polygon.
+     * It first tries tags[i], which hits when tags are dense and in polygon order, then scans the
      * whole list.
      */
     private static int findIndexInChunk(LwoScene.SurfaceEntry surfaceEntry, int i)
     {
         if( surfaceEntry != null )
         {
-            if( surfaceEntry.refs.size() > i )
+            if( surfaceEntry.tags.size() > i )
             {
-                final LwoScene.VertexRef ref = surfaceEntry.refs.get(i);
-                if( ref.vertex == i )
-                    return ref.weight;
+                final LwoScene.VertexRef ref = surfaceEntry.tags.get(i);
+                if( ref.polygon == i )
+                    return ref.tag;
             }
-            for( final LwoScene.VertexRef ref : surfaceEntry.refs )
+            for( final LwoScene.VertexRef ref : surfaceEntry.tags )
             {
-                if( ref.vertex == i )
-                    return ref.weight;
+                if( ref.polygon == i )
+                    return ref.tag;
             }
         }
         return -1;
@@ -149,7 +149,7 @@ public final class LwoModelBuilder
                     continue;
 
                 LwoScene.SurfaceEntry boneNameEntry = null;
-                for( final LwoScene.SurfaceEntry entry : surfaceBlock.entries )
+                for( final LwoScene.SurfaceEntry entry : surfaceBlock.tagLists )
                 {
                     if( entry.subType == LwoScene.SubChunkType.BONE )
                     {
@@ -158,7 +158,7 @@ public final class LwoModelBuilder
                     }
                 }
                 LwoScene.SurfaceEntry boneWeightEntry = null;
-                for( final LwoScene.SurfaceEntry entry : surfaceBlock.entries )
+                for( final LwoScene.SurfaceEntry entry : surfaceBlock.tagLists )
                 {
                     if( entry.subType == LwoScene.SubChunkType.BNWT )
                     {
@@ -167,7 +167,7 @@ public final class LwoModelBuilder
                     }
                 }
                 LwoScene.SurfaceEntry boneNormalEntry = null;
-                for( final LwoScene.SurfaceEntry entry : surfaceBlock.entries )
+                for( final LwoScene.SurfaceEntry entry : surfaceBlock.tagLists )
                 {
                     if( entry.subType == LwoScene.SubChunkType.BNUP )
                     {
@@ -352,12 +352,12 @@ public final class LwoModelBuilder
     }
 
     /**
-     * The entry's stored value is an index into surfaceNames. A missing entry or vertex gives
+     * The entry's stored value is an index into surfaceNames. A missing entry or polygon gives
      * null.
      */
-    private String getSurfaceName(LwoScene.SurfaceEntry entry, int layerIndex)
+    private String getSurfaceName(LwoScene.SurfaceEntry entry, int polygonIndex)
     {
-        final int i = findIndexInChunk(entry, layerIndex);
+        final int i = findIndexInChunk(entry, polygonIndex);
         if( i == -1 )
             return null;
 
@@ -536,9 +536,9 @@ public final class LwoModelBuilder
      * Matches by exact name against materials already added to the model; -1 when the tag is
      * missing or no material matches.
      */
-    private int findMaterialIndex(LwoScene.SurfaceEntry entry, int layerIndex)
+    private int findMaterialIndex(LwoScene.SurfaceEntry entry, int polygonIndex)
     {
-        final String name = this.getSurfaceName(entry, layerIndex);
+        final String name = this.getSurfaceName(entry, polygonIndex);
         if( name == null )
             return -1;
 
@@ -576,7 +576,7 @@ public final class LwoModelBuilder
             LwoScene.SurfaceEntry materialEntry = null;
             LwoScene.SurfaceEntry smoothingGroupEntry = null;
 
-            for( final LwoScene.SurfaceEntry entry : surfaceBlock.entries )
+            for( final LwoScene.SurfaceEntry entry : surfaceBlock.tagLists )
             {
                 // Only the first SURF and the first SMGP entry of a block are used.
                 if( entry.subType == LwoScene.SubChunkType.SURF && materialEntry == null )

@@ -350,14 +350,14 @@ public final class LwoReader {
         } catch (RuntimeException ignored) {
             rv.subType = SubChunkType.UNKNOWN;
         }
-        rv.refs = new Array<>();
+        rv.tags = new Array<>();
 
         // read tag values
         while (chunk.position < chunk.size) {
             VertexRef data = new VertexRef();
-            data.vertex = reader.readVariableLength(chunk);
-            data.weight = reader.readUnsignedShort(chunk);
-            rv.refs.add(data);
+            data.polygon = reader.readVariableLength(chunk);
+            data.tag = reader.readUnsignedShort(chunk);
+            rv.tags.add(data);
         }
 
         return rv;
@@ -830,7 +830,7 @@ public final class LwoReader {
                         break;
                     }
 
-                    current.polygonSets.get(current.polygonSets.size() - 1).entries.add(readPolygonTags(nested));
+                    current.polygonSets.get(current.polygonSets.size() - 1).tagLists.add(readPolygonTags(nested));
                     break;
                 case TAGS:
                     // Only the first TAGS chunk is kept; later ones are skipped.

@@ -252,28 +252,28 @@ public final class LwoScene {
     }
 
     static final class SurfaceBlock {
-        Array<LwoScene.SurfaceEntry> entries;
+        Array<LwoScene.SurfaceEntry> tagLists;
         MapType mapType;
         Array<LwoScene.PolygonDef> polygons;
 
         /**
-         * mapType and polygons stay null until the block is filled. entries is never null.
+         * mapType and polygons stay null until the block is filled. tagLists is never null.
          */
         SurfaceBlock() {
             this.mapType = null;
             this.polygons = null;
-            this.entries = new Array();
+            this.tagLists = new Array();
         }
     }
 
     static final class SurfaceEntry {
         SubChunkType subType;
-        Array<LwoScene.VertexRef> refs;
+        Array<LwoScene.VertexRef> tags;
     }
 
     static final class VertexRef {
-        int vertex;
-        int weight;
+        int polygon;
+        int tag;
     }
 
     static final class SurfaceDef {
