@@ -371,7 +371,7 @@ public final class LwoModelBuilder
     {
         if( name != null )
         {
-            for( final LwoScene.NamedValue<Float[]> value : surfaceDef.vertexMaps.floats )
+            for( final LwoScene.NamedValue<Float[]> value : surfaceDef.vertexMaps.weightMaps )
                 if( value.name.equals(name) )
                     return value;
         }
@@ -678,18 +678,18 @@ public final class LwoModelBuilder
             // Per-polygon colors are merged only when a point color map also exists. Otherwise the
             // point colors, if any, are used directly (colorsMap 1), and without them colorsMap
             // stays 0 and every point gets color index -1.
-            if( surfaceDef.polygonVertexMaps == null || surfaceDef.polygonVertexMaps.colorValues == null || surfaceDef.vertexMaps.weightMap == null )
+            if( surfaceDef.polygonVertexMaps == null || surfaceDef.polygonVertexMaps.colorValues == null || surfaceDef.vertexMaps.colorMap == null )
             {
-                if( surfaceDef.vertexMaps.weightMap != null )
+                if( surfaceDef.vertexMaps.colorMap != null )
                 {
-                    vertexData.colors = surfaceDef.vertexMaps.weightMap.value;
+                    vertexData.colors = surfaceDef.vertexMaps.colorMap.value;
                     colorsMap = 1;
                 }
             }
             else
             {
                 final LwoScene.KeyedValues<Color4> values = surfaceDef.polygonVertexMaps.colorValues;
-                final LwoScene.NamedValue<VecByteArray> vmapColors = surfaceDef.vertexMaps.weightMap;
+                final LwoScene.NamedValue<VecByteArray> vmapColors = surfaceDef.vertexMaps.colorMap;
                 final int numVertexValues;
                 if( vmapColors != null )
                 {
@@ -832,7 +832,7 @@ public final class LwoModelBuilder
                     int counter = 0;
                     for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.weightMap != null && surfaceDef.vertexMaps.floats.contains(key.weightMap) && key.weightMap.value[i] != null )
+                        if( key.weightMap != null && surfaceDef.vertexMaps.weightMaps.contains(key.weightMap) && key.weightMap.value[i] != null )
                         {
                             counter++;
                         }
@@ -844,7 +844,7 @@ public final class LwoModelBuilder
                     counter = 0;
                     for( final LwoScene.BoneDef key : this.bones )
                     {
-                        if( key.weightMap == null || !surfaceDef.vertexMaps.floats.contains(key.weightMap) )
+                        if( key.weightMap == null || !surfaceDef.vertexMaps.weightMaps.contains(key.weightMap) )
                             continue;
 
                         final Float w = key.weightMap.value[i];

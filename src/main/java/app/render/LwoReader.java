@@ -657,11 +657,11 @@ public final class LwoReader {
                             color[ 3 ] = ( byte ) 0xFF;
                             NamedValue<VecByteArray> rgbMap = new NamedValue<>();
 
-                            // RGB and RGBA share weightMap, so a later colour map replaces an
+                            // RGB and RGBA share colorMap, so a later colour map replaces an
                             // earlier one; UV and weight maps are appended instead.
-                            map.weightMap = ( NamedValue ) rgbMap;
-                            map.weightMap.name = name;
-                            map.weightMap.value = new VecByteArray(4, count);
+                            map.colorMap = ( NamedValue ) rgbMap;
+                            map.colorMap.name = name;
+                            map.colorMap.value = new VecByteArray(4, count);
 
                             while (nested.position < nested.size) {
                                 int index = reader.readVariableLength(nested);
@@ -669,7 +669,7 @@ public final class LwoReader {
                                 color[ 0 ] = Color4.floatToByte(reader.readFloat(nested));
                                 color[ 1 ] = Color4.floatToByte(reader.readFloat(nested));
                                 color[ 2 ] = Color4.floatToByte(reader.readFloat(nested));
-                                map.weightMap.value.set(index, color);
+                                map.colorMap.value.set(index, color);
                             }
                             break;
                         }
@@ -678,9 +678,9 @@ public final class LwoReader {
                             count = map.positions.value.length;
                             NamedValue<VecByteArray> rgbaMap = new NamedValue<>();
 
-                            map.weightMap = ( NamedValue ) rgbaMap;
-                            map.weightMap.name = name;
-                            map.weightMap.value = new VecByteArray(4, count);
+                            map.colorMap = ( NamedValue ) rgbaMap;
+                            map.colorMap.name = name;
+                            map.colorMap.value = new VecByteArray(4, count);
 
                             while (nested.position < nested.size) {
                                 int index = reader.readVariableLength(nested);
@@ -725,7 +725,7 @@ public final class LwoReader {
                                 weights.value[ index ] = weight;
                             }
 
-                            map.floats.add(weights);
+                            map.weightMaps.add(weights);
                             break;
                         }
                         case UNKNOWN:

@@ -164,13 +164,13 @@ public final class LwoScene {
     }
 
     /**
-     * uvs and floats are never null. positions and weightMap stay null until assigned.
+     * uvs and weightMaps are never null. positions and colorMap stay null until assigned.
      */
     static final class VmapStore {
         NamedValue<Vec3Array> positions;
-        NamedValue<VecByteArray> weightMap;
+        NamedValue<VecByteArray> colorMap;
         final Array<NamedValue<Vec2Array>> uvs;
-        final Array<NamedValue<Float[]>> floats;
+        final Array<NamedValue<Float[]>> weightMaps;
 
         /**
          * Returns the first entry whose name equals the given one, or null if none does. A null
@@ -193,7 +193,7 @@ public final class LwoScene {
 
         VmapStore() {
             this.uvs = new Array();
-            this.floats = new Array();
+            this.weightMaps = new Array();
         }
     }
 
