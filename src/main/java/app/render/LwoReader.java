@@ -110,7 +110,7 @@ public final class LwoReader {
     }
 
     /**
-     * Reads an envelope. A SPAN fills the weights of the most recent KEY entry, so a SPAN with no
+     * Reads an envelope. A SPAN fills the params of the most recent KEY entry, so a SPAN with no
      * KEY before it is rejected.
      */
     private PolygonGroup readEnvelope(Ch owner) throws IOException {
@@ -118,8 +118,8 @@ public final class LwoReader {
         reader.readVariableLength(owner);
 
         // allocate value collections
-        rv.indices = new int[ 2 ];
-        rv.floatArrays = new Array<>();
+        rv.behaviors = new int[ 2 ];
+        rv.keys = new Array<>();
 
         MorphValues obj = null;
 
@@ -131,10 +131,10 @@ public final class LwoReader {
             try { type = SpanType.valueOf(chunk.id.trim()); } catch (RuntimeException ignored) { type = SpanType.UNKNOWN; }
             switch (type) {
                 case PRE:
-                    rv.indices[ 0 ] = reader.readUnsignedShort(chunk);
+                    rv.behaviors[ 0 ] = reader.readUnsignedShort(chunk);
                     break;
                 case POST:
-                    rv.indices[ 0 ] = reader.readUnsignedShort(chunk);
+                    rv.behaviors[ 0 ] = reader.readUnsignedShort(chunk);
                     break;
                 case KEY: {
                     // add new entry
@@ -145,7 +145,7 @@ public final class LwoReader {
                     reader.readFloat(chunk);
 
                     // push value
-                    rv.floatArrays.add(obj);
+                    rv.keys.add(obj);
                     break;
                 }
                 case SPAN: {
@@ -162,20 +162,20 @@ public final class LwoReader {
                         case STEP:
                         case LINE:
                             if (count != 0) { throw new IOException("This chunk must contains no floats, number of floats present is: " + count); }
-                            // no weight to read
+                            // no parameter to read
                             break;
                         case TCB:
                             if (count != 3) { throw new IOException("This chunk must contains 3 floats, number of floats present is: " + count); }
-                            obj.weights = new float[ 3 ];
-                            obj.weights[ 0 ] = reader.readFloat(chunk);
-                            obj.weights[ 1 ] = reader.readFloat(chunk);
-                            obj.weights[ 2 ] = reader.readFloat(chunk);
+                            obj.params = new float[ 3 ];
+                            obj.params[ 0 ] = reader.readFloat(chunk);
+                            obj.params[ 1 ] = reader.readFloat(chunk);
+                            obj.params[ 2 ] = reader.readFloat(chunk);
                             break;
                         case HERM:
                         case BEZI:
                         case BEZ2:
-                            obj.weights = new float[ count ];
-                            for (int i = 0; i < count; ++i) { obj.weights[ i ] = reader.readFloat(chunk); }
+                            obj.params = new float[ count ];
+                            for (int i = 0; i < count; ++i) { obj.params[ i ] = reader.readFloat(chunk); }
                             break;
                         case UNKNOWN:
                         default: // unknown

@@ -150,12 +150,12 @@ public final class LwoScene {
     }
 
     static final class PolygonGroup {
-        int[] indices;
-        Array<LwoScene.MorphValues> floatArrays;
+        int[] behaviors;
+        Array<LwoScene.MorphValues> keys;
     }
 
     static final class MorphValues {
-        float[] weights;
+        float[] params;
     }
 
     static final class ClipInfo {
