@@ -1124,7 +1124,7 @@ public final class LwoModelBuilder
                     this.surfaceUvMaps.put(model.getNumMaterials(), surfaceTextureAxis);
                 }
 
-                this.smoothAngles.put(model.getNumMaterials(), surfaceMaterial.transparency);
+                this.smoothAngles.put(model.getNumMaterials(), surfaceMaterial.smoothingAngle);
 
                 model.addMaterial(material);
             }

@@ -269,7 +269,7 @@ public final class LwoReader {
                     skipChunk(chunk);
                     break;
                 case SMAN: // Surface Smoothing Angle
-                    rv.transparency = reader.readFloat(chunk);
+                    rv.smoothingAngle = reader.readFloat(chunk);
                     break;
                 case TIMG:
                     reader.readVariableLength(chunk);

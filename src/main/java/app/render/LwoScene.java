@@ -201,10 +201,10 @@ public final class LwoScene {
         String imageName;
         MaterialStandard material;
         Array<LwoScene.TextureAxis> textures;
-        float transparency;
+        float smoothingAngle;
 
         SurfaceMaterial() {
-            this.transparency = 0.0F;
+            this.smoothingAngle = 0.0F;
             this.textures = new Array();
         }
     }
