@@ -879,14 +879,14 @@ public final class LwoModelBuilder
                     final Vec3 point = new Vec3();
                     final Vec3 vec = new Vec3();
                     final Vec2 texPoint = new Vec2();
-                    switch( textureMapping.wrapMode )
+                    switch( textureMapping.projection )
                     {
                         // planar projection over the bounding box
                         case 0:
                             {
                                 final Vec3 textureAxis = textureMapping.getAxis();
                                 Vec3 orientation = null;
-                                switch( textureMapping.mode )
+                                switch( textureMapping.axis )
                                 {
                                     case 0:
                                         orientation = Vec3.AXIS_Z;
@@ -932,7 +932,7 @@ public final class LwoModelBuilder
                         case 1:
                             {
                                 Vec3 wrapAxis = null;
-                                switch( textureMapping.mode )
+                                switch( textureMapping.axis )
                                 {
                                     case 0:
                                         wrapAxis = Vec3.AXIS_X;
@@ -1052,7 +1052,7 @@ public final class LwoModelBuilder
                     clipLoop:
                     for( final LwoScene.ClipInfo clip : layerDef.clips )
                     {
-                        if( clip.index == textureAxis.index )
+                        if( clip.index == textureAxis.clipIndex )
                         {
                             if( clip.name != null )
                             {
@@ -1100,11 +1100,11 @@ public final class LwoModelBuilder
                                     }
                                     materialMapList.put(normalMap);
                                 }
-                                // Only the first texture with wrap mode 0..3 drives the surface's
+                                // Only the first texture with projection 0..3 drives the surface's
                                 // generated UVs.
                                 if( surfaceTextureAxis == null )
                                 {
-                                    if( textureAxis.wrapMode >= 0 && textureAxis.wrapMode <= 3 )
+                                    if( textureAxis.projection >= 0 && textureAxis.projection <= 3 )
                                     {
                                         surfaceTextureAxis = textureAxis;
                                     }

@@ -497,11 +497,11 @@ public final class LwoReader {
                 switch (textureParam2) {
                     case PROJ:
                         int pr = reader.readUnsignedShort(entry);
-                        rv.wrapMode = pr;
+                        rv.projection = pr;
                         break;
                     case IMAG:
                         int image = reader.readVariableLength(entry);
-                        rv.index = image;
+                        rv.clipIndex = image;
                         break;
                     case WRPW:
                         rv.scaleX = reader.readFloat(entry);
@@ -513,7 +513,7 @@ public final class LwoReader {
                         break;
                     case AXIS:
                         int im = reader.readUnsignedShort(entry);
-                        rv.mode = im;
+                        rv.axis = im;
                         break;
                     case UNKNOWN:
                     default: // unknown

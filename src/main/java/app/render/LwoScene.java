@@ -219,19 +219,19 @@ public final class LwoScene {
     }
 
     static final class TextureAxis {
-        int index;
+        int clipIndex;
         Map image;
-        int wrapMode;
-        int mode;
+        int projection;
+        int axis;
         float scaleX;
         float scaleY;
 
         /**
-         * Modes 1 and 2 both give the X axis. Any mode other than 0, 1 or 2 gives null, so callers
+         * Axes 1 and 2 both give the X axis. Any axis other than 0, 1 or 2 gives null, so callers
          * must handle null.
          */
         final Vec3 getAxis() {
-            switch(this.mode) {
+            switch(this.axis) {
             case 0:
                 return Vec3.AXIS_Y;
             case 1:
@@ -244,8 +244,8 @@ public final class LwoScene {
         }
 
         TextureAxis() {
-            this.wrapMode = 5;
-            this.mode = 0;
+            this.projection = 5;
+            this.axis = 0;
             this.scaleX = 1.0F;
             this.scaleY = 1.0F;
         }
