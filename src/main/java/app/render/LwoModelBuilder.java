@@ -738,21 +738,21 @@ public final class LwoModelBuilder
                 // Material index and smoothing group are stored on the polygon before polygons
                 // under three points are skipped. A polygon without an SMGP value goes into group
                 // 1.
-                polygon.index = this.findMaterialIndex(materialEntry, index);
+                polygon.materialIndex = this.findMaterialIndex(materialEntry, index);
                 int smoothingGroup = findIndexInChunk(smoothingGroupEntry, index);
                 if( smoothingGroup == -1 )
                     smoothingGroup = 1;
-                polygon.flags = smoothingGroup;
+                polygon.smoothingGroup = smoothingGroup;
 
                 if( polygon.vertices.length < 3 )
                     continue;
 
                 // The smoothing angle is looked up by material index; materials without an entry
                 // keep the storage default.
-                final Array<GeometryIndexed.FaceIndexed> storage = faces.getStorage(polygon.index);
-                final Float smoothAngle = this.smoothAngles.get(polygon.index);
+                final Array<GeometryIndexed.FaceIndexed> storage = faces.getStorage(polygon.materialIndex);
+                final Float smoothAngle = this.smoothAngles.get(polygon.materialIndex);
                 if( smoothAngle != null )
-                    faces.setSmoothAngle(polygon.index, smoothAngle);
+                    faces.setSmoothAngle(polygon.materialIndex, smoothAngle);
 
                 final GeometryIndexed.VertexIndexed[] vertices = new GeometryIndexed.VertexIndexed[polygon.vertices.length];
                 final int[] uvIndices = new int[] { -1, -1 };
@@ -813,7 +813,7 @@ public final class LwoModelBuilder
                 final GeometryIndexed.FaceIndexed[] tris = Triangulation.triangulate(vertices, vertexData.positions);
                 for( final GeometryIndexed.FaceIndexed f : tris )
                 {
-                    faces.addSmoothGroup(f, polygon.flags);
+                    faces.addSmoothGroup(f, polygon.smoothingGroup);
                     storage.add(f);
                 }
             }

@@ -349,9 +349,9 @@ public final class LwoScene {
     }
 
     static final class PolygonDef {
-        int index;
+        int materialIndex;
         int[] vertices;
-        int flags;
+        int smoothingGroup;
     }
 
     static final class BoneNode {
