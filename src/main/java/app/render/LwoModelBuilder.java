@@ -220,8 +220,8 @@ public final class LwoModelBuilder
                     final LwoScene.BoneDef keyInfo = new LwoScene.BoneDef();
                     keyInfo.name = boneName;
                     keyInfo.index = bones.size();
-                    keyInfo.node = bone1;
-                    keyInfo.parentNode = bone2;
+                    keyInfo.headNode = bone1;
+                    keyInfo.tailNode = bone2;
                     keyInfo.weightMap = weights;
 
                     if( animation != null )
@@ -272,23 +272,23 @@ public final class LwoModelBuilder
         this.model.skeleton = skeleton1;
         this.model.addAnimationBindPose();
 
-        // startFrame and endFrame are read after sort(), so they index the joint order the
+        // headIndex and tailIndex are read after sort(), so they index the joint order the
         // skeleton ends up with.
         skeleton1.sort();
 
         for( final LwoScene.BoneDef keyInfo : bones )
         {
-            // Despite the names, startFrame holds the joint index of the bone's first point and
-            // endFrame that of its second, or -1.
-            keyInfo.nodeIndex = jointMotion.indexOf(keyInfo.node.joint);
+            // headIndex holds the joint index of the bone's first point and tailIndex that of
+            // its second, or -1.
+            keyInfo.headIndex = jointMotion.indexOf(keyInfo.headNode.joint);
 
-            if( keyInfo.parentNode != null )
+            if( keyInfo.tailNode != null )
             {
-                keyInfo.parentNodeIndex = jointMotion.indexOf(keyInfo.parentNode.joint);
+                keyInfo.tailIndex = jointMotion.indexOf(keyInfo.tailNode.joint);
             }
             else
             {
-                keyInfo.parentNodeIndex = -1;
+                keyInfo.tailIndex = -1;
             }
         }
 
@@ -402,8 +402,8 @@ public final class LwoModelBuilder
         {
             final float dist = -keyInfo.animBone.radius;
 
-            final int i1 = keyInfo.getNodeIndex();
-            final int i2 = keyInfo.getParentNodeIndex();
+            final int i1 = keyInfo.getHeadIndex();
+            final int i2 = keyInfo.getTailIndex();
             if( i2 < 0 )
                 continue;
 
@@ -442,7 +442,7 @@ public final class LwoModelBuilder
             LwoScene.BoneDef keyInfo = null;
             for( final LwoScene.BoneDef key : this.bones )
             {
-                if( key.getNodeIndex() == i )
+                if( key.getHeadIndex() == i )
                 {
                     keyInfo = key;
                     break;
@@ -477,8 +477,8 @@ public final class LwoModelBuilder
         final Vec3 pos2 = new Vec3();
         for( final LwoScene.BoneDef keyInfo : this.bones )
         {
-            final int i1 = keyInfo.getNodeIndex();
-            final int i2 = keyInfo.getParentNodeIndex();
+            final int i1 = keyInfo.getHeadIndex();
+            final int i2 = keyInfo.getTailIndex();
 
             final Transform restT = restJoints[i1].keys.getValueAt(0);
             final Transform keyT = keyJoints[i1].keys.getValueAt(0);
@@ -852,7 +852,7 @@ public final class LwoModelBuilder
                         {
                             // Skin ids are joint indices of the bone heads, not bone list
                             // positions.
-                            v.ids[counter] = key.getNodeIndex();
+                            v.ids[counter] = key.getHeadIndex();
                             v.weights[counter] = w;
                             counter++;
                         }

@@ -373,32 +373,32 @@ public final class LwoScene {
         int index;
         String name;
         NamedValue<Float[]> weightMap;
-        BoneNode node;
+        BoneNode headNode;
         MotionData.AnimBone animBone;
-        BoneNode parentNode;
+        BoneNode tailNode;
         // -2 marks an index that has not been assigned yet.
-        int nodeIndex = -2;
-        int parentNodeIndex = -2;
+        int headIndex = -2;
+        int tailIndex = -2;
 
         /**
-         * Throws until nodeIndex has been assigned, so it must only be called once node indices
+         * Throws until headIndex has been assigned, so it must only be called once node indices
          * are set.
          */
-        public final int getNodeIndex() {
-            if (nodeIndex == -2) {
+        public final int getHeadIndex() {
+            if (headIndex == -2) {
                 throw new IllegalStateException();
             }
-            return nodeIndex;
+            return headIndex;
         }
 
         /**
-         * Throws until parentNodeIndex has been assigned, in the same way as getNodeIndex.
+         * Throws until tailIndex has been assigned, in the same way as getHeadIndex.
          */
-        public final int getParentNodeIndex() {
-            if (parentNodeIndex == -2) {
+        public final int getTailIndex() {
+            if (tailIndex == -2) {
                 throw new IllegalStateException();
             }
-            return parentNodeIndex;
+            return tailIndex;
         }
     }
 }
