@@ -185,7 +185,7 @@ public final class LwoScene {
                     return null;
                 }
 
-                named = (NamedValue)iterator.next();
+                named = iterator.next();
             } while(!Objects.equals(named.name, name));
 
             return named;
@@ -336,9 +336,9 @@ public final class LwoScene {
         @Override
         public final int hashCode() {
             // For example, (1, 2) hashes to (31 + 1) * 31 + 2 = 994.
-            byte tmp = 31;
-            int hash = tmp + this.x;
-            hash = hash * tmp + this.y;
+            byte prime = 31;
+            int hash = prime + this.x;
+            hash = hash * prime + this.y;
             return hash;
         }
     }
