@@ -492,9 +492,9 @@ public final class LwoReader {
             while (owner.position < owner.size) {
                 Ch entry = reader.openSubChunk();
 
-                TextureParam2 textureParam2;
-                try { textureParam2 = TextureParam2.valueOf(entry.id); } catch (RuntimeException ignored) { textureParam2 = TextureParam2.UNKNOWN; }
-                switch (textureParam2) {
+                TextureParam2 param;
+                try { param = TextureParam2.valueOf(entry.id); } catch (RuntimeException ignored) { param = TextureParam2.UNKNOWN; }
+                switch (param) {
                     case PROJ:
                         int pr = reader.readUnsignedShort(entry);
                         rv.projection = pr;
