@@ -327,8 +327,7 @@ public final class LwoReader {
 
             // store the vertex indices
             for (int i = 0; i < count; ++i) {
-                int index = reader.readVariableLength(owner);
-                polygon.vertices[ i ] = index;
+                polygon.vertices[ i ] = reader.readVariableLength(owner);
             }
 
             // add to set
@@ -496,12 +495,10 @@ public final class LwoReader {
                 try { param = TextureParam2.valueOf(entry.id); } catch (RuntimeException ignored) { param = TextureParam2.UNKNOWN; }
                 switch (param) {
                     case PROJ:
-                        int pr = reader.readUnsignedShort(entry);
-                        rv.projection = pr;
+                        rv.projection = reader.readUnsignedShort(entry);
                         break;
                     case IMAG:
-                        int image = reader.readVariableLength(entry);
-                        rv.clipIndex = image;
+                        rv.clipIndex = reader.readVariableLength(entry);
                         break;
                     case WRPW:
                         rv.scaleX = reader.readFloat(entry);
@@ -512,8 +509,7 @@ public final class LwoReader {
                         reader.readVariableLength(entry);
                         break;
                     case AXIS:
-                        int im = reader.readUnsignedShort(entry);
-                        rv.axis = im;
+                        rv.axis = reader.readUnsignedShort(entry);
                         break;
                     case UNKNOWN:
                     default: // unknown
