@@ -655,7 +655,7 @@ public final class LwoReader {
 
                             // RGB and RGBA share colorMap, so a later colour map replaces an
                             // earlier one; UV and weight maps are appended instead.
-                            map.colorMap = ( NamedValue ) rgbMap;
+                            map.colorMap = rgbMap;
                             map.colorMap.name = name;
                             map.colorMap.value = new VecByteArray(4, count);
 
@@ -674,7 +674,7 @@ public final class LwoReader {
                             count = map.positions.value.length;
                             NamedValue<VecByteArray> rgbaMap = new NamedValue<>();
 
-                            map.colorMap = ( NamedValue ) rgbaMap;
+                            map.colorMap = rgbaMap;
                             map.colorMap.name = name;
                             map.colorMap.value = new VecByteArray(4, count);
 
