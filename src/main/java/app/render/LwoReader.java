@@ -756,12 +756,12 @@ public final class LwoReader {
                             rgbMap.valuesByKey = new HashMap<>();
 
                             while (nested.position < nested.size) {
-                                int index = reader.readVariableLength(nested);
-                                int index2 = reader.readVariableLength(nested);
+                                int vertex = reader.readVariableLength(nested);
+                                int polygon = reader.readVariableLength(nested);
                                 Color4 color = new Color4(reader.readFloat(nested), reader.readFloat(nested), reader.readFloat(nested), 1.0f);
                                 // The key puts the second index read first. Colour maps replace
                                 // the previous colorValues, while UV maps are appended.
-                                rgbMap.valuesByKey.put(new IntPair(index2, index), color);
+                                rgbMap.valuesByKey.put(new IntPair(polygon, vertex), color);
                             }
 
                             map32.colorValues = rgbMap;
@@ -773,11 +773,11 @@ public final class LwoReader {
                             rgbaMap.valuesByKey = new HashMap<>();
 
                             while (nested.position < nested.size) {
-                                int index = reader.readVariableLength(nested);
-                                int index2 = reader.readVariableLength(nested);
+                                int vertex = reader.readVariableLength(nested);
+                                int polygon = reader.readVariableLength(nested);
                                 Color4 color = new Color4(reader.readFloat(nested), reader.readFloat(nested), reader.readFloat(nested),
                                     reader.readFloat(nested));
-                                rgbaMap.valuesByKey.put(new IntPair(index2, index), color);
+                                rgbaMap.valuesByKey.put(new IntPair(polygon, vertex), color);
                             }
 
                             map32.colorValues = rgbaMap;
@@ -789,10 +789,10 @@ public final class LwoReader {
                             uvs.valuesByKey = new HashMap<>();
 
                             while (nested.position < nested.size) {
-                                int index = reader.readVariableLength(nested);
-                                int index2 = reader.readVariableLength(nested);
+                                int vertex = reader.readVariableLength(nested);
+                                int polygon = reader.readVariableLength(nested);
                                 Vec2 uv = new Vec2(reader.readFloat(nested), reader.readFloat(nested));
-                                uvs.valuesByKey.put(new IntPair(index2, index), uv);
+                                uvs.valuesByKey.put(new IntPair(polygon, vertex), uv);
                             }
 
                             map32.uvValues.add(uvs);
@@ -805,10 +805,10 @@ public final class LwoReader {
                             weights.valuesByKey = new HashMap<>();
 
                             while (nested.position < nested.size) {
-                                int index = reader.readVariableLength(nested);
-                                int index2 = reader.readVariableLength(nested);
+                                int vertex = reader.readVariableLength(nested);
+                                int polygon = reader.readVariableLength(nested);
                                 float weight = reader.readFloat(nested);
-                                weights.valuesByKey.put(new IntPair(index2, index), weight);
+                                weights.valuesByKey.put(new IntPair(polygon, vertex), weight);
                             }
                             break;
                         }
