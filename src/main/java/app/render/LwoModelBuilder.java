@@ -378,10 +378,10 @@ public final class LwoModelBuilder
         return null;
     }
 
-    private void addLayerMesh(LwoScene.SurfaceDef layers, Mesh mesh) throws IOException
+    private void addLayerMesh(LwoScene.SurfaceDef layer, Mesh mesh) throws IOException
     {
-        final Mesh layerMesh = this.buildMesh(layers);
-        for( final LwoScene.SurfaceDef child : layers.children )
+        final Mesh layerMesh = this.buildMesh(layer);
+        for( final LwoScene.SurfaceDef child : layer.children )
         {
             this.addLayerMesh(child, layerMesh);
         }
@@ -1067,17 +1067,17 @@ public final class LwoModelBuilder
                                     com.ixledex.material.Map normalMap = null;
                                     final String name = clip.name;
                                     final Stream fn = new Stream(name);
-                                    final String basenameFormatted = fn.getExtension();
+                                    final String extension = fn.getExtension();
                                     LwoScene.ClipInfo normalClip = null;
                                     // a height map "x_h.ext" may come with a normal map "x_n.ext"
-                                    if( basenameFormatted.length() > 0 )
+                                    if( extension.length() > 0 )
                                     {
                                         // For example, "rock_h.png" is matched with "rock_n.png".
                                         // A name without an extension is never matched.
-                                        final String basename = name.substring(0, name.length() - basenameFormatted.length() - 1);
+                                        final String basename = name.substring(0, name.length() - extension.length() - 1);
                                         if( basename.endsWith("_h") )
                                         {
-                                            final String normalName = basename.substring(0, basename.length() - 2) + "_n." + basenameFormatted;
+                                            final String normalName = basename.substring(0, basename.length() - 2) + "_n." + extension;
                                             for( final LwoScene.ClipInfo clip2 : layerDef.clips )
                                             {
                                                 if( clip2.name != null && clip2.name.equals(normalName) )
