@@ -293,9 +293,9 @@ public final class LwoModelBuilder
         }
 
         final int numUsedJoints = jointMotion.joints.length;
-        // For example, version 0 and mode 59 give 60 skin frames. copyBoneKeys starts copying at
-        // index version.
-        final int numSkinFrames = itemList.mode - itemList.version + 1;
+        // For example, firstKeyIndex 0 and lastKeyIndex 59 give 60 skin frames. copyBoneKeys
+        // starts copying at index firstKeyIndex.
+        final int numSkinFrames = itemList.lastKeyIndex - itemList.firstKeyIndex + 1;
         if( numUsedJoints > 0 && numSkinFrames > 0 )
         {
             final JointMotion skinMotion = jointMotion.duplicateHierarchy(this.settings.getDefaultSkinAnimName());
@@ -304,7 +304,7 @@ public final class LwoModelBuilder
             // Then a first pass sets only head rotations, and a second pass also fills tail
             // rotations. Since rotations are written only where missing, heads keep their
             // first-pass value.
-            this.copyBoneKeys(skinJoints, itemList.version);
+            this.copyBoneKeys(skinJoints, itemList.firstKeyIndex);
             this.bakeBoneRestKeys(skinJoints);
             this.adjustBoneRotations(jointMotion.joints, skinJoints, false);
             this.adjustBoneRotations(jointMotion.joints, skinJoints, true);

@@ -328,13 +328,13 @@ public final class LwsSceneReader
             switch(header.kind)
             {
                 case PreviewFirstFrame:
-                {result.frameCount = ParserUtils.parseInt(header.value);break;}
+                {result.firstFrame = ParserUtils.parseInt(header.value);break;}
                 case CurrentFrame:
                 {ParserUtils.parseInt(header.value);break;}
                 case PreviewLastFrame:
-                {result.frameRate = ParserUtils.parseInt(header.value);break;}
+                {result.lastFrame = ParserUtils.parseInt(header.value);break;}
                 case FramesPerSecond:
-                {result.loopCount = ParserUtils.parseInt(header.value);break;}
+                {result.framesPerSecond = ParserUtils.parseInt(header.value);break;}
                 case LoadObjectLayer://new object
                 {
                     objectCount++; 
@@ -598,30 +598,31 @@ public final class LwsSceneReader
         }
         
         float[] keyTimesArray = MathFunc.timeSetToArray(keyTimes);
-        scene.version = 0;
-        // mode starts at the last key index, which is -1 when no item has keys.
-        scene.mode = keyTimesArray.length-1;
-        // The two indices are searched only when loopCount is non-zero. frameCount and frameRate
-        // are divided by it to match the key times, with a 0.001 tolerance. Example: frameCount
-        // 30, loopCount 30 and keys {0, 0.5, 1, 2} give inFrame 1 and version 2.
-        if(scene.loopCount!=0)//generate key indices
+        scene.firstKeyIndex = 0;
+        // lastKeyIndex starts at the last key index, which is -1 when no item has keys.
+        scene.lastKeyIndex = keyTimesArray.length-1;
+        // The two indices are searched only when framesPerSecond is non-zero. firstFrame and
+        // lastFrame are divided by it to match the key times, with a 0.001 tolerance. Example:
+        // firstFrame 30, framesPerSecond 30 and keys {0, 0.5, 1, 2} give inFrame 1 and
+        // firstKeyIndex 2.
+        if(scene.framesPerSecond!=0)//generate key indices
         {
-            float inFrame = (float)scene.frameCount/(float)scene.loopCount;
-            float outFrame = (float)scene.frameRate/(float)scene.loopCount;
-            //find version
+            float inFrame = (float)scene.firstFrame/(float)scene.framesPerSecond;
+            float outFrame = (float)scene.lastFrame/(float)scene.framesPerSecond;
+            //find firstKeyIndex
             for(int i=0; i<keyTimesArray.length; i++)
                 if(inFrame-keyTimesArray[i]<0.001f)
                 {
-                    scene.version = i;
+                    scene.firstKeyIndex = i;
                     break;
                 }
-            //find mode
-            if(scene.version!=0)
+            //find lastKeyIndex
+            if(scene.firstKeyIndex!=0)
             {
                 for(int i=keyTimesArray.length-1; i>=0; i--)
                     if(outFrame-keyTimesArray[i]<0.001f)
                     {
-                        scene.mode = i;
+                        scene.lastKeyIndex = i;
                         break;
                     }
             }

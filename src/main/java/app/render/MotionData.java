@@ -17,11 +17,11 @@ public final class MotionData {
     public static final class LwoItemList {
         Array<MotionData.LwoItem> items;
         Array<MotionData.LwoItem> itemCache;
-        int frameCount;
-        int frameRate;
-        int loopCount;
-        int version;
-        int mode;
+        int firstFrame;
+        int lastFrame;
+        int framesPerSecond;
+        int firstKeyIndex;
+        int lastKeyIndex;
 
         // Returns the first matching item that has bones, else the last matching one.
         final MotionData.LwoItem findItem(String name) {
@@ -50,11 +50,11 @@ public final class MotionData {
         LwoItemList() {
             this.items = new Array();
             this.itemCache = null;
-            this.frameCount = 0;
-            this.frameRate = 0;
-            this.loopCount = 0;
-            this.version = 0;
-            this.mode = 0;
+            this.firstFrame = 0;
+            this.lastFrame = 0;
+            this.framesPerSecond = 0;
+            this.firstKeyIndex = 0;
+            this.lastKeyIndex = 0;
         }
     }
 
