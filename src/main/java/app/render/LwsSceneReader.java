@@ -301,7 +301,7 @@ public final class LwsSceneReader
         
         if(applyBones)
         {
-            for(MotionData.AnimBone bone : item.restBones)
+            for(MotionData.AnimBone bone : item.rootBones)
                 applyBoneFrame(bone, item.result);
         }
         
@@ -487,7 +487,7 @@ public final class LwsSceneReader
             } //switch
         }//while
         
-        // Order matters: linking builds children and restBones, which the pair collection and
+        // Order matters: linking builds children and rootBones, which the pair collection and
         // finishScene then walk.
         linkParents(result);
         collectWeightPairs(result);
@@ -532,9 +532,9 @@ public final class LwsSceneReader
     
     private void linkParents(MotionData.LwoItemList scene)
     {
-        // itemCache starts as all items, and each item whose parent is found is removed. It ends
+        // rootItems starts as all items, and each item whose parent is found is removed. It ends
         // holding the roots, including items whose parentIndex matches no item.
-        scene.itemCache = scene.items.clone();
+        scene.rootItems = scene.items.clone();
         for(MotionData.LwoItem item : scene.items)
         {
             if(item.parentIndex==-1)
@@ -544,17 +544,17 @@ public final class LwsSceneReader
                 if(item.parentIndex==parent.index)
                 {
                     parent.children.add(item);
-                    scene.itemCache.remove(item);
+                    scene.rootItems.remove(item);
                     break;
                 }
             }
         }
-        // restBones likewise ends holding the bones with no parent bone in this object. A bone is
+        // rootBones likewise ends holding the bones with no parent bone in this object. A bone is
         // linked only when its parentIndex equals this item's index and its itemIndex matches a
         // boneIndex.
         for(MotionData.LwoItem item : scene.items)
         {
-            item.restBones = item.bones.clone();
+            item.rootBones = item.bones.clone();
             for(MotionData.AnimBone bone : item.bones)
             {
                 if(bone.parentIndex == item.index)//the bone belongs to this object
@@ -566,7 +566,7 @@ public final class LwsSceneReader
                             if(bone.itemIndex == parent.boneIndex)
                             {
                                 parent.children.add(bone);
-                                item.restBones.remove(bone);
+                                item.rootBones.remove(bone);
                                 break;
                             }
                         }
@@ -579,7 +579,7 @@ public final class LwsSceneReader
     private void collectWeightPairs(MotionData.LwoItemList scene)
     {
         for(MotionData.LwoItem item : scene.items)
-            for(MotionData.AnimBone bone : item.restBones)
+            for(MotionData.AnimBone bone : item.rootBones)
                 collectBoneWeightPairs(scene, item, bone);
     }
     
@@ -633,9 +633,9 @@ public final class LwsSceneReader
         insertSceneTimes(scene, keyTimes);
         // Object transforms are applied across all roots before any bone pass, because bones
         // compose onto item.transform.
-        for(MotionData.LwoItem obj : scene.itemCache)
+        for(MotionData.LwoItem obj : scene.rootItems)
             applyParentTransforms(obj, null, true, false);
-        for(MotionData.LwoItem obj : scene.itemCache)
+        for(MotionData.LwoItem obj : scene.rootItems)
             applyParentTransforms(obj, null, false, true);
         // Muscles are solved last, after all frames are composed.
         for(MotionData.LwoItem obj : scene.items)

@@ -16,7 +16,7 @@ import java.util.Iterator;
 public final class MotionData {
     public static final class LwoItemList {
         Array<MotionData.LwoItem> items;
-        Array<MotionData.LwoItem> itemCache;
+        Array<MotionData.LwoItem> rootItems;
         int firstFrame;
         int lastFrame;
         int framesPerSecond;
@@ -45,11 +45,11 @@ public final class MotionData {
         }
 
         /**
-         * itemCache stays null until assigned.
+         * rootItems stays null until assigned.
          */
         LwoItemList() {
             this.items = new Array();
-            this.itemCache = null;
+            this.rootItems = null;
             this.firstFrame = 0;
             this.lastFrame = 0;
             this.framesPerSecond = 0;
@@ -96,7 +96,7 @@ public final class MotionData {
         int index = -1;
         int parentIndex = -1;
         Array<MotionData.AnimBone> bones;
-        Array<MotionData.AnimBone> restBones;
+        Array<MotionData.AnimBone> rootBones;
         Array<MotionData.MuscleSolver> muscles;
         Array<MotionData.LwoItem> children;
 
@@ -120,7 +120,7 @@ public final class MotionData {
 
         LwoItem() {
             this.bones = new Array();
-            this.restBones = null;
+            this.rootBones = null;
             this.muscles = new Array();
             this.children = new Array();
         }
