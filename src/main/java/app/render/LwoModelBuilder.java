@@ -238,9 +238,9 @@ public final class LwoModelBuilder
                             keyInfo.animBone = bone;
                             if( keyInfo.weightMap == null )
                             {
-                                // When no BNWT weight map was named, the weight map named after
-                                // the motion bone's type name is tried.
-                                keyInfo.weightMap = findVmapByName(surfaceDef, bone.typeName);
+                                // When no BNWT weight map was named, the weight map named by the
+                                // motion bone's weightMapName is tried.
+                                keyInfo.weightMap = findVmapByName(surfaceDef, bone.weightMapName);
                             }
                         }
                     }
@@ -392,15 +392,15 @@ public final class LwoModelBuilder
 
     /**
      * Tail joints with no keys of their own get a copy of each head key. The position is moved to
-     * (0, 0, -radius) transformed by that head key. For example, radius 2 puts the tail 2 units
-     * along the head's -Z. Every bone reaching here must have an animNode, since radius is read
-     * before the tail check.
+     * (0, 0, -restLength) transformed by that head key. For example, restLength 2 puts the tail 2
+     * units along the head's -Z. Every bone reaching here must have an animNode, since restLength
+     * is read before the tail check.
      */
     private void bakeBoneRestKeys(Joint[] joints)
     {
         for( final LwoScene.BoneDef keyInfo : this.bones )
         {
-            final float dist = -keyInfo.animBone.radius;
+            final float dist = -keyInfo.animBone.restLength;
 
             final int i1 = keyInfo.getHeadIndex();
             final int i2 = keyInfo.getTailIndex();

@@ -437,7 +437,7 @@ public final class LwsSceneReader
                 {
                     if(parentBone==null)
                         throw new IOException("Bone not found.");
-                    parentBone.radius = ParserUtils.parseFloat(header.value);
+                    parentBone.restLength = ParserUtils.parseFloat(header.value);
                     break;
                 }
                 case BoneRestDirection:
@@ -451,7 +451,7 @@ public final class LwsSceneReader
                 {
                     if(parentBone==null)
                         throw new IOException("Bone not found.");
-                    parentBone.typeName = header.value;
+                    parentBone.weightMapName = header.value;
                     break;
                 }
                 case BoneMotion:
@@ -480,7 +480,7 @@ public final class LwsSceneReader
                 {
                     if(parentBone==null)
                         throw new IOException("Bone not found.");
-                    parentBone.skipped = true;
+                    parentBone.muscleFlex = true;
                     break;
                 }
                 default:
@@ -503,16 +503,16 @@ public final class LwsSceneReader
     }
     
     /**
-     * Pairs each skipped bone with each of its skipped children. A pair is marked solved only when
-     * neither keyframe has exactly one key. Recursion continues into all children either way.
+     * Pairs each muscleFlex bone with each of its muscleFlex children. A pair is marked solved only
+     * when neither keyframe has exactly one key. Recursion continues into all children either way.
      */
     private void collectBoneWeightPairs(MotionData.LwoItemList scene, MotionData.LwoItem object, MotionData.AnimBone bone)
     {
-        if(bone.skipped)
+        if(bone.muscleFlex)
         {
             for(MotionData.AnimBone child : bone.children)
             {
-                if(child.skipped)
+                if(child.muscleFlex)
                 {
                     MotionData.MuscleSolver muscle = new MotionData.MuscleSolver(bone, child);
                     if((bone.source.size()!=1)&&(child.source.size()!=1))

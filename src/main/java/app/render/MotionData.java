@@ -174,9 +174,9 @@ public final class MotionData {
         int parentIndex;
         int itemIndex;
         String name;
-        String typeName;
-        float radius;
-        boolean skipped;
+        String weightMapName;
+        float restLength;
+        boolean muscleFlex;
         MotionData.FrameCallback callback;
         Array<MotionData.AnimBone> children;
 
@@ -185,8 +185,8 @@ public final class MotionData {
             this.parentIndex = -1;
             this.itemIndex = -1;
             this.name = null;
-            this.typeName = null;
-            this.skipped = false;
+            this.weightMapName = null;
+            this.muscleFlex = false;
             this.callback = null;
             this.children = new Array();
         }
@@ -230,8 +230,8 @@ public final class MotionData {
                     transform3.getPosition(pos3);
 
                     // The middle joint lies on the circle where both bone-length spheres meet.
-                    float rad1 = parent.radius;
-                    float rad2 = child.radius;
+                    float rad1 = parent.restLength;
+                    float rad2 = child.restLength;
                     // sphere1 centres on the parent joint with the parent length, and sphere2 on
                     // the end point with the child length.
                     Sphere sphere1 = new Sphere(pos1, rad1);
