@@ -84,16 +84,16 @@ public final class LwsSceneReader
             {
                 ChunkReader.Chunk keyChunk = block2.getLine(lineIndex);
                 // Each key line needs nine tokens after its keyword, and fewer throw
-                // NoSuchElementException. startValue holds the key value and endValue its time.
+                // NoSuchElementException.
                 StringTokenizer tokens = new StringTokenizer(keyChunk.value);
                 MotionData.MuscleParams key = new MotionData.MuscleParams();
-                key.startValue = ParserUtils.parseFloat(tokens.nextToken());//value
-                key.endValue = ParserUtils.parseFloat(tokens.nextToken());//time
+                key.value = ParserUtils.parseFloat(tokens.nextToken());//value
+                key.time = ParserUtils.parseFloat(tokens.nextToken());//time
                 int curveType = ParserUtils.parseInt(tokens.nextToken());
                 MotionData.CurveType.fromIndex(curveType);
-                key.values = new float[6];
+                key.curveParams = new float[6];
                 for(int k=0; k<6; k++)
-                    key.values[k] = ParserUtils.parseFloat(tokens.nextToken());
+                    key.curveParams[k] = ParserUtils.parseFloat(tokens.nextToken());
                 tracks[channelIndex].add(key);
             }
         }//for
@@ -118,7 +118,7 @@ public final class LwsSceneReader
             if(curves[i] == null)
                 continue;
             for(MotionData.MuscleParams curve : curves[i])
-                keyTimesSet.add(curve.endValue);
+                keyTimesSet.add(curve.time);
         }
         float[] keyTimes = MathFunc.timeSetToArray(keyTimesSet);
         MotionData.BoneRestData[] datas = new MotionData.BoneRestData[keyTimes.length];
@@ -135,9 +135,9 @@ public final class LwsSceneReader
                 continue;
             for(MotionData.MuscleParams curve : curves[i])
             {
-                float time = curve.endValue;
-                float value = curve.startValue;
-                // Relies on keyTimes holding every endValue gathered in the first loop.
+                float time = curve.time;
+                float value = curve.value;
+                // Relies on keyTimes holding every key time gathered in the first loop.
                 int index = Arrays.binarySearch(keyTimes, time);
                 MotionData.BoneRestData restData = datas[index];
                 Transform frame = restData.transform;

@@ -133,9 +133,9 @@ public final class MotionData {
     }
 
     static final class MuscleParams {
-        float startValue;
-        float[] values;
-        float endValue;
+        float value;
+        float[] curveParams;
+        float time;
     }
 
     static class AnimTrack {
