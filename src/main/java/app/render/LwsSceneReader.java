@@ -106,7 +106,7 @@ public final class LwsSceneReader
     
     /**
      * Merges nine channel tracks into one keyframe per distinct key time. Channels 0-2 set
-     * position x, y, z (z negated), 3-5 fill direction, used below as rotation angles, and 6-8 set
+     * position x, y, z (z negated), 3-5 fill rotation, used below as angles, and 6-8 set
      * scale. Null tracks are skipped, and a component with no key at some time keeps what a new
      * BoneRestData holds.
      */
@@ -125,7 +125,7 @@ public final class LwsSceneReader
         for(int i=0; i<keyTimes.length; i++)
         {
             datas[i] = new MotionData.BoneRestData();
-            datas[i].length = keyTimes[i];
+            datas[i].time = keyTimes[i];
         }
         Vec3 pos = new Vec3();
         Vec3 scale = new Vec3();
@@ -166,23 +166,23 @@ public final class LwsSceneReader
                     }
                     case(3):
                     {
-                        if(restData.direction==null)
-                            restData.direction = new Vec3();
-                        restData.direction.x = value;
+                        if(restData.rotation==null)
+                            restData.rotation = new Vec3();
+                        restData.rotation.x = value;
                         break;
                     }
                     case(4):
                     {
-                        if(restData.direction==null)
-                            restData.direction = new Vec3();
-                        restData.direction.y = value;
+                        if(restData.rotation==null)
+                            restData.rotation = new Vec3();
+                        restData.rotation.y = value;
                         break;
                     }
                     case(5):
                     {
-                        if(restData.direction==null)
-                            restData.direction = new Vec3();
-                        restData.direction.z = value;
+                        if(restData.rotation==null)
+                            restData.rotation = new Vec3();
+                        restData.rotation.z = value;
                         break;
                     }
                     case(6):
@@ -224,25 +224,25 @@ public final class LwsSceneReader
                     data.transform.setScale(null);
 
             
-            // Rotation is always cleared and set again only from a non-zero direction.
+            // Rotation is always cleared and set again only from non-zero rotation angles.
             data.transform.setRotation(null);
-            if((data.direction!=null)&&(!data.direction.isZeroVector()))
+            if((data.rotation!=null)&&(!data.rotation.isZeroVector()))
             {
                 // Built as a Y turn by -x, then an X turn by -y, then a Z turn by +z, each
                 // multiplied onto the running quaternion in that order.
                 Quat rotate = new Quat();
-                rotate.setAxisAngle(Vec3.AXIS_Y, -data.direction.x);
+                rotate.setAxisAngle(Vec3.AXIS_Y, -data.rotation.x);
                 
                 Quat roll = new Quat();
-                roll.setAxisAngle(Vec3.AXIS_X, -data.direction.y);
+                roll.setAxisAngle(Vec3.AXIS_X, -data.rotation.y);
                 rotate.multiply(rotate, roll);
                 
-                roll.setAxisAngle(Vec3.AXIS_Z, data.direction.z);
+                roll.setAxisAngle(Vec3.AXIS_Z, data.rotation.z);
                 rotate.multiply(rotate, roll);
                 
                 data.transform.setRotation(rotate);
             }
-            frames.insert(data.length, data.transform);
+            frames.insert(data.time, data.transform);
             
         }
         return frames;

@@ -127,8 +127,8 @@ public final class MotionData {
     }
 
     static final class BoneRestData {
-        float length;
-        Vec3 direction;
+        float time;
+        Vec3 rotation;
         Transform transform = new Transform();
     }
 
