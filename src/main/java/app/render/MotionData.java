@@ -25,11 +25,11 @@ public final class MotionData {
 
         // Returns the first matching item that has bones, else the last matching one.
         final MotionData.LwoItem findItem(String name) {
-            MotionData.LwoItem removed = null;
+            MotionData.LwoItem lastMatch = null;
             Iterator<MotionData.LwoItem> iterator = this.items.iterator();
 
             while(iterator.hasNext()) {
-                MotionData.LwoItem item = (MotionData.LwoItem)iterator.next();
+                MotionData.LwoItem item = iterator.next();
                 // Matching is by suffix, so "Arm" matches both "LeftArm" and "Arm". Null is
                 // returned when nothing matches.
                 if (item.itemName.endsWith(name)) {
@@ -37,11 +37,11 @@ public final class MotionData {
                         return item;
                     }
 
-                    removed = item;
+                    lastMatch = item;
                 }
             }
 
-            return removed;
+            return lastMatch;
         }
 
         /**
@@ -112,7 +112,7 @@ public final class MotionData {
                     return null;
                 }
 
-                bone = (MotionData.AnimBone)iterator.next();
+                bone = iterator.next();
             } while(!bone.name.equals(name));
 
             return bone;
