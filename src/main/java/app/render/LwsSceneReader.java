@@ -42,16 +42,16 @@ public final class LwsSceneReader
     private KeyFrame<Transform> readChannelFrame(ChunkReader.ChunkBlock block)
         throws IOException
     {
-        ChunkReader.Chunk chunk1 = block.getLine(0);
-        if((chunk1.kind!=MotionData.LwoKeyword.ObjectMotion)&&
-            (chunk1.kind!=MotionData.LwoKeyword.BoneMotion))
+        ChunkReader.Chunk motionLine = block.getLine(0);
+        if((motionLine.kind!=MotionData.LwoKeyword.ObjectMotion)&&
+            (motionLine.kind!=MotionData.LwoKeyword.BoneMotion))
             throw new IOException("Wrong key chunk.");
         block = reader.readBlock();
         
-        ChunkReader.Chunk chunk3 = block.getLine(0);
-        if(chunk3.kind!=MotionData.LwoKeyword.NumChannels)
+        ChunkReader.Chunk numChannelsLine = block.getLine(0);
+        if(numChannelsLine.kind!=MotionData.LwoKeyword.NumChannels)
             throw new IOException("Wrong key chunk.");
-        int numChannels = ParserUtils.parseInt(chunk3.value);
+        int numChannels = ParserUtils.parseInt(numChannelsLine.value);
         Array<MotionData.MuscleParams>[] tracks = new Array[9];
         for(int i=0; i<9; i++)
         {
@@ -60,29 +60,29 @@ public final class LwsSceneReader
 
         for(int i=0; i<numChannels; i++)
         {
-            ChunkReader.Chunk chunk4 = reader.readBlock().getLine(0);
-            if(chunk4.kind!=MotionData.LwoKeyword.Channel)
+            ChunkReader.Chunk channelLine = reader.readBlock().getLine(0);
+            if(channelLine.kind!=MotionData.LwoKeyword.Channel)
                 throw new IOException("A channel chunk is expected.");
             // channelIndex picks one of the nine tracks, so a value outside 0 to 8 throws
             // ArrayIndexOutOfBoundsException.
-            int channelIndex = ParserUtils.parseInt(chunk4.value);
+            int channelIndex = ParserUtils.parseInt(channelLine.value);
 
-            ChunkReader.ChunkBlock block2 = reader.readBlock();
-            if(block2.lines.size()<=1)
+            ChunkReader.ChunkBlock envelopeBlock = reader.readBlock();
+            if(envelopeBlock.lines.size()<=1)
                 throw new IOException("A multiple block line is expected.");
             
-            ChunkReader.Chunk envelope = block2.getLine(0);
+            ChunkReader.Chunk envelope = envelopeBlock.getLine(0);
             if(envelope.kind!=MotionData.LwoKeyword.Envelope)
                 throw new IOException("Envelope chunk expected");
-            ChunkReader.Chunk int3 = block2.getLine(1);
-            if(int3.kind!=MotionData.LwoKeyword.INTEGER)
+            ChunkReader.Chunk keyCountLine = envelopeBlock.getLine(1);
+            if(keyCountLine.kind!=MotionData.LwoKeyword.INTEGER)
                 throw new IOException("Integer chunk expected");
             // The count line is a bare number, so it is parsed from keyword.
-            int keyFrames = ParserUtils.parseInt(int3.keyword);
+            int keyFrames = ParserUtils.parseInt(keyCountLine.keyword);
             
             for(int j=0, lineIndex=2; j<keyFrames; j++, lineIndex++)
             {
-                ChunkReader.Chunk keyChunk = block2.getLine(lineIndex);
+                ChunkReader.Chunk keyChunk = envelopeBlock.getLine(lineIndex);
                 // Each key line needs nine tokens after its keyword, and fewer throw
                 // NoSuchElementException.
                 StringTokenizer tokens = new StringTokenizer(keyChunk.value);
@@ -97,8 +97,7 @@ public final class LwsSceneReader
                 tracks[channelIndex].add(key);
             }
         }//for
-        KeyFrame<Transform> result = buildKeyFrame(tracks);
-        return result;
+        return buildKeyFrame(tracks);
     }
     
     
