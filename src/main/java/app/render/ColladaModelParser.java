@@ -151,7 +151,7 @@ public final class ColladaModelParser implements ITagParser {
 			final TreeSet<Float> timeInputs = new TreeSet<Float>();
 			for (final AnimationData animation : animations) {
 				for (final UriRef link : animation.links) {
-					if (link.getDirectory().equals(node.text)) {
+					if (link.getDirectory().equals(node.id)) {
 						final Sampler sampler = findSampler(animation, link);
 						if (sampler == null) continue;
 						final SourceInput input = findSource(animation.inputs, sampler.input.sourceId);
@@ -173,7 +173,7 @@ public final class ColladaModelParser implements ITagParser {
 			for (final float time : timeInputs) {
 				for (final AnimationData animation : animations) {
 					for (final UriRef uri : animation.links) {
-						if (uri.getDirectory().equals(node.text)) {
+						if (uri.getDirectory().equals(node.id)) {
 							final Sampler sampler = findSampler(animation, uri);
 							if (sampler == null) continue;
 							final SourceInput input = findSource(animation.inputs, sampler.input.sourceId);
@@ -1113,7 +1113,7 @@ public final class ColladaModelParser implements ITagParser {
 	private NodeStack findMeshInstance(final GeometryData2 geometry, final Array<XmlElement> nodes) {
 		for (final XmlElement node : nodes) {
 			if (node.hasStacks()) {
-				for (final NodeStack instance : node.stacks) {
+				for (final NodeStack instance : node.geometryInstances) {
 					final String nodeId = stripHash(instance.name);
 					if (Objects.equals(nodeId, geometry.id)) {
 						return instance;
@@ -1284,7 +1284,7 @@ public final class ColladaModelParser implements ITagParser {
 			Array<Mesh> fromController = new Array<Mesh>();
 			buildController: {
 				if (xmlNode.hasStacks()) {
-					for (final NodeStack instance : xmlNode.stacks) {
+					for (final NodeStack instance : xmlNode.geometryInstances) {
 						final GeometryData2 geometry = findGeometry(instance.name);
 						if (geometry == null) continue;
 						final Mesh mesh = buildMesh(xmlNode, geometry, instance.nodes);
@@ -1292,8 +1292,8 @@ public final class ColladaModelParser implements ITagParser {
 							fromController.add(mesh);
 						}
 					}
-				} else if (xmlNode.stack != null) {
-					final Controller controller = findController(xmlNode.stack.name);
+				} else if (xmlNode.controllerInstance != null) {
+					final Controller controller = findController(xmlNode.controllerInstance.name);
 					if (controller == null) {
 						fromController = null;
 						break buildController;
@@ -1317,7 +1317,7 @@ public final class ColladaModelParser implements ITagParser {
 						fromController = null;
 						break buildController;
 					}
-					final Mesh mesh = buildMesh(xmlNode, geometry, xmlNode.stack.nodes);
+					final Mesh mesh = buildMesh(xmlNode, geometry, xmlNode.controllerInstance.nodes);
 					if (mesh != null) {
 						fromController.add(mesh);
 						if (controller.hasSkin() && controller.skin.bindShapeMatrix != null) {
@@ -1425,7 +1425,7 @@ public final class ColladaModelParser implements ITagParser {
 				XmlElement node;
 				find_lib_node: {
 					for (final XmlElement node2 : libraryNodes) {
-						if (refId.equals(node2.text)) {
+						if (refId.equals(node2.id)) {
 							node = node2;
 							break find_lib_node;
 						}
@@ -2191,11 +2191,9 @@ public final class ColladaModelParser implements ITagParser {
 
 		case node: {
 			final XmlElement node = new XmlElement();
-			// The id attribute goes to text, sid to id and name to sid. Id lookups elsewhere
-			// compare against text.
-			node.text = attributes.getAttribValue(Attribute2.id);
-			node.id = attributes.getAttribValue(Attribute2.sid);
-			node.sid = attributes.getAttribValue(Attribute2.name);
+			node.id = attributes.getAttribValue(Attribute2.id);
+			node.sid = attributes.getAttribValue(Attribute2.sid);
+			node.name = attributes.getAttribValue(Attribute2.name);
 			node.type = attributes.getAttribValue(Attribute2.type);
 			
 			// Nested nodes become children of the open node. Top-level nodes go to libraryNodes
@@ -2223,7 +2221,7 @@ public final class ColladaModelParser implements ITagParser {
 		case rotate:
 		case scale:
 		case matrix:
-			currentNode().content = attributes.getAttribValue(Attribute2.sid);
+			currentNode().transformSid = attributes.getAttribValue(Attribute2.sid);
 			break;
 
 		case instance_node: {
@@ -2236,7 +2234,7 @@ public final class ColladaModelParser implements ITagParser {
 		case instance_geometry: {
 			final NodeStack geomInstance = new NodeStack();
 			geomInstance.name = attributes.getAttribValue(Attribute2.url);
-			currentNode().stacks.add(geomInstance);
+			currentNode().geometryInstances.add(geomInstance);
 			}
 			break;
 
@@ -2252,7 +2250,7 @@ public final class ColladaModelParser implements ITagParser {
 				currentNode().peekStack().nodes.add(materialInstance);
 			} break;
 			case instance_controller: {
-				currentNode().stack.nodes.add(materialInstance);
+				currentNode().controllerInstance.nodes.add(materialInstance);
 			} break;
 			default: break;
 			}
@@ -2268,7 +2266,7 @@ public final class ColladaModelParser implements ITagParser {
 				break;
 			case instance_controller:
 				// bindings of controller instances are not kept
-				currentNode().stack.peek();
+				currentNode().controllerInstance.peek();
 			default:
 				targetStack = null;
 				break;
@@ -2292,7 +2290,7 @@ public final class ColladaModelParser implements ITagParser {
 		case instance_controller: {
 			final NodeStack bindInstance = new NodeStack();
 			bindInstance.name = attributes.getAttribValue(Attribute2.url);
-			currentNode().stack = bindInstance;
+			currentNode().controllerInstance = bindInstance;
 			}
 			break;
 

@@ -410,13 +410,13 @@ public final class ColladaParser {
 
 	public static final class XmlElement {
 		String type;
-		String text;
-		Reference reference;
-		NodeStack stack;
 		String id;
+		Reference reference;
+		NodeStack controllerInstance;
 		String sid;
-		final Array<NodeStack> stacks = new Array<NodeStack>();
-		String content = null;
+		String name;
+		final Array<NodeStack> geometryInstances = new Array<NodeStack>();
+		String transformSid = null;
 		final Array<SourceData> sources = new Array<SourceData>();
 		final Array<XmlElement> children = new Array<XmlElement>();
 
@@ -424,16 +424,16 @@ public final class ColladaParser {
 		}
 
 		final String getValueText() {
-			// The sid, when present, takes precedence over the text content.
-			return sid == null ? text : sid;
+			// The name, when present, takes precedence over the id.
+			return name == null ? id : name;
 		}
 
 		final String getText(ElementType type) {
 			switch (type) {
 			case IDREF_array:
-				return text;
-			default:
 				return id;
+			default:
+				return sid;
 			}
 		}
 
@@ -447,13 +447,13 @@ public final class ColladaParser {
 		}
 
 		final NodeStack peekStack() {
-			return stacks.get(stacks.size() - 1);
+			return geometryInstances.get(geometryInstances.size() - 1);
 		}
 
 		final void addSource(int index, float[] values) {
-			// The source is keyed by whatever content currently holds, so content must be set
-			// before this call.
-			sources.add(new SourceData(index, values, content));
+			// The source is keyed by whatever transformSid currently holds, so transformSid must
+			// be set before this call.
+			sources.add(new SourceData(index, values, transformSid));
 		}
 
 		final boolean hasReference() {
@@ -463,21 +463,21 @@ public final class ColladaParser {
 		final String getNameOrId(ElementType type) {
 			switch (type) {
 			case IDREF_array:
-				// IDREF arrays carry their value in the text, so text is preferred there; every
-				// other type prefers the id.
-				return text != null ? text : id;
+				// IDREF arrays refer to ids, so the id is preferred there; every other type
+				// prefers the sid.
+				return id != null ? id : sid;
 			default:
-				return id != null ? id : text;
+				return sid != null ? sid : id;
 			}
 		}
 
 		final boolean hasStacks() {
-			return !stacks.isEmpty();
+			return !geometryInstances.isEmpty();
 		}
 
 		final String resolveText(ElementType type) {
-			// For IDREF arrays a null text falls back to the id, and otherwise a null id falls
-			// back to the text.
+			// For IDREF arrays a null id falls back to the sid, and otherwise a null sid falls
+			// back to the id.
 			String result = getText(type);
 			return result == null ? getNameOrId(type) : result;
 		}
