@@ -627,8 +627,8 @@ public final class ColladaModelParser implements ITagParser {
 								// effect.texture holds the texcoord attribute of the diffuse
 								// texture. It is matched against the semantic of a
 								// bind_vertex_input, whose input_set gives the set.
-								if (Objects.equals(effect.texture, input.source)) {
-									texCoordSet = input.offset;
+								if (Objects.equals(effect.texture, input.semantic)) {
+									texCoordSet = input.inputSet;
 									break search;
 								}
 							}
@@ -2276,11 +2276,11 @@ public final class ColladaModelParser implements ITagParser {
 				final InputRef nodeRef = new InputRef();
 				// semantic holds the texcoord name matched in readFaces, and input_set holds the
 				// texture coordinate set.
-				nodeRef.source = attributes.getAttribValue(Attribute2.semantic);
+				nodeRef.semantic = attributes.getAttribValue(Attribute2.semantic);
 				Semantic.parse(attributes.getAttribValue(Attribute2.input_semantic));
 				final Integer nodeOffset = parseOptionalInt(attributes.getAttribValue(Attribute2.input_set));
 				if (nodeOffset != null) {
-					nodeRef.offset = nodeOffset;
+					nodeRef.inputSet = nodeOffset;
 				}
 				targetStack.instances.add(nodeRef);
 			}

@@ -739,8 +739,8 @@ public final class ColladaParser {
 	}
 
 	static final class InputRef {
-		int offset;
-		String source;
+		int inputSet;
+		String semantic;
 	}
 
 	static final class ParseState {
