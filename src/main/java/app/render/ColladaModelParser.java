@@ -624,10 +624,10 @@ public final class ColladaModelParser implements ITagParser {
 						final EffectProfile effect = findEffect(materialDef.target);
 						if (effect != null) {
 							for (final InputRef input : instance.instances) {
-								// effect.texture holds the texcoord attribute of the diffuse
+								// effect.diffuseTexcoord holds the texcoord attribute of the diffuse
 								// texture. It is matched against the semantic of a
 								// bind_vertex_input, whose input_set gives the set.
-								if (Objects.equals(effect.texture, input.semantic)) {
+								if (Objects.equals(effect.diffuseTexcoord, input.semantic)) {
 									texCoordSet = input.inputSet;
 									break search;
 								}
@@ -1764,18 +1764,18 @@ public final class ColladaModelParser implements ITagParser {
 				final MapList diffuseMaps = surface.getMapList();
 				
 				// hack for sketchup.
-				if (effect.scale != null) {
+				if (effect.transparency != null) {
 					// For SketchUp output with no opaque mode, the transparency value is inverted.
-					if (this.sketchupSource && effect.shininess == null) {
-						effect.scale = 1f - effect.scale;
+					if (this.sketchupSource && effect.opaqueMode == null) {
+						effect.transparency = 1f - effect.transparency;
 					}
 				}
 				
 				// type is the opaque mode stored by parseTag: 1 for A_ONE, 2 for RGB_ZERO, 3 for
 				// A_ZERO and 4 for RGB_ONE. Unknown modes fall back to 1.
 				int type = 1;
-				if (effect.shininess != null) {
-					type = effect.shininess;
+				if (effect.opaqueMode != null) {
+					type = effect.opaqueMode;
 				}
 				
 				float opaq;
@@ -1789,15 +1789,15 @@ public final class ColladaModelParser implements ITagParser {
 				// The stored transparency is 1 - opacity, so A_ONE with getAlpha() 0.25 stores
 				// 0.75.
 				surface.setTransparency(1f - opaq);
-				if (effect.sid != null) {
-					final Map diffuseMap = createTextureMap(effect, Map.MapType.Diffuse, effect.sid);
+				if (effect.diffuseTexture != null) {
+					final Map diffuseMap = createTextureMap(effect, Map.MapType.Diffuse, effect.diffuseTexture);
 					if (diffuseMap != null) {
 						diffuseMaps.put(diffuseMap);
 					}
 				}
 				
-				if (effect.texcoord != null) {
-					final Map heightMap = createTextureMap(effect, Map.MapType.Height, effect.texcoord);
+				if (effect.bumpTexture != null) {
+					final Map heightMap = createTextureMap(effect, Map.MapType.Height, effect.bumpTexture);
 					if (heightMap != null) {
 						diffuseMaps.put(heightMap);
 						// The normal map reuses the height texture under a suffixed name.
@@ -1808,8 +1808,8 @@ public final class ColladaModelParser implements ITagParser {
 					}
 				}
 				
-				if (effect.name != null) {
-					final Map specularMap = createTextureMap(effect, Map.MapType.Specular, effect.name);
+				if (effect.specularTexture != null) {
+					final Map specularMap = createTextureMap(effect, Map.MapType.Specular, effect.specularTexture);
 					if (specularMap != null) {
 						diffuseMaps.put(specularMap);
 					}
@@ -1939,15 +1939,15 @@ public final class ColladaModelParser implements ITagParser {
 			final String solidMode;
 			if ((solidMode = attributes.getAttribValue(Attribute2.opaque)) != null) {
 				final EffectProfile mat = currentEffect();
-				// The opaque mode is kept in shininess as 1 to 4 and read back in parseEnd.
+				// The opaque mode is kept as 1 to 4 and read back in parseEnd.
 				if (solidMode.equals("A_ONE")) {
-					mat.shininess = 1;
+					mat.opaqueMode = 1;
 				} else if (solidMode.equals("RGB_ZERO")) {
-					mat.shininess = 2;
+					mat.opaqueMode = 2;
 				} else if (solidMode.equals("A_ZERO")) {
-					mat.shininess = 3;
+					mat.opaqueMode = 3;
 				} else if (solidMode.equals("RGB_ONE")) {
-					mat.shininess = 4;
+					mat.opaqueMode = 4;
 				}
 			}
 			}
@@ -2298,19 +2298,17 @@ public final class ColladaModelParser implements ITagParser {
 			final String sid = attributes.getAttribValue(Attribute2.texture);
 			final String texcoord = attributes.getAttribValue(Attribute2.texcoord);
 			if (sid != null) {
-				// Diffuse, specular and bump textures are kept in sid, name and texcoord, and
-				// parseEnd reads them back in those roles.
 				switch ((ElementType)attributes.getTagAt(1)) {
 				case diffuse: {
 					final EffectProfile surface = currentEffect();
-					surface.sid = sid;
-					surface.texture = texcoord;
+					surface.diffuseTexture = sid;
+					surface.diffuseTexcoord = texcoord;
 					} break;
 				case specular:
-					currentEffect().name = sid;
+					currentEffect().specularTexture = sid;
 					break;
 				case bump:
-					currentEffect().texcoord = sid;
+					currentEffect().bumpTexture = sid;
 					break;
 				default:
 					break;
@@ -2499,7 +2497,7 @@ public final class ColladaModelParser implements ITagParser {
 			case transparency: {
 				Float transparent = contains.decodeFloat();
 				if (transparent != null) {
-					currentEffect().scale = transparent;
+					currentEffect().transparency = transparent;
 				}
 				}
 				break;
@@ -2538,8 +2536,8 @@ public final class ColladaModelParser implements ITagParser {
 				final float[] s = contains.decodeFloatArray(4);
 				if (s != null) {
 					final EffectProfile mat = currentEffect();
-					mat.color = new Color4();
-					mat.color.set(s);
+					mat.transparentColor = new Color4();
+					mat.transparentColor.set(s);
 				}
 				} break;
 			default: break;

@@ -610,38 +610,38 @@ public final class ColladaParser {
 
 	static final class EffectProfile {
 		String id;
-		String sid;
+		String diffuseTexture;
 		final MaterialStandard material = new MaterialStandard();
 		final Array<Texture2> textures = new Array<Texture2>();
-		Integer shininess = null;
-		Color4 color = null;
-		Float scale = null;
-		String texture;
-		String texcoord;
-		String name;
+		Integer opaqueMode = null;
+		Color4 transparentColor = null;
+		Float transparency = null;
+		String diffuseTexcoord;
+		String bumpTexture;
+		String specularTexture;
 
 		/**
-		 * Each unset factor counts as 1. Scale 0.5 with colour alpha 0.8 gives 0.4.
+		 * Each unset factor counts as 1. Transparency 0.5 with colour alpha 0.8 gives 0.4.
 		 */
 		final float getAlpha() {
 			float result = 1;
-			if (scale != null) {
-				result *= scale;
+			if (transparency != null) {
+				result *= transparency;
 			}
-			if (color != null) {
-				result *= color.a;
+			if (transparentColor != null) {
+				result *= transparentColor.a;
 			}
 			return result;
 		}
 
 		final float getReflectivity() {
 			float result = 1;
-			if (scale != null) {
-				result *= scale;
+			if (transparency != null) {
+				result *= transparency;
 			}
-			if (color != null) {
-				// Colour (0.2, 0.4, 0.6) with scale 0.5 gives 0.4 × 0.5 = 0.2.
-				result *= (color.r + color.g + color.b) / 3f;
+			if (transparentColor != null) {
+				// Colour (0.2, 0.4, 0.6) with transparency 0.5 gives 0.4 × 0.5 = 0.2.
+				result *= (transparentColor.r + transparentColor.g + transparentColor.b) / 3f;
 			}
 			return result;
 		}
