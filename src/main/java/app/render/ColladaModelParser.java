@@ -268,11 +268,11 @@ public final class ColladaModelParser implements ITagParser {
 		Texture2 effect = findEffectParam(material, image);
 		// follow the sampler chain down to the surface image
 		while (effect != null) {
-			if (effect.texcoord != null) {
-				textureId = effect.texcoord;
+			if (effect.surfaceImage != null) {
+				textureId = effect.surfaceImage;
 				ImageInfo imageObj = null;
 				for (final ImageInfo img : images) {
-					if (img.id.equals(effect.texcoord)) {
+					if (img.id.equals(effect.surfaceImage)) {
 						imageObj = img;
 						break;
 					}
@@ -280,11 +280,11 @@ public final class ColladaModelParser implements ITagParser {
 				if (imageObj != null) {
 					textureId = imageObj.initFrom;
 				} else {
-					textureId = effect.texcoord;
+					textureId = effect.surfaceImage;
 				}
 				break;
-			} else if (effect.uvSet != null) {
-				effect = findEffectParam(material, effect.uvSet);
+			} else if (effect.samplerSource != null) {
+				effect = findEffectParam(material, effect.samplerSource);
 			} else {
 				effect = null;
 			}
@@ -934,11 +934,11 @@ public final class ColladaModelParser implements ITagParser {
 	}
 
 	/**
-	 * Matches by the newparam sid, which is stored in source.
+	 * Matches by the newparam sid.
 	 */
 	private static Texture2 findEffectParam(final EffectProfile material, final String sid2) {
 		for (final Texture2 expression : material.textures) {
-			if (expression.source.equals(sid2)) {
+			if (expression.sid.equals(sid2)) {
 				return expression;
 			}
 		}
@@ -1930,7 +1930,7 @@ public final class ColladaModelParser implements ITagParser {
 
 		case newparam: {
 			final Texture2 state2 = new Texture2();
-			state2.source = attributes.getAttribValue(Attribute2.sid);
+			state2.sid = attributes.getAttribValue(Attribute2.sid);
 			currentEffect().textures.add(state2);
 			}
 			break;
@@ -2459,7 +2459,7 @@ public final class ColladaModelParser implements ITagParser {
 				if (src != null) {
 					// A sampler2D source names the surface newparam that createTextureMap follows
 					// next.
-					currentEffectParam().uvSet = src;
+					currentEffectParam().samplerSource = src;
 				}
 				} break;
 			default: break;
@@ -2478,7 +2478,7 @@ public final class ColladaModelParser implements ITagParser {
 				final String src = contains.decodeString();
 				if (src != null) {
 					// A surface's init_from names the image id.
-					currentEffectParam().texcoord = src;
+					currentEffectParam().surfaceImage = src;
 				}
 				} break;
 			default: break;

@@ -603,9 +603,9 @@ public final class ColladaParser {
 	}
 
 	static final class Texture2 {
-		String source;
-		String texcoord;
-		String uvSet;
+		String sid;
+		String surfaceImage;
+		String samplerSource;
 	}
 
 	static final class EffectProfile {
