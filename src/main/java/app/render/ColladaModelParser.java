@@ -784,7 +784,7 @@ public final class ColladaModelParser implements ITagParser {
 				final int[] intValues = ((IntArrayReader)in).getInts();
 				// dataSize is the number of ints per face vertex. Every used offset must be below
 				// it, with -1 meaning absent.
-				final int dataSize = primitives.getVertexCount();
+				final int dataSize = primitives.getIndicesPerVertex();
 				if (!offsetsFit(dataSize, vertexIndexOffset, texCoordIndexOffset, texCoord2IndexOffset, normalIndexOffset, colorIndexOffset)) {
 					continue;
 				}

@@ -510,7 +510,7 @@ public final class ColladaParser {
 		final Array<InputBinding> inputs = new Array<InputBinding>();
 
 		// Number of distinct (offset, set) pairs, i.e. indices per vertex
-		final int getVertexCount() {
+		final int getIndicesPerVertex() {
 			// Inputs that share an offset and set read the same index. VERTEX and NORMAL at offset
 			// 0 plus TEXCOORD at offset 1 give 2.
 			HashSet<Vec2i> set = new HashSet<Vec2i>();
@@ -534,7 +534,7 @@ public final class ColladaParser {
 			if (values == null) {
 				// For example, 2 triangles with 2 indices per vertex need 12 ints. A zero result
 				// leaves values null, so isComplete stays false.
-				final int capacity = count * 3 * getVertexCount();
+				final int capacity = count * 3 * getIndicesPerVertex();
 				if (capacity > 0) {
 					values = new IntArrayReader(capacity);
 				}
@@ -548,7 +548,7 @@ public final class ColladaParser {
 		final void begin() {
 			if (values == null && count > 0) {
 				// One group per polygon, each growing in steps of the per-vertex index count.
-				values = new NestedIntArrayReader(count, getVertexCount());
+				values = new NestedIntArrayReader(count, getIndicesPerVertex());
 			}
 		}
 	}
@@ -569,7 +569,7 @@ public final class ColladaParser {
 			for (int item : this.vcount.getInts()) {
 				vertexCount += item;
 			}
-			values = new IntArrayReader(vertexCount * getVertexCount());
+			values = new IntArrayReader(vertexCount * getIndicesPerVertex());
 		}
 
 		@Override
@@ -593,7 +593,7 @@ public final class ColladaParser {
 			for (int item : this.vcount.getInts()) {
 				vertexCount += item;
 			}
-			values = new IntArrayReader(vertexCount * getVertexCount());
+			values = new IntArrayReader(vertexCount * getIndicesPerVertex());
 		}
 
 		@Override
