@@ -1868,8 +1868,8 @@ public final class ColladaModelParser implements ITagParser {
 	}
 
 	@Override
-	public final void parseTag(final Enum type$, final ITagParser.TagAttributes attributes) {
-		final ElementType tag = (ElementType)type$;
+	public final void parseTag(final Enum type, final ITagParser.TagAttributes attributes) {
+		final ElementType tag = (ElementType)type;
 		
 		switch (tag) {
 		case image: {
@@ -2347,8 +2347,8 @@ public final class ColladaModelParser implements ITagParser {
 	
 	
 	@Override
-	public final void parseTagContains(final Enum type$, final ITagParser.TagContains contains) {
-		final ElementType tag = (ElementType)type$;
+	public final void parseTagContains(final Enum type, final ITagParser.TagContains contains) {
+		final ElementType tag = (ElementType)type;
 		final ITagParser.TagAttributes attrs = contains.getAttributes();
 		
 		switch (tag) {
@@ -2563,8 +2563,8 @@ public final class ColladaModelParser implements ITagParser {
 	}
 
 	@Override
-	public final void parseTagEnd(final Enum type$, final ITagParser.TagAttributes attributes) {
-		final ElementType tag = (ElementType)type$;
+	public final void parseTagEnd(final Enum type, final ITagParser.TagAttributes attributes) {
+		final ElementType tag = (ElementType)type;
 		
 		switch (tag) {
 		case vcount:
