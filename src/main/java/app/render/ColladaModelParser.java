@@ -144,7 +144,7 @@ public final class ColladaModelParser implements ITagParser {
 		return -1;
 	}
 	
-	private KeyFrame<Transform> buildKeyFrames(final float[] length, final XmlElement node) {
+	private KeyFrame<Transform> buildKeyFrames(final float[] endTime, final XmlElement node) {
 		if (animated) {
 			// Keys are taken at the union of the input times of every channel aimed at this node.
 			// The TreeSet sorts them and drops duplicates.
@@ -166,9 +166,9 @@ public final class ColladaModelParser implements ITagParser {
 			// Null means no usable channel targets this node, and callers then use the static
 			// transform.
 			if (timeInputs.isEmpty()) return null;
-			// length[0] only grows, so it ends up holding the latest key time of all nodes built
+			// endTime[0] only grows, so it ends up holding the latest key time of all nodes built
 			// with it.
-			length[0] = MathFunc.max(length[0], timeInputs.last().floatValue());
+			endTime[0] = MathFunc.max(endTime[0], timeInputs.last().floatValue());
 			final KeyFrame<Transform> result = new KeyFrame<Transform>(timeInputs.size());
 			for (final float time : timeInputs) {
 				for (final AnimationData animation : animations) {
@@ -642,7 +642,7 @@ public final class ColladaModelParser implements ITagParser {
 		// The second set is 1 when the first is 0, and 0 otherwise; a first set of 2 gives a
 		// second set of 0.
 		final int texCoordSet2 = (texCoordSet == 0) ? 1 : 0;
-		final boolean materialNormalFix = readerSettings.options.isReaderDaeNormals();
+		final boolean readNormals = readerSettings.options.isReaderDaeNormals();
 
 		// load faces.
 		final GeometryIndexed.FaceStorage faces = new GeometryIndexed.FaceStorage();
@@ -758,7 +758,7 @@ public final class ColladaModelParser implements ITagParser {
 					}
 				} else if (input.semantic == Semantic.NORMAL) {
 					// Normals are read only when isReaderDaeNormals is set.
-					if (materialNormalFix) {
+					if (readNormals) {
 						if (vertexData.normals == null) {
 							vertexData.normals = toVec3Array(source);
 							if (vertexData.normals != null) {
@@ -1520,17 +1520,17 @@ public final class ColladaModelParser implements ITagParser {
 	 */
 	public final static void fixTransparency(final Model model) {
 		Utils.removeUnusedMaterials(model);	
-		int notTransparent = 0;
-		int transparent = 0;
+		int partial = 0;
+		int opaque = 0;
 		for (int i=0; i< model.getNumMaterials(); i++) {
-			final float alpha = model.getMaterial(i).getSurfaceDefault().getTransparency();
-			if (alpha == 0) {
-				transparent++;
-			} else if (alpha != 1) {
-				notTransparent++;
+			final float transparency = model.getMaterial(i).getSurfaceDefault().getTransparency();
+			if (transparency == 0) {
+				opaque++;
+			} else if (transparency != 1) {
+				partial++;
 			}
 		}
-		final boolean fix = (notTransparent + transparent) == 0;
+		final boolean fix = (partial + opaque) == 0;
 		if (fix) {
 			Log.println("Fix transparency");
 			for (int i=0; i< model.getNumMaterials(); i++) {
