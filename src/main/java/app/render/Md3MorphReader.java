@@ -243,15 +243,15 @@ public final class Md3MorphReader
 	{
 		public int	version;
 		int			width, height;
-		public int	frameSize;
+		public int	skinOffset;
 		public int	frameCount;
-		public int	triangleOffset;
+		public int	texCoordOffset;
+		public int	vertexCount;
+		int			texCoordCount;
 		public int	triangleCount;
-		int			vertexCount;
-		public int	vertexOffset;
-		public int	shaderOffset;
+		public int	triangleOffset;
 		public int	shaderCount;
-		public int	endOffset;
+		public int	frameOffset;
 		
 		public Header(ByteInputStream in) throws IOException
 		{
@@ -261,19 +261,19 @@ public final class Md3MorphReader
 			height = in.readInt();
 			in.readInt();
 			shaderCount = in.readInt();
-			triangleCount = in.readInt();
 			vertexCount = in.readInt();
-			vertexOffset = in.readInt();
+			texCoordCount = in.readInt();
+			triangleCount = in.readInt();
 			in.readInt();
 			frameCount = in.readInt();
-			frameSize = in.readInt();
+			skinOffset = in.readInt();
+			texCoordOffset = in.readInt();
 			triangleOffset = in.readInt();
-			shaderOffset = in.readInt();
-			endOffset = in.readInt();
+			frameOffset = in.readInt();
 			in.readInt();
 			in.readInt();
 			
-			if (shaderCount < 0 || triangleCount < 0 || vertexCount < 0 || frameCount < 0)
+			if (shaderCount < 0 || vertexCount < 0 || texCoordCount < 0 || frameCount < 0)
 			{
 				throw new IOException("Invalid model header counts");
 			}
@@ -290,7 +290,7 @@ public final class Md3MorphReader
 
 		public TexCoords(ByteInputStream in, Md3MorphReader.Header header) throws IOException
 		{
-			int texCoordCount = header.vertexCount;
+			int texCoordCount = header.texCoordCount;
 			Vec2 texCoord = new Vec2();
 				
 			texCoords = new Vec2Array(texCoordCount);

@@ -47,19 +47,19 @@ public final class Md2Reader implements IModelReader {
 			}
 			
 			// read shader names
-			byteStream.seek(md2Reader.header.frameSize);
+			byteStream.seek(md2Reader.header.skinOffset);
 			md2Reader.shaderNames = new String[md2Reader.header.shaderCount];
 			for (int i = 0; i < md2Reader.header.shaderCount; i++) {
 				md2Reader.shaderNames[i] = byteStream.readStringNullTerminatedFixedLength(64);
 			}
 			
-			byteStream.seek(md2Reader.header.triangleOffset);
+			byteStream.seek(md2Reader.header.texCoordOffset);
 			md2Reader.texCoords = new Md3MorphReader.TexCoords(byteStream, md2Reader.header);
-			byteStream.seek(md2Reader.header.shaderOffset);
-			md2Reader.triangles = new Md3MorphReader.Triangles(byteStream, md2Reader.header.vertexOffset);
+			byteStream.seek(md2Reader.header.triangleOffset);
+			md2Reader.triangles = new Md3MorphReader.Triangles(byteStream, md2Reader.header.triangleCount);
 			
 			// read model frames
-			byteStream.seek(md2Reader.header.endOffset);
+			byteStream.seek(md2Reader.header.frameOffset);
 			int frameCount;
 			if (settings.animated) {
 				frameCount = md2Reader.header.frameCount;
@@ -70,7 +70,7 @@ public final class Md2Reader implements IModelReader {
 			md2Reader.frames = new Md3MorphReader.Frame[frameCount];
 			
 			for (int i = 0; i < frameCount; i++) {
-				md2Reader.frames[i] = new Md3MorphReader.Frame(byteStream, md2Reader.header.triangleCount);
+				md2Reader.frames[i] = new Md3MorphReader.Frame(byteStream, md2Reader.header.vertexCount);
 			}
 			
 			// save model
