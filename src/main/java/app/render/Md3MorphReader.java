@@ -328,16 +328,16 @@ public final class Md3MorphReader
 				short vertexIB = in.readShort();
 				short vertexIC = in.readShort();
 				short texIndexA = in.readShort();
-				short texIndexC = in.readShort();
 				short texIndexB = in.readShort();
+				short texIndexC = in.readShort();
 
 				indices[i+0] = vertexIA;
 				indices[i+1] = vertexIC;
 				indices[i+2] = vertexIB;
 
 				texIndices[i+0] = texIndexA;
-				texIndices[i+1] = texIndexB;
-				texIndices[i+2] = texIndexC;
+				texIndices[i+1] = texIndexC;
+				texIndices[i+2] = texIndexB;
 				i += 3;
 			}
 		}
