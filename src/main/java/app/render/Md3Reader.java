@@ -194,11 +194,11 @@ public final class Md3Reader
 		}
 	}
 	
-	private static final Vec2Array readTexCoords(ByteInputStream in, int triangleCount) throws IOException
+	private static final Vec2Array readTexCoords(ByteInputStream in, int count) throws IOException
 	{
 		Vec2 texCoord = new Vec2();
-		Vec2Array coordsList = new Vec2Array(triangleCount);
-		for (int i=0; i<triangleCount; i++)
+		Vec2Array coordsList = new Vec2Array(count);
+		for (int i=0; i<count; i++)
 		{
 			texCoord.set(in.readFloat(), 1f - in.readFloat());
 			coordsList.set(i, texCoord);
