@@ -262,7 +262,7 @@ public final class Ms3dReader {
 		this.joints = this.readJoints();
 
 		// Skip comment sections
-		this.skipHeaderSections();
+		this.skipComments();
 
 		// Read extended vertex data
 		this.readVertexBones();
@@ -276,7 +276,7 @@ public final class Ms3dReader {
 	 * Skips the optional comment block: a tag of 1, three indexed comment lists, then a model
 	 * comment flag with one sized comment.
 	 */
-	private void skipHeaderSections() throws IOException {
+	private void skipComments() throws IOException {
 		if (input.available() > 0) {
 			// Comment tag
 			if (input.readInt() == 1) {
