@@ -388,7 +388,7 @@ public final class Mdl7Reader {
 				case 16:
 				case 26:
 					faces = new GeometryIndexed.FaceDescription(checkedSize(faceCount, 1));
-					boolean merged = (header.faceSize == 12);
+					boolean noMaterialField = (header.faceSize == 12);
 					final int s = header.faceSize - 16;
 					// A 12-byte face has no material field, so every face of the object gets
 					// material 0, or -1 when the object has no materials.
@@ -396,7 +396,7 @@ public final class Mdl7Reader {
 					for (int i = 0; i < faceCount; i++) {
 						short vertexA, vertexB, vertexC;
 						short texCoordA, texCoordB, texCoordC;
-						if (merged) {
+						if (noMaterialField) {
 							vertexA = input.readShort();
 							// The file's second index goes into vertexC and its third into
 							// vertexB, so the second and third corners are swapped before setFace.
@@ -456,13 +456,13 @@ public final class Mdl7Reader {
 					indices = new int[count];
 					// Size 16 has the index short plus one 2-byte pad; size 26 has the index short
 					// plus three extra floats.
-					boolean hasIndex = header.normalSize == 16;
+					boolean padded = header.normalSize == 16;
 					for (int i = 0; i < count; i++) {
 						normals[i * 3 + 0] = input.readFloat();  // normal X
 						normals[i * 3 + 1] = input.readFloat();  // normal Y
 						normals[i * 3 + 2] = input.readFloat();  // normal Z
 						indices[i] = input.readShort();
-						if (hasIndex)
+						if (padded)
 							input.readShort();
 						else {
 							input.readFloat();
@@ -488,13 +488,13 @@ public final class Mdl7Reader {
 				case 26:
 					vertices = new float[checkedSize(count, 3)];
 					indices = new int[count];
-					boolean indexed = header.vertexSize == 16;
+					boolean padded = header.vertexSize == 16;
 					for (int i = 0; i < count; i++) {
 						vertices[i * 3 + 0] = input.readFloat();
 						vertices[i * 3 + 1] = input.readFloat();
 						vertices[i * 3 + 2] = input.readFloat();
 						indices[i] = input.readShort();
-						if (indexed)
+						if (padded)
 							input.readShort();
 						else {
 							input.readFloat();
