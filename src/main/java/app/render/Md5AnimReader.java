@@ -139,27 +139,27 @@ public final class Md5AnimReader {
                 Md5AnimReader.checkVersion(tok);
 
                 while (tok.hasMoreTokens()) {
-                    String tok2 = tok.nextString();
-                    if (tok2.equals("//")) {
+                    String token = tok.nextString();
+                    if (token.equals("//")) {
                         tok.ignoreLine();
-                    } else if (tok2.equals("{")) {
+                    } else if (token.equals("{")) {
                         depth++;
-                    } else if (tok2.equals("}")) {
+                    } else if (token.equals("}")) {
                         depth--;
                         if (depth < 0) {
                             break;
                         }
                     } else if (depth == 0) {
-                        if ("commandline".equals(tok2)) {
+                        if ("commandline".equals(token)) {
                             // - String
                             tok.nextStringWithSpace(null);
-                        } else if ("numFrames".equals(tok2)) {
+                        } else if ("numFrames".equals(token)) {
                             // - Integer: numFrames
                             // spawn frames array
                             int numFrames = tok.nextInt();
 
                             result.frames = new float[numFrames][];
-                        } else if ("baseframe".equals(tok2)) {
+                        } else if ("baseframe".equals(token)) {
                             // - Block
                             idx = 0;
                             int blockDepth = 0;
@@ -201,7 +201,7 @@ public final class Md5AnimReader {
                                     idx++;
                                 }
                             }
-                        } else if ("frame".equals(tok2)) {
+                        } else if ("frame".equals(token)) {
                             // - Block
                             // - Integer: frameIdx
                             float[] tmpData = new float[result.componentCount];
@@ -229,20 +229,20 @@ public final class Md5AnimReader {
                                     tmpCount++;
                                 }
                             }
-                        } else if ("numJoints".equals(tok2)) {
+                        } else if ("numJoints".equals(token)) {
                             // - Integer: numJoints
                             // Spawn new joints.
                             int numJoints = tok.nextInt();
 
                             result.joints = new JointHierarchyEntry[numJoints];
                             result.baseFrame = new Transform[numJoints];
-                        } else if ("frameRate".equals(tok2)) {
+                        } else if ("frameRate".equals(token)) {
                             // - Integer: frameRate
                             result.frameRate = tok.nextInt();
-                        } else if ("numAnimatedComponents".equals(tok2)) {
+                        } else if ("numAnimatedComponents".equals(token)) {
                             // - Integer: numAnimatedComponents
                             result.componentCount = tok.nextInt();
-                        } else if ("hierarchy".equals(tok2)) {
+                        } else if ("hierarchy".equals(token)) {
                             // - Block
                             idx = 0;
                             int blockDepth = 0;
@@ -293,8 +293,8 @@ public final class Md5AnimReader {
     public static final void checkVersion(FileTokenizer tok) throws IOException {
         int version = -1;
         while (tok.hasMoreTokens()) {
-            String tmpStr2 = tok.nextString();
-            if ("MD5Version".equals(tmpStr2)) {
+            String token = tok.nextString();
+            if ("MD5Version".equals(token)) {
                 version = tok.nextInt();
 
                 // Ignore everything after the version
