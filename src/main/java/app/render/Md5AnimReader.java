@@ -42,7 +42,7 @@ public final class Md5AnimReader {
         Quat quat = new Quat();
         for (int frameIdx = 0; frameIdx < animData.frames.length; frameIdx++) {
             float[] data = animData.frames[frameIdx];
-            float time = frameIdx / (float) animData.frameRate;
+            float time = frameIdx / animData.frameRate;
 
             for (int i = 0; i < animData.joints.length; i++) {
                 Joint joint = jointMotion.joints[i];
@@ -105,7 +105,7 @@ public final class Md5AnimReader {
 
         Animation animation = new Animation();
         animation.start = 0.0f;
-        animation.end = (animData.frames.length - 1) / (float) animData.frameRate;
+        animation.end = (animData.frames.length - 1) / animData.frameRate;
         animation.loop = animation.start;
         animation.loopDuration = 1.0f / animData.frameRate;
 
