@@ -60,19 +60,19 @@ public class Model3dsExporter {
 	 */
 	public BinaryWriter writer = null;
 
-	private int writeMesh(Model model, Mesh mesh, boolean ignoreInvertX, Mat4x4 parentTransform, Array<MeshEntry> meshEntries,
+	private int writeMesh(Model model, Mesh mesh, boolean skipTransform, Mat4x4 parentTransform, Array<MeshEntry> meshEntries,
 			int nextIndex, int parentIndex, Chunk model3dsChunk) throws IOException {
 		// Combines the ancestors' transform with this mesh's local transform and is passed down as
 		// the parent transform of the children.
 		Mat4x4 worldTransform = Transform.multiply(new Mat4x4(), parentTransform, mesh.getTransform(new Transform()));
 		// True when the mesh has geometry. Meshes without geometry are written under the name
 		// "$$$DUMMY" with no triangle chunk, but still get an entry and an index.
-		boolean dummy = mesh.getNumGeometries() > 0;
+		boolean hasGeometry = mesh.getNumGeometries() > 0;
 
 		final Chunk C_MESH = new Chunk(0x4000);
 		writer.beginChunk(C_MESH);
-		writer.writeString(C_MESH, dummy ? shortenName(mesh.toString()) : "$$$DUMMY");
-		if (dummy) {
+		writer.writeString(C_MESH, hasGeometry ? shortenName(mesh.toString()) : "$$$DUMMY");
+		if (hasGeometry) {
 			Chunk C_MESH_TRI = new Chunk(0x4100);
 			writer.beginChunk(C_MESH_TRI);
 			int vertices = 0;
@@ -110,7 +110,7 @@ public class Model3dsExporter {
 									vd1.positions.get(i, p);
 								// Positions take the ancestors' transform and this mesh's own
 								// (worldTransform).
-								if (!ignoreInvertX) {
+								if (!skipTransform) {
 									worldTransform.multiply(p, p);
 								}
 								// When the engine option is set, axes are written as (x, -z, y).
@@ -200,12 +200,12 @@ public class Model3dsExporter {
 					Chunk C_FACES_list = new Chunk(0x4120);
 					writer.beginChunk(C_FACES_list);
 					{
-						int indices = 0;
+						int faceCount = 0;
 						for (GeometryData geo : mesh.getGeometries())
-							indices += geo.getFaceData().faces.getNumFaces();
+							faceCount += geo.getFaceData().faces.getNumFaces();
 						// The face count for all geometries comes before the faces, and the
 						// per-material groups follow inside the same chunk.
-						writer.writeShort(C_FACES_list, indices);
+						writer.writeShort(C_FACES_list, faceCount);
 						Face tri = new Face();
 						int offset = 0;
 						for (GeometryData geo : mesh.getGeometries()) {
@@ -238,30 +238,30 @@ public class Model3dsExporter {
 		writer.endChunk(C_MESH);
 		BinaryWriter.accumulate(model3dsChunk, C_MESH);
 
-		meshEntries.add(new MeshEntry(mesh, nextIndex, parentIndex, dummy));
+		meshEntries.add(new MeshEntry(mesh, nextIndex, parentIndex, hasGeometry));
 
 		// Indices are handed out depth-first in pre-order, and the return value is the next free
 		// index after this mesh and all its descendants. For example, mesh 0 with two childless
 		// children numbers them 1 and 2 and returns 3.
 		int childIndex = nextIndex + 1;
 		for (final Mesh child : mesh.getChilds()) {
-			childIndex = writeMesh(model, child, ignoreInvertX, worldTransform, meshEntries, childIndex, nextIndex,
+			childIndex = writeMesh(model, child, skipTransform, worldTransform, meshEntries, childIndex, nextIndex,
 					model3dsChunk);
 		}
 		return childIndex;
 	}
 
-	private int writeModel(Model model, boolean ignoreInvertX, Mat4x4 parentTransform, int nextIndex,
+	private int writeModel(Model model, boolean skipTransform, Mat4x4 parentTransform, int nextIndex,
 			Array<MeshEntry> meshEntries, Chunk model3dsChunk) throws IOException {
 		// MESHS
 		Transform transform = new Transform();
 		model.getTransform(transform);
 		Mat4x4 worldTransform = Transform.multiply(new Mat4x4(), parentTransform, transform);
 		for (final Mesh mesh : model.getMeshes()) {
-			nextIndex = writeMesh(model, mesh, ignoreInvertX, worldTransform, meshEntries, nextIndex, -1, model3dsChunk);
+			nextIndex = writeMesh(model, mesh, skipTransform, worldTransform, meshEntries, nextIndex, -1, model3dsChunk);
 		}
 		for (final Model innerModel : model.getChilds()) {
-			nextIndex = writeModel(innerModel, ignoreInvertX, worldTransform, nextIndex, meshEntries, model3dsChunk);
+			nextIndex = writeModel(innerModel, skipTransform, worldTransform, nextIndex, meshEntries, model3dsChunk);
 		}
 
 		return nextIndex;
@@ -657,7 +657,7 @@ public class Model3dsExporter {
 			BinaryWriter.accumulate(parent, C_GLOBAL_MATERIAL);
 		}
 		Array<MeshEntry> meshEntries = new Array<MeshEntry>();
-		// Passing hasKeyFrames(model) as ignoreInvertX means animated models are written with
+		// Passing hasKeyFrames(model) as skipTransform means animated models are written with
 		// untransformed vertex positions, and placement is left to the position, scale and
 		// rotation tracks that writeKeyFrames emits.
 		writeModel(model, hasKeyFrames(model), null, 0, meshEntries, parent);
