@@ -352,7 +352,7 @@ public class Model3dsExporter {
 							Vec3 pos = kd.value.hasPosition() ? kd.value.getPosition(v) : Vec3.ZERO;
 							// Frames run at 16 a second, as the reader reads them back.
 							int frame = Math.round(kd.time * 16);
-							writer.writeInt(C_POS_TRACK_TAG, (int) frame);
+							writer.writeInt(C_POS_TRACK_TAG, frame);
 							writer.writeShort(C_POS_TRACK_TAG, 0); // Flags
 							writer.writeFloat(C_POS_TRACK_TAG, pos.x);
 							writer.writeFloat(C_POS_TRACK_TAG, pos.y);
@@ -381,7 +381,7 @@ public class Model3dsExporter {
 							Vec3 sca = kd.value.hasScale() ? kd.value.getScale(v) : Vec3.ONE;
 
 							int frame = Math.round(kd.time * 16);
-							writer.writeInt(C_SCL_TRACK_TAG, (int) frame);
+							writer.writeInt(C_SCL_TRACK_TAG, frame);
 							writer.writeShort(C_SCL_TRACK_TAG, 0); // Flags
 							writer.writeFloat(C_SCL_TRACK_TAG, sca.x);
 							writer.writeFloat(C_SCL_TRACK_TAG, sca.y);
@@ -427,7 +427,7 @@ public class Model3dsExporter {
 									|| Float.isNaN(axis.z) || Float.isNaN(rad)) {
 								rad = new Quat().getAxisAngle(axis);
 							}
-							writer.writeInt(C_ROT_TRACK_TAG, (int) frame);
+							writer.writeInt(C_ROT_TRACK_TAG, frame);
 							writer.writeShort(C_ROT_TRACK_TAG, 0); // Flags
 							// The angle is written negated, while the axis is written as returned.
 							writer.writeFloat(C_ROT_TRACK_TAG, -rad);
