@@ -80,10 +80,10 @@ public final class BvhLoader {
 						v3.set(jdata.offset);
 						q0.setIdentity();
 						
-						float[] depth = jdata.frames.get(f);
+						float[] frameValues = jdata.frames.get(f);
 						for (int i=0; i<jdata.channels.length; i++) {
 							String channelName = jdata.channels[i];
-							float channelValue = depth[i];
+							float channelValue = frameValues[i];
 							if ("Xposition".equals(channelName)) {
 								v3.x = channelValue;
 							} else
@@ -163,10 +163,10 @@ public final class BvhLoader {
 		for (int f=0; f<frameCount; f++) {
 			for (JointData jdata: joints) {
 				if (!jdata.isEnd) {
-					float[] depth = new float[jdata.channels.length];
-					for (int i=0; i<depth.length; i++)
-						depth[i] = ft.nextFloat();
-					jdata.frames.add(depth);
+					float[] frameValues = new float[jdata.channels.length];
+					for (int i=0; i<frameValues.length; i++)
+						frameValues[i] = ft.nextFloat();
+					jdata.frames.add(frameValues);
 				}
 			}
 		}
