@@ -1280,54 +1280,54 @@ public final class FbxReader {
     }
 
     for (Iterator<MeshGeometry> iterator = geometries.iterator(); iterator.hasNext();) {
-      result = (MeshGeometry)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName())) return result;
     }
     
     for (Iterator<SkinCluster> iterator2 = clusters.iterator(); iterator2.hasNext();) {
-      result = (SkinCluster)iterator2.next();
+      result = iterator2.next();
       if (name.equals(result.getShortName())) return result;
     }
     
     // Animation
     for (Iterator<AnimLayer> iterator = animLayers.iterator(); iterator.hasNext();) {
-      result = (AnimLayer)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName())) return result;
     }
     
     for (Iterator<ChannelBundle> iterator = curveBundles.iterator(); iterator.hasNext();) {
-      result = (ChannelBundle)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName())) return result;
     }
     
     for (Iterator<CurveChannel> iterator = curveChannels.iterator(); iterator.hasNext();) {
-      result = (CurveChannel)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName())) return result;
     }
     
     for (Iterator<CurveData> iterator = curveDatas.iterator(); iterator.hasNext();) {
-      result = (CurveData)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName())) return result;
     }
 
     // Materials
     for (Iterator<MaterialData> iterator = materials.iterator(); iterator.hasNext();) {
-      result = (MaterialData)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName())) return result;
     }
 
     for (Iterator<MaterialTexture> iterator = textures.iterator(); iterator.hasNext();) {
-      result = (MaterialTexture)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName())) return result;
     }
     
     for (Iterator<NamedObject> iterator = namedObjects.iterator(); iterator.hasNext();) {
-      result = (NamedObject)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName()))  return result;
     }
 
     for (Iterator<CurveNodeGroup> iterator = animStacks.iterator(); iterator.hasNext();) {
-      result = (CurveNodeGroup)iterator.next();
+      result = iterator.next();
       if (name.equals(result.getShortName()))  return result;
     }
     
