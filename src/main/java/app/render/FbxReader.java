@@ -973,8 +973,8 @@ public final class FbxReader {
     final boolean useTransformLink = !same;
     
     // Get bind pose matrices
-    final Mat4x4[] bindPose1 = new Mat4x4[numBones];
-    for (int i = 0; i < bindPose1.length; i++) {
+    final Mat4x4[] clusterBindPose = new Mat4x4[numBones];
+    for (int i = 0; i < clusterBindPose.length; i++) {
       joint = bindPose.joints[i];
       boneNode = boneNodeByName.get(joint.getName());
       cluster = findClusterFor(boneNode);
@@ -982,25 +982,25 @@ public final class FbxReader {
         final Mat4x4 cbindPose =
           useTransformLink ? cluster.transformLink : cluster.transform; 
         if (cbindPose != null) {
-          bindPose1[i] = useTransformLink ? 
+          clusterBindPose[i] = useTransformLink ? 
             cluster.transformLink.clone() : 
             cluster.transform.clone();
           if (!useTransformLink) 
-            bindPose1[i].inverse(bindPose1[i]);
+            clusterBindPose[i].inverse(clusterBindPose[i]);
         }
       }
     }
     
     // Calculate animation's absolute matrices
-    final Mat4x4[] bindPose2 = Mat4x4.allocate(numBones); 
-    bindPose.getAbsoluteMatrices(bindPose2, 0);
+    final Mat4x4[] oldAbsolute = Mat4x4.allocate(numBones); 
+    bindPose.getAbsoluteMatrices(oldAbsolute, 0);
     bindPose.relativeToAbsolute();
     
     // Initialize new bind pose
     for (int i = 0; i < numBones; i++) {
-      if (bindPose1[i] != null) {
+      if (clusterBindPose[i] != null) {
         final Transform transform = new Transform();
-        transform.setMatrix(bindPose1[i]);
+        transform.setMatrix(clusterBindPose[i]);
         joint = bindPose.joints[i];
         joint.keys.clear();
         joint.keys.insert(0, transform);
@@ -1012,12 +1012,12 @@ public final class FbxReader {
     Mat4x4 matrix1, matrix2;
  
     // Difference between old and new bind pose matrices
-    final Mat4x4[] bindPose3 = new Mat4x4[numBones]; 
+    final Mat4x4[] bindPoseDelta = new Mat4x4[numBones]; 
     Mat4x4 inverse = new Mat4x4();
-    int countIdentify = 0;
+    int nonIdentityCount = 0;
     for (int i = 0; i < numBones; i++) {
-      matrix1 = bindPose2[i];
-      matrix2 = bindPose1[i];
+      matrix1 = oldAbsolute[i];
+      matrix2 = clusterBindPose[i];
       if (matrix2 != null) {
         inverse.inverse(matrix1);
         final Mat4x4 difference = new Mat4x4();
@@ -1032,19 +1032,19 @@ public final class FbxReader {
           if (identity) difference.setIdentity();
         }
         if (!identity) {
-          bindPose3[i] = difference;
-          countIdentify++;
+          bindPoseDelta[i] = difference;
+          nonIdentityCount++;
         }
       }
     }
     
-    if (countIdentify > 0) {
+    if (nonIdentityCount > 0) {
       final boolean fixSkeleton = !settings.options.isReaderFbxFixSkeleton();
 
       for (final Mesh mesh : model.getMeshes()) {
         skinMeshVertices(mesh, bindPose, 
-          bindPose3, bindPose1, fixSkeleton);
-        transformLinkedMeshes(mesh, bindPose, bindPose1);
+          bindPoseDelta, clusterBindPose, fixSkeleton);
+        transformLinkedMeshes(mesh, bindPose, clusterBindPose);
       }
     }
     
