@@ -514,15 +514,15 @@ public final class FbxReader {
         skinVertices = skinData.skinVertices;
         final int numVertices = positions.length;
         final int numBones = joints.joints.length;
-        int weight;
+        int numWeights;
         int i, j, bone;
         final Vec3 v = new Vec3();
         final Mat4x4 bindPose0 = Mat4x4.identity();
         
         final boolean[] boneUsage = new boolean[numBones];
         for (i = 0; i < numVertices; i++) {
-          weight = skinVertices.getNumWeights(i);
-          for (j = 0; j < weight; j++) {
+          numWeights = skinVertices.getNumWeights(i);
+          for (j = 0; j < numWeights; j++) {
             bone = skinVertices.getMatrixID(i, j);
             boneUsage[bone] = true;
           }
@@ -868,8 +868,7 @@ public final class FbxReader {
       }
       
       if (parentIndex != null) {
-        final int parentIndex2 = parentIndex.intValue();
-        joint.setParent(parentIndex2);
+        joint.setParent(parentIndex.intValue());
       }
       if (!intermediateNodes.isEmpty()) {
         // Node's matrix is relative, so intermediate
@@ -1411,8 +1410,8 @@ public final class FbxReader {
           targetNode.materialRefs.add(material);
         }
         else if (fromObj instanceof MaterialTexture) {
-          final MaterialTexture material = (MaterialTexture) fromObj;
-          targetNode.textureRefs.add(material);
+          final MaterialTexture texture = (MaterialTexture) fromObj;
+          targetNode.textureRefs.add(texture);
         }
         else if (fromObj instanceof CurveChannel) {
           ((CurveChannel)fromObj).targetNode = targetNode;
