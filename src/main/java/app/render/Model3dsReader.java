@@ -113,9 +113,9 @@ public final class Model3dsReader
         pos.set(pos.x, pos.z, -pos.y);
     }
 
-    private void applyMeshTransforms(final Model model, final Mesh mesh, final HashMap<Mesh, MeshInfo> mat)
+    private void applyMeshTransforms(final Model model, final Mesh mesh, final HashMap<Mesh, MeshInfo> meshInfos)
     {
-        final MeshInfo matInfo = mat.get(mesh);
+        final MeshInfo matInfo = meshInfos.get(mesh);
         final Mat4x4 matrix = matInfo.matrix;
         final Vec3 pivot = matInfo.pivot;
 
@@ -136,14 +136,14 @@ public final class Model3dsReader
             }
         }
 
-        MeshInfo.setMatrix(mat, mesh, null);
-        MeshInfo.setPivot(mat, mesh, null);
+        MeshInfo.setMatrix(meshInfos, mesh, null);
+        MeshInfo.setPivot(meshInfos, mesh, null);
 
         for (final Mesh m : mesh.getChilds())
-            applyMeshTransforms(model, m, mat);
+            applyMeshTransforms(model, m, meshInfos);
     }
 
-    private void readNamedObject(final Model model, final String name, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readNamedObject(final Model model, final String name, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> meshInfos) throws IOException
     {
         while (parent.position < parent.limit)
         {
@@ -277,7 +277,7 @@ public final class Model3dsReader
                                 }
                                 mt.m[15] = 1;
                                 mt.inverse(mt);
-                                MeshInfo.setMatrix(matInfo, mesh, mt);
+                                MeshInfo.setMatrix(meshInfos, mesh, mt);
                                 break;
                             }
                             default :
@@ -357,18 +357,18 @@ public final class Model3dsReader
         }
     }
 
-    private void finishMeshes(final Model model, final HashMap<Mesh, MeshInfo> mat)
+    private void finishMeshes(final Model model, final HashMap<Mesh, MeshInfo> meshInfos)
     {
         final Array<Mesh> meshes = model.getMeshes();
         for (final Mesh m : meshes)
-            applyMeshTransforms(model, m, mat);
+            applyMeshTransforms(model, m, meshInfos);
         if (model.getNumChilds() > 0)
             throw new IllegalStateException("#844");
     }
 
-    private void linkMeshHierarchy(final Model model, final HashMap<Integer, Mesh> meshByIndex, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void linkMeshHierarchy(final Model model, final HashMap<Integer, Mesh> meshByIndex, final HashMap<Mesh, MeshInfo> meshInfos) throws IOException
     {
-        for (final java.util.Map.Entry<Mesh, MeshInfo> entry : matInfo.entrySet())
+        for (final java.util.Map.Entry<Mesh, MeshInfo> entry : meshInfos.entrySet())
         {
             final int parentIndex = entry.getValue().parentIndex;
             final Mesh m = entry.getKey();
@@ -396,7 +396,7 @@ public final class Model3dsReader
         }
     }
 
-    private void readEditor(final Model model, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readEditor(final Model model, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> meshInfos) throws IOException
     {
         while (parent.position < parent.limit)
         {
@@ -406,7 +406,7 @@ public final class Model3dsReader
                 case 16384 : // named object
                 {
                     final String name = this.chunkReader.readString(ck);
-                    readNamedObject(model, name, ck, matInfo);
+                    readNamedObject(model, name, ck, meshInfos);
                     break;
                 }
                 case 45055 : // material
@@ -497,7 +497,7 @@ public final class Model3dsReader
         }
     }
 
-    private void readKeyframeNode(final Model model, final LittleEndianReader.Ch parent, final HashMap<Integer, Mesh> meshByIndex, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readKeyframeNode(final Model model, final LittleEndianReader.Ch parent, final HashMap<Integer, Mesh> meshByIndex, final HashMap<Mesh, MeshInfo> meshInfos) throws IOException
     {
         final KeyFramer framer = new KeyFramer();
         int index = -1;
@@ -525,7 +525,7 @@ public final class Model3dsReader
                             skipRemaining(ck);
                             break;
                         }
-                        final MeshInfo mi = matInfo.get(mesh);
+                        final MeshInfo mi = meshInfos.get(mesh);
                         /* a mesh that already has a parent is instanced again */
                         if (mi != null && mi.parentIndex != -1)
                         {
@@ -533,26 +533,26 @@ public final class Model3dsReader
                             instance.name = "$$$DUMMY";
                             instance.setGeometries(mesh.getGeometries());
                             instance.setChilds(mesh.getChilds());
-                            MeshInfo.setMatrix(matInfo, instance, matInfo.get(mesh).matrix);
+                            MeshInfo.setMatrix(meshInfos, instance, meshInfos.get(mesh).matrix);
                             model.getMeshes().add(instance);
                             mesh = instance;
                         }
                     }
-                    MeshInfo.setPivot(matInfo, mesh, null);
+                    MeshInfo.setPivot(meshInfos, mesh, null);
                     meshByIndex.put(index, mesh);
                     this.chunkReader.readUnsignedShort(ck);
                     this.chunkReader.readUnsignedShort(ck);
                     final int parentIndex = this.chunkReader.readUnsignedShort(ck);
                     if (parentIndex != 65535)
                     {
-                        final MeshInfo p = matInfo.get(mesh);
+                        final MeshInfo p = meshInfos.get(mesh);
                         if (p != null)
                             p.parentIndex = parentIndex;
                         else
                         {
                             final MeshInfo pi = new MeshInfo();
                             pi.parentIndex = parentIndex;
-                            matInfo.put(mesh, pi);
+                            meshInfos.put(mesh, pi);
                         }
                     }
                     break;
@@ -576,7 +576,7 @@ public final class Model3dsReader
                     final float x = this.chunkReader.readFloat(ck);
                     final float y = this.chunkReader.readFloat(ck);
                     final float z = this.chunkReader.readFloat(ck);
-                    MeshInfo.setPivot(matInfo, mesh, new Vec3(x, y, z));
+                    MeshInfo.setPivot(meshInfos, mesh, new Vec3(x, y, z));
                     break;
                 }
                 case 45104 : // node index
@@ -710,7 +710,7 @@ public final class Model3dsReader
         parent.position += ck.position;
     }
 
-    private void readKeyframes(final Model model, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> matInfo) throws IOException
+    private void readKeyframes(final Model model, final LittleEndianReader.Ch parent, final HashMap<Mesh, MeshInfo> meshInfos) throws IOException
     {
         final HashMap<Integer, Mesh> meshByIndex = new HashMap<>();
 
@@ -741,7 +741,7 @@ public final class Model3dsReader
                     break;
                 }
                 case 45058 : // object node
-                    readKeyframeNode(model, ck, meshByIndex, matInfo);
+                    readKeyframeNode(model, ck, meshByIndex, meshInfos);
                     break;
                 default :
                     skipRemaining(ck);
@@ -750,10 +750,10 @@ public final class Model3dsReader
             advanceChunk(parent, ck);
         }
 
-        linkMeshHierarchy(model, meshByIndex, matInfo);
+        linkMeshHierarchy(model, meshByIndex, meshInfos);
 
         if (this.animated)
-            finishMeshes(model, matInfo);
+            finishMeshes(model, meshInfos);
     }
 
     private void readRotationKeys(final LittleEndianReader.Ch ck, final KeyFramer framer) throws IOException
@@ -835,7 +835,7 @@ public final class Model3dsReader
 
     public final void readFile(final Model model, final LittleEndianReader.Ch parent) throws IOException
     {
-        final HashMap<Mesh, MeshInfo> matInfo = new HashMap<>();
+        final HashMap<Mesh, MeshInfo> meshInfos = new HashMap<>();
 
         while (parent.position < parent.limit)
         {
@@ -856,10 +856,10 @@ public final class Model3dsReader
                     readColor(ck, scaling);
                     break;
                 case 15677 : // editor data
-                    readEditor(model, ck, matInfo);
+                    readEditor(model, ck, meshInfos);
                     break;
                 case 45056 : // keyframe data
-                    readKeyframes(model, ck, matInfo);
+                    readKeyframes(model, ck, meshInfos);
                     break;
                 default :
                     skipRemaining(ck);
@@ -875,29 +875,29 @@ public final class Model3dsReader
         Vec3 pivot;
         int parentIndex = -1;
 
-        static void setMatrix(final HashMap<Mesh, MeshInfo> mat, final Mesh mesh, final Mat4x4 matrix)
+        static void setMatrix(final HashMap<Mesh, MeshInfo> meshInfos, final Mesh mesh, final Mat4x4 matrix)
         {
-            final MeshInfo mi = mat.get(mesh);
+            final MeshInfo mi = meshInfos.get(mesh);
             if (mi != null)
                 mi.matrix = matrix;
             else
             {
                 final MeshInfo nmi = new MeshInfo();
                 nmi.matrix = matrix;
-                mat.put(mesh, nmi);
+                meshInfos.put(mesh, nmi);
             }
         }
 
-        static void setPivot(final HashMap<Mesh, MeshInfo> mat, final Mesh mesh, final Vec3 pivot)
+        static void setPivot(final HashMap<Mesh, MeshInfo> meshInfos, final Mesh mesh, final Vec3 pivot)
         {
-            final MeshInfo mi = mat.get(mesh);
+            final MeshInfo mi = meshInfos.get(mesh);
             if (mi != null)
                 mi.pivot = pivot;
             else
             {
                 final MeshInfo nmi = new MeshInfo();
                 nmi.pivot = pivot;
-                mat.put(mesh, nmi);
+                meshInfos.put(mesh, nmi);
             }
         }
     }
