@@ -405,17 +405,16 @@ public final class ModelSplitter {
 								}
 								Faces faces = geometry.getFaceData().faces;
 								int numChilds = node.children.length;
-								int numFaces1 = faces.getNumFaces();
 								Array<Face>[] childFaces = new Array[numChilds];
 								for (int i = 0; i < childFaces.length; i++) {
 									// Each list starts at an even share of the faces, for example
 									// 100 faces over 4 children gives 25.
-									childFaces[i] = new Array<>((int) (numFaces1 / numChilds));
+									childFaces[i] = new Array<>(numFaces / numChilds);
 								}
 								Array<Face> leftFaces = new Array<>();
 								Vec3 pos = new Vec3();
 								boolean[] boxes = new boolean[numChilds];
-								for (int i = 0; i < numFaces1; i++) {
+								for (int i = 0; i < numFaces; i++) {
 									Face face = faces.get(i, new Face());
 									for (int k = 0; k < boxes.length; k++) {
 										boxes[k] = false;
