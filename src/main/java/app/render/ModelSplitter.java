@@ -542,8 +542,8 @@ public final class ModelSplitter {
 		for (Model child : model.getChilds()) {
 			// Only child models without transforms are split, one depth level deeper, with the
 			// same bounds.
-			boolean isLeaf = child.getTransforms() == null;
-			if (isLeaf) {
+			boolean hasNoTransforms = child.getTransforms() == null;
+			if (hasNoTransforms) {
 				splitModel(child, bounds, depth + 1);
 			}
 		}
