@@ -88,7 +88,7 @@ public final class DxfLoader {
 			{
 				if (this.binary)
 				{
-					this.intValue = (short)this.binaryReader.readShort();
+					this.intValue = this.binaryReader.readShort();
 				}
 				else
 				{
