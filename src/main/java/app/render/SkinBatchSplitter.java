@@ -36,10 +36,10 @@ final class SkinBatchSplitter {
                 HashSet<Integer> facesNewMatrices = null;
                 Iterator<Face> faceIterator = faceQueue.faces.iterator();
                 while (faceIterator.hasNext()) {
-                    Face iter = faceIterator.next();
+                    Face face = faceIterator.next();
                     HashSet<Integer> newMatrices = new HashSet<Integer>();
                     for (faceIndice = 0; faceIndice < 3; ++faceIndice) {
-                        int nextVertex = iter.getIndice(faceIndice);
+                        int nextVertex = face.getIndice(faceIndice);
                         for (int i = 0; i < 4; ++i) {
                             if (!(faceQueue.vertices.getWeight(nextVertex, i) != 0.0f)) continue;
                             int currentMatrixID = faceQueue.vertices.getMatrixID(nextVertex, i);
@@ -112,10 +112,10 @@ final class SkinBatchSplitter {
         int movedFaces = 0;
         // Walks backwards so remove(j) does not shift faces not yet visited.
         for (int j = faceQueue.faces.size() - 1; j >= 0; --j) {
-            Face iter = faceQueue.faces.get(j);
+            Face face = faceQueue.faces.get(j);
             facesNewMatrices = new HashSet<Integer>();
             for (int k = 0; k < 3; ++k) {
-                int indice = iter.getIndice(k);
+                int indice = face.getIndice(k);
                 for (int l = 0; l < 4; ++l) {
                     if (!(faceQueue.vertices.getWeight(indice, l) != 0.0f)) continue;
                     int matID = faceQueue.vertices.getMatrixID(indice, l);
@@ -124,7 +124,7 @@ final class SkinBatchSplitter {
             }
             // Only faces needing no matrix outside the group are moved.
             if (!facesNewMatrices.isEmpty()) continue;
-            matrixGroup.faces.add(iter);
+            matrixGroup.faces.add(face);
             faceQueue.faces.remove(j);
             ++movedFaces;
         }
