@@ -73,10 +73,10 @@ final class SkinBatchSplitter {
             // Maps each global matrix index to its slot in the new part, then rewrites the array
             // through the source part's matrixIndices. If the array is {3, 7}, altMatrices becomes
             // {3→0, 7→1} and the array becomes {matrixIndices[3], matrixIndices[7]}.
-            for (faceIndice = 0; faceIndice < globalMatrices.length; ++faceIndice) {
-                int globalMatrixIndex = globalMatrices[faceIndice];
-                altMatrices.put(globalMatrixIndex, faceIndice);
-                globalMatrices[faceIndice] = part.matrixIndices[globalMatrixIndex];
+            for (int slot = 0; slot < globalMatrices.length; ++slot) {
+                int globalMatrixIndex = globalMatrices[slot];
+                altMatrices.put(globalMatrixIndex, slot);
+                globalMatrices[slot] = part.matrixIndices[globalMatrixIndex];
             }
             Faces newFaces = new Faces(group.faces.size());
             // Sized to all source vertices because face indices are kept unchanged. Only vertices
