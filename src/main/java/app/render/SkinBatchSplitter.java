@@ -83,7 +83,7 @@ final class SkinBatchSplitter {
             // of this group's faces are written.
             SkinVertices newVertices = new SkinVertices(part.vertices.length);
             for (int j = 0; j < newFaces.getNumFaces(); ++j) {
-                Face face = (Face)group.faces.get(j);
+                Face face = group.faces.get(j);
                 newFaces.set(j, face);
                 for (int k = 0; k < 3; ++k) {
                     int indice = face.getIndice(k);
@@ -101,8 +101,7 @@ final class SkinBatchSplitter {
                     }
                 }
             }
-            SkinPart partX = new SkinPart(newFaces, newVertices, globalMatrices);
-            parts.add(partX);
+            parts.add(new SkinPart(newFaces, newVertices, globalMatrices));
         }
         return parts;
     }
