@@ -144,9 +144,8 @@ public final class MotionRetargeter
     // Null when jntName has no entry in the name map or targetMotion has no joint with the mapped
     // name.
     String otherJntName = jointNameMap.get(jntName);
-    Joint ajIndex = otherJntName == null? null:
+    return otherJntName == null? null:
       targetMotion.getJoint(otherJntName);
-    return ajIndex;
   }
 
   public final boolean isChainFree(JointMotion motion, Array<Joint> targetChain)
@@ -325,7 +324,7 @@ public final class MotionRetargeter
     //
     Quat rotS = new Quat();
     //
-    int czm1 = trgJToChain.size();
+    int chainSize = trgJToChain.size();
     outCqs.setVectorRotation(dirFrom, dirTo);
     // Two passes: the second measures the twist left after the first pass's correction has been
     // folded into outCqs.
@@ -343,8 +342,8 @@ public final class MotionRetargeter
       // aSwp is the inverse of the current estimate, including any twist added in an earlier pass.
       aSwp.invert();
       //
-      float[] angles = new float[czm1];
-      for (int ji = 0; ji < czm1; ji++) {
+      float[] angles = new float[chainSize];
+      for (int ji = 0; ji < chainSize; ji++) {
         Joint trgJ = trgJToChain.get(ji);
         int trgJIndex = targetMotion.indexOf(trgJ);
         Transform trgTrgTrn = trgAbsJTrn[trgJIndex];
@@ -369,20 +368,20 @@ public final class MotionRetargeter
         angles[ji] = radAngle;
       }
       //
-      float []rlAngles = new float[czm1];
-      float []rlnghtAngles = new float[czm1];
-      System.arraycopy(angles, 0, rlAngles, 0, czm1);
+      float []rlAngles = new float[chainSize];
+      float []rlnghtAngles = new float[chainSize];
+      System.arraycopy(angles, 0, rlAngles, 0, chainSize);
       // Example: angles 3.0, -3.0, 3.0 give mean 1.0; -3.0 lies 4.0 away, so it becomes -3.0+2π ≈
       // 3.283, the next mean is ≈ 3.094 and no angle is more than π off.
       while (true) {
         // wrap angles lying more than PI away from the mean until none does
         boolean hasChanged = false;
         float angleMd = 0;
-        for (int ji = 0; ji < czm1; ji++) {
+        for (int ji = 0; ji < chainSize; ji++) {
           angleMd += rlAngles[ji];
         }
-        angleMd = angleMd/czm1;
-        for (int ji = 0; ji < czm1; ji++) {
+        angleMd = angleMd/chainSize;
+        for (int ji = 0; ji < chainSize; ji++) {
           float rlngAng = rlAngles[ji]-angleMd;
           float angVar = MathFunc.abs(rlngAng);
           rlnghtAngles[ji] = rlngAng;
@@ -429,14 +428,14 @@ public final class MotionRetargeter
       Vec3 triCntrs = new Vec3();
       Vec3 _vctrC_ = new Vec3();
       //
-      int czm1 = trgJToChain.size();
+      int chainSize = trgJToChain.size();
       trgVctr.setZero();
       trgRestVctr.setZero();
       // plane normal (Newell's method) of 3 points: the chain's first three, or its two and the parent
       int cLmt = 3;
       for (int ji = 0; ji < cLmt; ji++) {
         int tgJiJIndex;
-        if (czm1 == 2 && ji == 2) {
+        if (chainSize == 2 && ji == 2) {
           tgJiJIndex = pJIndex;
         } else {
           Joint tgJi =  trgJToChain.get(ji);
@@ -450,7 +449,7 @@ public final class MotionRetargeter
         //
         int nxJi = (ji+1)%cLmt;
         int tgNxJiJIndex;
-        if (czm1 == 2 && nxJi == 2) {
+        if (chainSize == 2 && nxJi == 2) {
           tgNxJiJIndex = pJIndex;
         } else {
           Joint tgJnxi =  trgJToChain.get(nxJi);
