@@ -558,12 +558,10 @@ public final class MotionRetargeter
   {
     // sourceMotion is the copy that gets edited; targetMotion holds the pose to reach at source
     // time srcFrmi.
-    JointMotion sourceMotion = bindMotion;
-    sourceMotion = copyWithFirstKeys("",sourceMotion);
-    JointMotion targetMotion = motion.jointMotion;
-    targetMotion = retargetMotion("", targetMotion, srcFrmi);
+    JointMotion sourceMotion = copyWithFirstKeys("",bindMotion);
+    JointMotion targetMotion = retargetMotion("", motion.jointMotion, srcFrmi);
     //
-    int targetJ = targetMotion.joints.length;
+    int jointCount = targetMotion.joints.length;
     // Both motions are read with the same joint indices, so they must list their joints alike.
     int njo = sourceMotion.joints.length;
     //
@@ -784,13 +782,13 @@ public final class MotionRetargeter
               // Ends as R * O^-1 * T * R^-1, with R the rest rotation of the joint, O the original
               // key rotation and T the target key rotation.
               cqs.multiply(cqs, trgRot);
-              Transform _t = restAbsJTrn[trgJIndex];
-              Quat _rq = new Quat();
-              _t.getRotation(_rq);
-              Quat _rqC = _rq.clone();
-              _rqC.invert();
-              cqs.multiply(_rq, cqs);
-              cqs.multiply(cqs, _rqC);
+              Transform restTrn = restAbsJTrn[trgJIndex];
+              Quat restRot = new Quat();
+              restTrn.getRotation(restRot);
+              Quat restRotInv = restRot.clone();
+              restRotInv.invert();
+              cqs.multiply(restRot, cqs);
+              cqs.multiply(cqs, restRotInv);
               conjugateRotation(trgAbsJTrn[trgJIndex], cqs, cqs);
               applyRootRotation(trgJ, cqs);
             }
@@ -799,30 +797,30 @@ public final class MotionRetargeter
       }
     }
     Quat tq = new Quat();
-    Vec3 mPctr = new Vec3();
+    Vec3 framePos = new Vec3();
     Vec3 diffPos = new Vec3();
-    Vec3 trgVct = new Vec3();
+    Vec3 bindPos = new Vec3();
     // Every joint's key-0 rotation goes to resultMotion at trgFrmi; positions change only where
-    // a_2 is -1, and resultMotion must already have a key there.
-    for (int xjj = 0; xjj < targetJ; xjj++) {
-      Transform xhml = sourceMotion.joints[xjj].keys.getValueAt(0);
-      Joint mj = resultMotion.joints[xjj];
-      Transform xfml = mj.keys.getValueAt(trgFrmi);
-      xhml.getRotation(tq);
-      xfml.setRotation(tq);
+    // mj.parent is -1, and resultMotion must already have a key there.
+    for (int j = 0; j < jointCount; j++) {
+      Transform fittedTrn = sourceMotion.joints[j].keys.getValueAt(0);
+      Joint mj = resultMotion.joints[j];
+      Transform resultTrn = mj.keys.getValueAt(trgFrmi);
+      fittedTrn.getRotation(tq);
+      resultTrn.setRotation(tq);
       if (mj.parent == -1) {
         // root: add the scaled displacement from the bind pose
-        Transform bindTrn = bindMotion.joints[xjj].keys.getValueAt(0);
-        xhml.getPosition(diffPos);
-        bindTrn.getPosition(trgVct);
-        diffPos.subtract(trgVct);
+        Transform bindTrn = bindMotion.joints[j].keys.getValueAt(0);
+        fittedTrn.getPosition(diffPos);
+        bindTrn.getPosition(bindPos);
+        diffPos.subtract(bindPos);
         // Example: copy at y 1.0 and bind at y 0.9 with scale -1 add -0.1 to the frame's y.
         diffPos.multiply(translationScale);
-        xfml.getPosition(mPctr);
-        mPctr.add(diffPos);
-        xfml.setPosition(mPctr);
+        resultTrn.getPosition(framePos);
+        framePos.add(diffPos);
+        resultTrn.setPosition(framePos);
       }
-      mj.keys.setValueAt(trgFrmi, xfml);
+      mj.keys.setValueAt(trgFrmi, resultTrn);
     }
   }
 
