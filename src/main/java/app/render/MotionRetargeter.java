@@ -385,9 +385,9 @@ public final class MotionRetargeter
           float rlngAng = rlAngles[ji]-angleMd;
           float angVar = MathFunc.abs(rlngAng);
           rlnghtAngles[ji] = rlngAng;
-          if (angVar > 3.1415927F) {
+          if (angVar > MathFunc.PI) {
             float angSgn = MathFunc.sign(rlAngles[ji]);
-            rlAngles[ji] = rlAngles[ji]-angSgn*2.0F*3.1415927F;
+            rlAngles[ji] = rlAngles[ji]-angSgn*2.0F*MathFunc.PI;
             hasChanged = true;
           }
         }
