@@ -30,13 +30,13 @@ public abstract class VolumeBuilder {
 
     VolumeBuilder() {}
 
-    public static final IVolume<?> computeMeshVolume(final int t, final Mesh mesh, final boolean animated, final boolean inclHirarchy, final boolean skipChildren, final boolean checkVisibility, final boolean checkCulling) {
-        return collectMeshVolume(animated ? animatedBuilder : staticBuilder, VolumeOptions.getType(t), mesh, null, null, inclHirarchy,
+    public static final IVolume<?> computeMeshVolume(final int options, final Mesh mesh, final boolean animated, final boolean applyOwnTransform, final boolean skipChildren, final boolean checkVisibility, final boolean checkCulling) {
+        return collectMeshVolume(animated ? animatedBuilder : staticBuilder, VolumeOptions.getType(options), mesh, null, null, applyOwnTransform,
             skipChildren, checkVisibility, checkCulling);
     }
 
-    public static final IVolume<?> computeModelVolume(final int t, final Model model, final int volumeIndex, final boolean animated, final boolean inclHirarchy, final boolean checkVisibility, final boolean checkCulling) {
-        return collectModelVolume(animated ? animatedBuilder : staticBuilder, VolumeOptions.getType(t), model, volumeIndex, null, null, inclHirarchy, checkVisibility, checkCulling);
+    public static final IVolume<?> computeModelVolume(final int options, final Model model, final int volumeIndex, final boolean animated, final boolean applyOwnTransform, final boolean checkVisibility, final boolean checkCulling) {
+        return collectModelVolume(animated ? animatedBuilder : staticBuilder, VolumeOptions.getType(options), model, volumeIndex, null, null, applyOwnTransform, checkVisibility, checkCulling);
     }
 
     /**
