@@ -80,36 +80,32 @@ public final class AnimGraphTagParser implements ITagParser {
 	
 	// public methods:
 	@Override
-	public final void parseTag(Enum paramEnum, TagAttributes paramTagAttributes) {
+	public final void parseTag(Enum type, TagAttributes attributes) {
 		
-		AnimGraphTag tag = (AnimGraphTag) paramEnum;
-		
-		TagAttributes attribs = (TagAttributes) paramTagAttributes;
+		AnimGraphTag tag = (AnimGraphTag) type;
 		
 		switch(tag) {
 			case animGraphs:
 				// create the anim graph library:
-				animGraphLibrary = new AnimGraphLibraryIO(attribs.getAttribValue(Serializer.Attrib.name));
+				animGraphLibrary = new AnimGraphLibraryIO(attributes.getAttribValue(Serializer.Attrib.name));
 				break;
 			case animGraph:
 				// The single animGraphRW is reused for every graph, so it gets a fresh AnimGraph
 				// at each tag.
 				animGraphRW.animGraph = new AnimGraph();
-				attribs.setSubTagParser(animGraphRW);
+				attributes.setSubTagParser(animGraphRW);
 				break;
 		}
 	}
 	
 	@Override
-	public final void parseTagEnd(Enum paramEnum, TagAttributes paramTagAttributes) {
+	public final void parseTagEnd(Enum type, TagAttributes attributes) {
 		
-		AnimGraphTag tag = (AnimGraphTag) paramEnum;
-		
-		TagAttributes attribs = (TagAttributes) paramTagAttributes;
+		AnimGraphTag tag = (AnimGraphTag) type;
 		
 		switch(tag) {
 			case animGraph:
-				String id = attribs.getAttribValue(Serializer.Attrib.name);
+				String id = attributes.getAttribValue(Serializer.Attrib.name);
 				// This relies on the animGraphs tag coming first. If it did not, animGraphLibrary
 				// is still null here.
 				animGraphLibrary.add(new XmlEntry<AnimGraph>(id, animGraphRW.get()));
@@ -125,10 +121,10 @@ public final class AnimGraphTagParser implements ITagParser {
 	public final void parseEnd() {}
 	
 	@Override
-	public final void parseTagContains(Enum paramEnum, TagContains paramTagContains) {}
+	public final void parseTagContains(Enum tag, TagContains contains) {}
 	
 	@Override
-	public final Enum getTag(String paramString) {
-		return AnimGraphTag.fromName(paramString);
+	public final Enum getTag(String name) {
+		return AnimGraphTag.fromName(name);
 	}
 }

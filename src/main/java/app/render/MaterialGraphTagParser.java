@@ -81,36 +81,32 @@ public final class MaterialGraphTagParser implements ITagParser {
 	
 	// public methods:
 	@Override
-	public final void parseTag(Enum paramEnum, TagAttributes paramTagAttributes) {
+	public final void parseTag(Enum type, TagAttributes attributes) {
 		
-		MaterialGraphTag tag = (MaterialGraphTag) paramEnum;
-		
-		TagAttributes attribs = (TagAttributes) paramTagAttributes;
+		MaterialGraphTag tag = (MaterialGraphTag) type;
 		
 		switch(tag) {
 			case materialGraphs:
 				// create the material graph library:
-				materialGraphLibrary = new MaterialGraphLibraryIO(attribs.getAttribValue(Serializer.Attrib.name));
+				materialGraphLibrary = new MaterialGraphLibraryIO(attributes.getAttribValue(Serializer.Attrib.name));
 				break;
 			case materialGraph:
 				// One materialGraphRW serves every graph, so each materialGraph tag starts a new
 				// MaterialGraph in it.
 				materialGraphRW.materialGraph = new MaterialGraph();
-				attribs.setSubTagParser(materialGraphRW);
+				attributes.setSubTagParser(materialGraphRW);
 				break;
 		}
 	}
 	
 	@Override
-	public final void parseTagEnd(Enum paramEnum, TagAttributes paramTagAttributes) {
+	public final void parseTagEnd(Enum type, TagAttributes attributes) {
 		
-		MaterialGraphTag tag = (MaterialGraphTag) paramEnum;
-		
-		TagAttributes attribs = (TagAttributes) paramTagAttributes;
+		MaterialGraphTag tag = (MaterialGraphTag) type;
 		
 		switch(tag) {
 			case materialGraph:
-				String id = attribs.getAttribValue(Serializer.Attrib.name);
+				String id = attributes.getAttribValue(Serializer.Attrib.name);
 				// The entry name is the tag's name attribute. If no materialGraphs tag came first,
 				// materialGraphLibrary is null and this throws.
 				materialGraphLibrary.add(new XmlEntry<MaterialGraph>(id, materialGraphRW.get()));
@@ -126,10 +122,10 @@ public final class MaterialGraphTagParser implements ITagParser {
 	public final void parseEnd() {}
 	
 	@Override
-	public final void parseTagContains(Enum paramEnum, TagContains paramTagContains) {}
+	public final void parseTagContains(Enum tag, TagContains contains) {}
 	
 	@Override
-	public final Enum getTag(String paramString) {
-		return MaterialGraphTag.fromName(paramString);
+	public final Enum getTag(String name) {
+		return MaterialGraphTag.fromName(name);
 	}
 }

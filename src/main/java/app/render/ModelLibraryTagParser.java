@@ -85,38 +85,34 @@ public final class ModelLibraryTagParser implements ITagParser {
 	
 	// public methods:
 	@Override
-	public final void parseTag(Enum paramEnum, TagAttributes paramTagAttributes) {
+	public final void parseTag(Enum type, TagAttributes attributes) {
 		
-		ModelLibraryTag tag = (ModelLibraryTag) paramEnum;
-		
-		TagAttributes attribs = (TagAttributes) paramTagAttributes;
+		ModelLibraryTag tag = (ModelLibraryTag) type;
 		
 		switch(tag) {
 			case model_library:
 				// create the model library:
-				modelLibrary = new ModelLibraryIO(attribs.getAttribValue(Serializer.Attrib.name));
+				modelLibrary = new ModelLibraryIO(attributes.getAttribValue(Serializer.Attrib.name));
 				break;
 			case model:
 				// A new ModelRW is made for each model tag, and parseTagEnd fetches it back
 				// through getSubTagParser.
-				attribs.setSubTagParser(new ModelRW());
+				attributes.setSubTagParser(new ModelRW());
 				break;
 		}
 	}
 	
 	@Override
-	public final void parseTagEnd(Enum paramEnum, TagAttributes paramTagAttributes) {
+	public final void parseTagEnd(Enum type, TagAttributes attributes) {
 		
-		ModelLibraryTag tag = (ModelLibraryTag) paramEnum;
-		
-		TagAttributes attribs = (TagAttributes) paramTagAttributes;
+		ModelLibraryTag tag = (ModelLibraryTag) type;
 		
 		switch(tag) {
 			case model:
-				ModelRW modelRW = (ModelRW) attribs.getSubTagParser();
+				ModelRW modelRW = (ModelRW) attributes.getSubTagParser();
 				ModelReaderSettings msr = modelRW.get();
 				// The name attribute of the model tag overwrites any id that the ModelRW set.
-				msr.id = attribs.getAttribValue(Serializer.Attrib.name);
+				msr.id = attributes.getAttribValue(Serializer.Attrib.name);
 				// This needs the model_library tag to have been parsed first. Otherwise
 				// modelLibrary is null.
 				modelLibrary.add(msr);
@@ -133,11 +129,11 @@ public final class ModelLibraryTagParser implements ITagParser {
 	}
 	
 	@Override
-	public final void parseTagContains(Enum paramEnum, TagContains paramTagContains) {
+	public final void parseTagContains(Enum tag, TagContains contains) {
 	}
 	
 	@Override
-	public final Enum getTag(String paramString) {
-		return ModelLibraryTag.fromName(paramString);
+	public final Enum getTag(String name) {
+		return ModelLibraryTag.fromName(name);
 	}
 }
