@@ -50,9 +50,8 @@ public final class TextureLibraryParser implements ITagParser {
   }
 
   @Override
-  public final void parseTag(Enum tag, ITagParser.TagAttributes tatt) {
+  public final void parseTag(Enum tag, ITagParser.TagAttributes att) {
     TextureTag tex_tag = (TextureTag) tag;
-    ITagParser.TagAttributes att = (ITagParser.TagAttributes) tatt;
 
     switch (tex_tag) {
     case texture_library:
@@ -73,9 +72,8 @@ public final class TextureLibraryParser implements ITagParser {
   }
 
   @Override
-  public final void parseTagEnd(Enum tag, ITagParser.TagAttributes tatt) {
+  public final void parseTagEnd(Enum tag, ITagParser.TagAttributes att) {
     TextureTag tex_tag = (TextureTag) tag;
-    ITagParser.TagAttributes att = (ITagParser.TagAttributes) tatt;
 
     switch (tex_tag) {
     case texture_library:

@@ -36,9 +36,8 @@ public final class UiParser implements ITagParser {
   }
 
   @Override
-  public final void parseTag(Enum tag, ITagParser.TagAttributes tatt) {
+  public final void parseTag(Enum tag, ITagParser.TagAttributes att) {
     UiIO.UiTag t = (UiIO.UiTag) tag;
-    ITagParser.TagAttributes att = (ITagParser.TagAttributes) tatt;
 
     switch (t) {
       case theme:

@@ -546,7 +546,6 @@ public final class UiTagParser implements ITagParser
 	public final void parseTag(Enum e, TagAttributes attrs)
 	{
 		UiTag tag = (UiTag) e;
-		TagAttributes ta = (TagAttributes) attrs;
 		switch (tag)
 		{
 			case widget:
@@ -554,9 +553,9 @@ public final class UiTagParser implements ITagParser
 			case menupopup:
 			case tooltip:
 			{
-				String xml = ta.getAttribValue(UiAttrib.xml);
-				String classId = mapLegacyClassName(qualifyClassName(ta.getAttribValue(UiAttrib.classId)));
-				String name = ta.getAttribValue(UiAttrib.name);
+				String xml = attrs.getAttribValue(UiAttrib.xml);
+				String classId = mapLegacyClassName(qualifyClassName(attrs.getAttribValue(UiAttrib.classId)));
+				String name = attrs.getAttribValue(UiAttrib.name);
 
 				// create new widget and save in stack
 				Widget widget = null;
@@ -609,7 +608,7 @@ public final class UiTagParser implements ITagParser
 				// The layout goes to the innermost open widget. Only the latest layout is
 				// remembered, and later field and method tags in a layout apply to it.
 				Widget widget = widgetStack.peek();
-				String classId = mapLegacyClassName(qualifyClassName(ta.getAttribValue(UiAttrib.classId)));
+				String classId = mapLegacyClassName(qualifyClassName(attrs.getAttribValue(UiAttrib.classId)));
 				ILayout layout = (ILayout) createInstance(classId, ui, null);
 				invokeMethod(widget, "setLayout", layout);
 				this.layout = layout;
@@ -618,8 +617,8 @@ public final class UiTagParser implements ITagParser
 
 			case field:
 			{
-				String name = ta.getAttribValue(UiAttrib.name);
-				String value = ta.getAttribValue(UiAttrib.value);
+				String name = attrs.getAttribValue(UiAttrib.name);
+				String value = attrs.getAttribValue(UiAttrib.value);
 
 				// Index 1 is the enclosing tag. Enclosing tags other than those listed are
 				// ignored.
@@ -649,8 +648,8 @@ public final class UiTagParser implements ITagParser
 
 			case method:
 			{
-				String name = ta.getAttribValue(UiAttrib.name);
-				String value = ta.getAttribValue(UiAttrib.value);
+				String name = attrs.getAttribValue(UiAttrib.name);
+				String value = attrs.getAttribValue(UiAttrib.value);
 
 				UiTag parentTag = (UiTag) attrs.getTagAt(1);
 				switch (parentTag)

@@ -229,9 +229,8 @@ public final class X3dParser implements ITagParser {
 	}
 
 	@Override
-	public final void parseTag(Enum tag_, TagAttributes attribs) {
+	public final void parseTag(Enum tag_, TagAttributes attr) {
 		final Tag tag = (Tag) tag_;
-		final TagAttributes attr = (TagAttributes) attribs;
 
 		switch (tag) {
 		case Scene:
