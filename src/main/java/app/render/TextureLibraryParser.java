@@ -98,16 +98,16 @@ public final class TextureLibraryParser implements ITagParser {
    * Writes a texture library to the stream as tags.
    *
    * @param os          The {@link java.io.OutputStream} to write to.
-   * @param nice_format Passed on to the tag writer.
+   * @param isXml       Passed on to the tag writer.
    * @param model       The {@link TextureLibraryIO} to be written.
    * @param addDefault  Passed on to {@link TextureParamRW#writeTextureParam}.
-   * @param keepTarget  Passed on to {@link TextureParamRW#writeTextureParam}.
+   * @param skipTarget  Passed on to {@link TextureParamRW#writeTextureParam}.
    */
-  public static final void writeTextureLibrary(OutputStream os, boolean nice_format,
-      TextureLibraryIO model, boolean addDefault, boolean keepTarget) throws IOException {
+  public static final void writeTextureLibrary(OutputStream os, boolean isXml,
+      TextureLibraryIO model, boolean addDefault, boolean skipTarget) throws IOException {
     // The output mirrors what parseTag reads: one texture_library tag with its name, then one
     // named texture tag per entry with its params nested inside.
-    ITagWriter w = ModelLibraryTagParser.createWriter(os, nice_format);
+    ITagWriter w = ModelLibraryTagParser.createWriter(os, isXml);
     // The writer is closed in finally, even when writing an entry throws.
     try {
       w.writeTag(TextureTag.texture_library);
@@ -115,7 +115,7 @@ public final class TextureLibraryParser implements ITagParser {
       for (XmlEntry ti : model.getEntries()) {
         w.writeTag(TextureTag.texture);
         w.writeTagAttribute(Serializer.Attrib.name, ti.name);
-        TextureParamRW.writeTextureParam(w, (TextureParam) ti.value, addDefault, keepTarget);
+        TextureParamRW.writeTextureParam(w, (TextureParam) ti.value, addDefault, skipTarget);
         w.endTag();
       }
       w.endTag();
