@@ -16,8 +16,7 @@ public final class KmlTagParser implements ITagParser {
 
     @Override
     public final Enum getTag(String tagName) {
-        Tag tag = KmlTagParser.Tag.fromName(tagName);
-        return tag;
+        return KmlTagParser.Tag.fromName(tagName);
     }
 
     @Override
