@@ -65,7 +65,6 @@ public final class UiTagParser implements ITagParser
 				return clazz.newInstance();
 			}
 
-			Object obj = null;
 			Constructor<Object>[] constructors = (Constructor<Object>[]) clazz.getConstructors();
 			
 			// try to find a constructor with a single parameter
@@ -102,8 +101,7 @@ public final class UiTagParser implements ITagParser
 			Class<?>[] paramTypes = getConstructorParamTypes(validConstructor);
 			
 			Object param = convertValue(value, paramTypes[withUI ? 1 : 0], ui, null);
-			obj = withUI ? validConstructor.newInstance(ui, param) : validConstructor.newInstance(param);
-			return obj;
+			return withUI ? validConstructor.newInstance(ui, param) : validConstructor.newInstance(param);
 		}
 		catch (Throwable t)
 		{
