@@ -37,12 +37,12 @@ public final class RenderTargetSerializer implements ISerializer {
 		// read data type:
 		GLEnums.DataType dataType = GLEnums.DataType.valueOf(dt);
 
-		String iolStr = (String) attributes.get(PipelineRW.TextureAttrib.internalFormat.name());
+		String internalFormatStr = (String) attributes.get(PipelineRW.TextureAttrib.internalFormat.name());
 		// Internal format is optional and stays null when the attribute is absent.
 		GLEnums.InternalFormat internalFormat = null;
-		if(iolStr != null) {
+		if(internalFormatStr != null) {
 			// index of the format name:
-			internalFormat = GLEnums.InternalFormat.valueOf(iolStr);
+			internalFormat = GLEnums.InternalFormat.valueOf(internalFormatStr);
 		}
 
 		String str = (String) attributes.get(PipelineRW.TextureAttrib.samples.name());
@@ -51,7 +51,7 @@ public final class RenderTargetSerializer implements ISerializer {
 		int samples = 1;
 		
 		if(str != null)
-			samples = ParserUtils.parseInt((String) str);
+			samples = ParserUtils.parseInt(str);
 		
 		return new RenderTarget(storageType, format, dataType, internalFormat, samples);
 	}
