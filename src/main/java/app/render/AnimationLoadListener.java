@@ -19,8 +19,8 @@ public final class AnimationLoadListener implements OnLoadListener {
   }
 
   @Override
-  public final void onLoad(Object marationInstance) {
-    Model mutableModel = ((ModelInstance) marationInstance).getInternalModelIfLoaded();
+  public final void onLoad(Object modelInstance) {
+    Model mutableModel = ((ModelInstance) modelInstance).getInternalModelIfLoaded();
 
     if (this.component.animGraph != null)
       mutableModel.getAnimationContext().setAnimGraph(this.component.animGraph);
