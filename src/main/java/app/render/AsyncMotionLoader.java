@@ -23,10 +23,10 @@ public final class AsyncMotionLoader implements OnLoadListener<AsyncMotion[]> {
   }
 
   @Override
-  public final void onLoad(AsyncMotion[] motion) {
+  public final void onLoad(AsyncMotion[] motions) {
     // motionIndex must lie within the array, or an ArrayIndexOutOfBoundsException is thrown. A
     // null motion schedules nothing.
-    Motion result = ((AsyncMotion[]) motion)[this.motionIndex].get();
+    Motion result = motions[this.motionIndex].get();
     if (result != null) {
       // The setter runs when the model instance has loaded, so modelInstance must be non-null
       // here.
