@@ -19,9 +19,9 @@ public final class ModelReaderSettingsComparator implements Comparator {
 	 * @see java.util.Comparator#compare(java.lang.Object, java.lang.Object)
 	 */
 	@Override
-	public final int compare(Object paramT1, Object paramT2) {
-		ModelReaderSettings msr1 = (ModelReaderSettings) paramT1;
-		ModelReaderSettings msr2 = (ModelReaderSettings) paramT2;
+	public final int compare(Object o1, Object o2) {
+		ModelReaderSettings msr1 = (ModelReaderSettings) o1;
+		ModelReaderSettings msr2 = (ModelReaderSettings) o2;
 		
 		// A null id, stream or path throws NullPointerException.
 		if(byId == true)
