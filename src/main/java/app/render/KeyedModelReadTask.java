@@ -46,7 +46,6 @@ public final class KeyedModelReadTask extends Task
 	@Override
 	public final Object process() throws Throwable
 	{
-		Model key = readModelByKey();
-		return key;
+		return readModelByKey();
 	}
 }
