@@ -10,8 +10,8 @@ import java.util.Map;
 	
 	private Iterator iterator;
 
-	SoftHashMapKeyIterator(SoftHashMapKeySet paramOuterClass) {
-		iterator = paramOuterClass.map.iterator();
+	SoftHashMapKeyIterator(SoftHashMapKeySet keySet) {
+		iterator = keySet.map.iterator();
 	}
 	
 	public final boolean hasNext() { return iterator.hasNext(); }

@@ -17,9 +17,9 @@ public final class SoftHashMapKeySet extends AbstractSet {
 	/* (non-Javadoc)
 	 * Constructs a new key set view of a <tt>SoftHashMap</tt>.
 	 */
-	public SoftHashMapKeySet(SoftHashMap paramOuterClass) {
+	public SoftHashMapKeySet(SoftHashMap map) {
 		super();
-		map = paramOuterClass;
+		this.map = map;
 	}
 	
 	

@@ -13,14 +13,14 @@ public final class SoftHashMapValueCollection extends AbstractCollection {
 	
 	SoftHashMap map;
 
-	public SoftHashMapValueCollection(SoftHashMap paramOuterClass) {
+	public SoftHashMapValueCollection(SoftHashMap map) {
 		super();
-		map = paramOuterClass;
+		this.map = map;
 	}
 	
 	
 	// concrete AbstractCollection methods:
-	public final boolean contains(Object key) { return map.containsValue(key); }
+	public final boolean contains(Object value) { return map.containsValue(value); }
 	public final Iterator iterator() { return new SoftHashMapValueIterator(this); }
 	public final int size() { return map.size(); }
 }

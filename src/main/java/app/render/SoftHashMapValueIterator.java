@@ -9,8 +9,8 @@ import java.util.Map;
  final class SoftHashMapValueIterator implements Iterator {
 	private Iterator iterator;
 
-	SoftHashMapValueIterator(SoftHashMapValueCollection paramOuterClass) {
-		iterator = paramOuterClass.map.iterator();
+	SoftHashMapValueIterator(SoftHashMapValueCollection values) {
+		iterator = values.map.iterator();
 	}
 	
 	public final boolean hasNext() { return iterator.hasNext(); }
