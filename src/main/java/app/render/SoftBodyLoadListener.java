@@ -35,9 +35,9 @@ public final class SoftBodyLoadListener implements OnLoadListener {
         GeometryBuilder gb = new GeometryBuilder();
         
         Vec3 tmp = new Vec3();
-        int[] t_ = new int[3];
+        int[] face = new int[3];
         
-        boolean blendWeights_ = false;
+        boolean hasNormals = false;
         
         Array<Mesh> meshes = model.getMeshes(0);
         for (int mi = 0; mi < meshes.size(); mi++) {
@@ -61,9 +61,9 @@ public final class SoftBodyLoadListener implements OnLoadListener {
                 int[] dg = new int[positions.length];
                 
                 for (int i = 0, num_faces = faces.getNumFaces(); i < num_faces; i++) {
-                    faces.get(i, t_);
+                    faces.get(i, face);
                     for (int k = 0; k < 3; k++) {
-                        positions.get(t_[k], tmp);
+                        positions.get(face[k], tmp);
                         if (trans != null) trans.multiply(tmp, tmp);
                         gb.setVertex(k, tmp.x, tmp.y, tmp.z);
                     }
@@ -72,7 +72,7 @@ public final class SoftBodyLoadListener implements OnLoadListener {
                     for (int k = 0; k < 3; k++) {
                         // A vertex shared by several faces keeps the index from the last face that
                         // used it.
-                        dg[t_[k]] = t[k];
+                        dg[face[k]] = t[k];
                     }
                 }
                 
@@ -80,14 +80,14 @@ public final class SoftBodyLoadListener implements OnLoadListener {
                 geo.physicData = dg;
                 // Normals are allocated for the merged geometry if any source geometry had
                 // normals.
-                blendWeights_ |= verts.normals != null;
+                hasNormals |= verts.normals != null;
             }
         }
         
         GeometryData data = gb.build();
         VertexData verts = data.getVertices();
         
-        if (blendWeights_) {
+        if (hasNormals) {
             // Only sized to the merged vertex count; no normal values are filled in here.
             verts.normals = new Vec3Array(verts.getNumVertices());
         }
