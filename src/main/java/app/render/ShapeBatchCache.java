@@ -136,12 +136,12 @@ public final class ShapeBatchCache implements IDestroyable {
         try {
             typeMap[ShapeType.Line.ordinal()] = 2;
         }
-        catch (NoSuchFieldError typeMap2) {
+        catch (NoSuchFieldError ignored) {
         }
         try {
             typeMap[ShapeType.Point.ordinal()] = 1;
         }
-        catch (NoSuchFieldError typeMap2) {
+        catch (NoSuchFieldError ignored) {
         }
         typeOrdinalMap = typeMap;
         return typeMap;
