@@ -1,6 +1,5 @@
 package app.render;
 
-import com.ixledex.opengl.IGL;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.pipeline.DelegatePipelineRenderable;
 import com.ixledex.scene.SceneView;
@@ -9,8 +8,7 @@ import com.ixledex.scene.SceneView;
 public final class ViewportRenderable implements DelegatePipelineRenderable.GeometryExtRenderable {
   @Override
   public final void render(IGLApi gl, SceneView view) {
-    IGL gl1 = gl.getGL();
     // Each SceneView applies the viewport of its own View to the underlying GL.
-    view.getView().setViewport(gl1);
+    view.getView().setViewport(gl.getGL());
   }
 }
