@@ -143,7 +143,7 @@ public final class GLStateCache {
         glApi = null;
     }
     
-    protected final void setColor2(float r, float g, float b, float alpha) {
+    protected final void setColor(float r, float g, float b, float alpha) {
         if (colorEnabled) {
             gl.getGLc().setColor(r, g, b, alpha);
         }
@@ -162,7 +162,7 @@ public final class GLStateCache {
      */
     protected final void applyColor(Color4 color, boolean blending) {
             float alpha = blending ? this.alpha : color.a;
-            setColor2(color.r, color.g, color.b, alpha);
+            setColor(color.r, color.g, color.b, alpha);
     }
 
     /**
@@ -459,11 +459,11 @@ public final class GLStateCache {
     }
 
     protected final void resetColor() {
-        setColor2(1.0f, 1.0f, 1.0f, 1.0f);
+        setColor(1.0f, 1.0f, 1.0f, 1.0f);
     }
 
     protected final void applyMaterialAlpha() {
-        setColor2(1.0f, 1.0f, 1.0f, alpha);
+        setColor(1.0f, 1.0f, 1.0f, alpha);
     }
 
     public final void setDepthTest(boolean depthTest) {

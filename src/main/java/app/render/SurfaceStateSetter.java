@@ -107,7 +107,7 @@ public final class SurfaceStateSetter {
 						}
 						// Alpha is the global alpha in a translucent pass, else 1 - transparency.
 						// For example, transparency 0.25 gives 0.75.
-						cache.setColor2(1, 1, 1, modelSpaceTransparentPass ? renderer.glStateCache.alpha : 1 - surface.getTransparency());
+						cache.setColor(1, 1, 1, modelSpaceTransparentPass ? renderer.glStateCache.alpha : 1 - surface.getTransparency());
 					}
 					// Alpha testing is used only without a shader and without blending.
 					cache.setAlphaTest(!hasShader && !blendRequired && textureAlphaMode == TextureID.AlphaMode.AlphaTest);
