@@ -45,7 +45,7 @@ public final class MultiLineText {
     return (y > yStart) || (y == yStart && x >= xStart);
   }
 
-  public final char charAt2(int y, int x) {
+  public final char charAt(int y, int x) {
     return lines.get(y).charAt(x);
   }
 
@@ -153,7 +153,7 @@ public final class MultiLineText {
    */
   public final char charOrNul(int y, int x) {
     if(isValidLine(y) && isWithinLine(y, x, true))
-      return charAt2(y, x);
+      return charAt(y, x);
     return '\0';
   }
 

@@ -146,7 +146,7 @@ public class TextField extends Widget implements IScrollable
 	{
 		while(i >= 0 && i < lineLen)
 		{
-			if(!Character.isWhitespace(buffer.charAt2(line, i)))
+			if(!Character.isWhitespace(buffer.charAt(line, i)))
 			{
 				i -= dir;
 				break;
@@ -165,12 +165,12 @@ public class TextField extends Widget implements IScrollable
 	private final int scanWord(int i, final int line, final int lineLen, final int dir, final boolean caseTrap)
 	{
 		final boolean goRight = dir > 0;
-		boolean upper = Character.isUpperCase(buffer.charAt2(line, i));
+		boolean upper = Character.isUpperCase(buffer.charAt(line, i));
 		int trap = (upper && goRight) || (!upper && !goRight)? 1:0;
 		int count = 0;
 		while(i >= 0 && i < lineLen)
 		{
-			final char c = buffer.charAt2(line, i);
+			final char c = buffer.charAt(line, i);
 			if(!Character.isLetterOrDigit(c))
 			{
 				i -= dir;
@@ -370,7 +370,7 @@ public class TextField extends Widget implements IScrollable
 				col++;
 			
 			boolean adjust = forward;
-			char c = buffer.charAt2(line, col);
+			char c = buffer.charAt(line, col);
 			if(Character.isLetterOrDigit(c))
 			{
 				//Scroll over letters
@@ -1713,7 +1713,7 @@ public class TextField extends Widget implements IScrollable
 	{
 		while(i >= 0 && i < lineLen)
 		{
-			final char c = buffer.charAt2(line, i);
+			final char c = buffer.charAt(line, i);
 			if(Character.isLetterOrDigit(c) || Character.isWhitespace(c))
 			{
 				i -= dir;
