@@ -53,7 +53,7 @@ public final class RenderPassController<R> {
      * line polygon offset so the lines do not z-fight with the filled faces. It leaves the polygon
      * mode at GL_LINE, and every branch of render() sets the mode again before it draws.
      */
-    private void renderPolygonOffsetFill(R node) {
+    private void renderLineOverlay(R node) {
         IGL gl = renderer.glStateCache.gl;
         renderer.setPass(Pass.All);
         renderer.glStateCache.applyMaterialAlpha();
@@ -80,7 +80,7 @@ public final class RenderPassController<R> {
         primaryRenderer.render(node);
 
         if ((renderMode & 0x10) != 0) {
-            renderPolygonOffsetFill(node);
+            renderLineOverlay(node);
         }
 
         // The opacity stays in effect through the overlay and is reset only after both draws.
@@ -106,7 +106,7 @@ public final class RenderPassController<R> {
         }
         // The line overlay is drawn only when both the 0x01 and the 0x10 mode bits are set.
         if ((renderMode & 0x11) == 0x11) {
-            renderPolygonOffsetFill(node);
+            renderLineOverlay(node);
         }
     }
 
