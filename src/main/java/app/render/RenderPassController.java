@@ -188,16 +188,15 @@ public final class RenderPassController<R> {
                 glState.setPolygonMode(IGL.GL_FILL);
 
                 // Depth-only pass before the transparent one.
-                IGL gl2 = renderer.glStateCache.gl;
                 // Writes depth with color writes off, so that with depth testing the transparent
                 // draw keeps only the nearest surfaces of the node instead of blending hidden
                 // ones.
                 renderer.setPass(Pass.All);
-                gl2.glColorMask(false, false, false, false);
+                gl.glColorMask(false, false, false, false);
                 primaryRenderer.render(node);
                 // Color writes must be back on before the transparent draw, or that draw would
                 // only touch depth.
-                gl2.glColorMask(true, true, true, true);
+                gl.glColorMask(true, true, true, true);
 
                 renderTransparentAlpha(node, renderMode, opacity);
             }
