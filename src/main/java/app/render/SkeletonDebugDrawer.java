@@ -131,7 +131,7 @@ public final class SkeletonDebugDrawer {
 
 		IGL gl = renderer.glStateCache.gl;
 		Skeleton sk = nextModel.skeleton;
-		boolean model = false;
+		boolean pushed = false;
 
 		// Get the current modelview matrix stack
 		MatrixStack mv = gl.getGLc().getModelview();
@@ -144,10 +144,10 @@ public final class SkeletonDebugDrawer {
 				Transform transform = nextModel.getTransform();
 				// Push only when both matrix and transform exist; the pop after the joint loop
 				// uses the same flag.
-				model = current != null && transform != null;
+				pushed = current != null && transform != null;
 
 				// The model transform must be used for drawing and BV
-				if (model) {
+				if (pushed) {
 					mv.push();
 					mv.multiply3x4(current);
 				}
@@ -339,7 +339,7 @@ public final class SkeletonDebugDrawer {
 					}
 				}
 
-				if (model) mv.pop();
+				if (pushed) mv.pop();
 			}
 		}
 
