@@ -173,7 +173,6 @@ public final class SkeletonDebugDrawer {
 					boolean drawPoints = (skeletonMode & 0x4000) != 0;
 					boolean drawAxes = (skeletonMode & 0x8000) != 0;
 
-					IGL g = renderer.glStateCache.gl;
 					GLStateCache stateCache = renderer.glStateCache;
 
 					// Get the local translation
@@ -199,16 +198,16 @@ public final class SkeletonDebugDrawer {
 					// point
 					if (drawPoints) {
 						int pointSize = 5;
-						g.glPointSize(pointSize);
+						gl.glPointSize(pointSize);
 						b.reserve(1, 1, 0);
 						b.alloc(false, false, false);
 						b.putVertex(Batch.pos(jointPosition), null, null, null);
 						b.putIndex(0);
 						b.rewind();
-						b.render(g, false, false);
+						b.render(gl, false, false);
 						renderer.batchProfile.newBatch(b.getNumIndices(), b.getNumVertices());
 						b.free();
-						g.glPointSize(1.0f);
+						gl.glPointSize(1.0f);
 					}
 
 					// bone
@@ -293,7 +292,7 @@ public final class SkeletonDebugDrawer {
 								b.putIndex(2);
 
 								b.rewind();
-								b.render(g, false, false);
+								b.render(gl, false, false);
 								renderer.batchProfile.newBatch(b.getNumIndices(), b.getNumVertices());
 								b.free();
 							}
@@ -330,7 +329,7 @@ public final class SkeletonDebugDrawer {
 						b.putIndices();
 
 						b.rewind();
-						b.render(g, false, false);
+						b.render(gl, false, false);
 						renderer.batchProfile.newBatch(b.getNumIndices(), b.getNumVertices());
 						b.free();
 
