@@ -25,11 +25,11 @@ public abstract class DdsDxt5Texture extends CompressedTexture {
 	 * Two channels use 16 byte blocks, one channel uses 8 byte blocks.
 	 */
 	public DdsDxt5Texture(int width, int height, 
-			int channels, int format6, int mips, 
+			int channels, int numTextures, int mips, 
 			byte[] data, Dds.DdsSwizzling swizzling) {
 		
 		super(width, height, channels == 2 ? 3 : 1, 
-				format6, mips, channels == 2 ? 16 : 8, data);
+				numTextures, mips, channels == 2 ? 16 : 8, data);
 		this.swizzling = swizzling;
 	}
 	
