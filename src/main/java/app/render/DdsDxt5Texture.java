@@ -91,36 +91,36 @@ public abstract class DdsDxt5Texture extends CompressedTexture {
 			final int aP0 = getTexelAlpha(data, 0, offsetX, offsetY);
 			final int aP1 = getTexelAlpha(data, 8, offsetX, offsetY);
 			
-			int x2mip = aP0;
-			int y2mip = aP1;
+			int xChannel = aP0;
+			int yChannel = aP1;
 			
 			// Rebuild z from the two stored channels.
-			final int zin2mip = TextureDXT5.genZ(y2mip, x2mip);
+			final int zChannel = TextureDXT5.genZ(yChannel, xChannel);
 			
 			if(swizzling == Dds.DdsSwizzling.A2XY) {
-				x2mip = aP0;
-				y2mip = aP1;
+				xChannel = aP0;
+				yChannel = aP1;
 			} else {
-				x2mip = aP1;
-				y2mip = aP0;
+				xChannel = aP1;
+				yChannel = aP0;
 			}
 			
 			a = 0xff;
-			b = zin2mip & 0xff;
-			g = y2mip & 0xff;
-			r = x2mip & 0xff;
+			b = zChannel & 0xff;
+			g = yChannel & 0xff;
+			r = xChannel & 0xff;
 		} else {
 			final int aP0 = getTexelAlpha(data, 0, offsetX, offsetY);
 			
 			// A single channel fills red, green and blue.
-			final int x2mip = aP0;
-			final int y2mip = aP0;
-			final int zin2mip = aP0;
+			final int xChannel = aP0;
+			final int yChannel = aP0;
+			final int zChannel = aP0;
 			
 			a = 0xff;
-			b = zin2mip & 0xff;
-			g = y2mip & 0xff;
-			r = x2mip & 0xff;
+			b = zChannel & 0xff;
+			g = yChannel & 0xff;
+			r = xChannel & 0xff;
 		}
 		
     	return (a << 24) | (b << 16) | 
