@@ -114,7 +114,7 @@ public final class BatchBuffers implements IDestroyable {
 
         // Array and element-array targets.
         gl.glBindBuffer(34962, vertexBuffer);
-        gl.glBindBuffer(34963, indexBuffer);
+        gl.glBindBuffer(IGL.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
 
         if (matchesLayout) {
             gl.glBufferSubData(34962, vertexOffset, batch.vertexBytes);
@@ -159,11 +159,11 @@ public final class BatchBuffers implements IDestroyable {
             // The pool frame is released only after the GL call has consumed tmp.
             BufferPool.pop();
         }
-        gl.glBufferSubData(34963, indexOffset, batch.indexBytes);
+        gl.glBufferSubData(IGL.GL_ELEMENT_ARRAY_BUFFER, indexOffset, batch.indexBytes);
 
         // Leave no buffer bound for the code that follows.
         gl.glBindBuffer(34962, 0);
-        gl.glBindBuffer(34963, 0);
+        gl.glBindBuffer(IGL.GL_ELEMENT_ARRAY_BUFFER, 0);
 
         // The next upload starts 4-byte aligned. For example, offset 100 plus 30 bytes gives 132.
         vertexUsed = BatchBuffers.roundUp4(vertexOffset + vertexBytes);
@@ -204,24 +204,24 @@ public final class BatchBuffers implements IDestroyable {
     public final void draw(IGL gl, int instances, HwVao vao, Batch batch, boolean complex3d, int positionLocation, int texCoordLocation, int normalLocation, int colorLocation) {
         vao.bind(gl);
         vao.bindBuffer(gl, 34962, vertexBuffer);
-        vao.bindBuffer(gl, 34963, indexBuffer);
+        vao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
         // complex3d uses generic shader attributes, otherwise fixed-function client arrays. Stride
         // 0 works because each attribute sits in its own tightly packed block.
         if (complex3d) {
-            vao.enableVertexAttribArray(gl, positionLocation, 3, 5126, false, 0, vertexOffset, 0);
+            vao.enableVertexAttribArray(gl, positionLocation, 3, IGL.GL_FLOAT, false, 0, vertexOffset, 0);
             if (useTexCoords)
-                vao.enableVertexAttribArray(gl, texCoordLocation, batch.texCoordCount, 5126, false, 0, vertexOffset + texCoordOffset, 0);
+                vao.enableVertexAttribArray(gl, texCoordLocation, batch.texCoordCount, IGL.GL_FLOAT, false, 0, vertexOffset + texCoordOffset, 0);
             if (useNormals)
-                vao.enableVertexAttribArray(gl, normalLocation, 3, 5126, false, 0, vertexOffset + normalOffset, 0);
+                vao.enableVertexAttribArray(gl, normalLocation, 3, IGL.GL_FLOAT, false, 0, vertexOffset + normalOffset, 0);
             // Colors are four unsigned bytes, normalized.
             if (useColors)
                 vao.enableVertexAttribArray(gl, colorLocation, 4, 5121, true, 0, vertexOffset + colorOffset, 0);
         } else {
-            vao.enableClientState(gl, 32884, 3, 5126, 0, vertexOffset);
+            vao.enableClientState(gl, 32884, 3, IGL.GL_FLOAT, 0, vertexOffset);
             if (useTexCoords)
-                vao.enableClientState(gl, 32888, batch.texCoordCount, 5126, 0, vertexOffset + texCoordOffset);
+                vao.enableClientState(gl, 32888, batch.texCoordCount, IGL.GL_FLOAT, 0, vertexOffset + texCoordOffset);
             if (useNormals)
-                vao.enableClientState(gl, 32885, 3, 5126, 0, vertexOffset + normalOffset);
+                vao.enableClientState(gl, 32885, 3, IGL.GL_FLOAT, 0, vertexOffset + normalOffset);
             if (useColors)
                 vao.enableClientState(gl, 32886, 4, 5121, 0, vertexOffset + colorOffset);
         }
@@ -229,7 +229,7 @@ public final class BatchBuffers implements IDestroyable {
         batch.bindUserAttributes(gl, vao);
         // Indices are shorts when batch.shortIndices is set and ints otherwise. indexOffset is a byte
         // offset into the element buffer.
-        int indexType = batch.shortIndices ? 5123 : 5125;
+        int indexType = batch.shortIndices ? IGL.GL_UNSIGNED_SHORT : IGL.GL_UNSIGNED_INT;
         // The instanced call is used only for more than one instance.
         if (instances > 1) {
             gl.glDrawElementsInstanced(batch.primitiveType, batch.getNumIndices(), indexType, indexOffset, instances);
@@ -253,7 +253,7 @@ public final class BatchBuffers implements IDestroyable {
         indexCapacity = capacity;
         indexUsed = 0;
         indexOffset = 0;
-        BatchBuffers.allocBuffer(gl, indexBuffer, 34963, indexCapacity);
+        BatchBuffers.allocBuffer(gl, indexBuffer, IGL.GL_ELEMENT_ARRAY_BUFFER, indexCapacity);
     }
 
     private static final void allocBuffer(IGL gl, int buffer, int target, int capacity) {
