@@ -117,10 +117,10 @@ public final class PsdTextureIO implements ITextureIO {
 	}
 	
 	// Error utility function.
-	private static void failIf(boolean valid, String message, Object...args) 
+	private static void failIf(boolean failed, String message, Object...args) 
 		throws IOException {
 		
-		if(valid) {
+		if(failed) {
 			throw new IOException(String.format(message, args));
 		}
 	}
