@@ -230,7 +230,7 @@ public final class PsdTextureIO implements ITextureIO {
 					// Raw with 16 bit depth.
 					for(int i = 0; i < data.length; ++i) {
 						for(int j = 0; j < data[i].length; ++j) {
-							data[i][j] = (byte) (((int)in.readShort() & 0xffff) >> 8);
+							data[i][j] = (byte) ((in.readShort() & 0xffff) >> 8);
 						}
 					}
 				} else {
@@ -358,7 +358,7 @@ public final class PsdTextureIO implements ITextureIO {
 						final int sampleIndex = kk + width * (height - 1 - ii);
 						
 						for(int jj = 0; jj < channels; ++jj) {
-							data[jj][sampleIndex] = (byte)texture.getChannel(0, 0, jj, kk, ii, 0);
+							data[jj][sampleIndex] = texture.getChannel(0, 0, jj, kk, ii, 0);
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public final class PsdTextureIO implements ITextureIO {
 				for(int ci = 0; ci < channels; ++ci) {
 					for(int ii = 0; ii < height; ++ii) {
 						for(int jj = 0; jj < width; ++jj) {
-							raw[jj] = (byte) texture.getChannel(0, 0, ci, jj, ii, 0);
+							raw[jj] = texture.getChannel(0, 0, ci, jj, ii, 0);
 						}
 						
 						// Roll a RLE compression run and store every line on each channel.
