@@ -27,7 +27,7 @@ public final class MergeKeyRule implements KeyFrame.ICompressorRule {
 		// A negative index falls back to exact equality through equals.
 		if (index >= 0) {
 			final float distance = IxleDex.get().getPositionMergeDistance(index);
-			final float distanceO = IxleDex.get().getPercentMergeDistance(index);
+			final float percentDistance = IxleDex.get().getPercentMergeDistance(index);
 			if (a instanceof Transform && b instanceof Transform) {
 				Transform aT = (Transform) a;
 				Transform bT = (Transform) b;
@@ -37,13 +37,13 @@ public final class MergeKeyRule implements KeyFrame.ICompressorRule {
 			else if (a instanceof Percent && b instanceof Percent) {
 				final Percent aP = (Percent) a, bP = (Percent) b;
 				// Example: 0.50 and 0.52 with a percent distance of 0.05 merge.
-				return MathFunc.abs(bP.get() - aP.get()) <= distanceO;
+				return MathFunc.abs(bP.get() - aP.get()) <= percentDistance;
 			}
 			else if (a instanceof Box && b instanceof com.ixledex.visibility.Box) {
-				final com.ixledex.visibility.Box aTrf = (com.ixledex.visibility.Box) a;
-				final com.ixledex.visibility.Box bTrf = (com.ixledex.visibility.Box) b;
+				final com.ixledex.visibility.Box aBox = (com.ixledex.visibility.Box) a;
+				final com.ixledex.visibility.Box bBox = (com.ixledex.visibility.Box) b;
 				// Both corners must each lie within the position distance.
-				return aTrf.getMin().distance(bTrf.getMin()) <= distance && aTrf.getMax().distance(bTrf.getMax()) <= distance;
+				return aBox.getMin().distance(bBox.getMin()) <= distance && aBox.getMax().distance(bBox.getMax()) <= distance;
 			}
 			else if (a instanceof Sphere && b instanceof Sphere) {
 				Vec3 aPos = new Vec3();
