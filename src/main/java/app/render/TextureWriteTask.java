@@ -45,9 +45,9 @@ public final class TextureWriteTask extends Task {
 			// When copy.temporary is set and the source differs from the output, the source file is
 			// deleted even if its copy failed.
 			if (copy.temporary && !src.equals(out)) {
-				final File i = new File(src.getPath());
-				if (i.exists())
-					i.delete();
+				final File file = new File(src.getPath());
+				if (file.exists())
+					file.delete();
 			}
 		}
 		return Boolean.TRUE;
