@@ -38,7 +38,7 @@ public final class NormalMapGenerator
 
 	public static ITexture convertToDot3(ITexture src,
 		int channel,
-		boolean normalize)
+		boolean flipY)
 	{
 		int srcDepth = src.getDepth();
 		final int srcWidth = src.getWidth();
@@ -72,9 +72,7 @@ public final class NormalMapGenerator
 
 							// Normal from the gradients; the sobel sums are not divided by 8.
 							float dx = -du, dy = dv, dz = 1;
-							// This flag only flips the y component; the vector is normalized in
-							// both cases.
-							if (normalize)
+							if (flipY)
 							{
 								dy = -dy;
 							}
