@@ -199,7 +199,7 @@ public final class NormalMapGenerator
 		dv += v00a;
 
 		temp = texture.getChannel(texIndex, level, channel, (0 + x + lvlWidth) % lvlWidth, (-1 + y + lvlHeight) % lvlHeight, slice) & 0xFF;
-		v00a = (float) 2f * temp / 255f;
+		v00a = 2f * temp / 255f;
 		// apply sobel filter
 		dv += v00a;
 
