@@ -154,12 +154,12 @@ public class TgaRead
             {
                 for (int j = 0; j < repetitions; j++)
                 {
-                    byte r = (byte) in.readByte();
-                    byte g = (byte) in.readByte();
                     byte b = (byte) in.readByte();
-                    this.texels[idx + 2] = r;
+                    byte g = (byte) in.readByte();
+                    byte r = (byte) in.readByte();
+                    this.texels[idx + 2] = b;
                     this.texels[idx + 1] = g;
-                    this.texels[idx] = b;
+                    this.texels[idx] = r;
                     idx += 3;
                 }
             }
@@ -194,14 +194,14 @@ public class TgaRead
             {
                 for (int j = 0; j < repetitions; j++)
                 {
-                    byte r = (byte) in.readByte();
-                    byte g = (byte) in.readByte();
                     byte b = (byte) in.readByte();
+                    byte g = (byte) in.readByte();
+                    byte r = (byte) in.readByte();
                     byte a = (byte) in.readByte();
 
-                    this.texels[idx + 2] = r;
+                    this.texels[idx + 2] = b;
                     this.texels[idx + 1] = g;
-                    this.texels[idx] = b;
+                    this.texels[idx] = r;
                     this.texels[idx + 3] = a;
                     idx += 4;
                 }
@@ -254,7 +254,7 @@ public class TgaRead
 
     public void read(ByteInputStream in) throws IOException
     {
-        byte red, blue, alpha, luminance;
+        byte blue, green, red, alpha;
         short pixel;
 
         this.header = new TgaHeader();
@@ -330,15 +330,15 @@ public class TgaRead
 
                         for (int i = 0; i < texels.length / 3; i++)
                         {
-                            red = (byte) in.readByte();
                             blue = (byte) in.readByte();
-                            alpha = (byte) in.readByte();
+                            green = (byte) in.readByte();
+                            red = (byte) in.readByte();
 
                             // Same reversal as the RLE path: stream bytes b0, b1, b2 land at
                             // offsets 2, 1, 0.
-                            texels[i * 3 + 2] = red;
-                            texels[i * 3 + 1] = blue;
-                            texels[i * 3] = alpha;
+                            texels[i * 3 + 2] = blue;
+                            texels[i * 3 + 1] = green;
+                            texels[i * 3] = red;
                         }
                         break;
                     }
@@ -348,15 +348,15 @@ public class TgaRead
 
                         for (int i = 0; i < texels.length / 4; i++)
                         {
-                            red = (byte) in.readByte();
                             blue = (byte) in.readByte();
+                            green = (byte) in.readByte();
+                            red = (byte) in.readByte();
                             alpha = (byte) in.readByte();
-                            luminance = (byte) in.readByte();
 
-                            texels[(i << 2) + 2] = red;
-                            texels[(i << 2) + 1] = blue;
-                            texels[i << 2] = alpha;
-                            texels[(i << 2) + 3] = luminance;
+                            texels[(i << 2) + 2] = blue;
+                            texels[(i << 2) + 1] = green;
+                            texels[i << 2] = red;
+                            texels[(i << 2) + 3] = alpha;
                         }
                         break;
                     }
