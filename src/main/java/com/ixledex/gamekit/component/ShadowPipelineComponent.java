@@ -56,9 +56,10 @@ public final class ShadowPipelineComponent extends PipelineComponent {
 	}
 
 	/**
-	 * Sets the debug mode and texture unit of the shadow map command.
+	 * Despite the name, this returns nothing. It sets the debug mode and texture unit of the
+	 * shadow map command.
 	 */
-	public final void setDebugShadowMode(boolean enabled, int texUnit) {
+	public final void getDebugShadowMode(boolean enabled, int texUnit) {
 		this.shadowMap.getCommand().setDebugMode(enabled, texUnit);
 	}
 
