@@ -169,7 +169,7 @@ public abstract class Constraint implements INative {
      * 
      * @see #setBreakingImpulseThreshold(float)
      */
-    public final float getBreakingImpulseThreshold() {
+    public final float isBreakingImpulseThreshold() {
         return nGetBreakingImpulseThreshold(typedConstraintId);
     }
 
