@@ -138,7 +138,7 @@ public class Finder {
 		// this return false.
 		boolean result = (callback != null);
 		if (result) {
-			result &= removeCallback(callback);
+			result &= removedCallback(callback);
 		}
 		return result;
 	}
@@ -146,7 +146,7 @@ public class Finder {
 	/**
 	 * Remove a FinderCallback from stream finder
 	 */
-	public boolean removeCallback(final FinderCallback callback) {
+	public boolean removedCallback(final FinderCallback callback) {
 		this.lock.writeLock().lock();
 		try {
 			return this.callbacks.remove(callback);

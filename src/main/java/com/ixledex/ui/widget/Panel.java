@@ -742,7 +742,7 @@ public class Panel extends Widget {
 			// counted twice while the panel settles.
 			updateChilds(ui, delta);
 			
-			boolean pending = hasDelayedEvents();
+			boolean pending = triggerChildsUpdate();
 			
 			super.update(ui, delta);
 			
@@ -755,7 +755,7 @@ public class Panel extends Widget {
 			}
 			
 			// Stops after a single pass unless ui.bestUpdateConvergence is set. Otherwise it
-			// repeats while hasDelayedEvents() is true, with at most 3 passes in
+			// repeats while triggerChildsUpdate() is true, with at most 3 passes in
 			// total: i is only incremented when pending is true.
 			if( !ui.bestUpdateConvergence || (!pending || ++i >= 3) ) {
 				break;

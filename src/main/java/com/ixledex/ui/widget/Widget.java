@@ -2371,7 +2371,7 @@ public class Widget {
 	}
 	
 	/** Check if have delayed events to update */
-	protected final boolean hasDelayedEvents () {
+	protected final boolean triggerChildsUpdate () {
 		return (delayedEvents.isEmpty() == false);
 	}
 	
