@@ -183,15 +183,23 @@ public final class DxfLoader {
 			throw new IllegalStateException();
 		}
 		
+		/**
+		 * The layers of the drawing's LAYER table; none when it has no TABLES section or no LAYER table.
+		 */
+		static final Array<LayerEntity> layersOf (DxfEntity document)
+		{
+			final DxfEntity tables = document.findTable("SECTION", "TABLES");
+			final DxfEntity layerTable = tables == null ? null : tables.findTable("TABLE", "LAYER");
+			return layerTable == null ? new Array<LayerEntity>() : layerTable.childrenOfType(LayerEntity.class);
+		}
+		
 		public final Color4 resolveColor (DxfEntity document, Color4[] palette)
 		{
 			if (this.visible && this.colorIndex >= 0)
 			{
 				if (this.colorIndex == 256 && this.layerName != null)
 				{
-					final DxfEntity tables = document.findTable("SECTION", "TABLES");
-					final DxfEntity layerTable = tables == null ? null : tables.findTable("TABLE", "LAYER");
-					final Array<LayerEntity> layers = layerTable == null ? new Array<LayerEntity>() : layerTable.childrenOfType(LayerEntity.class);
+					final Array<LayerEntity> layers = layersOf(document);
 					for (LayerEntity layer : layers)
 					{
 						if (this.layerName.equals(layer.name))
@@ -473,9 +481,7 @@ public final class DxfLoader {
             else if (this.colorIndex == 256 && effectiveLayer != null)
             {
                 Color4 resolvedColor = null;
-                final DxfEntity tables = document.findTable("SECTION", "TABLES");
-                final DxfEntity layerTable = tables == null ? null : tables.findTable("TABLE", "LAYER");
-                final Array<LayerEntity> layers = layerTable == null ? new Array<LayerEntity>() : layerTable.childrenOfType(LayerEntity.class);
+                final Array<LayerEntity> layers = layersOf(document);
                 for (LayerEntity layer : layers)
                 {
                     if (effectiveLayer.equals(layer.name))
