@@ -1083,14 +1083,19 @@ public class TextureFloat implements ITexture
 
 
     /**
-     * Converts a float to half float bits using the same rules as setChannel.
+     * Converts a float to half float bits, as set and setChannel store them.
      */
     private static int floatToHalfBits(float value)
     {
         int fbits = Float.floatToIntBits(value);
+        // Keeps the top 10 of the 23 mantissa bits, dropping the rest without rounding.
         int e = ((fbits & 0x007FFFFF) >>> 13) & 0x03FF;
         int sign = (fbits >>> 31) & 0x01;
+        // Rebiases from 127 to 15. For 1.0f (0x3F800000): exp 127-127+15 = 15, mantissa 0, so
+        // f16 = 0x3C00, which halfToFloat reads back as 1.0.
         int exp = ((fbits & 0x7F800000) >>> 23) - 127 + 15;
+        // Exponents below the half range become 0, which halfToFloat reads as 0; larger ones
+        // are held at 31.
         exp = MathFunc.clamp(exp, 0, 0x001F) & 0x001F;
         return sign << 15 | exp << 10 | e;
     }
@@ -1123,22 +1128,7 @@ public class TextureFloat implements ITexture
         else
         {
             // 16F
-            int fbits = Float.floatToIntBits(value);
-              
-            // Keeps the top 10 of the 23 mantissa bits, dropping the rest without rounding.
-            int e = ((fbits & 0x007FFFFF) >>> 13) & 0x03FF;
-                    
-            int sign = (fbits >>> 31) & 0x01;
-               
-            // Rebiases from 127 to 15. For 1.0f (0x3F800000): exp 127-127+15 = 15, mantissa 0, so
-            // f16 = 0x3C00, which halfToFloat reads back as 1.0.
-            int exp = ((fbits & 0x7F800000) >>> 23) - 127 + 15;
-                
-            // Exponents below the half range become 0, which halfToFloat reads as 0; larger ones
-            // are held at 31.
-            exp = MathFunc.clamp(exp, 0, 0x001F) & 0x001F;
-
-            int f16 = sign << 15 | exp << 10 | e;
+            int f16 = floatToHalfBits(value);
             
             data[offset] = (byte)f16;
             data[offset+1] = (byte)(f16>>8);            
