@@ -1038,7 +1038,7 @@ public final class FbxReader {
     }
     
     if (nonIdentityCount > 0) {
-      final boolean fixSkeleton = !settings.options.isReaderFbxFixSkeleton();
+      final boolean fixSkeleton = settings.options.isReaderFbxFixSkeleton();
 
       for (final Mesh mesh : model.getMeshes()) {
         skinMeshVertices(mesh, bindPose, 

@@ -330,6 +330,43 @@ public class BinaryReadersTest
 		assertEquals(1f, model.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
 	}
 
+	/**
+	 * A quad skinned to bones b1 and its child b2, where b2's cluster binds it one unit along x from its
+	 * node: the fix-skeleton option moves b2's vertices by that difference, and only when it is set.
+	 */
+	@Test
+	public void fbxFixSkeletonCorrectsSkinnedVerticesOnlyWhenSet() throws IOException
+	{
+		final Bytes out = le().str("Kaydara FBX Binary  ", 21).i8(0x1A, 0).i32(7400);
+		n("Objects", p(),
+			n("Geometry", p(1L, "quad\0\1Geometry", "Mesh"),
+				n("Vertices", p(new double[] { 0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0 })),
+				n("PolygonVertexIndex", p(new int[] { 0, 1, 2, -4 }))),
+			n("Model", p(2L, "quad\0\1Model", "Mesh")),
+			n("Model", p(10L, "b1\0\1Model", "LimbNode")),
+			n("Model", p(11L, "b2\0\1Model", "LimbNode")),
+			n("Deformer", p(20L, "skin\0\1Deformer", "Skin")),
+			n("Deformer", p(21L, "c1\0\1SubDeformer", "Cluster"), n("Indexes", p(new int[] { 0, 1 })), n("Weights", p(new double[] { 1, 1 }))),
+			n("Deformer", p(22L, "c2\0\1SubDeformer", "Cluster"), n("Indexes", p(new int[] { 2, 3 })), n("Weights", p(new double[] { 1, 1 })),
+				n("Transform", p(new double[] { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, -1, 0, 0, 1 })))).write(out);
+		final long[][] links = { { 1, 2 }, { 2, 0 }, { 10, 0 }, { 11, 10 }, { 20, 1 }, { 21, 20 }, { 22, 20 }, { 10, 21 }, { 11, 22 } };
+		final FbxNode[] connections = new FbxNode[links.length];
+		for (int i = 0; i < links.length; i++)
+			connections[i] = n("C", p("OO", links[i][0], links[i][1]));
+		n("Connections", p(), connections).write(out);
+		final File file = write("skin.fbx", out.raw(new byte[13]));
+		for (boolean fix : new boolean[] { false, true })
+		{
+			final ModelReaderSettings settings = settings(file, true);
+			settings.options.setReaderFbxFixSkeleton(fix);
+			final com.ixledex.math.Vec3Array positions = mesh(load(settings), 0).getChilds().get(0).getGeometries().get(0).getVertices().positions;
+			float maxX = 0;
+			for (int i = 0; i < positions.length; i++)
+				maxX = Math.max(maxX, positions.get(i, new com.ixledex.math.Vec3()).x);
+			assertEquals("fix " + fix, fix ? 2f : 1f, maxX, 1e-5f);
+		}
+	}
+
 	/** Each reader's own check on a malformed or cut file reaches the caller as an IOException. */
 	@Test
 	public void malformedFilesFailWithIOException() throws IOException
