@@ -88,7 +88,7 @@ public final class LoaderLoop {
 
    final class LoaderThread extends Thread {
       private LoaderLoop loader;
-      volatile boolean   running;
+      volatile boolean   running = true;
 
       public LoaderThread() {
          super("LoaderLoopThread");
@@ -100,8 +100,6 @@ public final class LoaderLoop {
 
       @Override
       public final void run() {
-         this.running = true;
-
          try {
             IGLApi cont = this.loader.loopable.onStart();
 
