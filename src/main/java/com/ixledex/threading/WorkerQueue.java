@@ -65,10 +65,10 @@ public final class WorkerQueue implements IWorker {
 					break;
 
 				if(task.isDependenciesReady()) {
-					// Removed before running, so getQueueSize() excludes it while the working flag
-					// covers it.
-					tasks.remove(task);
+					// Working is set before the removal, so waitQueueEmpty() never sees an empty set
+					// while idle; removed before running, so getQueueSize() excludes it.
 					working = true;
+					tasks.remove(task);
 
 					// Execute while following the given contract
 					try {
@@ -132,9 +132,9 @@ public final class WorkerQueue implements IWorker {
 		if(task.isComputing())
 			throw new IllegalArgumentException("Task is already computing");
 
+		task.setState(TaskState.Queued);
 		boolean nv = tasks.add(task);
 		if(nv) {
-			task.setState(TaskState.Queued);
 			synchronized(thread) {
 				thread.notifyAll();
 			}
