@@ -603,7 +603,8 @@ public final class LwsSceneReader
         // The two indices are searched only when framesPerSecond is non-zero. firstFrame and
         // lastFrame are divided by it to match the key times, with a 0.001 tolerance. Example:
         // firstFrame 30, framesPerSecond 30 and keys {0, 0.5, 1, 2} give inFrame 1 and
-        // firstKeyIndex 2.
+        // firstKeyIndex 2 (first key at or after inFrame); lastFrame 30 gives lastKeyIndex 2
+        // (last key at or before outFrame).
         if(scene.framesPerSecond!=0)//generate key indices
         {
             float inFrame = (float)scene.firstFrame/(float)scene.framesPerSecond;
@@ -616,15 +617,12 @@ public final class LwsSceneReader
                     break;
                 }
             //find lastKeyIndex
-            if(scene.firstKeyIndex!=0)
-            {
-                for(int i=keyTimesArray.length-1; i>=0; i--)
-                    if(outFrame-keyTimesArray[i]<0.001f)
-                    {
-                        scene.lastKeyIndex = i;
-                        break;
-                    }
-            }
+            for(int i=keyTimesArray.length-1; i>=0; i--)
+                if(keyTimesArray[i]-outFrame<0.001f)
+                {
+                    scene.lastKeyIndex = i;
+                    break;
+                }
         }
             
         // Every object and bone keyframe gets every scene key time before any transform is
