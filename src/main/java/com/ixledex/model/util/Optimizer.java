@@ -17,6 +17,7 @@ import com.ixledex.math.Transform;
 import com.ixledex.math.Vec2Array;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
+import com.ixledex.math.VecByteArray;
 import com.ixledex.model.FaceData;
 import com.ixledex.model.Faces;
 import com.ixledex.model.GeometryData;
@@ -912,6 +913,8 @@ public final class Optimizer {
 		private final boolean hasTexCoords2;
 		private final boolean hasNormals;
 		private final boolean hasSkinning;
+		final int colorComponents;
+		private final boolean hasTangents;
 		final int tangentOrientation;
 		final String linkToJoint;
 		private final int hash;
@@ -926,6 +929,8 @@ public final class Optimizer {
 						final boolean pHasTexCoords2,
 						final boolean pHasNormals,
 						final boolean pHasSkinning,
+						final int pColorComponents,
+						final boolean pHasTangents,
 						final int pTangentOrientation,
 						final String pLinkToJoint) {
 			this.material = pMaterialKey;
@@ -933,6 +938,8 @@ public final class Optimizer {
 			this.hasTexCoords2 = pHasTexCoords2;
 			this.hasNormals = pHasNormals;
 			this.hasSkinning = pHasSkinning;
+			this.colorComponents = pColorComponents;
+			this.hasTangents = pHasTangents;
 			this.tangentOrientation = pTangentOrientation;
 			this.linkToJoint = pLinkToJoint;
 
@@ -942,6 +949,8 @@ public final class Optimizer {
 			_result += _result * 31 + (this.hasTexCoords2 ? 1 : 0);
 			_result += _result * 31 + (this.hasNormals ? 1 : 0);
 			_result += _result * 31 + (this.hasSkinning ? 1 : 0);
+			_result += _result * 31 + this.colorComponents;
+			_result += _result * 31 + (this.hasTangents ? 1 : 0);
 			_result += _result * 31 + this.tangentOrientation;
 			if (this.linkToJoint != null) {
 				_result += _result * 31 + this.linkToJoint.hashCode();
@@ -963,6 +972,8 @@ public final class Optimizer {
 						&& this.hasTexCoords2 == _key.hasTexCoords2
 						&& this.hasNormals == _key.hasNormals
 						&& this.hasSkinning == _key.hasSkinning
+						&& this.colorComponents == _key.colorComponents
+						&& this.hasTangents == _key.hasTangents
 						&& this.tangentOrientation == _key.tangentOrientation
 						&& Objects.equals(this.linkToJoint, _key.linkToJoint);
 			}
@@ -989,9 +1000,10 @@ public final class Optimizer {
 		 * Concatenates every entry's attributes and faces into one geometry. Face indices are
 		 * shifted by the entry's vertex offset. The arrays line up with those offsets only because
 		 * the MergeKey forces every entry in the group to agree on having texture coordinates,
-		 * second texture coordinates, normals and skinning. Only positions, both texture
-		 * coordinate sets, normals and skin vertices are copied. The result is built from the
-		 * first entry's geometry and forced visible, unculled and without a drawn bounding volume.
+		 * second texture coordinates, normals, skinning, tangents and on the color component
+		 * count. Positions, both texture coordinate sets, colors, normals, tangents and skin
+		 * vertices are copied. The result is built from the first entry's geometry and forced
+		 * visible, unculled and without a drawn bounding volume.
 		 */
 		static GeometryData mergeGeometries(final Array<MergeEntry> pEntries, final MergeKey pKey) {
 			final int _size = pEntries.size();
@@ -1011,6 +1023,8 @@ public final class Optimizer {
 			int _uvCount = 0;
 			int _uv2Count = 0;
 			int _nCount = 0;
+			int _colCount = 0;
+			int _tanCount = 0;
 			int _jntCount = 0;
 			final int _count_ = _vos.vertexDatas.size();
 
@@ -1029,6 +1043,12 @@ public final class Optimizer {
 					}
 					if (_vd.normals != null) {
 						_nCount += _vd.normals.length;
+					}
+					if (_vd.colors != null) {
+						_colCount += _vd.colors.length;
+					}
+					if (_vd.tangents != null) {
+						_tanCount += _vd.tangents.length;
 					}
 					if (_vd.skin != null) {
 						_jntCount += _vd.skin.skinVertices.length;
@@ -1050,6 +1070,12 @@ public final class Optimizer {
 			if (_nCount > 0) {
 				_newVd.normals = new Vec3Array(_nCount);
 			}
+			if (_colCount > 0) {
+				_newVd.colors = new VecByteArray(pKey.colorComponents, _colCount);
+			}
+			if (_tanCount > 0) {
+				_newVd.tangents = new Vec3Array(_tanCount);
+			}
 			if (_jntCount > 0) {
 				_newVd.skin = new SkinData(_jntCount);
 			}
@@ -1058,6 +1084,8 @@ public final class Optimizer {
 			int _uvIdx = 0;
 			int _uv2Idx = 0;
 			int _nIdx = 0;
+			int _colIdx = 0;
+			int _tanIdx = 0;
 			int _jntIdx = 0;
 
 			for (int _i = 0; _i < _count_; _i += 1) {
@@ -1079,6 +1107,14 @@ public final class Optimizer {
 					if (_vd.normals != null) {
 						_newVd.normals.setElements(_vd.normals, 0, _nIdx);
 						_nIdx += _vd.normals.length;
+					}
+					if (_vd.colors != null) {
+						_newVd.colors.setElements(_vd.colors, 0, _colIdx);
+						_colIdx += _vd.colors.length;
+					}
+					if (_vd.tangents != null) {
+						_newVd.tangents.setElements(_vd.tangents, 0, _tanIdx);
+						_tanIdx += _vd.tangents.length;
 					}
 					if (_vd.skin != null) {
 						_newVd.skin.skinVertices.setElements(_vd.skin.skinVertices, 0, _jntIdx);
@@ -1659,9 +1695,11 @@ public final class Optimizer {
 							final boolean _hasUV2 = _vd.hasTexCoords2();
 							final boolean _hasNormal = _vd.hasNormals();
 							final boolean _hasSkinning = _vd.hasSkinning();
+							final int _colorComponents = _vd.hasColors() ? _vd.colors.numComponents : 0;
+							final boolean _hasTangents = _vd.hasTangents();
 							final MergeKey _key = new MergeKey(_keyMat, _hasUV,
-								_hasUV2, _hasNormal, _hasSkinning, _gd.getFaceData().tangentOrientation,
-									_linkToJoint);
+								_hasUV2, _hasNormal, _hasSkinning, _colorComponents, _hasTangents,
+									_gd.getFaceData().tangentOrientation, _linkToJoint);
 							Array<MergeEntry> _groups = _merger.groups.get(_key);
 
 							if (_groups == null) {
