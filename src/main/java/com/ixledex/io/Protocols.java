@@ -191,9 +191,12 @@ public final class Protocols {
 						}
 					}
 				} catch (Exception e) {
-					// A read error stops the copy. Entries copied so far are kept, later ones are
-					// dropped, and the new entry is still added.
+					// A read error fails the call: the rewritten archive is closed and replaced by
+					// the original from the temporary copy, and the error is thrown.
 					Log.printStack(e);
+					zos.close();
+					new Stream(temp.getPath()).copyTo(zipFile);
+					throw ParserUtils.toIOException(e);
 				}finally{
 					zis.close();
 					temp.delete();

@@ -1,13 +1,19 @@
 package com.ixledex.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +55,41 @@ public class StreamProtocolsTest
 		{
 			assertTrue(expected.getMessage().contains("missing.txt"));
 		}
+	}
+
+	@Test
+	public void zipWithUnreadableEntryIsKeptWhenAppending() throws IOException
+	{
+		File zip = new File(folder.getRoot(), "bad.zip");
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+		for (String text : new String[] { "aaaa", "bbbb" })
+		{
+			ZipEntry entry = new ZipEntry(text + ".txt");
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(4);
+			CRC32 crc = new CRC32();
+			crc.update(text.getBytes(StandardCharsets.UTF_8));
+			entry.setCrc(crc.getValue());
+			zos.putNextEntry(entry);
+			zos.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		zos.close();
+		// The stored data of the second entry is altered, so its CRC no longer matches
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		String latin = new String(bytes, StandardCharsets.ISO_8859_1);
+		bytes[latin.indexOf("bbbb", latin.indexOf("bbbb.txt") + 8) + 3] = 'c';
+		Files.write(zip.toPath(), bytes);
+
+		try
+		{
+			// The zip protocol itself, as Stream.openOut would fall back to a plain file on failure
+			new Protocols.JarZipProtocol(Protocols.ZIP_PROTOCOL).openOut("zip:" + zip.getPath() + "!/c.txt").close();
+			fail();
+		}
+		catch (IOException expected)
+		{
+		}
+		assertArrayEquals(bytes, Files.readAllBytes(zip.toPath()));
 	}
 
 	@Test
