@@ -531,7 +531,8 @@ public final class Model3dsReader
                         {
                             final Mesh instance = new Mesh();
                             instance.name = "$$$DUMMY";
-                            instance.setGeometries(mesh.getGeometries());
+                            for (final GeometryData g : mesh.getGeometries())
+                                instance.addGeometry(g.with(g.getVertices().clone()));
                             instance.setChilds(mesh.getChilds());
                             MeshInfo.setMatrix(meshInfos, instance, meshInfos.get(mesh).matrix);
                             model.getMeshes().add(instance);

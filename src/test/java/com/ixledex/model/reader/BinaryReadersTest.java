@@ -10,6 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec3Array;
+import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.reader.md3.Md3Animation;
 
@@ -110,6 +113,33 @@ public class BinaryReadersTest
 		assertEquals(1, model.getMeshes().size());
 		assertMesh(model, mesh(model, 0), "box", 8, "red");
 		assertEquals(1f, model.getMaterial("red").getSurfaceDefault().diffuse.r, 0f);
+	}
+
+	@Test
+	public void ds3InstancedObjectIsMovedToItsOriginOnce() throws IOException
+	{
+		// "box" lies at x 10 to 11, and its local matrix puts its origin at x 10
+		final byte[] object = chunk3ds(0x4000, le().str("box", 4).bytes(), chunk3ds(0x4100,
+			chunk3ds(0x4110, le().i16(3).f32(10, 0, 0, 11, 0, 0, 10, 1, 0).bytes()), chunk3ds(0x4120, le().i16(1).i16(0, 1, 2, 0).bytes()),
+			chunk3ds(0x4160, le().f32(1, 0, 0, 0, 1, 0, 0, 0, 1, 10, 0, 0).bytes())));
+		// a dummy node, then two "box" nodes under it: the second makes an instance of "box"
+		final Bytes nodes = le();
+		final String[] names = { "$$$DUMMY", "box", "box" };
+		for (int i = 0; i < 3; i++)
+			nodes.raw(chunk3ds(0xB002, chunk3ds(0xB030, le().i16(i).bytes()),
+				chunk3ds(0xB010, le().str(names[i], names[i].length() + 1).i16(0, 0, i == 0 ? 0xFFFF : 0).bytes())));
+		final Model model = load(write("inst.3ds", chunk3ds(0x4D4D, chunk3ds(0x3D3D, object), chunk3ds(0xB000, nodes.bytes()))), true);
+
+		assertEquals(2, mesh(model, 0).getNumChilds());
+		for (Mesh m : mesh(model, 0).getChilds())
+		{
+			final Vec3Array positions = m.getGeometries().get(0).getVertices().positions;
+			for (int i = 0; i < positions.length; i++)
+			{
+				final float x = positions.get(i, new Vec3()).x;
+				assertTrue(m + " x " + x, x > -1e-5f && x < 1 + 1e-5f);
+			}
+		}
 	}
 
 	/** An LWO chunk (4-byte length) or sub-chunk (2-byte length) around its body. */
