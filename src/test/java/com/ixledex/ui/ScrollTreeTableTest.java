@@ -12,6 +12,8 @@ import com.ixledex.ui.widget.Table;
 import com.ixledex.ui.widget.TableModel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.TreeListener;
+import com.ixledex.ui.widget.TreeTable;
+import com.ixledex.ui.widget.TreeTableModel;
 import com.ixledex.ui.widget.TreeWidget;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Tree;
@@ -117,5 +119,38 @@ public class ScrollTreeTableTest {
 		this.desk.click(UiDesk.find(table, TextField.class, cell -> "r1c1".equals(cell.getText())));
 
 		assertEquals("selected 1", table.toString());
+	}
+
+	@Test
+	public void expandingATreeTableNodeKeepsTheRowsUnderACollapsedChildHidden() {
+		final Tree<String> root = new Tree<String>("root"), a = new Tree<String>("a"), b = new Tree<String>("b");
+		b.addChild(new Tree<String>("c"));
+		a.addChild(b);
+		root.addChild(a);
+		final TreeTable<String> table = new TreeTable<String>();
+		table.set(root, new TreeTableModel<String>() {
+			@Override public Object getElement(final int row, final int column, final String element) { return element; }
+			@Override public int getNumColumns() { return 1; }
+			@Override public Object getTitle(final int column) { return "name"; }
+			@Override public Object getTooltip(final int row, final int column, final String element) { return null; }
+			@Override public boolean isElementEditable(final int row, final int column) { return false; }
+			@Override public void setElement(final int row, final int column, final String value) { }
+		});
+		table.setMinSize(200, 100);
+		this.desk.add(table);
+
+		// collapse b, collapse a, expand a again
+		this.desk.click(row(table, "b").getWidget(0));
+		this.desk.click(row(table, "a").getWidget(0));
+		this.desk.click(row(table, "a").getWidget(0));
+
+		assertTrue(row(table, "b").isVisibleHerited());
+		assertFalse(row(table, "c").isVisibleHerited());
+	}
+
+	/** A tree row: its expand button, its thumbnail and its label. */
+	private static Panel row(final Widget tree, final String text) {
+		return UiDesk.find(tree, Panel.class,
+				row -> row.getNumWidgets() == 3 && row.getWidget(2) instanceof Label && text.equals(((Label) row.getWidget(2)).getText()));
 	}
 }

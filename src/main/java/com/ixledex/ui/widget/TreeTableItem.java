@@ -119,14 +119,21 @@ final class TreeTableItem<T> extends TreeItem<T>
         final boolean[] rowVisibility = this.treeTable.getRowVisibility();
         if(rowVisibility != null)
         {
-            // Every node listed under this one gets the same visibility, whatever its own expanded
-            // state. Nodes without a row are skipped.
+            // Collapsing hides every node listed under this one. Expanding shows a node only when
+            // every node between it and this one is expanded: the list is in pre-order, so the rows
+            // under the last shown collapsed node follow it. Nodes without a row are skipped.
+            Tree<T> collapsed = null;
             for(Tree<T> item : Trees.list(this.node, false))
             {
                 int row = this.treeTable.nodeList.indexOf(item);
                 if(row >= 0)
                 {
-                    rowVisibility[row] = expanded;
+                    rowVisibility[row] = expanded && ((collapsed == null) || !Trees.isParentOf(collapsed, item));
+                    if(rowVisibility[row]
+                            && !((TreeItem<?>) ((Table.GridWithVisibility) this.treeTable.getContents()).getElement(row, 0)).isExpanded())
+                    {
+                        collapsed = item;
+                    }
                 }
             }
             this.treeTable.onVisibilityChanged();
