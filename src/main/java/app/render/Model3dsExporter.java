@@ -606,7 +606,7 @@ public class Model3dsExporter {
 								BinaryWriter.accumulate(MAT_MAP, MAT_MAPNAME);
 
 								if (map.uTile != 0) {
-									Chunk MAT_MAP_USCALE = new Chunk(0xA356);
+									Chunk MAT_MAP_USCALE = new Chunk(0xA354);
 									writer.beginChunk(MAT_MAP_USCALE);
 									{
 										// Tiling is written as its reciprocal, so uTile 4 gives
@@ -620,7 +620,7 @@ public class Model3dsExporter {
 								}
 
 								if (map.vTile != 0) {
-									Chunk MAT_MAP_VSCALE = new Chunk(0xA354);
+									Chunk MAT_MAP_VSCALE = new Chunk(0xA356);
 									writer.beginChunk(MAT_MAP_VSCALE);
 									{
 										float val = 1f / map.vTile;

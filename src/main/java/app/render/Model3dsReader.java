@@ -84,10 +84,10 @@ public final class Model3dsReader
                     break;
                 }
                 case 41812 :
-                    ret.vTile = 1 / this.chunkReader.readFloat(ck);
+                    ret.uTile = 1 / this.chunkReader.readFloat(ck);
                     break;
                 case 41814 :
-                    ret.uTile = 1 / this.chunkReader.readFloat(ck);
+                    ret.vTile = 1 / this.chunkReader.readFloat(ck);
                     break;
                 case 41816 :
                     ret.uOffset = this.chunkReader.readFloat(ck);

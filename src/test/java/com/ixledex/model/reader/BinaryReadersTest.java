@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ixledex.material.Map;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
 import com.ixledex.model.Mesh;
@@ -105,7 +106,8 @@ public class BinaryReadersTest
 			2, 6, 7, 0, 2, 7, 3, 0, 0, 4, 6, 0, 0, 6, 2, 0, 1, 3, 7, 0, 1, 7, 5, 0);
 		final Bytes faceGroup = le().str("red", 4).i16(12).i16(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11);
 		final byte[] material = chunk3ds(0xAFFF, chunk3ds(0xA000, le().str("red", 4).bytes()),
-			chunk3ds(0xA020, chunk3ds(0x0011, le().i8(255, 0, 0).bytes())));
+			chunk3ds(0xA020, chunk3ds(0x0011, le().i8(255, 0, 0).bytes())),
+			chunk3ds(0xA200, chunk3ds(0xA300, le().str("red.png", 8).bytes()), chunk3ds(0xA354, le().f32(0.5f).bytes())));
 		final byte[] object = chunk3ds(0x4000, le().str("box", 4).bytes(), chunk3ds(0x4100, chunk3ds(0x4110, points.bytes()),
 			chunk3ds(0x4120, faceList.bytes(), chunk3ds(0x4130, faceGroup.bytes()))));
 		final Model model = load(write("box.3ds", chunk3ds(0x4D4D, chunk3ds(0x3D3D, material, object))), false);
@@ -113,6 +115,8 @@ public class BinaryReadersTest
 		assertEquals(1, model.getMeshes().size());
 		assertMesh(model, mesh(model, 0), "box", 8, "red");
 		assertEquals(1f, model.getMaterial("red").getSurfaceDefault().diffuse.r, 0f);
+		// 0xA354 is the map's U scale, stored as its reciprocal
+		assertEquals(2f, model.getMaterial("red").getSurfaceDefault().getMapList().get(Map.MapType.Diffuse).uTile, 0f);
 	}
 
 	@Test
