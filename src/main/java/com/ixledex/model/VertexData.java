@@ -674,6 +674,9 @@ public final class VertexData implements IData<VertexData> {
 		if (this.tangents != null) {
 			vertices.tangents = (this.tangents.filter(tags, newLength));
 		}
+		if (this.colors != null) {
+			vertices.colors = (this.colors.filter(tags, newLength));
+		}
 		if (this.skin != null) {
 			skin = this.skin;
 			skinData = new SkinData(newLength);

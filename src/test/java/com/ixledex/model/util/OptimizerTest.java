@@ -56,8 +56,9 @@ public class OptimizerTest
 		for (int i = 0; i < 2; i++)
 		{
 			final VertexData v = new VertexData();
-			v.positions = new Vec3Array(3);
-			v.colors = new VecByteArray(4, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, (byte) (12 + i) });
+			// the fourth vertex is used by no face, so the merged geometry is trimmed too
+			v.positions = new Vec3Array(4);
+			v.colors = new VecByteArray(4, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, (byte) (12 + i), 0, 0, 0, 0 });
 			final Mesh mesh = new Mesh();
 			mesh.addGeometry(new GeometryData(new FaceData(new Faces(new int[] { 0, 1, 2 }), v), 0));
 			model.getMeshes().add(mesh);
